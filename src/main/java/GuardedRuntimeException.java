@@ -1,0 +1,14 @@
+/**
+ * Carries only an init flag; resetInit clears it so initOnce sets it again.
+ */
+public final class GuardedRuntimeException extends RuntimeException {
+    private static boolean initialized = false;
+
+    public static void initOnce() {
+        if (!initialized) initialized = true;
+    }
+
+    public static void resetInit() {
+        initialized = false;
+    }
+}

@@ -1,0 +1,41 @@
+/**
+ * Fixed description of one audio resource. formatCode is only readable as a MIME type through
+ * getMimeType().
+ */
+public final class MediaTypeInfo {
+
+	public final int id;
+	public final int bufferSize;
+	private final int formatCode;
+	public final boolean streaming;
+	public final int priority;
+	public final int durationMs;
+	public final int sizeBytes;
+
+	public MediaTypeInfo(int id, int bufferSize, int formatCode, int priority, boolean streaming, int durationMs,
+			int sizeBytes) {
+		this.id = id;
+		this.bufferSize = bufferSize;
+		this.formatCode = formatCode;
+		this.streaming = streaming;
+		this.priority = priority;
+		this.durationMs = durationMs;
+		this.sizeBytes = sizeBytes;
+	}
+
+	// 1 = MIDI, 2 = WAV, 3 = MP3, anything else = null
+	public final String getMimeType() {
+		switch (formatCode) {
+		case 1: {
+			return "audio/midi";
+		}
+		case 2: {
+			return "audio/x-wav";
+		}
+		case 3: {
+			return "audio/mpeg";
+		}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,22 @@
+public final class NetworkGuard {
+
+	// Whether initialize() has run.
+	private static boolean initialized;
+
+	public NetworkGuard() {
+	}
+
+	/**
+	 * A second initialize() does nothing until release() clears the flag.
+	 */
+	public static void initialize() {
+		if (initialized) {
+			return;
+		}
+		initialized = true;
+	}
+
+	public static void release() {
+		initialized = false;
+	}
+}

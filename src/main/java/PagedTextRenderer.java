@@ -1,0 +1,532 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * All text state is static, so every instance shares one text, one layout and one scroll position.
+ * Only one renderer can show text at a time.
+ */
+public final class PagedTextRenderer {
+    private static String text;
+    private static int trimmedLength; // length without trailing '|' and spaces
+    public static int lineIndex;
+    public static int lineCount;
+    private static int offset;
+    /**
+     * Cached number of characters each laid-out line consumes, or -1 while a line is unmeasured.
+     * Text beyond 156 lines is never laid out.
+     */
+    private static short[] lineWidths = new short[156];
+    private static int lastTick;
+    /**
+     * Pixel offset of the first visible line. -1 is the rest position; lower values mean the line
+     * is partly above the view.
+     */
+    private static int scrollY;
+    /**
+     * Blank lead-in, in pixels, before the text. It is used up before scrollY moves.
+     */
+    private static int pixelScroll;
+    private static int scrollOffset;
+    private static int charOffset;
+    private static int cursor;
+    private static int cursorPixels;
+    private static int pixelOffset;
+    private static boolean active;
+    private static boolean wrapped;
+    private static boolean initialized = false;
+    public int mode;
+    private int fontSize;
+    private int textLength;
+    private int viewWidth;
+    private int viewHeight;
+    private int rowHeight;
+    public long textId;
+    private boolean hidden;
+    public boolean compact;
+    public boolean cyclic;
+    public boolean breakOnSpace;
+    public static String placeholder = "{i}";
+
+    public PagedTextRenderer(int mode) {
+        this.hidden = false;
+        this.compact = false;
+        this.cyclic = false;
+        this.breakOnSpace = false;
+        this.mode = mode;
+    }
+
+    public final void setHidden(boolean hidden) {
+        this.hidden = hidden;
+        lastTick = GameEngine2.currentTime();
+    }
+
+    public static final int getPixelScroll() {
+        return pixelScroll;
+    }
+
+    public static final void setScrollOffset(int value) {
+        scrollOffset = value;
+    }
+
+    public final void render(Graphics graphics) {
+        this.renderAt(graphics, 0, 0);
+    }
+
+    private void renderAt(Graphics graphics, int x, int y) {
+        GameEngine2.beginTextArea(this.textId, x, y);
+        // Graphics anchors: 17 is HCENTER|TOP and 20 is LEFT|TOP.
+        int anchor = this.compact ? 17 : 20;
+        // In mode 2, lines before the cursor are drawn whole. The cursor line is drawn only up to
+        // charOffset characters.
+        if (this.mode == 2 && !this.atEnd()) {
+            if (GameEngine2.showsRevealedLines()) {
+                GameEngine2.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.viewHeight, this.viewWidth, anchor, wrapped);
+            }
+
+            GameEngine2.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.viewHeight, this.viewWidth, anchor, wrapped);
+        } else {
+            GameEngine2.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.viewHeight, this.viewWidth, anchor, wrapped);
+        }
+
+        GameEngine2.endTextArea();
+    }
+
+    /**
+     * If a reveal is still running, this finishes it at once. Otherwise it skips the lead-in or
+     * turns to the next page.
+     */
+    public final void advance() {
+        if (!this.atEnd()) {
+            for (int line = cursor; line < lineIndex + lineCount - 1; ++line) {
+                cursorPixels += lineWidths[line];
+            }
+
+            cursor = lineIndex + lineCount - 1;
+            charOffset = lineWidths[cursor];
+        } else {
+            if (pixelScroll > 0) {
+                pixelScroll = 0;
+            } else {
+                lineIndex += lineCount;
+                int line;
+                if (this.mode == 2) {
+                    charOffset = 0;
+
+                    for (line = cursor; line < lineIndex; ++line) {
+                        cursorPixels += lineWidths[line];
+                    }
+
+                    cursor = lineIndex;
+                    pixelOffset = 0;
+                }
+
+                // Mode 1 also counts the partly visible last line, so step back one line to show
+                // that line again at the top.
+                if (this.mode == 1) {
+                    scrollY = -1;
+                    --lineIndex;
+                }
+            }
+
+            layoutLines();
+        }
+
+        lastTick = GameEngine2.currentTime();
+        GameEngine2.requestRepaint(true);
+    }
+
+    /**
+     * Only mode 2 can be unfinished. It ends when the cursor is on the last laid-out line and that
+     * line is fully revealed.
+     */
+    private boolean atEnd() {
+        boolean result = true;
+        if (this.mode == 2) {
+            boolean onLastLine = cursor == lineIndex + lineCount - 1;
+            boolean lineComplete = charOffset >= lineWidths[cursor];
+            result = onLastLine && lineComplete;
+        }
+
+        return result;
+    }
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    public static boolean hasMore() {
+        // True when there is text above the view: an earlier line, or a first line pushed down
+        // from rest.
+        return lineIndex > 0 || scrollY < -1;
+    }
+
+    public final int getRowHeight() {
+        // Returns -128 while hidden, or while nothing more is left to show.
+        return !isActive() && this.atEnd() || this.hidden ? -128 : (int) rowHeight;
+    }
+
+    /**
+     * Widths are cleared because font and view size change where lines break. Scroll and reveal
+     * state are reset by setText, not here.
+     */
+    public final void open(long textId, int width, int height, int rowHeight) {
+        this.textId = textId;
+        this.fontSize = GameEngine2.getFontSize(textId);
+        this.textLength = GameEngine2.getTextLength(textId);
+        this.viewWidth = width;
+        this.viewHeight = height;
+        lineIndex = 0;
+        offset = 0;
+        active = true;
+        this.rowHeight = rowHeight;
+        clearLineWidths();
+    }
+
+    /**
+     * Resets all reveal and scroll state, so call it after open and after setting cyclic.
+     */
+    public final void setText(String value) {
+        text = value;
+        trimmedLength = value.length();
+
+        // Exclude trailing '|' and space characters from the length.
+        for (int index = value.length() - 1; index >= 0; --index) {
+            char ch = value.charAt(index);
+            if (ch != '|' && ch != ' ') {
+                break;
+            }
+            --trimmedLength;
+        }
+
+        wrapped = GameEngine2.isWrapped(value);
+        clearLineWidths();
+        this.resetState();
+        this.layoutLines();
+    }
+
+    public static String getText() {
+        return text;
+    }
+
+    public static void clearText() {
+        text = null;
+        trimmedLength = 0;
+    }
+
+    public final void update() {
+        switch(this.mode) {
+            case 1:
+                this.updateScroll();
+                break;
+            case 2:
+                this.updatePageScroll();
+                break;
+            default:
+                this.autoScroll();
+        }
+
+    }
+
+    // Layout greedy pass: packs lines until viewport full.
+    private void layoutLines() {
+        // Height starts at scrollY + 1. That is 0 at rest and negative while the first line is
+        // partly above the view.
+        int height = scrollY + 1;
+        lineCount = 0;
+        computeOffset();
+
+        int pos = offset;
+        int style = -1;
+        while (pos < trimmedLength && height < this.textLength && lineIndex + lineCount < 156) {
+            style = GameEngine2.lineStyleAt(style, text, pos, this.viewHeight, this.viewWidth);
+            if (lineWidths[lineIndex + lineCount] < 0) {
+                lineWidths[lineIndex + lineCount] = (short) GameEngine2.measureLine(style, this.fontSize, text, pos);
+            }
+
+            height += 0 + GameEngine2.lineHeight(style);
+            // Mode 1 also counts the line that overflows, so it shows partly. Example with line
+            // height 30 and limit 100: other modes lay out 3 lines, mode 1 lays out 4.
+            if (this.mode == 1 ? height < this.textLength : height <= this.textLength) {
+                pos += lineWidths[lineIndex + lineCount];
+                if (this.mode != 1) {
+                    ++lineCount;
+                }
+            }
+
+            if (this.mode == 1) {
+                ++lineCount;
+            }
+
+            // Stop after a line that contains a 'p' marker.
+            int lineStart = pos - lineWidths[lineIndex + lineCount - 1];
+            int marker = GameEngine2.indexOf(text, 'p', lineStart, pos);
+            // A line containing 'p' ends the page only when breakOnSpace is set.
+            if (marker >= lineStart && marker < pos && this.breakOnSpace) {
+                break;
+            }
+        }
+
+        // Reaching the end of the text or the 156-line cap makes the renderer inactive. Cyclic
+        // mode 1 stays active until the first line passes the end, so the text scrolls fully off.
+        if (pos >= trimmedLength || lineIndex + lineCount >= 156) {
+            if (this.mode != 1 || !this.cyclic || offset >= trimmedLength) {
+                setActive(false);
+                return;
+            }
+        }
+
+        setActive(true);
+    }
+
+    private static void computeOffset() {
+        // Character position of the first visible line: the sum of the widths of all lines above
+        // it.
+        offset = 0;
+        for (int i = 0; i < lineIndex; i++) {
+            offset += lineWidths[i];
+        }
+    }
+
+    private void autoScroll() {
+        int tick;
+        // Moves at most one step per 800 ms repeat interval.
+        if ((tick = GameEngine2.pollRepeat(lastTick, 800)) >= 0) {
+            this.scrollByKey(GameEngine2.getKeyDirection(), tick);
+        }
+    }
+
+    /**
+     * Walks back line by line while the lines fit the height limit. It stops at a second line
+     * holding 'p', leaving lineIndex at the start of the previous page.
+     */
+    private void rewindLines() {
+        int height = 0;
+        int pos = offset;
+        height += 0 + GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth));
+        boolean markerSeen = false;
+
+        int marker;
+        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
+            int lineStart = pos - lineWidths[lineIndex - 1];
+            if ((marker = GameEngine2.indexOf(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
+                if (markerSeen) {
+                    return;
+                }
+
+                markerSeen = true;
+            }
+
+            --lineIndex;
+            pos = lineStart;
+        }
+
+    }
+
+    private void updateScroll() {
+        if (this.hidden) {
+            int now = GameEngine2.currentTime();
+            if (isActive()) {
+                // Scrolls at least one pixel per update, and more when several scrollIntervals
+                // have passed.
+                int step = GameEngine2.max((now - lastTick) / GameEngine2.scrollInterval, 1);
+                lastTick = now;
+                if (pixelScroll > 0) {
+                    pixelScroll -= step;
+                } else {
+                    scrollY -= step;
+                    int firstLineHeight;
+                    // Once the first line is wholly above the view, drop it and add its height
+                    // back so the picture does not jump. Example: height 12 and scrollY -14 give
+                    // lineIndex + 1 and scrollY -2.
+                    if ((firstLineHeight = 0 + GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                        ++lineIndex;
+                        scrollY += firstLineHeight;
+                    }
+                }
+
+                this.layoutLines();
+                GameEngine2.requestRepaint(true);
+            }
+        } else {
+            this.scrollOnKey(GameEngine2.getKeyDirection());
+        }
+    }
+
+    // Reveals the current line over time, then moves on to the next one.
+    private void updatePageScroll() {
+        if (!this.atEnd()) {
+            if (charOffset >= lineWidths[cursor]) {
+                charOffset = 0;
+                // cursorPixels is the character position where the cursor line starts.
+                int style = GameEngine2.lineStyleAt(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
+                pixelOffset += 0 + GameEngine2.lineHeight(style);
+                cursorPixels += lineWidths[cursor];
+                ++cursor;
+            } else {
+                int now;
+                int elapsed = (now = GameEngine2.currentTime()) - lastTick;
+                // Reveals one character per 30 ms. lastTick stays put when no character is due, so
+                // short frames add up instead of being lost.
+                elapsed = (int) ((long) elapsed / 30L);
+                charOffset = GameEngine2.min(charOffset + elapsed, lineWidths[cursor]);
+                if (elapsed > 0) {
+                    lastTick = now;
+                }
+            }
+
+            if (this.atEnd()) {
+                GameEngine2._setDirty();
+                GameEngine2.requestRepaint(true);
+            } else {
+                GameEngine2.requestRepaint(false);
+            }
+
+        }
+    }
+
+    private static void setActive(boolean value) {
+        // The dirty flag is raised only on an actual change.
+        if (value != active) {
+            active = value;
+            GameEngine2._setDirty();
+        }
+
+    }
+
+    private static void clearLineWidths() {
+        for (int i = 0; i < 156; i++) {
+            lineWidths[i] = -1;
+        }
+    }
+
+    private void resetState() {
+        lineIndex = 0;
+        offset = 0;
+        active = true;
+        scrollY = -1;
+        if (this.cyclic) {
+            // Cyclic text starts one full height plus scrollOffset below the view, then scrolls in
+            // automatically.
+            pixelScroll = textLength + scrollOffset;
+            this.setHidden(true);
+        } else {
+            pixelScroll = 0;
+        }
+
+        charOffset = 0;
+        cursor = 0;
+        cursorPixels = 0;
+        pixelOffset = 0;
+        lastTick = GameEngine2.currentTime();
+    }
+
+    private void scrollByKey(int key, int tick) {
+        int previous = lineIndex;
+        if (key == 1) {
+            if (this.breakOnSpace) {
+                this.rewindLines();
+            } else {
+                --lineIndex;
+            }
+        } else if (key == 4) {
+            if (this.breakOnSpace) {
+                lineIndex += lineCount;
+            } else {
+                ++lineIndex;
+            }
+        }
+
+        if (lineIndex < 0) {
+            lineIndex = 0;
+        } else if (lineIndex > previous && !isActive()) {
+            lineIndex = previous;
+        }
+
+        if (lineIndex != previous) {
+            this.layoutLines();
+            GameEngine2.requestRepaint(true);
+            lastTick = tick;
+        }
+
+    }
+
+    private void scrollOnKey(int key) {
+        int previousScrollY = scrollY;
+        int previousPixelScroll = pixelScroll;
+        int firstLineHeight = GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
+        // Keys move two pixels per update. The lead-in is used up before the text itself moves.
+        if (pixelScroll > 0) {
+            if (key == 1 && hasMore()) {
+                pixelScroll += 2;
+            } else if (key == 4 && isActive()) {
+                pixelScroll -= 2;
+            }
+        } else if (key == 1 && hasMore()) {
+            scrollY += 2;
+        } else if (key == 4 && isActive()) {
+            scrollY -= 2;
+        }
+
+        if (scrollY != previousScrollY) {
+            if (scrollY < previousScrollY) {
+                if (isActive()) {
+                    if (firstLineHeight + scrollY < 0) {
+                        ++lineIndex;
+                        scrollY += firstLineHeight;
+                    }
+                } else {
+                    // Scrolling down stops once the end of the text is visible.
+                    scrollY = previousScrollY;
+                }
+            } else if (scrollY >= 0) {
+                // Scrolling up past the top brings the previous line back, placed above by its own
+                // height. At the first line, scrolling clamps to the rest position.
+                if (lineIndex > 0) {
+                    --lineIndex;
+                    computeOffset();
+                    scrollY += -GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
+                } else {
+                    scrollY = -1;
+                }
+            }
+        }
+
+        if (scrollY != previousScrollY || pixelScroll != previousPixelScroll) {
+            this.layoutLines();
+            GameEngine2.requestRepaint(true);
+        }
+
+    }
+
+    public static void initStatics() {
+        if (initialized) {
+            return;
+        }
+        initialized = true;
+        placeholder = "{i}";
+        GameConfig.load();
+        // releaseStatics nulls the width cache, so initStatics must run again before any layout.
+        lineWidths = new short[156];
+    }
+
+    public static void releaseStatics() {
+        placeholder = null;
+        text = null;
+        trimmedLength = 0;
+        lineIndex = 0;
+        lineCount = 0;
+        offset = 0;
+        lineWidths = null;
+        lastTick = 0;
+        scrollY = 0;
+        pixelScroll = 0;
+        scrollOffset = 0;
+        charOffset = 0;
+        cursor = 0;
+        cursorPixels = 0;
+        pixelOffset = 0;
+        active = false;
+        wrapped = false;
+        initialized = false;
+    }
+
+}

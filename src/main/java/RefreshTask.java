@@ -1,0 +1,35 @@
+import java.util.TimerTask;
+
+public final class RefreshTask extends TimerTask {
+
+	private GameCanvasHost owner;
+	private AudioFormatInfo expectedState;
+
+	// Whether initialize() has run.
+	private static boolean initialized;
+
+	// Refreshes the owner only while it is still in the expected state.
+	public final void run() {
+		try {
+			// Compared by identity, so a task scheduled for an earlier state does nothing.
+			if (owner.currentState != expectedState) {
+				return;
+			}
+			owner.refresh();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public static void initialize() {
+		if (initialized) {
+			return;
+		}
+		initialized = true;
+	}
+
+	public static void release() {
+		initialized = false;
+	}
+}

@@ -1,0 +1,104 @@
+public final class ResourceLifecycle {
+    /**
+     * Each module here has a matching call in releaseAll, in the same order. Calling initAll twice
+     * without releaseAll leaves guarded modules untouched.
+     */
+    public static void initAll() {
+        GameEngine.initStatics();
+        FrameState.initStatics();
+        GuardedRuntimeException.initOnce();
+        GameCanvasHost.initStatics();
+        InputGuard2.initialize();
+        ColorPalette.init();
+        ScoreGuard.initialize();
+        NetworkGuard.initialize();
+        RenderGuard.initOnce();
+        LevelGuard2.initialize();
+        CacheGuard.initOnce();
+        TimerGuard.initOnce();
+        ViewGuard.initOnce();
+        SoundGuard.initialize();
+        SettingsStore.initOnce();
+        InitGuardG.init();
+        MenuGuard2.initialize();
+        InputGuard.initOnce();
+        AudioGuard.initOnce();
+        EventGuard.initOnce();
+        ImageGuard.initOnce();
+        FontGuard.initOnce();
+        ControlGuard.initOnce();
+        LayoutGuard.initOnce();
+        ThemeGuard.initOnce();
+        StatsGuard.initOnce();
+        ProfileGuard.initOnce();
+        EntityGuard.initOnce();
+        ActionGuard.initOnce();
+        PoolGuard.initOnce();
+        QueueGuard.initOnce();
+        InitGuardB.init();
+        InitGuardA.init();
+        LevelGuard.initOnce();
+        WorldState.initStatics();
+        // Must run before any localized string is read, since releaseAll leaves them null.
+        LocalizedStrings.initOnce();
+        Unit.init();
+        KeyGuard.initOnce();
+        Renderer.initStatics();
+        AudioFormatInfo.initOnce();
+        DataState.initStatics();
+        RefreshTask.initialize();
+        ObjectNode.init();
+        PagedTextRendererSmall.initStatics();
+    }
+
+    /**
+     * Release runs in the same order as init, not in reverse. After this, LocalizedStrings fields
+     * are null until initAll runs again.
+     */
+    public static void releaseAll() {
+        GameEngine.releaseStatics();
+        FrameState.releaseStatics();
+        GuardedRuntimeException.resetInit();
+        GameCanvasHost.releaseStatics();
+        InputGuard2.release();
+        ColorPalette.release();
+        ScoreGuard.release();
+        NetworkGuard.release();
+        RenderGuard.resetInit();
+        LevelGuard2.release();
+        CacheGuard.resetInit();
+        TimerGuard.resetInit();
+        ViewGuard.resetInit();
+        SoundGuard.release();
+        SettingsStore.resetInit();
+        InitGuardG.release();
+        MenuGuard2.release();
+        InputGuard.resetInit();
+        AudioGuard.resetInit();
+        EventGuard.resetInit();
+        ImageGuard.resetInit();
+        FontGuard.resetInit();
+        ControlGuard.resetInit();
+        LayoutGuard.resetInit();
+        ThemeGuard.resetInit();
+        StatsGuard.resetInit();
+        ProfileGuard.resetInit();
+        EntityGuard.resetInit();
+        ActionGuard.resetInit();
+        PoolGuard.resetInit();
+        QueueGuard.resetInit();
+        InitGuardB.release();
+        InitGuardA.release();
+        LevelGuard.resetInit();
+        WorldState.releaseStatics();
+        LocalizedStrings.resetInit();
+        Unit.reset();
+        KeyGuard.resetInit();
+        Renderer.releaseStatics();
+        AudioFormatInfo.resetInit();
+        DataState.releaseStatics();
+        RefreshTask.release();
+        ObjectNode.reset();
+        PagedTextRendererSmall.releaseStatics();
+    }
+}

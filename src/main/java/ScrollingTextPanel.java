@@ -1,0 +1,287 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows a text in a box, page by page or line by line. Nearly all state is static, so every
+ * instance shares one text and one scroll position.
+ */
+public final class ScrollingTextPanel {
+    private int widthLimit;
+    private int lineStart;
+    private int lineEnd;
+    private int lineHeight;
+    private int textHeight;
+    private int rowSpacing;
+    public long timestamp;
+    public boolean wrapEnabled = false;
+    public boolean scrolling = false;
+    private static String text;
+    private static int textLength;
+    public static int scrollOffset;
+    public static int visibleLines;
+    private static int lineBegin;
+    /**
+     * Cached character count of each line, for at most 128 lines; -1 marks a line not yet
+     * measured.
+     */
+    private static short[] lineWidths = new short[128];
+    private static int lastTick;
+    private static int scrollPosition;
+    private static int scrollRemainder;
+    private static int scrollIndex;
+    private static int scrollAccumulator;
+    private static boolean atTop;
+    private static boolean wrapped;
+
+    public ScrollingTextPanel(int widthLimit) {
+        this.widthLimit = widthLimit;
+    }
+
+    public static boolean isAnimating() {
+        return false;
+    }
+
+    public static void initTick() {
+        lastTick = AppTHQTemplate.getTime();
+    }
+
+    public final void paint(Graphics g2d, int x, int y) {
+        AppTHQTemplate.drawSprite(timestamp, x, y);
+        // 17 = HCENTER | TOP, 20 = LEFT | TOP
+        int anchor = wrapEnabled ? 17 : 20;
+        // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
+        // 0.
+        AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, textHeight, lineHeight, anchor, wrapped);
+        AppTHQTemplate.endDraw();
+    }
+
+    public final void scrollStep() {
+        if (!ScrollingTextPanel.canScroll()) {
+            for (int index = ScrollingTextPanel.scrollIndex; index < scrollOffset + visibleLines - 1; ++index) {
+                scrollAccumulator += lineWidths[index];
+            }
+            ScrollingTextPanel.scrollIndex = scrollOffset + visibleLines - 1;
+        } else {
+            // A pending remainder is consumed first; only then does the view advance a full page
+            // of visibleLines.
+            if (scrollRemainder > 0) {
+                scrollRemainder = 0;
+            } else {
+                scrollOffset += visibleLines;
+            }
+            computeLines();
+        }
+        // Restarting lastTick delays the next key handling in layoutLines by the 800 interval.
+        lastTick = AppTHQTemplate.getTime();
+        AppTHQTemplate.setDirty(true);
+    }
+
+    private static boolean canScroll() {
+        return true;
+    }
+
+    public static boolean isAtTop() {
+        return atTop;
+    }
+
+    public static boolean canScrollDown() {
+        // Returns false only at the first line with scrollPosition at least -1.
+        if (scrollOffset <= 0 && scrollPosition >= -1) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int getLineOffset() {
+        // Returns -128 whenever isAtTop() is false, that is, when the last layout reached the end
+        // of the text or the 128-line cap.
+        if (!ScrollingTextPanel.isAtTop() && ScrollingTextPanel.canScroll() || ScrollingTextPanel.isAnimating()) {
+            return -128;
+        }
+        return rowSpacing;
+    }
+
+    public final void setup(long timestamp, int lineHeight, int textHeight, int rowSpacing) {
+        this.timestamp = timestamp;
+        // The rect width is the measuring width for line breaks and the rect height is the page
+        // height limit, so cached widths are cleared.
+        lineStart = AppTHQTemplate.rectWidth(timestamp);
+        lineEnd = AppTHQTemplate.rectHeight(timestamp);
+        this.lineHeight = lineHeight;
+        this.textHeight = textHeight;
+        scrollOffset = 0;
+        lineBegin = 0;
+        atTop = true;
+        this.rowSpacing = rowSpacing;
+        ScrollingTextPanel.resetLineWidths();
+    }
+
+    public final void setText(String value) {
+        text = value;
+        // Trailing '|' and ' ' are excluded. For "Hi| " textLength becomes 2.
+        textLength = value.length();
+        int index = value.length() - 1;
+        // trailing '|' and ' ' characters are not counted
+        while (index >= 0) {
+            char ch;
+            if ((ch = value.charAt(index)) != '|' && ch != ' ') break;
+            --textLength;
+            --index;
+        }
+        wrapped = AppTHQTemplate.isWrappedText(value);
+        // Widths and scroll state are reset before computeLines, so measuring restarts at line 0.
+        ScrollingTextPanel.resetLineWidths();
+        ScrollingTextPanel.resetState();
+        computeLines();
+    }
+
+    public static String getText() {
+        return text;
+    }
+
+    public static void clearText() {
+        text = null;
+        textLength = 0;
+    }
+
+    public final void updateText() {
+        layoutLines();
+    }
+
+    private void computeLines() {
+        boolean flag;
+        // Height starts at 0 after resetState because scrollPosition is -1.
+        int height = scrollPosition + 1;
+        visibleLines = 0;
+        ScrollingTextPanel.sumLineWidths();
+        int position = lineBegin;
+        int style = -1;
+        while (position < textLength && height < lineEnd) {
+            // This stops at the size of lineWidths so the index stays in range.
+            if (scrollOffset + visibleLines >= 128) break;
+            style = AppTHQTemplate.resolveLineFont(style, text, position, textHeight, lineHeight);
+            // Each line is measured once. Going back reuses the cached count.
+            if (lineWidths[scrollOffset + visibleLines] < 0) {
+                lineWidths[scrollOffset + visibleLines] = (short) AppTHQTemplate.measureLineBreak(style, lineStart, text, position);
+            }
+            height = height + AppTHQTemplate.getLineHeight(style) + 0;
+            // With widthLimit 1 a line must end strictly above lineEnd; other values let it end
+            // exactly on it. A line that does not fit is not consumed, and the grown height ends
+            // the loop.
+            if (widthLimit == 1 ? height < lineEnd : height <= lineEnd) {
+                position += lineWidths[scrollOffset + visibleLines];
+                if (widthLimit != 1) {
+                    ++visibleLines;
+                }
+            }
+            // a 'p' inside the last line ends the page when scrolling page-wise
+            int lineStartPos = position - lineWidths[scrollOffset + visibleLines - 1];
+            int breakPos;
+            if ((breakPos = AppTHQTemplate.findChar(text, 'p', lineStartPos, position)) >= lineStartPos && breakPos < position && scrolling) break;
+        }
+        // True means text remains beyond this page; isAtTop() reports this value.
+        if (position < textLength && scrollOffset + visibleLines < 128) {
+            flag = true;
+        } else {
+            flag = false;
+        }
+        ScrollingTextPanel.setAtTop(flag);
+    }
+
+    private static void sumLineWidths() {
+        // lineBegin is the character index of line scrollOffset. For widths 12 and 9 with
+        // scrollOffset 2 it is 21. This relies on all earlier lines being measured.
+        lineBegin = 0;
+        for (int index = 0; index < scrollOffset; ++index) {
+            lineBegin += lineWidths[index];
+        }
+    }
+
+    private void layoutLines() {
+        int time;
+        // A negative result means the interval since lastTick has not passed, so input is ignored.
+        if ((time = AppTHQTemplate.checkInterval(lastTick, 800)) < 0) {
+            return;
+        }
+        adjustScroll(AppTHQTemplate.getKeyAction(), time);
+    }
+
+    /**
+     * Moves scrollOffset back until a page height is filled or line 0 is reached, using the cached
+     * widths of earlier lines.
+     */
+    private void backtrackLines() {
+        int lineCount = 0;
+        int position = lineBegin;
+        int height = 0 + AppTHQTemplate.getLineHeight(AppTHQTemplate.resolveLineFont(-1, text, position, textHeight, lineHeight)) + 0;
+        int breaks = 0;
+        while (height <= lineEnd && scrollOffset > 0) {
+            int previous = position - lineWidths[scrollOffset - 1];
+            int breakPos = AppTHQTemplate.findChar(text, 'p', previous, position);
+            // stop before crossing a second 'p' break
+            if (breakPos >= previous && breakPos < position) {
+                if (breaks != 0) return;
+                breaks = 1;
+            }
+            --scrollOffset;
+            position = previous;
+            height = height + AppTHQTemplate.getLineHeight(AppTHQTemplate.resolveLineFont(-1, text, position, textHeight, lineHeight)) + 0;
+        }
+    }
+
+    private static void setAtTop(boolean value) {
+        // Listeners are notified only when the flag actually flips.
+        if (value != atTop) {
+            atTop = value;
+            AppTHQTemplate.onScrollStateChanged();
+        }
+    }
+
+    private static void resetLineWidths() {
+        for (int index = 0; index < 128; ++index) {
+            lineWidths[index] = -1;
+        }
+    }
+
+    private static void resetState() {
+        scrollOffset = 0;
+        lineBegin = 0;
+        atTop = true;
+        // -1 makes computeLines start its height count at 0.
+        scrollPosition = -1;
+        scrollRemainder = 0;
+        scrollIndex = 0;
+        scrollAccumulator = 0;
+        lastTick = AppTHQTemplate.getTime();
+    }
+
+    private void adjustScroll(int action, int time) {
+        int previous = scrollOffset;
+        // Action 1 moves back and action 4 moves forward, a page at a time when scrolling and one
+        // line at a time otherwise.
+        if (action == 1) {
+            if (scrolling) {
+                backtrackLines();
+            } else {
+                --scrollOffset;
+            }
+        } else if (action == 4) {
+            if (scrolling) {
+                scrollOffset += visibleLines;
+            } else {
+                ++scrollOffset;
+            }
+        }
+        // Never below 0. A forward move is undone when no text remains beyond the current page.
+        if (scrollOffset < 0) {
+            scrollOffset = 0;
+        } else if (scrollOffset > previous && !ScrollingTextPanel.isAtTop()) {
+            scrollOffset = previous;
+        }
+        // Only a real change relayouts, redraws and restarts the interval.
+        if (scrollOffset != previous) {
+            computeLines();
+            AppTHQTemplate.setDirty(true);
+            lastTick = time;
+        }
+    }
+}

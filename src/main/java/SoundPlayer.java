@@ -1,0 +1,182 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Plays a channel's media through a MIDP Player built from an in-memory byte array, and reacts to
+ * the player's device events.
+ */
+public final class SoundPlayer extends PlaybackChannel implements PlayerListener
+{
+	private Player player; // MIDlet-media-specific player
+    private static boolean initialized3 = false;
+
+	/**
+	 * Initializes the player using the application's media data.
+	 */
+	public final void initPlayer()
+	{
+		// The entry at media.dataIndex must be a byte array; any other type throws here, outside
+		// the try block.
+		byte[] hw = (byte[]) GameEngine2.soundData[media.dataIndex];
+		
+		try
+		{
+			ByteArrayInputStream bais = new ByteArrayInputStream(hw);
+			
+			Player holi = Manager.createPlayer(bais, media.getMimeType());
+			
+			configurePlayer(holi, media.looping);
+			
+			bais.close();
+			// Assigned only if creation and loop setup succeeded; otherwise the field keeps its
+			// previous value.
+			player = holi;
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+
+	/**
+	 * Closes the player and preserves system resources. This needs to be done in order to give up media devices which cannot be shared.
+	 */
+	public final void closePlayer()
+	{
+		// State 0 is Player.CLOSED. The field is always null afterwards, so getPlayer() reports
+		// that a new player is needed.
+		if (player != null && player.getState() != 0)
+			player.close();
+		player = null;
+	}
+	
+	
+	/**
+	 * @return the handle to the system player
+	 */
+	public final Object getPlayer()
+	{
+		return player;
+	}
+	
+	
+	/**
+	 * Attempts to start the player.
+	 */
+	public final boolean startPlayer(int volume)
+	{
+		try
+		{
+			// The volume is set before start so playback begins at the scaled level. Any
+			// exception, including a missing player, returns false.
+			applyLevel(volume);
+			player.start();
+			return true;
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+	
+	
+	/**
+	 * Attempts to stop the player.
+	 */
+	public final void stopPlayer()
+	{
+		try {
+			player.stop();
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+	
+	
+	/**
+	 * Sets the current volume.
+	 */
+	public final void setVolume(int volume)
+	{
+		// 100 is Player.UNREALIZED, where controls are not yet available.
+		if (player.getState() != 100)
+		{
+			Control vc = ((Controllable)player).getControl("VolumeControl");
+
+			if (vc != null)
+			{
+				VolumeControl vc2 = (VolumeControl)vc;
+				vc2.setLevel(volume);
+			}
+		}
+	}
+	
+	
+	/**
+	 * Tells whether the underlying player is in the started state.
+	 */
+	public final boolean isVolumeControlled()
+	{
+		// 400 is Player.STARTED.
+		if (player.getState() == 400)
+			return true;
+		else return false;
+	}
+	
+
+	/**
+	 * Called by the player whenever its state changes.
+	 */
+	public final void playerUpdate(Player p, String event, Object data)
+	{
+		if ("deviceAvailable".equals(event))
+			GameEngine2.onDeviceAvailable(media.type);
+		else if ("deviceUnavailable".equals(event))
+		{
+		}
+		else if ("endOfMedia".equals(event))
+		{
+		}
+	}
+	
+	
+	/**
+	 * Configures ( realizes & prefetches ) a system player for media transmission.
+	 */
+	private static void configurePlayer(Player player, boolean streaming)
+	{
+		// -1 loops until stopped. Realize and prefetch errors are swallowed, so a later start may
+		// still fail.
+		player.setLoopCount(streaming ? -1 : 1);
+			
+		try
+		{
+			player.realize();
+			player.prefetch();
+		}
+		catch (Exception e)
+		{
+			
+		}
+	}
+
+    public static void initOnce() {
+        if (initialized3) {
+            return;
+        }
+        initialized3 = true;
+    }
+
+    public static void resetInit() {
+        initialized3 = false;
+    }
+}

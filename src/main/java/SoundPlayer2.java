@@ -1,0 +1,99 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
+    private Player player;
+
+    public SoundPlayer2() {
+    }
+
+    public final void initPlayer() {
+        // The sound bytes come from the shared slot table, indexed by this channel's slot.
+        byte[] data = (byte[]) AppTHQTemplate.slotObjects[super.media.slot];
+
+        // On any failure this.player keeps its previous value.
+        try {
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            Player created = Manager.createPlayer(stream, super.media.getContentType());
+            setLooped(created, super.media.looping);
+            stream.close();
+            this.player = created;
+        } catch (Exception e) {
+        }
+    }
+
+    public final void closePlayer() {
+        // State 0 is Player.CLOSED, so a closed player is not closed twice.
+        if (this.player != null && this.player.getState() != 0) {
+            this.player.close();
+        }
+
+        this.player = null;
+    }
+
+    public final Object getPlayer() {
+        return this.player;
+    }
+
+    public final boolean startPlayer(int level) {
+        try {
+            ((MediaChannel)this).applyLevel(level);
+            this.player.start();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void stopPlayer() {
+        try {
+            this.player.stop();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public final void setVolume(int level) {
+        // 100 is Player.UNREALIZED. Controls are only available once the player has been realized.
+        if (this.player.getState() != 100) {
+            Control control;
+            if ((control = ((Controllable)this.player).getControl("VolumeControl")) != null) {
+                ((VolumeControl)control).setLevel(level);
+            }
+        }
+
+    }
+
+    public final boolean isVolumeControlled() {
+        // True only in the STARTED state (400).
+        return this.player.getState() == 400;
+    }
+
+    public final void playerUpdate(Player source, String event, Object eventData) {
+        if ("deviceAvailable".equals(event)) {
+            // Restarts this channel when the audio device returns.
+            AppTHQTemplate.playChannel(super.media.channel);
+        } else if (!"deviceUnavailable".equals(event)) {
+            boolean ended = "endOfMedia".equals(event);
+        }
+    }
+
+    private static void setLooped(Player target, boolean looped) {
+        // A loop count of -1 repeats playback forever. Realize and prefetch run now so that start
+        // has less to do, and their failures are ignored.
+        target.setLoopCount(looped ? -1 : 1);
+
+        try {
+            target.realize();
+            target.prefetch();
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,78 @@
+import java.util.Random;
+
+/**
+ * States: 0 reset, 1 running, 2 paused. With a parent, time is read from the parent's elapsedMs,
+ * so this stopwatch stands still whenever the parent does.
+ */
+public final class Stopwatch {
+
+    public int elapsedMs;
+    private long accumulatedMs;
+    private long lastResumeMs;
+    private long startMs;
+    private int state = 0;
+    private Stopwatch parent = null;
+
+    static {
+        new Random();
+    }
+
+    public Stopwatch(Stopwatch parent) {
+        this.parent = parent;
+    }
+
+    public static final long nowMillis() {
+        long now;
+        now = System.currentTimeMillis();
+        return now;
+    }
+
+    public final void resume() {
+        long now = readClock();
+        switch(this.state) {
+            case 0:
+                this.startMs = now;
+                break;
+            case 2:
+                // Paused time is added to accumulatedMs and later subtracted. Example: start 1000,
+                // pause 3000, resume 4000, read at 6000 gives 4000.
+                this.accumulatedMs += now - lastResumeMs;
+                break;
+            default:
+                break;
+        }
+
+        this.state = 1;
+        updateElapsed();
+    }
+
+    public final void pause() {
+        updateElapsed();
+        // Despite its name, lastResumeMs holds the time of the last pause.
+        lastResumeMs = readClock();
+        this.state = 2;
+    }
+
+    public final void reset() {
+        this.elapsedMs = 0;
+        lastResumeMs = 0L;
+        this.startMs = 0L;
+        this.accumulatedMs = 0L;
+        this.state = 0;
+    }
+
+    public final void updateElapsed() {
+        if (this.state == 1) {
+            this.elapsedMs = (int)(readClock() - startMs - accumulatedMs);
+        }
+    }
+
+    private final long readClock() {
+        if (this.parent == null) {
+            return nowMillis();
+        }
+        Stopwatch source = this.parent;
+        return (long)source.elapsedMs;
+    }
+
+}
