@@ -46,7 +46,7 @@ public abstract class GameCanvasHost {
         if (this.state == 4) {
             if (this.source != null) {
                 // Length 1 resumes only while music is enabled.
-                if (this.source.length != 1 || GameEngine.isMusicEnabled()) {
+                if (this.source.length != 1 || AppTHQTemplate.hasPendingA()) {
                     play(0, this.targetVolume);
                 }
             }
@@ -68,7 +68,7 @@ public abstract class GameCanvasHost {
             this.state = 1;
             this.startVolume = this.currentVolume;
             this.targetVolume = target;
-            this.fadeStartTime = GameEngine.getClockTime();
+            this.fadeStartTime = GameEngine.now();
             this.fadeDuration = duration;
         } else {
             this.state = 2;
@@ -93,7 +93,7 @@ public abstract class GameCanvasHost {
             this.currentVolume = volume;
         }
         boolean success = start(this.currentVolume);
-        this.fadeStartTime = GameEngine.getClockTime();
+        this.fadeStartTime = GameEngine.now();
         this.fadeDuration = duration;
         return success;
     }
@@ -140,7 +140,7 @@ public abstract class GameCanvasHost {
         if (duration != 0) {
             this.state = 3;
             this.startVolume = this.currentVolume;
-            this.fadeStartTime = GameEngine.getClockTime();
+            this.fadeStartTime = GameEngine.now();
             this.fadeDuration = duration;
             this.targetVolume = 0;
         } else {
@@ -154,7 +154,7 @@ public abstract class GameCanvasHost {
         if (this.state == 3) {
             // During a fade-out the level reads 0 after half the fade. For example, a 1000 ms fade
             // started at 5000 reports 0 past 5500.
-            if (GameEngine.getClockTime() > this.fadeStartTime + (this.fadeDuration >> 1)) {
+            if (GameEngine.now() > this.fadeStartTime + (this.fadeDuration >> 1)) {
                 return 0;
             }
         }
@@ -164,7 +164,7 @@ public abstract class GameCanvasHost {
     public final int scaleVolume(int vol) {
         // The result is channel mode times vol over 4, bounded by 1 and 100. Mode 2 and vol 80
         // give 40.
-        return GameEngine.clamp(((GameEngine.getChannelMode(this.source.length)) * vol) / 4, 1, 100);
+        return AppTHQTemplate.clamp(((AppTHQTemplate.getVolume(this.source.length)) * vol) / 4, 1, 100);
     }
 
     public final void setVolume(int volume) {
@@ -173,8 +173,8 @@ public abstract class GameCanvasHost {
     }
 
     public final void update() {
-        // Reapplies the current level when GameEngine flags this channel dirty.
-        if (GameEngine.isChannelDirty(this.source.length)) {
+        // Reapplies the current level when the catalog reports a new volume setting for the channel.
+        if (AppTHQTemplate.isWasPlaying(this.source.length)) {
             setVolume(this.currentVolume);
         }
         if (this.state != 4) {
@@ -185,7 +185,7 @@ public abstract class GameCanvasHost {
                     // Linear fade with elapsed capped at fadeDuration. For example, 0 to 100 over
                     // 1000 ms gives 25 after 250 ms.
                     setVolume(this.startVolume + ((this.targetVolume - this.startVolume) *
-                                GameEngine.min(GameEngine.getClockTime() - this.fadeStartTime, this.fadeDuration)) / this.fadeDuration);
+                                AppTHQTemplate.min(GameEngine.now() - this.fadeStartTime, this.fadeDuration)) / this.fadeDuration);
                 }
             }
         }

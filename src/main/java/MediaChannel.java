@@ -86,7 +86,7 @@ public abstract class MediaChannel
 		if (state == 4 && media != null)
 		{
 			// Media with bufferSize 1 stays paused while effects are disabled.
-			if (media.bufferSize == 1 && !AppTHQTemplate.isEffectsEnabled())
+			if (media.bufferSize == 1 && !AppTHQTemplate.hasPendingA())
 				return;
 			
 			startTransition(0, targetLevel);
@@ -120,7 +120,7 @@ public abstract class MediaChannel
 			state       = 1;
 			previous    = target;
 			targetLevel = volume;
-			startTime   = AppTHQTemplate.getTime();
+			startTime   = AppTHQTemplate.currentTime();
 			duration    = duration_2;
 		}
 		else
@@ -158,7 +158,7 @@ public abstract class MediaChannel
 		boolean success = tryStart(target);
 		
 		// Timing is set after start, so the fade is measured from playback start.
-		startTime   = AppTHQTemplate.getTime();
+		startTime   = AppTHQTemplate.currentTime();
 		duration    = duration_2;
 		
 		return success;
@@ -227,7 +227,7 @@ public abstract class MediaChannel
 			// advanceFade ramps target down to 0 and then stops the player.
 			state       = 3;
 			previous    = target;
-			startTime   = AppTHQTemplate.getTime();
+			startTime   = AppTHQTemplate.currentTime();
 			duration    = duration_2;
 			targetLevel   = 0;
 		}
@@ -246,7 +246,7 @@ public abstract class MediaChannel
 		// For a fade of 1000 started at 5000, this returns 0 after 5500.
 		if (state == 0)
 			return 0;
-		else if (state == 3 && AppTHQTemplate.getTime() > startTime + (duration >> 1))
+		else if (state == 3 && AppTHQTemplate.currentTime() > startTime + (duration >> 1))
 			return 0;
 		else return media.priority;
 	}
@@ -258,7 +258,7 @@ public abstract class MediaChannel
 	{
 		// Example: level 80 with setting 2 gives 40, and setting 4 keeps 80. Level 0 still sends
 		// 1.
-		return AppTHQTemplate.clamp(level * AppTHQTemplate.getVolumeSetting(media.bufferSize) / 4, 1, 100);
+		return AppTHQTemplate.clamp(level * AppTHQTemplate.getVolume(media.bufferSize) / 4, 1, 100);
 	}
 	
 	
@@ -276,7 +276,7 @@ public abstract class MediaChannel
 	public final void advanceFade()
 	{
 		// Reapplies the current level when the volume setting for this media changed.
-		if (AppTHQTemplate.volumeChanged(media.bufferSize))
+		if (AppTHQTemplate.isWasPlaying(media.bufferSize))
 			applyLevel(target);
 		
 		if (state != 4 && target != targetLevel)
@@ -285,7 +285,7 @@ public abstract class MediaChannel
 				applyLevel(targetLevel);
 			else
 			{
-				int passedTime = AppTHQTemplate.getTime() - startTime;
+				int passedTime = AppTHQTemplate.currentTime() - startTime;
 				int relativeTime = AppTHQTemplate.min(passedTime, duration);
 				int diff = targetLevel - previous;
 				// Linear ramp. With previous 0, targetLevel 80, duration 1000 and 250 elapsed, the

@@ -341,52 +341,52 @@ public class ObjectNode {
 
 		if (type == 1) {
 			Unit unit = (Unit) this;
-			// Type 1 nodes are Units. kindCounts and pushCount always drop; the other counters
+			// Type 1 nodes are Units. kindCounts and spawnedCount always drop; the other counters
 			// drop only when their condition holds.
 			Unit.kindCounts[unit.lane]--;
-			Unit.pushCount--;
+			Unit.spawnedCount--;
 			if (unit.hasSlotValue(0)) {
-				Unit.bonusCount--;
+				Unit.releaseBase--;
 			}
 			if (unit.state == 13 || unit.state == 54) {
 				Unit.unitCount--;
 			}
-			if (unit.fast) {
+			if (unit.bonusFlag) {
 				Unit.flagCount--;
 			}
-			Renderer.discard(((Unit) this).fieldRef);
+			Renderer.removeByUid(((Unit) this).fieldRef);
 			return;
 		}
 
 		if (type == 8) {
 			Unit.energy = -1;
-			// Event 148 fires only on unforced removal while pushCount is positive.
-			if (force || Unit.pushCount <= 0) {
+			// Event 148 fires only on unforced removal while spawnedCount is positive.
+			if (force || Unit.spawnedCount <= 0) {
 				return;
 			}
-			GameEngine.triggerEvent(148, -1, true);
+			GameEngine.playSound(148, -1, true);
 			return;
 		}
 
 		if (type == 7) {
-			Unit.heavyCount--;
+			Unit.trailCount--;
 			return;
 		}
 
 		if (type == 15) {
-			Unit.chargeCount--;
+			Unit.flyerCount--;
 			return;
 		}
 
 		if (type == 13 || type == 14) {
-			Unit.splitCount--;
+			Unit.propCount--;
 			GameEngine.onNodeRemoved(removed);
 			// Event 149 or 150 fires only when the last type 13/14 node goes without force while
-			// pushCount is positive.
-			if (force || Unit.splitCount != 0 || Unit.pushCount <= 0) {
+			// spawnedCount is positive.
+			if (force || Unit.propCount != 0 || Unit.spawnedCount <= 0) {
 				return;
 			}
-			GameEngine.triggerEvent((type == 13 ? 149 : 150), -1, true);
+			GameEngine.playSound((type == 13 ? 149 : 150), -1, true);
 			return;
 		}
 
@@ -396,9 +396,9 @@ public class ObjectNode {
 			if (!force) {
 				// The upper 16 bits of timer index the tracked arrays.
 				k = (unit = (Unit) this).timer >> 16;
-				GameEngine.trackedObjects[k] = null;
+				GameEngine.unitsAt[k] = null;
 				int factor = unit.lastY >> 16;
-				GameEngine.trackedData[k] = null;
+				GameEngine.textSlots[k] = null;
 				// lastY packs a factor in its upper half and a count in its lower half, so
 				// 0x00030064 adds 3 * 100 = 300.
 				GameEngine.addScore(factor * (unit.lastY & 0xffff));
@@ -454,7 +454,7 @@ public class ObjectNode {
 		// Sizes 20 and 10 give a gap of 15, so dx 14 overlaps and dx 15 does not.
 		int minGapX = (GameEngine.unpackX(outerSize) + GameEngine.unpackX(innerSize)) / 2;
 		int minGapY = (GameEngine.unpackY(outerSize) + GameEngine.unpackY(innerSize)) / 2;
-		if (GameEngine.abs(dx) >= minGapX || GameEngine.abs(dy) >= minGapY) {
+		if (Math.abs(dx) >= minGapX || Math.abs(dy) >= minGapY) {
 			return false;
 		}
 		return true;
@@ -506,22 +506,22 @@ public class ObjectNode {
 
 	public final void setSlot(boolean gfxUpdate, int slot, int value, int type) {
 		slotStates[slot] = value;
-		// bonusCount counts type 1 slots holding 0, and clearSlot() reverses the increment.
+		// releaseBase counts type 1 slots holding 0, and clearSlot() reverses the increment.
 		if (!gfxUpdate || value != 0 || type != 1) {
 			return;
 		}
-		Unit.bonusCount++;
+		Unit.releaseBase++;
 	}
 
 	public final void clearSlot(boolean gfxUpdate, int slot, int type) {
-		if (type == 8 && Unit.spawnCount > 0) {
+		if (type == 8 && ((Unit) this).spawnCount > 0) {
 			GameEngine.releaseSlot(slot);
 		}
 		if (gfxUpdate) {
 			int value = slotStates[slot];
 			slotStates[slot] = -1;
 			if (value == 0 && type == 1) {
-				Unit.bonusCount--;
+				Unit.releaseBase--;
 			}
 		} else {
 			slotStates[slot] = -1;

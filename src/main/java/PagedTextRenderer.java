@@ -170,8 +170,8 @@ public final class PagedTextRenderer {
      */
     public final void open(long textId, int width, int height, int rowHeight) {
         this.textId = textId;
-        this.fontSize = GameEngine2.getFontSize(textId);
-        this.textLength = GameEngine2.getTextLength(textId);
+        this.fontSize = AppTHQTemplate.getMiddle16(textId);
+        this.textLength = AppTHQTemplate.getLow16(textId);
         this.viewWidth = width;
         this.viewHeight = height;
         lineIndex = 0;
@@ -197,7 +197,7 @@ public final class PagedTextRenderer {
             --trimmedLength;
         }
 
-        wrapped = GameEngine2.isWrapped(value);
+        wrapped = AppTHQTemplate.hasSoftHyphen(value);
         clearLineWidths();
         this.resetState();
         this.layoutLines();
@@ -237,7 +237,7 @@ public final class PagedTextRenderer {
         int pos = offset;
         int style = -1;
         while (pos < trimmedLength && height < this.textLength && lineIndex + lineCount < 156) {
-            style = GameEngine2.lineStyleAt(style, text, pos, this.viewHeight, this.viewWidth);
+            style = AppTHQTemplate.chooseStyle(style, text, pos, this.viewHeight, this.viewWidth);
             if (lineWidths[lineIndex + lineCount] < 0) {
                 lineWidths[lineIndex + lineCount] = (short) GameEngine2.measureLine(style, this.fontSize, text, pos);
             }
@@ -258,7 +258,7 @@ public final class PagedTextRenderer {
 
             // Stop after a line that contains a 'p' marker.
             int lineStart = pos - lineWidths[lineIndex + lineCount - 1];
-            int marker = GameEngine2.indexOf(text, 'p', lineStart, pos);
+            int marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos);
             // A line containing 'p' ends the page only when breakOnSpace is set.
             if (marker >= lineStart && marker < pos && this.breakOnSpace) {
                 break;
@@ -301,13 +301,13 @@ public final class PagedTextRenderer {
     private void rewindLines() {
         int height = 0;
         int pos = offset;
-        height += 0 + GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth));
+        height += 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
         boolean markerSeen = false;
 
         int marker;
-        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
+        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
             int lineStart = pos - lineWidths[lineIndex - 1];
-            if ((marker = GameEngine2.indexOf(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
+            if ((marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
                 if (markerSeen) {
                     return;
                 }
@@ -327,7 +327,7 @@ public final class PagedTextRenderer {
             if (isActive()) {
                 // Scrolls at least one pixel per update, and more when several scrollIntervals
                 // have passed.
-                int step = GameEngine2.max((now - lastTick) / GameEngine2.scrollInterval, 1);
+                int step = AppTHQTemplate.max((now - lastTick) / GameEngine2.scrollInterval, 1);
                 lastTick = now;
                 if (pixelScroll > 0) {
                     pixelScroll -= step;
@@ -337,7 +337,7 @@ public final class PagedTextRenderer {
                     // Once the first line is wholly above the view, drop it and add its height
                     // back so the picture does not jump. Example: height 12 and scrollY -14 give
                     // lineIndex + 1 and scrollY -2.
-                    if ((firstLineHeight = 0 + GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                    if ((firstLineHeight = 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
                         ++lineIndex;
                         scrollY += firstLineHeight;
                     }
@@ -357,7 +357,7 @@ public final class PagedTextRenderer {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
                 // cursorPixels is the character position where the cursor line starts.
-                int style = GameEngine2.lineStyleAt(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
                 pixelOffset += 0 + GameEngine2.lineHeight(style);
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
@@ -367,7 +367,7 @@ public final class PagedTextRenderer {
                 // Reveals one character per 30 ms. lastTick stays put when no character is due, so
                 // short frames add up instead of being lost.
                 elapsed = (int) ((long) elapsed / 30L);
-                charOffset = GameEngine2.min(charOffset + elapsed, lineWidths[cursor]);
+                charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
                     lastTick = now;
                 }
@@ -452,7 +452,7 @@ public final class PagedTextRenderer {
     private void scrollOnKey(int key) {
         int previousScrollY = scrollY;
         int previousPixelScroll = pixelScroll;
-        int firstLineHeight = GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
+        int firstLineHeight = GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
         // Keys move two pixels per update. The lead-in is used up before the text itself moves.
         if (pixelScroll > 0) {
             if (key == 1 && hasMore()) {
@@ -483,7 +483,7 @@ public final class PagedTextRenderer {
                 if (lineIndex > 0) {
                     --lineIndex;
                     computeOffset();
-                    scrollY += -GameEngine2.lineHeight(GameEngine2.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
+                    scrollY += -GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
                 } else {
                     scrollY = -1;
                 }

@@ -54,7 +54,7 @@ public final class PagedTextRendererSmall {
 
     public final void setHidden(boolean hidden) {
         this.hidden = hidden;
-        lastTick = GameEngine.currentTime();
+        lastTick = GameEngine.now();
     }
 
     public static final int getPixelScroll() {
@@ -128,7 +128,7 @@ public final class PagedTextRendererSmall {
             this.layoutLines();
         }
 
-        lastTick = GameEngine.currentTime();
+        lastTick = GameEngine.now();
         GameEngine.requestRepaint(true);
     }
 
@@ -168,8 +168,8 @@ public final class PagedTextRendererSmall {
      */
     public final void open(long textId, int width, int height, int rowHeight) {
         this.textId = textId;
-        this.fontSize = GameEngine.getFontSize(textId);
-        this.textLength = GameEngine.getTextLength(textId);
+        this.fontSize = AppTHQTemplate.getMiddle16(textId);
+        this.textLength = AppTHQTemplate.getLow16(textId);
         this.viewWidth = width;
         this.viewHeight = height;
         lineIndex = 0;
@@ -195,7 +195,7 @@ public final class PagedTextRendererSmall {
             --trimmedLength;
         }
 
-        wrapped = GameEngine.isWrapped(value);
+        wrapped = AppTHQTemplate.hasSoftHyphen(value);
         clearLineWidths();
         this.resetState();
         this.layoutLines();
@@ -235,7 +235,7 @@ public final class PagedTextRendererSmall {
         int pos = offset;
         int style = -1;
         while (pos < trimmedLength && height < this.textLength && lineIndex + lineCount < 128) {
-            style = GameEngine.lineStyleAt(style, text, pos, this.viewHeight, this.viewWidth);
+            style = AppTHQTemplate.chooseStyle(style, text, pos, this.viewHeight, this.viewWidth);
             if (lineWidths[lineIndex + lineCount] < 0) {
                 lineWidths[lineIndex + lineCount] = (short) GameEngine.measureLine(style, this.fontSize, text, pos);
             }
@@ -256,7 +256,7 @@ public final class PagedTextRendererSmall {
 
             // Stop after a line that contains a 'p' marker.
             int lineStart = pos - lineWidths[lineIndex + lineCount - 1];
-            int marker = GameEngine.indexOf(text, 'p', lineStart, pos);
+            int marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos);
             // A line containing 'p' ends the page only when breakOnSpace is set.
             if (marker >= lineStart && marker < pos && this.breakOnSpace) {
                 break;
@@ -298,13 +298,13 @@ public final class PagedTextRendererSmall {
     private void rewindLines() {
         int height = 0;
         int pos = offset;
-        height += 0 + GameEngine.lineHeight(GameEngine.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth));
+        height += 0 + GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
         boolean markerSeen = false;
 
         int marker;
-        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine.lineHeight(GameEngine.lineStyleAt(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
+        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
             int lineStart = pos - lineWidths[lineIndex - 1];
-            if ((marker = GameEngine.indexOf(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
+            if ((marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
                 if (markerSeen) {
                     return;
                 }
@@ -320,11 +320,11 @@ public final class PagedTextRendererSmall {
 
     private void updateScroll() {
         if (this.hidden) {
-            int now = GameEngine.currentTime();
+            int now = GameEngine.now();
             if (isActive()) {
                 // Scrolls at least one pixel per update, and more when several scrollIntervals
                 // have passed.
-                int step = GameEngine.max((now - lastTick) / GameEngine.scrollInterval, 1);
+                int step = AppTHQTemplate.max((now - lastTick) / GameEngine.scrollInterval, 1);
                 lastTick = now;
                 if (pixelScroll > 0) {
                     pixelScroll -= step;
@@ -333,7 +333,7 @@ public final class PagedTextRendererSmall {
                     int firstLineHeight;
                     // A first line wholly above the view is dropped and its height added back, so
                     // nothing jumps. Example: height 12 and scrollY -14 give scrollY -2.
-                    if ((firstLineHeight = 0 + GameEngine.lineHeight(GameEngine.lineStyleAt(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                    if ((firstLineHeight = 0 + GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
                         ++lineIndex;
                         scrollY += firstLineHeight;
                     }
@@ -353,17 +353,17 @@ public final class PagedTextRendererSmall {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
                 // cursorPixels is the character position where the cursor line starts.
-                int style = GameEngine.lineStyleAt(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
                 pixelOffset += 0 + GameEngine.lineHeight(style);
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
             } else {
                 int now;
-                int elapsed = (now = GameEngine.currentTime()) - lastTick;
+                int elapsed = (now = GameEngine.now()) - lastTick;
                 // Reveals one character per 30 ms. lastTick is kept when none is due, so short
                 // frames accumulate.
                 elapsed = (int)((long)elapsed / 30L);
-                charOffset = GameEngine.min(charOffset + elapsed, lineWidths[cursor]);
+                charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
                     lastTick = now;
                 }
@@ -412,7 +412,7 @@ public final class PagedTextRendererSmall {
         cursor = 0;
         cursorPixels = 0;
         pixelOffset = 0;
-        lastTick = GameEngine.currentTime();
+        lastTick = GameEngine.now();
     }
 
     private void scrollByKey(int key, int tick) {
@@ -448,7 +448,7 @@ public final class PagedTextRendererSmall {
     private void scrollOnKey(int key) {
         int previousScrollY = scrollY;
         int previousPixelScroll = pixelScroll;
-        int firstLineHeight = GameEngine.lineHeight(GameEngine.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
+        int firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
         // Keys move two pixels per update. The lead-in is used up before the text itself moves.
         if (pixelScroll > 0) {
             if (key == 1 && hasMore()) {
@@ -479,7 +479,7 @@ public final class PagedTextRendererSmall {
                 if (lineIndex > 0) {
                     --lineIndex;
                     computeOffset();
-                    scrollY += -GameEngine.lineHeight(GameEngine.lineStyleAt(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
+                    scrollY += -GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
                 } else {
                     scrollY = -1;
                 }

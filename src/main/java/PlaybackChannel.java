@@ -89,9 +89,9 @@ public abstract class PlaybackChannel
 			int audioType = media.type;
 			
 			// Type 1 resumes only with effects enabled, type 0 only with music enabled.
-			if (audioType == 1 && !GameEngine2.isEffectsEnabled())
+			if (audioType == 1 && !AppTHQTemplate.hasPendingA())
 				return;
-			if (audioType == 0 && !GameEngine2.isMusicEnabled())
+			if (audioType == 0 && !AppTHQTemplate.hasPendingC())
 				return;
 			
 			startTransition(0, targetLevel);
@@ -264,7 +264,7 @@ public abstract class PlaybackChannel
 	{
 		// Example: level 80 with setting 2 gives 40, and setting 4 keeps 80. Level 0 still sends
 		// 1.
-		return GameEngine2.clamp(level * GameEngine2.getVolumeSetting(media.type) / 4, 1, 100);
+		return AppTHQTemplate.clamp(level * AppTHQTemplate.getVolume(media.type) / 4, 1, 100);
 	}
 	
 	
@@ -282,7 +282,7 @@ public abstract class PlaybackChannel
 	public final void advanceFade()
 	{
 		// Reapplies the current level when the volume setting for this type changed.
-		if (GameEngine2.volumeChanged(media.type))
+		if (AppTHQTemplate.isWasPlaying(media.type))
 			applyLevel(target);
 		
 		if (state != 4 && target != targetLevel)
@@ -292,7 +292,7 @@ public abstract class PlaybackChannel
 			else
 			{
 				int passedTime = GameEngine2.getTime() - startTime;
-				int relativeTime = GameEngine2.min(passedTime, duration);
+				int relativeTime = AppTHQTemplate.min(passedTime, duration);
 				int diff = targetLevel - previous;
 				// Linear ramp. With previous 0, targetLevel 80, duration 1000 and 250 elapsed, the
 				// level is 20. The min caps the ramp at targetLevel.

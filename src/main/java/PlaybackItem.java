@@ -1,23 +1,23 @@
 /**
- * Immutable playback descriptor. The constructor takes type before duration and loop, which
- * differs from the field order.
+ * Immutable playback descriptor. The constructor takes the format third, which differs from the
+ * field order.
  */
 public final class PlaybackItem {
-    public final int resourceIndex;
+    public final int dataIndex;
+    public final int type;
     public final int priority;
-    public final int durationMs;
     public final boolean looping;
     public final int volume;
     public final int pan;
     private final int mediaType;
     private static boolean armed = false;
 
-    public PlaybackItem(int index, int priority, int type, int duration, boolean loop, int volume, int pan) {
-        this.resourceIndex = index;
-        this.priority = priority;
-        this.mediaType = type;
+    public PlaybackItem(int index, int type, int format, int level, boolean loop, int volume, int pan) {
+        this.dataIndex = index;
+        this.type = type;
+        this.mediaType = format;
         this.looping = loop;
-        this.durationMs = duration;
+        this.priority = level;
         this.volume = volume;
         this.pan = pan;
     }
@@ -33,12 +33,12 @@ public final class PlaybackItem {
             default: return null;
         }
     }
-    public static void arm() {
+    public static void initOnce() {
         if (armed) return;
         armed = true;
     }
 
-    public static void disarm() {
+    public static void resetInit() {
         armed = false;
     }
 }

@@ -12,10 +12,10 @@ public final class RefreshTask extends TimerTask {
 	public final void run() {
 		try {
 			// Compared by identity, so a task scheduled for an earlier state does nothing.
-			if (owner.currentState != expectedState) {
+			if (owner.source != expectedState) {
 				return;
 			}
-			owner.refresh();
+			owner.restart();
 			return;
 		} catch (Exception e) {
 			return;

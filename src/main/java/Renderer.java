@@ -235,10 +235,10 @@ public final class Renderer {
         if (hasExpiry() && newElapsed > getDuration()) {
             if (type == 5) {
                 spawn(ObjectNode.gridX(this.target.position), ObjectNode.gridY(this.target.position) - 34, 8);
-                if (this.target == GameEngine.board) {
-                    Unit.applyDamage(true, GameEngine.itemData[GameEngine.pixelBudget], true);
-                } else if (this.target == GameEngine.activeMenu &&
-                            Unit.spawnCount == 0) {
+                if (this.target == GameEngine.playerUnit) {
+                    Unit.applyDamage(true, GameEngine.bossDamage[GameEngine.bossKind], true);
+                } else if (this.target == GameEngine.focusUnit &&
+                            this.target.spawnCount == 0) {
                     Unit.applyDamage(false, 6 * this.width, false);
                 }
             }

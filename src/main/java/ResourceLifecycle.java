@@ -7,7 +7,7 @@ public final class ResourceLifecycle {
         GameEngine.initStatics();
         FrameState.initStatics();
         GuardedRuntimeException.initOnce();
-        GameCanvasHost.initStatics();
+        GameCanvasHost.arm();
         InputGuard2.initialize();
         ColorPalette.init();
         ScoreGuard.initialize();
@@ -18,7 +18,7 @@ public final class ResourceLifecycle {
         TimerGuard.initOnce();
         ViewGuard.initOnce();
         SoundGuard.initialize();
-        SettingsStore.initOnce();
+        SettingsStore.arm();
         InitGuardG.init();
         MenuGuard2.initialize();
         InputGuard.initOnce();
@@ -43,7 +43,7 @@ public final class ResourceLifecycle {
         LocalizedStrings.initOnce();
         Unit.init();
         KeyGuard.initOnce();
-        Renderer.initStatics();
+        Renderer.arm();
         AudioFormatInfo.initOnce();
         DataState.initStatics();
         RefreshTask.initialize();
@@ -59,7 +59,7 @@ public final class ResourceLifecycle {
         GameEngine.releaseStatics();
         FrameState.releaseStatics();
         GuardedRuntimeException.resetInit();
-        GameCanvasHost.releaseStatics();
+        GameCanvasHost.disarm();
         InputGuard2.release();
         ColorPalette.release();
         ScoreGuard.release();
@@ -70,7 +70,7 @@ public final class ResourceLifecycle {
         TimerGuard.resetInit();
         ViewGuard.resetInit();
         SoundGuard.release();
-        SettingsStore.resetInit();
+        SettingsStore.disarm();
         InitGuardG.release();
         MenuGuard2.release();
         InputGuard.resetInit();
@@ -94,7 +94,7 @@ public final class ResourceLifecycle {
         LocalizedStrings.resetInit();
         Unit.reset();
         KeyGuard.resetInit();
-        Renderer.releaseStatics();
+        Renderer.disarm();
         AudioFormatInfo.resetInit();
         DataState.releaseStatics();
         RefreshTask.release();

@@ -92,6 +92,13 @@ public final class ScreenLayoutConfig
   public static int spare16,spare17,spare18, spare19;
    public static int spare28,spare29,spare30; 
   public static int  spare20, spare21, spare22, spare23, spare24, spare25, spare26, spare27;
+  // Sizes that no rect holds: the extra slide distance between catalog items, the soft-key label
+  // padding and the top of a list under a title.
+  public static int columnGap, rowGap, labelPadStart = 4, labelPadEnd = 12, listTopWithTitle;
+  // Text limits of the text styles that the layout check (/$check) names: width << 16 | height,
+  // taken from the rect that draws that style.
+  public static long TEXT_LIMITS_5, TEXT_LIMITS_22, TEXT_LIMITS_70, TEXT_LIMITS_85, TEXT_LIMITS_87, TEXT_LIMITS_88,
+          TEXT_LIMITS_89, TEXT_LIMITS_94, TEXT_LIMITS_96, TEXT_LIMITS_100, TEXT_LIMITS_108;
                      
   /**
    * This is written only by setScreenSize. Before the first call it holds Java's default of false,
@@ -108,8 +115,8 @@ public final class ScreenLayoutConfig
   {
       // The size is stored before the branch, so it is updated whichever set of layout values
       // follows.
-      ScreenSize.width = w;
-      ScreenSize.height = h;
+      Layout.width = w;
+      Layout.height = h;
        
       //pick the layout values for the screen orientation
       if (w <= h)
@@ -384,5 +391,9 @@ public final class ScreenLayoutConfig
          
           portrait=true;
       }
+      listTopWithTitle = spare5 + spare6;
+      TEXT_LIMITS_5 = TEXT_LIMITS_22 = TEXT_LIMITS_70 = rect20 & 0xFFFFFFFFL;
+      TEXT_LIMITS_85 = TEXT_LIMITS_87 = TEXT_LIMITS_88 = TEXT_LIMITS_89 = rect64 & 0xFFFFFFFFL;
+      TEXT_LIMITS_94 = TEXT_LIMITS_96 = TEXT_LIMITS_100 = TEXT_LIMITS_108 = rect70 & 0xFFFFFFFFL;
   }
 }

@@ -41,17 +41,17 @@ public final class ScrollingTextPanel {
     }
 
     public static void initTick() {
-        lastTick = AppTHQTemplate.getTime();
+        lastTick = AppTHQTemplate.currentTime();
     }
 
     public final void paint(Graphics g2d, int x, int y) {
-        AppTHQTemplate.drawSprite(timestamp, x, y);
+        AppTHQTemplate.applyTransformAt(timestamp, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
         int anchor = wrapEnabled ? 17 : 20;
         // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
         // 0.
         AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, textHeight, lineHeight, anchor, wrapped);
-        AppTHQTemplate.endDraw();
+        AppTHQTemplate.popFrame();
     }
 
     public final void scrollStep() {
@@ -71,8 +71,8 @@ public final class ScrollingTextPanel {
             computeLines();
         }
         // Restarting lastTick delays the next key handling in layoutLines by the 800 interval.
-        lastTick = AppTHQTemplate.getTime();
-        AppTHQTemplate.setDirty(true);
+        lastTick = AppTHQTemplate.currentTime();
+        AppTHQTemplate.requestRedraw(true);
     }
 
     private static boolean canScroll() {
@@ -104,8 +104,8 @@ public final class ScrollingTextPanel {
         this.timestamp = timestamp;
         // The rect width is the measuring width for line breaks and the rect height is the page
         // height limit, so cached widths are cleared.
-        lineStart = AppTHQTemplate.rectWidth(timestamp);
-        lineEnd = AppTHQTemplate.rectHeight(timestamp);
+        lineStart = AppTHQTemplate.getMiddle16(timestamp);
+        lineEnd = AppTHQTemplate.getLow16(timestamp);
         this.lineHeight = lineHeight;
         this.textHeight = textHeight;
         scrollOffset = 0;
@@ -127,7 +127,7 @@ public final class ScrollingTextPanel {
             --textLength;
             --index;
         }
-        wrapped = AppTHQTemplate.isWrappedText(value);
+        wrapped = AppTHQTemplate.hasSoftHyphen(value);
         // Widths and scroll state are reset before computeLines, so measuring restarts at line 0.
         ScrollingTextPanel.resetLineWidths();
         ScrollingTextPanel.resetState();
@@ -158,12 +158,12 @@ public final class ScrollingTextPanel {
         while (position < textLength && height < lineEnd) {
             // This stops at the size of lineWidths so the index stays in range.
             if (scrollOffset + visibleLines >= 128) break;
-            style = AppTHQTemplate.resolveLineFont(style, text, position, textHeight, lineHeight);
+            style = AppTHQTemplate.chooseStyle(style, text, position, textHeight, lineHeight);
             // Each line is measured once. Going back reuses the cached count.
             if (lineWidths[scrollOffset + visibleLines] < 0) {
                 lineWidths[scrollOffset + visibleLines] = (short) AppTHQTemplate.measureLineBreak(style, lineStart, text, position);
             }
-            height = height + AppTHQTemplate.getLineHeight(style) + 0;
+            height = height + AppTHQTemplate.getFontHeight(style) + 0;
             // With widthLimit 1 a line must end strictly above lineEnd; other values let it end
             // exactly on it. A line that does not fit is not consumed, and the grown height ends
             // the loop.
@@ -176,7 +176,7 @@ public final class ScrollingTextPanel {
             // a 'p' inside the last line ends the page when scrolling page-wise
             int lineStartPos = position - lineWidths[scrollOffset + visibleLines - 1];
             int breakPos;
-            if ((breakPos = AppTHQTemplate.findChar(text, 'p', lineStartPos, position)) >= lineStartPos && breakPos < position && scrolling) break;
+            if ((breakPos = AppTHQTemplate.indexOfTag(text, 'p', lineStartPos, position)) >= lineStartPos && breakPos < position && scrolling) break;
         }
         // True means text remains beyond this page; isAtTop() reports this value.
         if (position < textLength && scrollOffset + visibleLines < 128) {
@@ -199,10 +199,10 @@ public final class ScrollingTextPanel {
     private void layoutLines() {
         int time;
         // A negative result means the interval since lastTick has not passed, so input is ignored.
-        if ((time = AppTHQTemplate.checkInterval(lastTick, 800)) < 0) {
+        if ((time = AppTHQTemplate.getScrollDelta(lastTick, 800)) < 0) {
             return;
         }
-        adjustScroll(AppTHQTemplate.getKeyAction(), time);
+        adjustScroll(AppTHQTemplate.getPressedKey(), time);
     }
 
     /**
@@ -212,11 +212,11 @@ public final class ScrollingTextPanel {
     private void backtrackLines() {
         int lineCount = 0;
         int position = lineBegin;
-        int height = 0 + AppTHQTemplate.getLineHeight(AppTHQTemplate.resolveLineFont(-1, text, position, textHeight, lineHeight)) + 0;
+        int height = 0 + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, textHeight, lineHeight)) + 0;
         int breaks = 0;
         while (height <= lineEnd && scrollOffset > 0) {
             int previous = position - lineWidths[scrollOffset - 1];
-            int breakPos = AppTHQTemplate.findChar(text, 'p', previous, position);
+            int breakPos = AppTHQTemplate.indexOfTag(text, 'p', previous, position);
             // stop before crossing a second 'p' break
             if (breakPos >= previous && breakPos < position) {
                 if (breaks != 0) return;
@@ -224,7 +224,7 @@ public final class ScrollingTextPanel {
             }
             --scrollOffset;
             position = previous;
-            height = height + AppTHQTemplate.getLineHeight(AppTHQTemplate.resolveLineFont(-1, text, position, textHeight, lineHeight)) + 0;
+            height = height + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, textHeight, lineHeight)) + 0;
         }
     }
 
@@ -232,7 +232,7 @@ public final class ScrollingTextPanel {
         // Listeners are notified only when the flag actually flips.
         if (value != atTop) {
             atTop = value;
-            AppTHQTemplate.onScrollStateChanged();
+            AppTHQTemplate.requestRedraw(true);
         }
     }
 
@@ -251,7 +251,7 @@ public final class ScrollingTextPanel {
         scrollRemainder = 0;
         scrollIndex = 0;
         scrollAccumulator = 0;
-        lastTick = AppTHQTemplate.getTime();
+        lastTick = AppTHQTemplate.currentTime();
     }
 
     private void adjustScroll(int action, int time) {
@@ -280,7 +280,7 @@ public final class ScrollingTextPanel {
         // Only a real change relayouts, redraws and restarts the interval.
         if (scrollOffset != previous) {
             computeLines();
-            AppTHQTemplate.setDirty(true);
+            AppTHQTemplate.requestRedraw(true);
             lastTick = time;
         }
     }

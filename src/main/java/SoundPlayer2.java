@@ -15,13 +15,13 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
 
     public final void initPlayer() {
         // The sound bytes come from the shared slot table, indexed by this channel's slot.
-        byte[] data = (byte[]) AppTHQTemplate.slotObjects[super.media.slot];
+        byte[] data = (byte[]) AppTHQTemplate.slotObjects[super.media.id];
 
         // On any failure this.player keeps its previous value.
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
-            Player created = Manager.createPlayer(stream, super.media.getContentType());
-            setLooped(created, super.media.looping);
+            Player created = Manager.createPlayer(stream, super.media.getMimeType());
+            setLooped(created, super.media.streaming);
             stream.close();
             this.player = created;
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     public final void playerUpdate(Player source, String event, Object eventData) {
         if ("deviceAvailable".equals(event)) {
             // Restarts this channel when the audio device returns.
-            AppTHQTemplate.playChannel(super.media.channel);
+            AppTHQTemplate.playChannel(super.media.bufferSize);
         } else if (!"deviceUnavailable".equals(event)) {
             boolean ended = "endOfMedia".equals(event);
         }

@@ -14,7 +14,7 @@ public final class Unit extends ObjectNode {
     /**
      * This works out to 90.
      */
-    public static final int BOARD_SIZE = GameEngine.minOf(240, 320) * 6 / 16;
+    public static final int BOARD_SIZE = AppTHQTemplate.min(240, 320) * 6 / 16;
     public static final int BOARD_OFFSET = ObjectNode.cellToWorld(Unit.BOARD_SIZE);
     /**
      * This is cellToWorld(70): the midpoint of the first two LANE_X values, taken when the class
@@ -168,26 +168,26 @@ public final class Unit extends ObjectNode {
             actionLane = tapLane;
             int result = resolveHits(actionLane);
             if (tapLane == 0 || tapLane == 1) {
-                Renderer.spawnEffect(GameEngine.playerUnit, false, 0, 0, 4, 4, 6, 1000);
+                Renderer.spawn(GameEngine.playerUnit, false, 0, 0, 4, 4, 6, 1000);
                 if (tapLane == 0) {
                     // This reads the stage before setStage lowers it below.
                     if (stage == 3) {
                         // At stage 3 a lane 0 tap heals 40% of maxHp, capped at maxHp. Example:
                         // maxHp 120 heals 48.
-                        hp = GameEngine.clamp(hp + maxHp * 40 / 100, 0, maxHp);
+                        hp = AppTHQTemplate.clamp(hp + maxHp * 40 / 100, 0, maxHp);
                     } else if (stage == 5) {
                         // In a bonus stage, a stage-5 lane 0 tap pauses the wave clock for 1500
                         // ms, but only when no pause is running.
                         if (GameEngine.isBonusStage() && holdStart == -1) {
                             startHold(1500);
                         }
-                        Renderer.flash(GameEngine.playerUnit, 0, 0);
+                        Renderer.spawn(GameEngine.playerUnit, 0, 0);
                     }
                 }
-                GameEngine.playerUnit.setPlaying(false, -1);
+                GameEngine.playerUnit.resetSlots(false, -1);
                 // The stage drops by the value resolveHits returns. Hits only on type 1 or type 8
                 // nodes return 5, which brings the stage to 0 from any level.
-                setStage(GameEngine.clampLow(0, stage - result));
+                setStage(AppTHQTemplate.max(0, stage - result));
                 GameEngine.playerUnit.addSlot(2 + stage);
                 lastStage = stage;
             }
@@ -202,7 +202,7 @@ public final class Unit extends ObjectNode {
 
     private static void tapLaneAt(int lane) {
         pendingLane = lane;
-        GameEngine.playerUnit.releaseSlot(false);
+        GameEngine.playerUnit.releaseSlots(false);
         int offset;
         // lastStage becomes lane - 1, and flag 8 + lane - 2 is raised. Example: lane 3 gives
         // lastStage 2 and flag 9.
@@ -215,9 +215,9 @@ public final class Unit extends ObjectNode {
 
     public static final void setStage(int i) {
         int previous = stage;
-        stage = GameEngine.clamp(i, 0, 5);
+        stage = AppTHQTemplate.clamp(i, 0, 5);
         // The text uses the requested value, while stage uses the value clamped to 0 through 5.
-        stageText = GameEngine.textOf(i);
+        stageText = String.valueOf(i);
         // Releasing all units takes slot 0 from every type 1 node. It happens whenever the stage
         // reaches 0 or rises.
         if (stage == 0 || stage > previous) {
@@ -257,7 +257,7 @@ public final class Unit extends ObjectNode {
 
     private static void bumpCombo(int i) {
         // The combo stays within 1 to 30. The message text is "*" followed by the combo.
-        combo = GameEngine.clamp(combo + i, 1, 30);
+        combo = AppTHQTemplate.clamp(combo + i, 1, 30);
         GameEngine.textBuffer.setLength(0);
         GameEngine.textBuffer.append("*");
         GameEngine.textBuffer.append(combo);
@@ -311,20 +311,20 @@ public final class Unit extends ObjectNode {
                     // takes no damage here.
                     if (lane == 1) {
                         if (GameEngine.bossKind == 0) {
-                            Renderer.spawnEffect(GameEngine.focusUnit, false, 0, 0, 12, 3, 4, 1000);
+                            Renderer.spawn(GameEngine.focusUnit, false, 0, 0, 12, 3, 4, 1000);
                             applyDamage(false, 6 * stage, false);
                         } else if (GameEngine.bossKind == 1) {
-                            Renderer.spawnBolt(GameEngine.focusUnit, 0, 0, stage);
+                            Renderer.spawn(GameEngine.focusUnit, 0, 0, stage);
                         } else if (GameEngine.bossKind == 2) {
-                            Renderer.spawnBlast(GameEngine.focusUnit, 0, 0, 0, 0, 15);
+                            Renderer.spawn(GameEngine.focusUnit, 0, 0, 0, 0, 15);
                             applyDamage(false, 6 * stage, false);
                         } else {
-                            Renderer.spawnSprite(GameEngine.focusUnit, 0, 0, GameEngine.randInt(240), 0, 20);
+                            Renderer.spawnLinked(GameEngine.focusUnit, 0, 0, GameEngine.randInt(240), 0, 20);
                             applyDamage(false, 6 * stage, false);
                         }
                         if (unit.state == 25) {
                             int angle = 128 + GameEngine.randInt(256);
-                            Renderer.spawnSparks(false, ObjectNode.gridX(unit.position), ObjectNode.gridY(unit.position) - GameEngine.randInt(GameEngine.bossHeight >> 1), 15, angle - 16, angle + 16, 650);
+                            Renderer.spawn(false, ObjectNode.gridX(unit.position), ObjectNode.gridY(unit.position) - GameEngine.randInt(GameEngine.bossHeight >> 1), 15, angle - 16, angle + 16, 650);
                         }
                         if (energy > 0) {
                             spawnScore(10 * stage, unit.position, unit.yPos + GameEngine.bossHeight * 3 / 4, true);
@@ -333,7 +333,7 @@ public final class Unit extends ObjectNode {
                 } else if (node.type == 15) {
                     lastTick = -1;
                     Unit unit;
-                    (unit = (Unit) node).releaseSlot(false);
+                    (unit = (Unit) node).releaseSlots(false);
                     awardHit(currentTime, unit, 56);
                     result = 1;
                     hits++;
@@ -344,16 +344,16 @@ public final class Unit extends ObjectNode {
                         GameEngine.specialDuration = 3000;
                     }
                     long pos;
-                    Renderer.spawnEffect(null, false, ObjectNode.gridX(pos = unit.position), ObjectNode.gridY(pos) - 18, 20, 20, 7, 1000);
+                    Renderer.spawn(null, false, ObjectNode.gridX(pos = unit.position), ObjectNode.gridY(pos) - 18, 20, 20, 7, 1000);
                 } else if (node.type == 13) {
                     lastTick = -1;
                     Unit unit;
-                    (unit = (Unit) node).releaseSlot(false);
+                    (unit = (Unit) node).releaseSlots(false);
                     unit.setState(120);
                     long pos = unit.position;
                     spawnScore(unit.computeRadius(), pos, unit.yPos + 24, false);
-                    Renderer.spawnSmoke(ObjectNode.gridX(pos), ObjectNode.gridY(pos) - 24, 40);
-                    Renderer.spawnSprite(unit, 0, 0, GameEngine.randInt(240), 0, 10);
+                    Renderer.spawn(ObjectNode.gridX(pos), ObjectNode.gridY(pos) - 24, 40);
+                    Renderer.spawnLinked(unit, 0, 0, GameEngine.randInt(240), 0, 10);
                     result = 1;
                 } else if (node.type == 16) {
                     lastTick = -1;
@@ -361,33 +361,33 @@ public final class Unit extends ObjectNode {
                         GameEngine.tutorialLaneUsed = true;
                     }
                     Unit unit;
-                    (unit = (Unit) node).releaseSlot(true);
-                    unit.despawn(false);
+                    (unit = (Unit) node).releaseSlots(true);
+                    unit.destroy(false);
                     spawnScore(unit.computeRadius(), unit.position, unit.yPos + 24, false);
                     result = 1;
                 } else if (node.type == 14) {
                     lastTick = -1;
                     Unit unit;
-                    (unit = (Unit) node).releaseSlot(false);
+                    (unit = (Unit) node).releaseSlots(false);
                     ((Unit) node).setState(116);
                     long pos = unit.position;
                     spawnScore(unit.computeRadius(), pos, unit.yPos + 54, false);
                     int x = ObjectNode.gridX(pos);
                     int y = ObjectNode.gridY(pos);
-                    Renderer.spawnSmoke(x, y - 36, 20);
-                    Renderer.spawnEffect(null, false, x, y - 36, 20, 20, 7, 1000);
+                    Renderer.spawn(x, y - 36, 20);
+                    Renderer.spawn(null, false, x, y - 36, 20, 20, 7, 1000);
                     result = 1;
                 } else if (node.type == 17) {
                     lastTick = -1;
                     Unit unit;
-                    (unit = (Unit) node).releaseSlot(false);
+                    (unit = (Unit) node).releaseSlots(false);
                     // gaugeTarget rises by the current stage, never starts below gaugeLevel, and
                     // stops at 10.
-                    GameEngine.gaugeTarget = GameEngine.minOf(10, GameEngine.clampLow(GameEngine.gaugeTarget, GameEngine.gaugeLevel) + stage);
+                    GameEngine.gaugeTarget = AppTHQTemplate.min(10, AppTHQTemplate.max(GameEngine.gaugeTarget, GameEngine.gaugeLevel) + stage);
                     // A type 17 hit returns the whole stage, so the stage falls to 0.
                     result = stage;
                     long pos;
-                    Renderer.spawnEffect(null, false, ObjectNode.gridX(pos = unit.position), ObjectNode.gridY(pos), 20, 20, 7, 1000);
+                    Renderer.spawn(null, false, ObjectNode.gridX(pos = unit.position), ObjectNode.gridY(pos), 20, 20, 7, 1000);
                     int points = 0;
                     // Each gauge level gained is worth level * 100. Example: going from gauge 2 to
                     // 5 gives 300 + 400 + 500 = 1200.
@@ -423,7 +423,7 @@ public final class Unit extends ObjectNode {
         for (int index = 19; index >= 0; index--) {
             Unit scoreText;
             if ((scoreText = GameEngine.unitsAt[index]) != null) {
-                int points = GameEngine.clamp(scoreText.lastY >> 16, 0, 65535);
+                int points = AppTHQTemplate.clamp(scoreText.lastY >> 16, 0, 65535);
                 // lastY packs the points into the upper 16 bits and the multiplier into the lower
                 // 16. For example, 150 points at combo 3 gives (150 << 16) | 3, and the text reads
                 // "450".
@@ -487,8 +487,8 @@ public final class Unit extends ObjectNode {
         int inset = ObjectNode.cellToWorld(13);
         // The text stays 13 cells inside each side, and vertically between minY and maxY plus 3/4
         // of its height.
-        scoreText.setPosition(GameEngine.makePos(GameEngine.clamp(GameEngine.cellX(pos), GameEngine.minX + inset, GameEngine.maxX - inset), GameEngine.clamp(GameEngine.cellY(pos), GameEngine.minY, GameEngine.maxY + ObjectNode.cellToWorld(height * 3 / 4))));
-        GameEngine.textSlots[textSlot] = GameEngine.textOf(points * 1);
+        scoreText.setPosition(GameEngine.makePos(AppTHQTemplate.clamp(GameEngine.unpackX(pos), GameEngine.minX + inset, GameEngine.maxX - inset), AppTHQTemplate.clamp(GameEngine.unpackY(pos), GameEngine.minY, GameEngine.maxY + ObjectNode.cellToWorld(height * 3 / 4))));
+        GameEngine.textSlots[textSlot] = String.valueOf(points * 1);
         GameEngine.unitsAt[textSlot] = scoreText;
     }
 
@@ -502,7 +502,7 @@ public final class Unit extends ObjectNode {
             int previousState = unit.state;
             switch (currentStage) {
                 case 1:
-                    unit.fieldRef = Renderer.spawnEffect(unit, false, 0, 0, 15, 20, 8, 10000);
+                    unit.fieldRef = Renderer.spawn(unit, false, 0, 0, 15, 20, 8, 10000);
                     if (previousState != 13 && previousState != 54) {
                         unit.setState(54);
                         return 0;
@@ -511,26 +511,26 @@ public final class Unit extends ObjectNode {
                     GameEngine.spawnDrop(unit.origin, unit.position, -1);
                     return 1;
                 case 2:
-                    Renderer.spawnBolt(unit, 0, 0, stage);
-                    Renderer.releaseEffect(unit.fieldRef);
+                    Renderer.spawn(unit, 0, 0, stage);
+                    Renderer.removeByUid(unit.fieldRef);
                     unit.yPos = 0;
                     unit.setState(56);
                     return 0;
                 case 3:
-                    Renderer.spawnBlast(unit, 0, 0, 0, 0, 15);
-                    Renderer.releaseEffect(unit.fieldRef);
+                    Renderer.spawn(unit, 0, 0, 0, 0, 15);
+                    Renderer.removeByUid(unit.fieldRef);
                     unit.setState(59);
-                    unit.fieldRef = Renderer.spawnEffect(unit, true, 0, -28, 5, 5, 2, 4000);
+                    unit.fieldRef = Renderer.spawn(unit, true, 0, -28, 5, 5, 2, 4000);
                     return 1;
                 case 4:
-                    Renderer.spawnMark(ObjectNode.gridX(GameEngine.playerUnit.position) + leftOffset(), ObjectNode.gridY(GameEngine.playerUnit.position) + rightOffset());
+                    Renderer.spawn(ObjectNode.gridX(GameEngine.playerUnit.position) + leftOffset(), ObjectNode.gridY(GameEngine.playerUnit.position) + rightOffset());
                     unit.flagged = true;
                     unit.lastVisit = GameEngine.now();
                     return 0;
                 case 5:
                     {
                         int x = ObjectNode.gridX(unit.position);
-                        Renderer.spawnSprite(unit, x, 0, x, ObjectNode.gridY(unit.position) - 34, 20);
+                        Renderer.spawnLinked(unit, x, 0, x, ObjectNode.gridY(unit.position) - 34, 20);
                         unit.setState(55);
                         return 1;
                     }
@@ -542,16 +542,16 @@ public final class Unit extends ObjectNode {
             unit.setState(52);
             return 1;
         }
-        // countSlots fills remainingSlots and finishedSlots, which are read right after.
+        // countSlots fills occupiedSlots and freeSlots, which are read right after.
         unit.countSlots();
-        if (ObjectNode.remainingSlots > 0) {
+        if (ObjectNode.occupiedSlots > 0) {
             if (unit.state != 13 && unit.state != 54) {
                 unit.setState(13);
-                unit.fieldRef = Renderer.spawnEffect(unit, false, 0, 0, 15, 20, 4, 5000);
+                unit.fieldRef = Renderer.spawn(unit, false, 0, 0, 15, 20, 4, 5000);
             }
             return 0;
         }
-        if (ObjectNode.finishedSlots > 0) {
+        if (ObjectNode.freeSlots > 0) {
             unit.setState(52);
             GameEngine.spawnDrop(unit.origin, unit.position, -1);
             GameEngine.removeUnit(unit);
@@ -561,13 +561,13 @@ public final class Unit extends ObjectNode {
         // kill.
         if (unit.state != 13 && unit.state != 54 && GameEngine.withinDistance(GameEngine.diff(node.position, GameEngine.aim), CENTER_LANE)) {
             unit.setState(15);
-            Renderer.releaseEffect(unit.fieldRef);
+            Renderer.removeByUid(unit.fieldRef);
             GameEngine.removeUnit(unit);
             return 0;
         }
         unit.setState(52);
         GameEngine.spawnDrop(unit.origin, unit.position, -1);
-        Renderer.releaseEffect(unit.fieldRef);
+        Renderer.removeByUid(unit.fieldRef);
         GameEngine.removeUnit(unit);
         return 1;
     }
@@ -588,14 +588,14 @@ public final class Unit extends ObjectNode {
                 if (GameEngine.isBonusStage() && GameEngine.levelNo == 18 && GameEngine.gaugeLevel == 10) {
                     i *= 5;
                 }
-                hp = GameEngine.clampLow(0, hp - i);
+                hp = AppTHQTemplate.max(0, hp - i);
                 hpTick = currentTime;
                 bonus = bonusFlag;
                 return;
             }
             return;
         }
-        energy = GameEngine.clampLow(0, energy - i);
+        energy = AppTHQTemplate.max(0, energy - i);
         energyTick = currentTime;
         byte bossState;
         // While the boss still has energy and its base state is 22 or 23, each hit resets the
@@ -613,7 +613,7 @@ public final class Unit extends ObjectNode {
         // The player regains 1 hp per 250 ms, only while alive and below max. Regen pauses while
         // the boss is in state 24.
         if (hp > 0 && hp < maxHp && currentTime - regenTick > 250 && (!GameEngine.isBossLevel() || GameEngine.focusUnit.state != 24)) {
-            hp = GameEngine.minOf(maxHp, hp + 1);
+            hp = AppTHQTemplate.min(maxHp, hp + 1);
             regenTick = currentTime;
         }
     }
@@ -622,7 +622,7 @@ public final class Unit extends ObjectNode {
         // The shown values step toward the real ones each frame.
         displayHp += GameEngine.stepToward(hp - displayHp);
         if (GameEngine.isBossLevel()) {
-            displayEnergy += GameEngine.stepToward(GameEngine.clampLow(0, energy) - displayEnergy);
+            displayEnergy += GameEngine.stepToward(AppTHQTemplate.max(0, energy) - displayEnergy);
         }
     }
 
@@ -879,10 +879,10 @@ public final class Unit extends ObjectNode {
         int unitOrigin = GameEngine.tableValue(10, unitRow, 10);
         if (GameEngine.isEasy() || GameEngine.alertRaised && !GameEngine.alertCleared) {
             // Each time is divided by difficulty + 1, but not below 10.
-            wait = GameEngine.clampLow(10, wait / (difficulty + 1));
-            waitSpread = GameEngine.clampLow(10, waitSpread / (difficulty + 1));
-            hold = GameEngine.clampLow(10, hold / (difficulty + 1));
-            holdSpread = GameEngine.clampLow(10, holdSpread / (difficulty + 1));
+            wait = AppTHQTemplate.max(10, wait / (difficulty + 1));
+            waitSpread = AppTHQTemplate.max(10, waitSpread / (difficulty + 1));
+            hold = AppTHQTemplate.max(10, hold / (difficulty + 1));
+            holdSpread = AppTHQTemplate.max(10, holdSpread / (difficulty + 1));
             if (difficulty > 3 && GameEngine.randInt(3) == 0) {
                 sequence = 2;
             }
@@ -900,7 +900,7 @@ public final class Unit extends ObjectNode {
             boolean withBonus, int i10) {
         // The live unit cap comes from the per-difficulty tables, with a separate table for boss
         // levels.
-        byte limit = (byte) GameEngine.clampLow(2, 100 * (GameEngine.isBossLevel() ? GameEngine.bossUnitLimits[GameEngine.difficultyLevel] : GameEngine.unitLimits[GameEngine.difficultyLevel]) / 100);
+        byte limit = (byte) AppTHQTemplate.max(2, 100 * (GameEngine.isBossLevel() ? GameEngine.bossUnitLimits[GameEngine.difficultyLevel] : GameEngine.unitLimits[GameEngine.difficultyLevel]) / 100);
         if (spawnedCount >= limit) {
             return;
         }
@@ -1079,7 +1079,7 @@ public final class Unit extends ObjectNode {
             } else if (roll == 1) {
                 trail.heading = (512 + trail.heading - 25) % 512;
             }
-            Renderer.spawnSparks(false, ObjectNode.gridX(target.position) - 22 + GameEngine.randInt(44), ObjectNode.gridY(trail.position) - trail.yPos, 2, trail.heading, trail.heading + 8, 100 + GameEngine.randInt(50));
+            Renderer.spawn(false, ObjectNode.gridX(target.position) - 22 + GameEngine.randInt(44), ObjectNode.gridY(trail.position) - trail.yPos, 2, trail.heading, trail.heading + 8, 100 + GameEngine.randInt(50));
         }
         trail.dirty = false;
         trail.speed *= 1;
@@ -1098,8 +1098,8 @@ public final class Unit extends ObjectNode {
             unit.yPos = 0;
             unit.setState(14);
             spawnScore(50, unit.position, unit.yPos + 42, true);
-            trail.despawn(false);
-            Renderer.spawnEffect(null, true, ObjectNode.gridX(unit.position), ObjectNode.gridY(unit.position) - unit.yPos - 28, 2, 2, 4, 300);
+            trail.destroy(false);
+            Renderer.spawn(null, true, ObjectNode.gridX(unit.position), ObjectNode.gridY(unit.position) - unit.yPos - 28, 2, 2, 4, 300);
         }
     }
 
@@ -1132,7 +1132,8 @@ public final class Unit extends ObjectNode {
         return PAUSE_FRAMES;
     }
 
-    public final void initByKind() {
+    // Runs when the node is added (ObjectNode.activate): the start state and counters of its type.
+    public final void clearDirty() {
         this.dirty = false;
         this.seed = GameEngine.randInt(Integer.MAX_VALUE);
         switch (type) {
@@ -1159,7 +1160,7 @@ public final class Unit extends ObjectNode {
                 setKind(GameEngine.bossKinds[GameEngine.bossKind]);
                 // On level 18 the boss starts by waiting, otherwise in its kind's base state.
                 setState(GameEngine.levelNo == 18 ? 20 : (int) GameEngine.bossStates[GameEngine.bossKind]);
-                setPlaying(false, -1);
+                resetSlots(false, -1);
                 waveTick = 0;
                 this.spawnCount = 0;
                 if (this.state == 22 || this.state == 23) {
@@ -1247,7 +1248,7 @@ public final class Unit extends ObjectNode {
             addFlag(4);
         }
         if (i == 52 || i == 14 || i == 55 || i == 59 || i == 56) {
-            setPlaying(true, this.type);
+            resetSlots(true, this.type);
         }
     }
 
@@ -1493,7 +1494,7 @@ public final class Unit extends ObjectNode {
         int wait = holdElapsedOk() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 38 : 294;
-            moveBy(GameEngine.step(this.position, angle, FAST_SPEED));
+            setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
             GameEngine.lastFacingRight = GameEngine.facingRight;
             setState(0);
         }
@@ -1503,7 +1504,7 @@ public final class Unit extends ObjectNode {
         int wait = holdElapsedOk() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 294 : 38;
-            moveBy(GameEngine.step(this.position, angle, FAST_SPEED));
+            setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
             setState(0);
             GameEngine.lastFacingRight = !GameEngine.facingRight;
         }
@@ -1518,7 +1519,7 @@ public final class Unit extends ObjectNode {
 
     private void crossLane() {
         int angle = GameEngine.facingRight ? 474 : 730;
-        moveBy(GameEngine.step(this.position, angle, FAST_SPEED));
+        setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
         GameEngine.facingRight = !GameEngine.facingRight;
         setState(7);
     }
@@ -1623,7 +1624,7 @@ public final class Unit extends ObjectNode {
             int height = yPos + 42;
             spawnScore(100, position, height, true);
             addFlag(6);
-            despawn(false);
+            destroy(false);
         }
         if (!exiting && hasTarget(range)) {
             // Once within range, the wait values are replaced for good by the hold values.
@@ -1646,7 +1647,7 @@ public final class Unit extends ObjectNode {
         long move = GameEngine.scale(direction, GameEngine.hasBoost(1) ? speed * 2 : speed);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(position, move))) {
-            moveBy(next);
+            setPositionRaw(next);
         }
     }
 
@@ -1712,7 +1713,7 @@ public final class Unit extends ObjectNode {
             return;
         }
         if (elapsed > 500 && elapsed <= fadeStart) {
-            yPos = 28 + GameEngine.yOf2((elapsed - 500) / 4, 5);
+            yPos = 28 + AppTHQTemplate.scaleSine((elapsed - 500) / 4, 5);
             return;
         }
         if (elapsed > fadeStart && elapsed <= duration) {
@@ -1725,7 +1726,7 @@ public final class Unit extends ObjectNode {
             // The state 59 variant ends in 14. The others return to approach if exiting, or to
             // wait otherwise.
             if (removeAfter) {
-                Renderer.releaseEffect(fieldRef);
+                Renderer.removeByUid(fieldRef);
                 nextState = 14;
             } else {
                 nextState = exiting ? 10 : 11;
@@ -1744,7 +1745,7 @@ public final class Unit extends ObjectNode {
         visible = elapsed < 500 || GameEngine.frameCount % 2 != 0;
         if (elapsed > 1000) {
             GameEngine.spawnDrop(origin, position, -1);
-            despawn(false);
+            destroy(false);
         }
     }
 
@@ -1802,10 +1803,10 @@ public final class Unit extends ObjectNode {
         long move = GameEngine.scale(direction, 8);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(position, move))) {
-            moveBy(next);
+            setPositionRaw(next);
             return true;
         }
-        despawn(false);
+        destroy(false);
         return false;
     }
 
@@ -1840,7 +1841,7 @@ public final class Unit extends ObjectNode {
         long move = GameEngine.scale(direction, 120);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(position, move))) {
-            moveBy(next);
+            setPositionRaw(next);
         }
     }
 
@@ -1875,7 +1876,7 @@ public final class Unit extends ObjectNode {
                 offset = 11;
                 break;
         }
-        long start = GameEngine.makePos(GameEngine.cellX(position) + ObjectNode.cellToWorld(offset), GameEngine.cellY(position));
+        long start = GameEngine.makePos(GameEngine.unpackX(position) + ObjectNode.cellToWorld(offset), GameEngine.unpackY(position));
         int angle = 512 * GameEngine.toIndex(GameEngine.diff(target, start));
         int stepSize = flagged ? 4369 : 13107;
         int remainder;
@@ -1910,11 +1911,11 @@ public final class Unit extends ObjectNode {
 
     private final void dashPhase() {
         long next = GameEngine.step(position, heading, speed);
-        if (!collides(id, next)) {
+        if (!isOccupiedByOther(id, next)) {
             if (ObjectNode.isOnMap(next)) {
-                moveBy(next);
+                setPositionRaw(next);
             } else {
-                despawn(false);
+                destroy(false);
             }
         }
         // Rising trails in this heading range switch to state 66 once above the lane edge. The
@@ -1931,9 +1932,9 @@ public final class Unit extends ObjectNode {
     private final void poisonPhase() {
         int elapsed;
         if ((elapsed = ticksSinceState()) >= 20000) {
-            despawn(false);
+            destroy(false);
         }
-        yPos = GameEngine.yOf2((seed + elapsed / 6) % 256, 17);
+        yPos = AppTHQTemplate.scaleSine((seed + elapsed / 6) % 256, 17);
     }
 
     private final void lurePhase() {
@@ -1942,11 +1943,11 @@ public final class Unit extends ObjectNode {
             int item = type - 2;
             int ignored = 0;
             GameEngine.collectItem(item);
-            despawn(false);
+            destroy(false);
             return;
         }
         long move = GameEngine.scale(direction, 5);
-        moveBy(GameEngine.add(position, move));
+        setPositionRaw(GameEngine.add(position, move));
         // The height eases halfway to 34 each frame: 0, 17, 25, 29 and so on.
         yPos = (yPos + 34) / 2;
     }
@@ -1975,8 +1976,8 @@ public final class Unit extends ObjectNode {
         int fromY = ObjectNode.gridY(GameEngine.focusUnit.position) + GameEngine.bossOffsets[GameEngine.bossKind * 2 + 1];
         int toX = ObjectNode.gridX(GameEngine.playerUnit.position);
         int toY = ObjectNode.gridY(GameEngine.playerUnit.position) - 34;
-        Renderer.spawnSprite(GameEngine.playerUnit, fromX, fromY, toX, toY, 3);
-        Renderer.spawnEffect(null, false, fromX, fromY, 3, 3, 3, 1000);
+        Renderer.spawnLinked(GameEngine.playerUnit, fromX, fromY, toX, toY, 3);
+        Renderer.spawn(null, false, fromX, fromY, 3, 3, 3, 1000);
     }
 
     private static void regenBy() {
@@ -2001,18 +2002,18 @@ public final class Unit extends ObjectNode {
             waveDone = true;
         }
         spawnBurst(position, yPos);
-        releaseSlot(false);
+        releaseSlots(false);
     }
 
     private final void sleepPhase() {
         if (ticksSinceState() > 1000) {
-            despawn(false);
+            destroy(false);
         }
         visible = GameEngine.bossState() != 25 || GameEngine.frameCount % 2 != 0;
     }
 
     private final void waitIdle() {
-        if (ticksSinceState() > GameEngine.framesToMs(104)) {
+        if (ticksSinceState() > 104 * AppTHQTemplate.frameDelay) {
             setState(21);
         }
     }
@@ -2031,7 +2032,7 @@ public final class Unit extends ObjectNode {
             return;
         }
         if (GameEngine.frameCount % 6 == 0) {
-            Renderer.spawnSparks(false, ObjectNode.gridX(position), ObjectNode.gridY(position) - GameEngine.randInt(GameEngine.bossHeight - GameEngine.bossHeight / 4), (maxEnergy - energy) / 4, 128, 384, 200);
+            Renderer.spawn(false, ObjectNode.gridX(position), ObjectNode.gridY(position) - GameEngine.randInt(GameEngine.bossHeight - GameEngine.bossHeight / 4), (maxEnergy - energy) / 4, 128, 384, 200);
         }
         applySpecial(stage > 0);
     }
@@ -2055,7 +2056,7 @@ public final class Unit extends ObjectNode {
             regenBy();
             applySpecial(GameEngine.bossTimer != -1 && stage > 0);
         }
-        if (ticksSinceState() >= GameEngine.framesToMs(GameEngine.bossFrames + 1) - 60) {
+        if (ticksSinceState() >= (GameEngine.bossFrames + 1) * AppTHQTemplate.frameDelay - 60) {
             // This lands any damage still queued before the boss returns to its base state.
             flushAlert();
             setState(nextState);
@@ -2081,7 +2082,7 @@ public final class Unit extends ObjectNode {
                 return;
             }
         } else if (hasSpecial) {
-            setPlaying(true, type);
+            resetSlots(true, type);
         }
     }
 
@@ -2109,12 +2110,12 @@ public final class Unit extends ObjectNode {
         // A unit is removed once it is outside the bounds with margin 82. Type 14 moves left at
         // 1.5 times SPAWN_TICKS.
         if (!ObjectNode.isInBounds(this.position, 82)) {
-            despawn(false);
+            destroy(false);
             return;
         }
         long next;
-        if (ObjectNode.isOnMap(next = GameEngine.makePos(GameEngine.cellX(this.position) + this.speed, GameEngine.cellY(this.position)))) {
-            moveBy(next);
+        if (ObjectNode.isOnMap(next = GameEngine.makePos(GameEngine.unpackX(this.position) + this.speed, GameEngine.unpackY(this.position)))) {
+            setPositionRaw(next);
         }
     }
 
@@ -2126,18 +2127,18 @@ public final class Unit extends ObjectNode {
         // Within 14 cells of the player the unit is used up. Boss kinds 3 and 6 then fire one or
         // three sprites and deal damage.
         if (GameEngine.withinDistance(direction = GameEngine.diff(GameEngine.playerUnit.position, this.position), ObjectNode.cellToWorld(14))) {
-            despawn(false);
-            Renderer.spawnEffect(null, true, ObjectNode.gridX(this.position), ObjectNode.gridY(this.position) - this.yPos, 2, 2, 4, 300);
+            destroy(false);
+            Renderer.spawn(null, true, ObjectNode.gridX(this.position), ObjectNode.gridY(this.position) - this.yPos, 2, 2, 4, 300);
             if (GameEngine.bossKind == 1) {
-                Renderer.spawnBolt(GameEngine.playerUnit, 0, 0, stage);
-                Renderer.releaseEffect(GameEngine.playerUnit.fieldRef);
+                Renderer.spawn(GameEngine.playerUnit, 0, 0, stage);
+                Renderer.removeByUid(GameEngine.playerUnit.fieldRef);
                 return;
             }
             if (GameEngine.bossKind == 3 || GameEngine.bossKind == 6) {
                 int playerX = ObjectNode.gridX(GameEngine.playerUnit.position);
                 int playerY = ObjectNode.gridY(GameEngine.playerUnit.position) - 34;
                 for (int shot = GameEngine.bossKind == 3 ? 0 : 2; shot >= 0; shot--) {
-                    Renderer.spawnSprite(GameEngine.playerUnit, playerX + GameEngine.randInt(120), 0, playerX, playerY, 40);
+                    Renderer.spawnLinked(GameEngine.playerUnit, playerX + GameEngine.randInt(120), 0, playerX, playerY, 40);
                 }
                 applyDamage(true, GameEngine.bossDamage[GameEngine.bossKind], true);
             }
@@ -2154,16 +2155,16 @@ public final class Unit extends ObjectNode {
         // seed comes from randInt(Integer.MAX_VALUE). Splitting at 1073741823, about its midpoint,
         // picks one of the two circling directions per unit.
         if (this.seed < 1073741823) {
-            side = GameEngine.scale(GameEngine.makePos(GameEngine.cellY(direction), -GameEngine.cellX(direction)), reach * 5 / 8);
+            side = GameEngine.scale(GameEngine.makePos(GameEngine.unpackY(direction), -GameEngine.unpackX(direction)), reach * 5 / 8);
         } else {
-            side = GameEngine.scale(GameEngine.makePos(-GameEngine.cellY(direction), GameEngine.cellX(direction)), reach * 5 / 8);
+            side = GameEngine.scale(GameEngine.makePos(-GameEngine.unpackY(direction), GameEngine.unpackX(direction)), reach * 5 / 8);
         }
         // The move combines a pull toward the player with a sideways push of 5/8 as much, so the
         // unit spirals in. Example: reach 44 adds a side step of 27.
         long move = GameEngine.add(GameEngine.scale(direction, reach), side);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(this.position, move))) {
-            moveBy(next);
+            setPositionRaw(next);
         }
         if (this.yPos > 34) {
             this.yPos--;
@@ -2173,20 +2174,20 @@ public final class Unit extends ObjectNode {
     private final void sprayPhase() {
         long center = GameEngine.focusUnit.position;
         int elapsed;
-        int angle = (elapsed = ticksSinceState()) / 8 + spawnCount * 512 / GameEngine.clampLow(1, 3);
+        int angle = (elapsed = ticksSinceState()) / 8 + spawnCount * 512 / AppTHQTemplate.max(1, 3);
         int growth;
         // The orbit grows to full size over 500 ms: 3/4 of the boss width across and 1/2 of it
         // vertically.
-        int radiusX = (growth = GameEngine.minOf(500, elapsed)) * ObjectNode.cellToWorld(GameEngine.bossWidth * 3 / 4) / 500;
+        int radiusX = (growth = AppTHQTemplate.min(500, elapsed)) * ObjectNode.cellToWorld(GameEngine.bossWidth * 3 / 4) / 500;
         int radiusY = growth * ObjectNode.cellToWorld(GameEngine.bossWidth / 2) / 500;
-        moveBy(GameEngine.add(center, GameEngine.makePos(GameEngine.xOf2(angle, radiusX), GameEngine.yOf2(angle, radiusY))));
-        yPos = GameEngine.bossHeight / 2 + GameEngine.yOf2(angle + elapsed / 45, GameEngine.bossHeight / 4);
+        setPositionRaw(GameEngine.add(center, GameEngine.makePos(AppTHQTemplate.scaleSine(angle + 128, radiusX), AppTHQTemplate.scaleSine(angle, radiusY))));
+        yPos = GameEngine.bossHeight / 2 + AppTHQTemplate.scaleSine(angle + elapsed / 45, GameEngine.bossHeight / 4);
     }
 
     private final void guardPhase() {
         int elapsed;
         if ((elapsed = ticksSinceState()) > 200) {
-            despawn(false);
+            destroy(false);
         }
         // The height climbs 26 over 200 ms from lastY, then the unit is removed.
         yPos = lastY + elapsed * 26 / 200;
@@ -2195,7 +2196,7 @@ public final class Unit extends ObjectNode {
     private final void regenPhase() {
         int elapsed;
         if ((elapsed = ticksSinceState()) > 1000) {
-            despawn(false);
+            destroy(false);
         }
         // The score text floats 13 above its starting height over 1 s, then is removed.
         yPos = (timer & 0xffff) + elapsed * 13 / 1000;
@@ -2205,7 +2206,7 @@ public final class Unit extends ObjectNode {
         if (speed == 0) {
             // A hit flyer first picks a horizontal direction from which half of the field it is
             // in. The speed magnitude is at least 4.
-            speed = (GameEngine.cellX(position) > GameEngine.minX + GameEngine.fieldWidth / 2 ? 1 : -1) * GameEngine.clampLow(4, ObjectNode.cellToWorld(14));
+            speed = (GameEngine.unpackX(position) > GameEngine.minX + GameEngine.fieldWidth / 2 ? 1 : -1) * AppTHQTemplate.max(4, ObjectNode.cellToWorld(14));
         }
         aimPhase();
     }
@@ -2228,7 +2229,7 @@ public final class Unit extends ObjectNode {
 
     private void flyPhase() {
         if (GameEngine.levelNo == 16) {
-            if (GameEngine.abs(GameEngine.cellX(GameEngine.focusUnit.position) - GameEngine.cellX(position)) < ObjectNode.cellToWorld(GameEngine.bossWidth)) {
+            if (Math.abs(GameEngine.unpackX(GameEngine.focusUnit.position) - GameEngine.unpackX(position)) < ObjectNode.cellToWorld(GameEngine.bossWidth)) {
                 setState(111);
             }
         } else if (ticksSinceState() > 3000 && GameEngine.randInt(100) < 3) {
@@ -2242,15 +2243,15 @@ public final class Unit extends ObjectNode {
 
     private void aimPhase() {
         long next;
-        if (ObjectNode.isOnMap(next = GameEngine.makePos(GameEngine.cellX(position) + speed, GameEngine.cellY(position)))) {
-            moveBy(next);
+        if (ObjectNode.isOnMap(next = GameEngine.makePos(GameEngine.unpackX(position) + speed, GameEngine.unpackY(position)))) {
+            setPositionRaw(next);
             return;
         }
-        despawn(false);
+        destroy(false);
     }
 
     private void tailPhase() {
-        if (GameEngine.abs(speed) < 15) {
+        if (Math.abs(speed) < 15) {
             setState(112);
             return;
         }
@@ -2288,7 +2289,7 @@ public final class Unit extends ObjectNode {
             // On level 16 a hovering flyer restores 1 boss energy every 16th frame, but not once
             // energy is -1.
             if (energy != -1 && stateTicks % 16 == 0) {
-                energy = GameEngine.clamp(energy + 1, 0, maxEnergy);
+                energy = AppTHQTemplate.clamp(energy + 1, 0, maxEnergy);
                 GameEngine.energyChanged = true;
                 return;
             }
@@ -2304,7 +2305,7 @@ public final class Unit extends ObjectNode {
             return;
         }
         initialized = true;
-        SettingsStore.init();
+        SettingsStore.arm();
         LANE_X = new int[]{61, 79, 101};
         HP_LEVELS = new int[]{140, 120, 100, 80, 60};
         StartupState.init();

@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class scrollPosition extends GameCanvas  {
+public final class GameView extends GameCanvas  {
     private Graphics graphics;
 
-    public scrollPosition() {
+    public GameView() {
         // Passing false keeps key events flowing to keyPressed and keyReleased.
         super(false);
         // Set before reading graphics and size so getWidth and getHeight report the full-screen
@@ -23,11 +23,11 @@ public final class scrollPosition extends GameCanvas  {
     }
 
     public final void keyPressed(int key) {
-        AppTHQTemplate.handleKeyPressed(key);
+        AppTHQTemplate.onKeyPressed(key);
     }
 
     public final void keyReleased(int key) {
-        AppTHQTemplate.handleKeyReleased(key);
+        AppTHQTemplate.onKeyReleased(key);
     }
 
     /**
@@ -45,8 +45,8 @@ public final class scrollPosition extends GameCanvas  {
             } else if (AppTHQTemplate.running) {
                 AppTHQTemplate.initLayers();
             }
-            AppTHQTemplate.refreshLayout();
-            AppTHQTemplate.markDirty(true);
+            AppTHQTemplate.requestRedraw(true);
+            AppTHQTemplate.requestRedraw(true);
             render();
         } catch (Exception e) {
         }
@@ -57,6 +57,9 @@ public final class scrollPosition extends GameCanvas  {
             this.graphics = getGraphics();
         }
         AppTHQTemplate.renderTo(this.graphics, getWidth(), getHeight());
-        flushGraphics();
+        // The host has no current screen yet while the first showNotify runs.
+        if (isShown()) {
+            flushGraphics();
+        }
     }
 }

@@ -1,0 +1,10 @@
+/**
+ * Holds only a flag that init sets once.
+ */
+public final class CommonState {
+    private static boolean initialized = false;
+
+    public static void init() {
+        if (!initialized) initialized = true;
+    }
+}

@@ -1,0 +1,14 @@
+/**
+ * Holds only a flag; resetInit clears it so initOnce sets it again.
+ */
+public final class TaskGuard {
+    private static boolean initialized = false;
+
+    public static void initOnce() {
+        if (!initialized) initialized = true;
+    }
+
+    public static void resetInit() {
+        initialized = false;
+    }
+}

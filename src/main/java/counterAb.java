@@ -1,0 +1,14 @@
+/**
+ * Holds only a flag; releaseStatics clears it so initStatics sets it again.
+ */
+public final class counterAb {
+    private static boolean initialized = false;
+
+    public static void initStatics() {
+        if (!initialized) initialized = true;
+    }
+
+    public static void releaseStatics() {
+        initialized = false;
+    }
+}
