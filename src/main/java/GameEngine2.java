@@ -29,7 +29,7 @@ public final class GameEngine2 {
     /** Directions held (1 up, 2 right, 4 down, 8 left) and those pressed since the last frame. */
     private static volatile int keyMask;
     static volatile int latchedMask;
-    private static volatile int pressTime;
+    static volatile int pressTime;
     private static Graphics graphics;
     private static int areaX;
     private static int areaY;

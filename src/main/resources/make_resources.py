@@ -328,11 +328,26 @@ LABELS = {
     76: ("Retry", "Wiederholen", "Reintentar", "Réessayer", "Riprova"),
     77: ("Not available.", "Nicht verfügbar.", "No disponible.", "Non disponible.", "Non disponibile."),
     78: ("Confirm", "Bestätigen", "Confirmar", "Confirmer", "Conferma"),
-    79: ("Use the arrow keys to move.|Press the centre key or the left soft key to select.|Press the right soft key to go back.",
-         "Mit den Pfeiltasten bewegen.|Mit der Mitteltaste oder der linken Softtaste wählen.|Mit der rechten Softtaste zurück.",
-         "Usa las flechas para moverte.|Pulsa la tecla central o la tecla izquierda para elegir.|Pulsa la tecla derecha para volver.",
-         "Utilisez les flèches pour vous déplacer.|Appuyez sur la touche centrale ou la touche gauche pour choisir.|Appuyez sur la touche droite pour revenir.",
-         "Usa le frecce per muoverti.|Premi il tasto centrale o il tasto sinistro per scegliere.|Premi il tasto destro per tornare indietro."),
+    79: ("Use the arrow keys to move.|Press the centre key or the left soft key to select.|Press the right soft key to go back."
+         "|Catalog: browse the items. Left and right change the item, up and down change the row."
+         "|Select an item to see what you can do with it: play a demo or open its page."
+         "|Options: turn the sound on or off.|About: the name and version of the catalog.|Up and down scroll this text.",
+         "Mit den Pfeiltasten bewegen.|Mit der Mitteltaste oder der linken Softtaste wählen.|Mit der rechten Softtaste zurück."
+         "|Katalog: Einträge ansehen. Links und rechts wechseln den Eintrag, hoch und runter die Reihe."
+         "|Einen Eintrag wählen, um eine Demo zu spielen oder seine Seite zu öffnen."
+         "|Optionen: Ton an oder aus.|Info: Name und Version des Katalogs.|Hoch und runter blättern diesen Text.",
+         "Usa las flechas para moverte.|Pulsa la tecla central o la tecla izquierda para elegir.|Pulsa la tecla derecha para volver."
+         "|Catálogo: mira los elementos. Izquierda y derecha cambian el elemento, arriba y abajo la fila."
+         "|Elige un elemento para jugar una demo o abrir su página."
+         "|Opciones: activa o desactiva el sonido.|Acerca de: nombre y versión del catálogo.|Arriba y abajo desplazan este texto.",
+         "Utilisez les flèches pour vous déplacer.|Appuyez sur la touche centrale ou la touche gauche pour choisir.|Appuyez sur la touche droite pour revenir."
+         "|Catalogue : parcourez les éléments. Gauche et droite changent l'élément, haut et bas la rangée."
+         "|Choisissez un élément pour jouer une démo ou ouvrir sa page."
+         "|Options : son activé ou non.|À propos : nom et version du catalogue.|Haut et bas font défiler ce texte.",
+         "Usa le frecce per muoverti.|Premi il tasto centrale o il tasto sinistro per scegliere.|Premi il tasto destro per tornare indietro."
+         "|Catalogo: sfoglia gli elementi. Sinistra e destra cambiano elemento, su e giù la riga."
+         "|Scegli un elemento per giocare una demo o aprire la sua pagina."
+         "|Opzioni: suono attivo o no.|Info: nome e versione del catalogo.|Su e giù scorrono questo testo."),
     80: ("{0}: {1}", "{0}: {1}", "{0}: {1}", "{0} : {1}", "{0}: {1}"),
     81: ("On", "An", "Sí", "Oui", "Sì"),
     82: ("Off", "Aus", "No", "Non", "No"),

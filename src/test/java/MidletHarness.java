@@ -89,6 +89,19 @@ public final class MidletHarness {
         return ((Integer) field("currentScreen")).intValue();
     }
 
+    /** Calls a static member of the MIDlet by name and argument count (it may be private). */
+    public static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : AppTHQTemplate.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                synchronized (AppTHQTemplate.lock) {
+                    return m.invoke(null, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     public static Object field(String name) throws Exception {
         Field f = AppTHQTemplate.class.getDeclaredField(name);
         f.setAccessible(true);
