@@ -6420,11 +6420,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // per-language attributes are looked up with the current language as suffix.
         if (string != null && "TRUE".equals(string)) {
             String string2 = AppTHQTemplate.getCurrentLanguage();
-            ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(string2).toString());
+            pendingUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(string2).toString());
             String string4 = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(string2).toString());
             if (string4 != null) {
                 AppTHQTemplate.unescapeUnicode(string4);
             }
+            AppTHQTemplate.setPlatformUrl(pendingUrl);
         }
     }
 
@@ -6734,7 +6735,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void clearCatalogRows() {
-      for(int row = 0; row < 9; ++row) {
+      for(int row = 0; row < 3; ++row) {
          imageTable[row] = null;
          labelTable[row] = null;
          labelGrid[row] = null;
@@ -7481,6 +7482,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             case 8:
                 drawGridScreen();
                 break;
+            case 9:
+                showSelectionInfo();
+                break;
             default:
                 break;
         }
@@ -7512,7 +7516,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * Loads the soft keys and menu items of the current screen from table 4 (screen, slot,
      * action): slots 0 to 5 are soft keys, 6 a menu item and 7 + r a menu item shown only for
-     * catalog row r. An item whose action condition fails is left out.
+     * catalog row r. An item whose action condition fails is left out, and so is the link to more
+     * games unless the JAD enables it.
      */
     private static final void enterScreen() {
         menuItemCount = 0;
@@ -7526,7 +7531,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 int action = readChunkField(4, row, 2) & 0xff;
                 if (slot < 6) {
                     softKeys[slot] = action;
-                } else if ((slot == 6 || slot == 7 + connectionType) && checkCondition(lookupAction(action) & 0xff)) {
+                } else if ((slot == 6 || slot == 7 + connectionType) && checkCondition(lookupAction(action) & 0xff)
+                        && ((lookupAction(action) >> 8 & 0xff) != 24 || "TRUE".equals(instance.getAppProperty("GameLinkEnabled")))) {
                     menuItems[menuItemCount++] = action;
                 }
             }

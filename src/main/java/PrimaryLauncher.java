@@ -36,5 +36,7 @@ public final class PrimaryLauncher implements Runnable {
         }
         AppTHQTemplate.stopSelected();
         Display.getDisplay(midlet).setCurrent(canvas);
+        // Hiding the catalog paused it; it takes over again where it was.
+        AppTHQTemplate.resumeGame();
     }
 }

@@ -82,6 +82,8 @@ public final class SecondaryLauncher implements Runnable {
         }
         AppTHQTemplate.stopSelected();
         Display.getDisplay(midlet).setCurrent(canvas);
+        // Hiding the catalog paused it; it takes over again where it was.
+        AppTHQTemplate.resumeGame();
     }
 
     /**

@@ -75,7 +75,7 @@ def panel(slot, text=0):
 # Table 0, one row per screen id: [kind | title label (or transition) << 8, animated (1 = repaint
 # each frame), panel]. Kinds: 1 splash stages, 2 sound prompt, 3 list, 4 text panel, 5 catalog
 # grid, 6 question, 7 loading (transition 1 applies the chosen language, 2 loads the catalog),
-# 8 options of the selected catalog item.
+# 8 options of the selected catalog item, 9 the selected item's description.
 SCREENS = [[0, 0, 0] for _ in range(40)]
 
 
@@ -109,11 +109,11 @@ def soft_keys(sid, left, right=None):
 
 
 SELECT, BACK, YES, NO = 9, 10, 11, 12
-CATALOG, OPTIONS, HELP, ABOUT, EXIT, SOUND = 4, 5, 6, 7, 8, 23
+CATALOG, OPTIONS, HELP, ABOUT, EXIT, SOUND, MORE_GAMES, INFO, CONNECT = 4, 5, 6, 7, 8, 23, 24, 42, 72
 
 # 0 main menu
 screen(0, 3, 67)
-for a in (CATALOG, OPTIONS, HELP, ABOUT, EXIT):
+for a in (CATALOG, OPTIONS, HELP, ABOUT, MORE_GAMES, EXIT):
     item(0, 6, a)
 soft_keys(0, SELECT, EXIT)
 action(0, SELECT, target=-2)
@@ -121,6 +121,7 @@ action(0, CATALOG, target=7)
 action(0, OPTIONS, command=5)
 action(0, HELP, command=6)
 action(0, ABOUT, command=7)
+action(0, MORE_GAMES, command=24)
 action(0, EXIT, target=5)
 # 1 the two splash stages
 screen(1, 1)
@@ -155,8 +156,11 @@ action(7, 53, target=9)
 action(7, 55, target=9)
 # 9 catalog grid
 screen(9, 5)
-soft_keys(9, SELECT, BACK)
+item(9, 0, INFO)
+item(9, 5, SELECT)
+item(9, 1, BACK)
 action(9, SELECT, target=20)
+action(9, INFO, target=21)
 action(9, BACK, target=-1)
 # 12 help, 17 about: text panels
 for sid, title in ((12, HELP), (17, ABOUT)):
@@ -164,7 +168,8 @@ for sid, title in ((12, HELP), (17, ABOUT)):
     item(sid, 1, BACK)
     item(sid, 5, BACK)
     action(sid, BACK, target=-4)
-# 20 options of the selected catalog item: play or link for the demos, open for the links
+# 20 options of the selected catalog item: play or details for the demos, open for the links.
+# Opening a page runs script 1, which ends the catalog when the platform asks for that.
 screen(20, 8)
 for row, acts in enumerate(((43, 44, 45), (46, 45), (47, 45))):
     for a in acts:
@@ -172,17 +177,25 @@ for row, acts in enumerate(((43, 44, 45), (46, 45), (47, 45))):
 soft_keys(20, SELECT, BACK)
 action(20, SELECT, target=-2)
 action(20, 43, command=3)
-for a in (44, 46, 47):
-    action(20, a, command=9)
+action(20, 44, target=21)
+for a in (46, 47):
+    action(20, a, target=41, command=9)
 action(20, 45, target=-4)
 action(20, BACK, target=-4)
+# 21 the selected item's description, with its page
+screen(21, 9, 0, panel(3))
+soft_keys(21, CONNECT, BACK)
+action(21, CONNECT, target=41, command=9)
+action(21, BACK, target=-4)
 
 # Scripts: table 2 holds each script's first row in table 3. Script rows need a target >= 0:
 # runScript decodes them with >>> 16, and the last row of a script must be unconditional.
-SCRIPT_STARTS = [[0]]
+SCRIPT_STARTS = [[0], [2]]
 SCRIPT_ROWS = [
     [entry(target=2, condition=13)],  # script 0 (40), after the splash: a language to choose
     [entry(target=3)],                # otherwise the sound prompt
+    [entry(command=8, condition=10)],  # script 1 (41), after a page was opened: exit if asked
+    [entry()],                        # otherwise stay
 ]
 
 # (name, field widths in bytes, rows); the table number is the position in this list
@@ -254,7 +267,7 @@ LABELS = {
     21: ("Menu", "Menü", "Menú", "Menu", "Menu"),
     22: ("Reset", "Zurücksetzen", "Restablecer", "Réinitialiser", "Ripristina"),
     23: ("Sound", "Ton", "Sonido", "Son", "Suono"),
-    24: ("Previous", "Vorherige", "Anterior", "Précédent", "Precedente"),
+    24: ("More games", "Mehr Spiele", "Más juegos", "Plus de jeux", "Altri giochi"),
     25: ("Credits", "Mitwirkende", "Créditos", "Crédits", "Riconoscimenti"),
     26: ("Exit the catalog?", "Katalog beenden?", "¿Salir del catálogo?", "Quitter le catalogue ?",
          "Uscire dal catalogo?"),
@@ -320,7 +333,7 @@ LABELS = {
     71: ("This opens an online page. Continue?", "Dies öffnet eine Online-Seite. Fortfahren?",
          "Se abrirá una página en línea. ¿Continuar?", "Une page en ligne va s'ouvrir. Continuer ?",
          "Verrà aperta una pagina online. Continuare?"),
-    72: ("Connect", "Verbinden", "Conectar", "Connecter", "Connetti"),
+    72: ("Open page", "Seite öffnen", "Abrir página", "Ouvrir la page", "Apri pagina"),
     73: ("Later", "Später", "Más tarde", "Plus tard", "Più tardi"),
     74: ("The catalog will now close.", "Der Katalog wird jetzt beendet.", "El catálogo se cerrará ahora.",
          "Le catalogue va se fermer.", "Il catalogo verrà chiuso ora."),
@@ -435,15 +448,15 @@ FRAMES = [
     (12, 12, 4),    # 1 outfit 8, list tick, selected row
     (12, 12, 3),    # 2 outfit 8, list tick, other rows
     (240, 320, 14), # 3 outfit 24, the screen background, drawn on the bottom edge
-    (48, 48, 6),    # 4 outfit 25, row 0 col 1 (demo 2)
-    (48, 48, 5),    # 5 outfit 26, row 0 col 0 (demo 1)
-    (48, 48, 7),    # 6 outfit 27, row 1 col 0 (link 1)
-    (48, 48, 8),    # 7 outfit 28, row 1 col 1 (link 2)
-    (48, 48, 9),    # 8 outfit 29, row 2 col 2
-    (48, 48, 10),   # 9 outfit 30, row 2 col 1
-    (48, 48, 11),   # 10 outfit 31, row 2 col 3
-    (48, 48, 12),   # 11 outfit 32, row 2 col 0
-    (48, 48, 13),   # 12 outfit 33, row 2 col 4
+    (172, 100, 6),   # 4 outfit 25, row 0 col 1 (demo 2)
+    (172, 100, 5),   # 5 outfit 26, row 0 col 0 (demo 1)
+    (172, 100, 7),   # 6 outfit 27, row 1 col 0 (link 1)
+    (172, 100, 8),   # 7 outfit 28, row 1 col 1 (link 2)
+    (172, 100, 9),   # 8 outfit 29, row 2 col 2
+    (172, 100, 10),  # 9 outfit 30, row 2 col 1
+    (172, 100, 11),  # 10 outfit 31, row 2 col 3
+    (172, 100, 12),  # 11 outfit 32, row 2 col 0
+    (172, 100, 13),  # 12 outfit 33, row 2 col 4
     (64, 32, 5),    # 13 outfit 42, sound prompt logo
 ]
 

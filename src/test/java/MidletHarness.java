@@ -18,14 +18,30 @@ public final class MidletHarness {
     private MidletHarness() {
     }
 
+    private static final java.io.ByteArrayOutputStream OUTPUT = new java.io.ByteArrayOutputStream();
+
     /** Starts the MIDlet once and waits until the boot has finished and the splash is over. */
-    public static synchronized void start() throws Exception {
+    public static void start() throws Exception {
+        start("src/main/resources/AppTHQTemplate.jad");
+    }
+
+    public static synchronized void start(final String jad) throws Exception {
         if (AppTHQTemplate.instance == null) {
+            // What the host prints (such as the URLs handed to platformRequest) is kept for output().
+            final java.io.PrintStream out = System.out;
+            System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    out.write(b);
+                    synchronized (OUTPUT) {
+                        OUTPUT.write(b);
+                    }
+                }
+            }, true));
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
                             "--appclassloader", "system", "--propertiesjad",
-                            "src/main/resources/AppTHQTemplate.jad", "AppTHQTemplate"});
+                            jad, "AppTHQTemplate"});
                 }
             });
             host.setDaemon(true);
@@ -36,6 +52,22 @@ public final class MidletHarness {
                 return AppTHQTemplate.running && screen() != 1 && screen() != 0;
             }
         }, 20000);
+    }
+
+    /** From the start through the language menu (first language) and the sound prompt (no). */
+    public static void toMainMenu() throws Exception {
+        start();
+        press(FIRE);
+        waitScreen(3);
+        press(SOFT_RIGHT);
+        waitScreen(0);
+    }
+
+    /** What the host has printed since the start. */
+    public static String output() {
+        synchronized (OUTPUT) {
+            return OUTPUT.toString();
+        }
     }
 
     public interface Condition {
