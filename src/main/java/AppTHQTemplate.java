@@ -1026,7 +1026,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       }
    }
 
-   // ---- from AppTHQTemplate.2.java ----
 
 
 
@@ -2080,7 +2079,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         drawOutfit(g, alpha, dt, delta, 0);
     }
 
-   // ---- from AppTHQTemplate.3.java ----
 
 
 	public static int state;
@@ -2787,7 +2785,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		return 0xff & data[7] | 0xff00 & data[8] << 8;
 	}
 
-   // ---- from AppTHQTemplate.4.java ----
 
 	
 	public static final Object lock;
@@ -3600,7 +3597,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		}
 	}
 
-   // ---- from AppTHQTemplate.5.java ----
 // Language selection and storage, text measuring and wrapping, clipping helpers,
 // panel setup and worker thread control.
 
@@ -4573,7 +4569,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // labels and labelLengths hold 88 entries, the number reloadLanguage clears.
     }
 
-   // ---- from AppTHQTemplate.6.java ----
 
     // size of the region currently being painted
     private static int[] defaultModes = {0, 3, 0};
@@ -5684,7 +5679,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return result;
     }
 
-   // ---- from AppTHQTemplate.7.java ----
 
 
     // Bevelled frame of a list tab; the selected tab gets a dark face.
@@ -6626,7 +6620,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
     }
 
-   // ---- from AppTHQTemplate.8.java ----
 
    /**
     * The label box is the item image plus one text line, padded by 2 px on each side and ending 4
@@ -7363,7 +7356,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       startTransition(getMask(), 0);
    }
 
-   // ---- Members no piece held: boot, frame, screens, input, settings ----
 
     private static boolean gameRunning;
 
@@ -7392,11 +7384,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * after the last stage and runs script 0, which picks the first interactive screen.
      */
     public static final void enterGame() {
-        if (!introDone) {
-            showScreen(1, false);
-            startIntroStage();
-        } else {
-            runScript(40);
+        // The boot thread gets here while the frame loop paints, so the two take turns.
+        synchronized (lock) {
+            if (!introDone) {
+                showScreen(1, false);
+                startIntroStage();
+            } else {
+                runScript(40);
+            }
         }
     }
 
@@ -7557,13 +7552,18 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (getScreenKind() == 5) {
             resetGridNavigation();
         }
-        progressStart = currentTime();
-        progressEnd = progressStart + 1000;
+        // The main menu plays sound 0 of /audio, its music, while it shows.
+        if (currentScreen == 0) {
+            queueCommand(0, 100, 0);
+        }
     }
 
     private static final void leaveScreen() {
         if (getScreenKind() == 1) {
             endIntroStage();
+        }
+        if (currentScreen == 0) {
+            fadeOutMusic(0);
         }
         clearPressed();
         clearKeyBits();

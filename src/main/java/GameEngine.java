@@ -514,6 +514,9 @@ public final class GameEngine {
             slotBaseHeight = bossHeight = 80;
             bossWidth = 64;
             (focusUnit = new Unit(8)).setPosition(makePos(unpackX(aim), ObjectNode.cellToWorld(gridOriginY + 110)));
+        } else {
+            // A level without a boss has the gauge: tapping its symbol 1 banks the stage in it.
+            new Unit(17).setPosition(add(aim, makePos(ObjectNode.cellToWorld(72), 0)));
         }
         Unit.loadWave(wave);
     }

@@ -60,8 +60,9 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     }
 
     public final void setVolume(int level) {
-        // 100 is Player.UNREALIZED. Controls are only available once the player has been realized.
-        if (this.player.getState() != 100) {
+        // 100 is Player.UNREALIZED. Controls are only available once the player has been realized;
+        // without an audio device no player was created.
+        if (this.player != null && this.player.getState() != 100) {
             Control control;
             if ((control = ((Controllable)this.player).getControl("VolumeControl")) != null) {
                 ((VolumeControl)control).setLevel(level);

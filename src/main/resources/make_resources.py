@@ -17,9 +17,14 @@ Run it from anywhere: `python3 make_resources.py`. It writes, into the folder it
                 6 outfit masks  one mask per outfit 0..42
                 7 sound masks   one mask per sound slot 0..2
               A mask of 0xFF reads as -1: the item is loaded for every non-zero load mask.
-  fnt         fonts: 3 ignored bytes, s8 bitmap glyph sets (0), s8 style count (8); per style
-              2 ignored bytes, s16 size and a 7-byte system font definition
-              [0, face|style|size, R, G, B, letter spacing, y offset].
+  fnt         fonts: 3 ignored bytes, s8 bitmap glyph sets (1); per glyph set 2 ignored bytes,
+              a glyph table of glyph ids, a glyph table of shadow glyph ids, and one s8 0 (no
+              per-language overrides) per language of the JAD (5); then s8 style count (8); per
+              style 2 ignored bytes, s16 size and the definition: styles 0-6 a 7-byte system
+              font [0, face|style|size, R, G, B, letter spacing, y offset], style 7 the 15-byte
+              bitmap font definition (tag_font_definition()) followed by a glyph table of
+              advances. A glyph table: s16 value count, s8 range count, per range s16 first
+              char, s16 last char, one s8 per char (-1 no glyph, -2 missing glyph).
   vdswen, vdswde, vdswes, vdswfr, vdswit
               labels of one language: 3 ignored bytes, u16 count; per label u16 index, u16 L,
               then L bytes that are a DataInput.readUTF record (u16 n + n bytes, L = n + 2).
@@ -29,14 +34,16 @@ Run it from anywhere: `python3 make_resources.py`. It writes, into the folder it
               u8 anchor, u8 step time, s16 dx, s16 dy, u16 width, u16 height, u8 special),
               u16 step count (0), u16 frame ref count, u16 frame per ref; then u16 palette
               count; per palette u16 colour count, RGB bytes, u16 alpha block size (0).
+              Outfits 40 and 41 are the bitmap font's glyph and shadow sheets (6 x 12 tiles).
   images      pixels: 5 ignored bytes; per frame, in frame order, u16 width, u16 height and
               one palette index per pixel, row by row (index 0 is transparent).
   audio       sounds: 3 ignored bytes, u8 entry count; per entry bool present, then bool loop,
               u8 lane, u8 format (1 audio/midi, 2 audio/x-wav, 3 audio/mpeg), u8 priority,
               bool (unused), s8 link (-1 = own data), and for own data s32 length + bytes.
-              Slot 0 holds a 0.2 s WAV beep on lane 1.
+              Slot 0 holds the main menu's music: a looping 1 s WAV tune on lane 1.
   $check      label layout checks for the *787# self check: per record s16 label, s8 count,
               count x (s8 flags, u8 layout id, s8 font, +1 byte if flags != 0); ends with -1.
+              Layout ids are those of ScreenLayoutConfig.TEXT_LIMITS_* (see CHECKS).
   splash-thq.png, splash-game.png
               the publisher and game splash pictures (paths as loadPublisherSplash and
               loadGameSplash give them): plain placeholder PNGs.
@@ -398,7 +405,8 @@ def make_labels(language):
 
 
 # ---------------------------------------------------------------------------------------------
-# Fonts (/fnt): 8 system font styles, (MIDP face|style|size bits, RGB colour)
+# Fonts (/fnt): styles 0-6 are system fonts, (MIDP face|style|size bits, RGB colour); style 7 is
+# the bitmap font below (glyph set 0).
 
 PROPORTIONAL, BOLD, SMALL = 0x40, 0x01, 0x08
 FONTS = [
@@ -409,20 +417,280 @@ FONTS = [
     (PROPORTIONAL | SMALL | BOLD, 0xFFFFFF),  # 4 selected button (dark frame)
     (PROPORTIONAL | SMALL, 0x000000),         # 5 alternate black
     (PROPORTIONAL | SMALL, 0xFFFFFF),         # 6 alternate white
-    (PROPORTIONAL | SMALL | BOLD, 0xFFFFFF),  # 7 catalog item tags (blue or dark grey box)
+    None,                                     # 7 catalog item tags: the bitmap font (TAG_FONT)
 ]
+
+# The bitmap font: a small pixel font, white glyphs with a dark drop shadow, for the catalog
+# items' tag label (white on a blue or dark grey box) and the *368# character page.
+#
+# Each glyph is drawn in a 6 x 12 cell of a glyph sheet (16 cells per row): cell rows 0-1 hold
+# the accents of capitals, rows 2-8 the capitals and digits (the baseline is under row 8),
+# rows 4-8 the small letters, rows 9-10 descenders, and row 11 the shadow of the lowest row.
+# Glyphs are 1-5 pixels wide and start at column 0; a char advances by its width + 1, so the
+# shadow (one pixel right and down) fills the gap and never touches the next glyph.
+#
+# GLYPHS below: rows of '#' (pixel) and '.' separated by blanks; the first row is glyph row 0
+# (cell row 2), or row n when the text starts with "n:". A glyph's width is its row length.
+GLYPHS = {
+    " ": "..",
+    "!": "# # # # # . #",
+    '"': "#.# #.#",
+    "#": "..... .#.#. ##### .#.#. ##### .#.#.",
+    "$": "..#.. .#### #.#.. .###. ..#.# ####. ..#..",
+    "%": "##..# ##..# ...#. ..#.. .#... #..## #..##",
+    "&": ".##.. #..#. #.#.. .#... #.#.# #..#. .##.#",
+    "'": "# #",
+    "(": ".# #. #. #. #. #. .#",
+    ")": "#. .# .# .# .# .# #.",
+    "*": "..... ..#.. #.#.# .###. #.#.# ..#..",
+    "+": "..... ..#.. ..#.. ##### ..#.. ..#..",
+    ",": "5:.# .# #.",
+    "-": "3:####",
+    ".": "6:#",
+    "/": "....# ....# ...#. ..#.. .#... #.... #....",
+    "0": ".##. #..# #.## ##.# #..# #..# .##.",
+    "1": ".#. ##. .#. .#. .#. .#. ###",
+    "2": ".##. #..# ...# ..#. .#.. #... ####",
+    "3": "###. ...# ...# .##. ...# ...# ###.",
+    "4": "..#. .##. #.#. #.#. #### ..#. ..#.",
+    "5": "#### #... ###. ...# ...# #..# .##.",
+    "6": ".##. #... #... ###. #..# #..# .##.",
+    "7": "#### ...# ..#. ..#. .#.. .#.. .#..",
+    "8": ".##. #..# #..# .##. #..# #..# .##.",
+    "9": ".##. #..# #..# .### ...# ...# .##.",
+    ":": "3:# . . #",
+    ";": "3:.# .. .. .# .# #.",
+    "<": "... ..# .#. #.. .#. ..#",
+    "=": "2:#### .... ####",
+    ">": "... #.. .#. ..# .#. #..",
+    "?": ".##. #..# ...# ..#. .#.. .... .#..",
+    "@": ".###. #...# #.### #.#.# #.### #.... .###.",
+    "A": ".##. #..# #..# #### #..# #..# #..#",
+    "B": "###. #..# #..# ###. #..# #..# ###.",
+    "C": ".##. #..# #... #... #... #..# .##.",
+    "D": "###. #..# #..# #..# #..# #..# ###.",
+    "E": "#### #... #... ###. #... #... ####",
+    "F": "#### #... #... ###. #... #... #...",
+    "G": ".##. #..# #... #.## #..# #..# .###",
+    "H": "#..# #..# #..# #### #..# #..# #..#",
+    "I": "### .#. .#. .#. .#. .#. ###",
+    "J": "..## ...# ...# ...# #..# #..# .##.",
+    "K": "#..# #..# #.#. ##.. #.#. #..# #..#",
+    "L": "#... #... #... #... #... #... ####",
+    "M": "#...# ##.## #.#.# #.#.# #...# #...# #...#",
+    "N": "#..# ##.# ##.# #.## #.## #..# #..#",
+    "O": ".##. #..# #..# #..# #..# #..# .##.",
+    "P": "###. #..# #..# ###. #... #... #...",
+    "Q": ".##. #..# #..# #..# #..# #.#. .#.#",
+    "R": "###. #..# #..# ###. #.#. #..# #..#",
+    "S": ".### #... #... .##. ...# ...# ###.",
+    "T": "##### ..#.. ..#.. ..#.. ..#.. ..#.. ..#..",
+    "U": "#..# #..# #..# #..# #..# #..# .##.",
+    "V": "#...# #...# #...# .#.#. .#.#. .#.#. ..#..",
+    "W": "#...# #...# #...# #.#.# #.#.# ##.## #...#",
+    "X": "#...# #...# .#.#. ..#.. .#.#. #...# #...#",
+    "Y": "#...# #...# .#.#. ..#.. ..#.. ..#.. ..#..",
+    "Z": "#### ...# ...# ..#. .#.. #... ####",
+    "[": "## #. #. #. #. #. ##",
+    "\\": "#.... #.... .#... ..#.. ...#. ....# ....#",
+    "]": "## .# .# .# .# .# ##",
+    "^": ".#. #.#",
+    "_": "7:####",
+    "`": "#. .#",
+    "a": "2:.##. ...# .### #..# .###",
+    "b": "#... #... ###. #..# #..# #..# ###.",
+    "c": "2:.## #.. #.. #.. .##",
+    "d": "...# ...# .### #..# #..# #..# .###",
+    "e": "2:.##. #..# #### #... .##.",
+    "f": "..# .#. ### .#. .#. .#. .#.",
+    "g": "2:.### #..# #..# #..# .### ...# .##.",
+    "h": "#... #... ###. #..# #..# #..# #..#",
+    "i": "# . # # # # #",
+    "j": ".# .. .# .# .# .# .# .# #.",
+    "k": "#... #... #..# #.#. ##.. #.#. #..#",
+    "l": "#. #. #. #. #. #. .#",
+    "m": "2:##.#. #.#.# #.#.# #.#.# #.#.#",
+    "n": "2:###. #..# #..# #..# #..#",
+    "o": "2:.##. #..# #..# #..# .##.",
+    "p": "2:###. #..# #..# #..# ###. #... #...",
+    "q": "2:.### #..# #..# #..# .### ...# ...#",
+    "r": "2:#.# ##. #.. #.. #..",
+    "s": "2:.### #... .##. ...# ###.",
+    "t": ".#. .#. ### .#. .#. .#. ..#",
+    "u": "2:#..# #..# #..# #..# .###",
+    "v": "2:#...# #...# .#.#. .#.#. ..#..",
+    "w": "2:#...# #...# #.#.# #.#.# .#.#.",
+    "x": "2:#..# #..# .##. #..# #..#",
+    "y": "2:#..# #..# #..# #..# .### ...# .##.",
+    "z": "2:#### ...# .##. #... ####",
+    "{": "..# .#. .#. #.. .#. .#. ..#",
+    "|": "# # # # # # # # #",
+    "}": "#.. .#. .#. ..# .#. .#. #..",
+    "~": "2:.##.# #.##.",
+    # Latin-1 chars of the catalog's labels (and a few more); the accented letters are built
+    # from ACCENTED below.
+    "\u00a1": "2:# . # # # # #",          # inverted exclamation mark
+    "\u00bf": "2:..#. .... ..#. .#.. #... #..# .##.",  # inverted question mark
+    "\u00b0": ".#. #.# .#.",              # degree sign
+    "\u00df": ".##. #..# #..# #.#. #..# #..# #.#. #...",  # sharp s
+    "\u0131": "2:# # # # #",             # dotless i: the base of the accented i (not in the font)
+}
+
+# accent shapes: rows drawn right above the base glyph (a capital's top or a small letter's
+# x-height), centred on it; (shape over a glyph of odd width, shape over even width)
+ACCENTS = {
+    "grave": ("#. .#", "#. .#"),
+    "acute": (".# #.", ".# #."),
+    "circ": (".#. #.#", ".##. #..#"),
+    "uml": ("#.# ...", "#..# ...."),
+    "tilde": (".## ##.", ".#.# #.#."),
+}
+# accented char -> (base char, accent); 'c' with cedilla is drawn with CEDILLA instead
+ACCENTED = {
+    "\u00c0": ("A", "grave"), "\u00c4": ("A", "uml"), "\u00c9": ("E", "acute"), "\u00d1": ("N", "tilde"),
+    "\u00d6": ("O", "uml"), "\u00dc": ("U", "uml"),
+    "\u00e0": ("a", "grave"), "\u00e1": ("a", "acute"), "\u00e2": ("a", "circ"), "\u00e4": ("a", "uml"),
+    "\u00e8": ("e", "grave"), "\u00e9": ("e", "acute"), "\u00ea": ("e", "circ"), "\u00eb": ("e", "uml"),
+    "\u00ec": ("\u0131", "grave"), "\u00ed": ("\u0131", "acute"), "\u00ee": ("\u0131", "circ"),
+    "\u00ef": ("\u0131", "uml"),
+    "\u00f1": ("n", "tilde"), "\u00f2": ("o", "grave"), "\u00f3": ("o", "acute"), "\u00f4": ("o", "circ"),
+    "\u00f6": ("o", "uml"), "\u00f9": ("u", "grave"), "\u00fa": ("u", "acute"), "\u00fb": ("u", "circ"),
+    "\u00fc": ("u", "uml"),
+}
+CEDILLA = {"\u00c7": ("C", 7), "\u00e7": ("c", 7)}  # base char, glyph row of the hook
+
+GLYPH_W, GLYPH_H, SHEET_COLUMNS = 6, 12, 16
+TOP = 2  # cell row of glyph row 0
+# the chars of the two ranges of the font; ids are assigned in this order (at most 128: the
+# glyph tables hold s8 values)
+FONT_RANGES = [(32, 126), (160, 255)]
+FONT_SAME_AS = {"\u00a0": " "}  # no-break space: the space glyph
+FONT_BLANK = {"\u00ad"}         # soft hyphen: no glyph (-1), the text layout handles it
+TAG_FONT_OUTFIT, TAG_SHADOW_OUTFIT = 40, 41
+
+
+def parse_glyph(text):
+    """Returns {(row, col)} of a GLYPHS entry (rows relative to glyph row 0) and its width."""
+    start = 0
+    if ":" in text and text.index(":") == 1:
+        start, text = int(text[0]), text[2:]
+    rows = text.split()
+    width = len(rows[0])
+    assert all(len(r) == width for r in rows), text
+    return {(start + y, x) for y, r in enumerate(rows) for x, c in enumerate(r) if c == "#"}, width
+
+
+def glyph_pixels(ch):
+    """The pixels {(cell row, col)} and the width of one char of the bitmap font."""
+    if ch in ACCENTED:
+        base, accent = ACCENTED[ch]
+        pixels, width = parse_glyph(GLYPHS[base])
+        if width == 1:  # i: the accent decides the width, the stem goes under its lower end
+            shape = ACCENTS[accent][0 if accent in ("circ", "uml") else 1].split()
+            shift = shape[-1].find("#") if "#" in shape[-1] else len(shape[0]) // 2
+            pixels, width = {(y, x + shift) for y, x in pixels}, len(shape[0])
+        shape = ACCENTS[accent][1 - width % 2].split()
+        top = min(y for y, _ in pixels)
+        left = (width - len(shape[0])) // 2
+        pixels = pixels | {(top - len(shape) + y, left + x)
+                           for y, r in enumerate(shape) for x, c in enumerate(r) if c == "#"}
+    elif ch in CEDILLA:
+        base, row = CEDILLA[ch]
+        pixels, width = parse_glyph(GLYPHS[base])
+        mid = width // 2
+        pixels = pixels | {(row, mid), (row + 1, mid - 1)}
+    else:
+        pixels, width = parse_glyph(GLYPHS[FONT_SAME_AS.get(ch, ch)])
+    cell = {(y + TOP, x) for y, x in pixels}
+    assert all(0 <= y < GLYPH_H - 1 and 0 <= x < GLYPH_W - 1 for y, x in cell), repr(ch)
+    return cell, width
+
+
+def font_glyphs():
+    """Returns (ids, advances, cells): per char of FONT_RANGES its glyph id (-1 none, -2 missing)
+    and advance, and the pixel sets of the glyph ids in order."""
+    ids, advances, cells, by_pixels = {}, {}, [], {}
+    for first, last in FONT_RANGES:
+        for code in range(first, last + 1):
+            ch = chr(code)
+            if ch in FONT_BLANK:
+                ids[ch], advances[ch] = -1, 0
+                continue
+            if not (ch in GLYPHS or ch in ACCENTED or ch in CEDILLA or ch in FONT_SAME_AS):
+                ids[ch], advances[ch] = -2, GLYPH_W
+                continue
+            pixels, width = glyph_pixels(ch)
+            key = FONT_SAME_AS.get(ch, ch)
+            if key not in by_pixels:
+                by_pixels[key] = len(cells)
+                cells.append(pixels)
+            ids[ch], advances[ch] = by_pixels[key], width + 1
+    assert len(cells) <= 128, len(cells)
+    return ids, advances, cells
+
+
+def glyph_sheet(cells, shadow):
+    """A glyph sheet frame: (width, height, palette index bytes), glyph id n in cell n."""
+    rows = (len(cells) + SHEET_COLUMNS - 1) // SHEET_COLUMNS
+    width, height = SHEET_COLUMNS * GLYPH_W, rows * GLYPH_H
+    pixels = bytearray(width * height)
+    for index, cell in enumerate(cells):
+        x0, y0 = index % SHEET_COLUMNS * GLYPH_W, index // SHEET_COLUMNS * GLYPH_H
+        if shadow:
+            cell = {(y + 1, x + 1) for y, x in cell} - cell
+        for y, x in cell:
+            pixels[(y0 + y) * width + x0 + x] = 1 if shadow else 4  # palette: border grey / white
+    return width, height, bytes(pixels)
+
+
+def glyph_table(values):
+    """s16 value count, s8 range count, per range s16 first, s16 last and one s8 per char."""
+    out = bytearray(struct.pack(">hb", sum(l - f + 1 for f, l in FONT_RANGES), len(FONT_RANGES)))
+    for first, last in FONT_RANGES:
+        out += struct.pack(">hh", first, last)
+        out += b"".join(struct.pack(">b", values[chr(c)]) for c in range(first, last + 1))
+    return bytes(out)
+
+
+def tag_font_definition():
+    """The 15-byte type 1 definition of style 7 (see drawStyledText and getCharSpacing)."""
+    return bytes([
+        1,          # 0 type: bitmap font
+        GLYPH_W,    # 1 cell advance: equal to the cell width, so getCharGap is 0
+        4,          # 2 advance of chars beyond the font's ranges (they draw nothing)
+        0, 0, 0,    # 3-5 top padding, bottom padding, baseline extra: line height 12 = cell
+        0,          # 6 shadow y offset (the shadow sheet is already shifted)
+        TAG_FONT_OUTFIT & 0xFF, TAG_FONT_OUTFIT >> 8,      # 7-8 glyph sheet outfit (LE)
+        1,          # 9 draw the second sheet (the shadow) over each glyph
+        TAG_SHADOW_OUTFIT & 0xFF, TAG_SHADOW_OUTFIT >> 8,  # 10-11 shadow sheet outfit (LE)
+        1,          # 12 a per-char advance table follows
+        0,          # 13 glyph set 0
+        0,          # 14 no spacing taken off between chars
+    ])
 
 
 def make_fnt():
-    out = bytearray(3) + bytes([0, len(FONTS)])
-    for bits, rgb in FONTS:
+    ids, advances, _ = font_glyphs()
+    shadow_ids = {ch: (-1 if (v < 0 or ch in (" ", "\u00a0")) else v) for ch, v in ids.items()}
+    out = bytearray(3) + bytes([1])
+    # glyph set 0: 2 ignored bytes, glyph ids, shadow glyph ids, then one empty block of
+    # per-language overrides for each language of the JAD's Multi-Language-Options (5)
+    out += bytes(2) + glyph_table(ids) + glyph_table(shadow_ids) + bytes(len(LANGUAGES))
+    out.append(len(FONTS))
+    for font in FONTS:
+        if font is None:
+            definition = tag_font_definition()
+            out += bytes(2) + struct.pack(">h", len(definition)) + definition + glyph_table(advances)
+            continue
+        bits, rgb = font
         definition = bytes([0, bits, rgb >> 16, rgb >> 8 & 0xFF, rgb & 0xFF, 0, 0])
         out += bytes(2) + struct.pack(">h", len(definition)) + definition
     return bytes(out)
 
 
 # ---------------------------------------------------------------------------------------------
-# Outfits and images: one palette, one flat rectangle (with a 1-pixel border) per frame
+# Outfits and images: one palette; one flat rectangle (with a 1-pixel border) per frame, and
+# the two glyph sheets of the bitmap font
 
 PALETTE = [
     0x000000,  # 0 transparent
@@ -442,7 +710,8 @@ PALETTE = [
     0xEBEBEB,  # 14 background
 ]
 
-# frames in file order: (width, height, fill colour index)
+TAG_GLYPHS = font_glyphs()[2]
+# frames in file order: (width, height, fill colour index) or (width, height, pixel bytes)
 FRAMES = [
     (8, 8, 2),      # 0 placeholder for outfits the catalog does not draw
     (12, 12, 4),    # 1 outfit 8, list tick, selected row
@@ -458,14 +727,20 @@ FRAMES = [
     (172, 100, 12),  # 11 outfit 32, row 2 col 0
     (172, 100, 13),  # 12 outfit 33, row 2 col 4
     (64, 32, 5),    # 13 outfit 42, sound prompt logo
+    glyph_sheet(TAG_GLYPHS, False),  # 14 outfit 40, the bitmap font's glyphs (white)
+    glyph_sheet(TAG_GLYPHS, True),   # 15 outfit 41, their shadows (index 1)
 ]
 
 TOP_LEFT, CENTRE = 20, 3
-# outfit id -> (frame refs, drawImage anchor); every other id up to 42 shows frame 0
-OUTFITS = {8: ([1, 2], CENTRE), 24: ([3], TOP_LEFT), 42: ([13], CENTRE)}
+# outfit id -> (frame refs, drawImage anchor[, header width and height]); every other id up to
+# 42 shows frame 0. The header size of a one-frame outfit that is smaller than its frame makes
+# the frame a sheet of tiles of that size (the glyph sheets: glyph id n is tile n).
+OUTFITS = {8: ([1, 2], CENTRE), 24: ([3], TOP_LEFT), 42: ([13], CENTRE),
+           TAG_FONT_OUTFIT: ([14], TOP_LEFT, (GLYPH_W, GLYPH_H)),
+           TAG_SHADOW_OUTFIT: ([15], TOP_LEFT, (GLYPH_W, GLYPH_H))}
 for item in range(9):
     OUTFITS[25 + item] = ([4 + item], TOP_LEFT)
-OUTFIT_COUNT = 43
+OUTFIT_COUNT = 43  # the loader's limit (outfits = new byte[43][]); table 6 has one mask each
 
 
 def make_outfits():
@@ -474,8 +749,9 @@ def make_outfits():
         out += struct.pack(">BH", 0, index)  # mode 0, its own source image
     out += struct.pack(">H", OUTFIT_COUNT) + b"\0"
     for outfit in range(OUTFIT_COUNT):
-        refs, anchor = OUTFITS.get(outfit, ([0], TOP_LEFT))
-        width, height = FRAMES[refs[0]][:2]
+        entry = OUTFITS.get(outfit, ([0], TOP_LEFT))
+        refs, anchor = entry[:2]
+        width, height = entry[2] if len(entry) > 2 else FRAMES[refs[0]][:2]
         out += struct.pack(">HBBhhHHB", 0, anchor, 0, 0, 0, width, height, 0)
         out += struct.pack(">HH", 0, len(refs)) + b"".join(struct.pack(">H", r) for r in refs)
     out += struct.pack(">HH", 1, len(PALETTE))
@@ -487,6 +763,9 @@ def make_images():
     out = bytearray(5)
     for width, height, colour in FRAMES:
         out += struct.pack(">HH", width, height)
+        if isinstance(colour, bytes):
+            out += colour
+            continue
         for y in range(height):
             for x in range(width):
                 edge = x in (0, width - 1) or y in (0, height - 1)
@@ -495,26 +774,39 @@ def make_images():
 
 
 # ---------------------------------------------------------------------------------------------
-# Sound (/audio): slot 0 = a short beep, 0.2 s of 880 Hz as 8 kHz 16-bit mono PCM WAV.
+# Sound (/audio): slot 0 = the main menu's music, a looping 1 s tune (four notes, C5 E5 G5 E5,
+# 250 ms each) as 8 kHz 8-bit mono PCM WAV, on lane 1 (the lane queueCommand plays).
 # WAV rather than MIDI: on a machine without a sound device MicroEmulator's MIDI player reports
 # STARTED forever, and a started player makes the staged loader wait.
 
-def wav_tone(hz=880, seconds=0.2, rate=8000):
-    count = int(rate * seconds)
-    fade = count // 10
-    samples = bytearray()
-    for i in range(count):
-        envelope = min(1.0, i / fade, (count - 1 - i) / fade)
-        samples += struct.pack("<h", int(12000 * envelope * math.sin(2 * math.pi * hz * i / rate)))
-    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate * 2, 2, 16)  # PCM, mono, 16-bit
-    body = b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", len(samples)) + samples
+def wav_pcm8(samples, rate=8000):
+    """A mono 8-bit PCM WAV file; samples are floats in -1..1 (8-bit WAV data is unsigned)."""
+    data = bytes(max(0, min(255, int(round(128 + 127 * v)))) for v in samples)
+    fmt = struct.pack("<HHIIHH", 1, 1, rate, rate, 1, 8)  # PCM, mono, byte rate, block 1, 8-bit
+    body = b"WAVE" + b"fmt " + struct.pack("<I", len(fmt)) + fmt + b"data" + struct.pack("<I", len(data)) + data
     return b"RIFF" + struct.pack("<I", len(body)) + body
 
 
+def menu_tune(notes=(523.25, 659.26, 783.99, 659.26), note_seconds=0.25, rate=8000):
+    """Plain notes with a short attack and release, so the loop restarts without a click."""
+    count = int(rate * note_seconds)
+    attack, release = rate // 200, rate // 25
+    samples = []
+    for hz in notes:
+        for i in range(count):
+            envelope = min(1.0, i / attack, (count - 1 - i) / release)
+            # a square-ish tone (fundamental and third harmonic) carries on small speakers
+            phase = 2 * math.pi * hz * i / rate
+            samples.append(0.5 * envelope * (math.sin(phase) + math.sin(3 * phase) / 3))
+    return wav_pcm8(samples, rate)
+
+
 FORMAT_MIDI, FORMAT_WAV, FORMAT_MP3 = 1, 2, 3
-# one entry per slot (at most 3): (loop, lane, format, priority, data) or None for an empty slot
+# one entry per slot (at most 3): (loop, lane, format, priority, data) or None for an empty slot.
+# The loop flag is the loader's first bool (MediaTypeInfo.streaming: played with loop count -1,
+# queued again when evicted); the byte after priority is read but unused.
 SOUNDS = [
-    (False, 1, FORMAT_WAV, 50, wav_tone()),
+    (True, 1, FORMAT_WAV, 50, menu_tune()),
 ]
 
 
@@ -531,13 +823,47 @@ def make_audio():
 
 
 # ---------------------------------------------------------------------------------------------
-# Self check (/$check): (label, [(flags, layout id, font)]); layout id 0 = no size limits,
-# flags 0 = one line, 1 = wrapped, 2 = wrapped (strict)
+# Self check (/$check), run by *787# on the current language: (label, [(flags, layout id,
+# font)]). Each item is validateLayout(label text, font, font, layout id, wrap = flags != 0,
+# strict = flags == 2). The layout id picks ScreenLayoutConfig.TEXT_LIMITS_<id> (width << 16 |
+# height of the box the text is drawn in; any other id has no limits):
+#   5, 22, 70            rect20, the text of a one-line list item (142 x 19 in portrait)
+#   85, 87, 88, 89       rect64, the text panel of help and about (230 x 120)
+#   94, 96, 100, 108     rect70, the caption of a question or notice (242 x 77)
+# flags 0 = one line (code 4 too wide, 5 too tall), 1 = wrapped, the whole text must fit the box
+# (5), 2 = wrapped, strict: for scrolling text, no height limit but every line must break after a
+# blank, '-' or '|' (3) and there are at most 128 lines (6). Code 2 = a char the bitmap font
+# (style 7) does not have.
+LIST_ITEM, LIST_ITEM_2, LIST_ITEM_3 = 5, 22, 70
+PANEL, PANEL_2 = 85, 87
+CAPTION, CAPTION_2, CAPTION_3, CAPTION_4 = 94, 96, 100, 108
+ONE_LINE, WRAPPED, SCROLLING = 0, 1, 2
 
-CHECKS = [
-    (1, [(1, 0, 3)]),
-    (79, [(1, 0, 3)]),
-]
+
+# runSelfCheck clears a record's findings before each of its items, so only the last item of a
+# record could be reported: every record below holds one item ("label=0:code" in the report).
+def list_item(label, layout):
+    """A list row: font 1 when selected, font 2 otherwise."""
+    return [(label, [(ONE_LINE, layout, 1)]), (label, [(ONE_LINE, layout, 2)])]
+
+
+CHECKS = (
+    # main menu items
+    [check for label in (CATALOG, OPTIONS, HELP, ABOUT, MORE_GAMES, EXIT) for check in list_item(label, LIST_ITEM)]
+    # the options list (its sound item)
+    + list_item(SOUND, LIST_ITEM_2)
+    # the options of a catalog item
+    + [check for label in (43, 44, 45, 46, 47) for check in list_item(label, LIST_ITEM_3)]
+    # the catalog items' tags: one line in the bitmap font (rows 0 and 2) or font 0 (row 1)
+    + [(label, [(ONE_LINE, LIST_ITEM, 7)]) for label in (48, 59, 60)]
+    + [(33, [(ONE_LINE, LIST_ITEM, 0)])]
+    # help and about: scrolling panel text in font 0
+    + [(79, [(SCROLLING, PANEL, 0)]), (1, [(SCROLLING, PANEL_2, 0)])]
+    # the exit question and the notices: wrapped captions in font 0
+    + [(26, [(WRAPPED, CAPTION, 0)]), (71, [(WRAPPED, CAPTION_2, 0)]),
+       (69, [(WRAPPED, CAPTION_3, 0)]), (74, [(WRAPPED, CAPTION_4, 0)]),
+       (36, [(WRAPPED, CAPTION_4, 0)]), (37, [(WRAPPED, CAPTION_4, 0)])]
+)
 
 
 def make_check():

@@ -22,7 +22,7 @@ public class CatalogLinksTest {
         MidletHarness.press(MidletHarness.SOFT_LEFT);
         MidletHarness.waitScreen(21);
         MidletHarness.press(MidletHarness.SOFT_LEFT);
-        expectRequest("http://localhost/live/swfu");
+        expectRequest("http://localhost/live/demo1");
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitScreen(9);
         // Row 1, column 1: Open on its options.
@@ -34,7 +34,7 @@ public class CatalogLinksTest {
         MidletHarness.waitScreen(20);
         assertEquals(2, AppTHQTemplate.getValue());
         MidletHarness.press(MidletHarness.FIRE);
-        expectRequest("http://localhost/catalog/lsw2/en");
+        expectRequest("http://localhost/catalog/link2/en");
         assertEquals(20, MidletHarness.screen());
         // Row 2 has no URL in the JAD: opening it asks the platform for nothing.
         MidletHarness.press(MidletHarness.SOFT_RIGHT);

@@ -93,11 +93,11 @@ public final class MidletHarness {
         frames(3);
     }
 
-    /** Presses and releases a key the way the host delivers it, then lets two frames pass. */
+    /** Presses a key for three frames and releases it, as the host delivers them, then lets two pass. */
     public static void press(int key) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
-        frames(2);
+        frames(3);
         display.keyReleased(key);
         frames(2);
     }
