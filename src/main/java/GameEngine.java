@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -935,8 +934,8 @@ public final class GameEngine {
         graphics.drawRect(r.x, r.y, r.width, 4);
     }
 
-    // ---- Text areas for PagedTextRendererSmall, drawn with the device fonts: style ids with
-    // bit 0 set are bold. A rect packs x, y, width and height in 16 bits each.
+    // ---- Text areas for PagedTextRendererSmall, drawn with the device fonts. A rect packs x, y,
+    // width and height in 16 bits each.
 
     public static int scrollInterval = 50;
     private static int[] saved = new int[6];
@@ -970,59 +969,18 @@ public final class GameEngine {
     public static void setDirty() {
     }
 
-    private static Font font(int style) {
-        return Font.getFont(Font.FACE_SYSTEM, (style & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    }
-
+    // The line measuring and drawing are those of the secondary demo's text areas.
     public static int lineHeight(int style) {
-        return font(style).getHeight();
+        return GameEngine2.lineHeight(style);
     }
 
-    // Characters of the line starting at pos: up to a '|', or up to the last space that fits.
     public static int measureLine(int style, int width, String text, int pos) {
-        Font f = font(style);
-        int used = 0;
-        int space = -1;
-        for (int i = pos; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '|') {
-                return i + 1 - pos;
-            }
-            if (c == ' ') {
-                space = i;
-            }
-            used += f.charWidth(c);
-            if (used > width) {
-                return (space >= pos ? space + 1 : AppTHQTemplate.max(i, pos + 1)) - pos;
-            }
-        }
-        return text.length() - pos;
+        return GameEngine2.measureLine(style, width, text, pos);
     }
 
-    /**
-     * Draws lineCount lines whose lengths start at widths[firstLine], at most maxChars characters
-     * each (-1 for all), without '|', {x} tags and, for wrapped text, soft hyphens.
-     */
     public static void drawTextLines(Graphics g, int x, int y, String text, int start, short[] widths, int maxChars,
             int firstLine, int lineCount, int styleA, int styleB, int anchor, boolean wrapped) {
-        int style = -1;
-        for (int i = 0; i < lineCount; i++) {
-            int length = widths[firstLine + i];
-            style = AppTHQTemplate.chooseStyle(style, text, start, styleA, styleB);
-            int end = start + (maxChars >= 0 ? AppTHQTemplate.min(maxChars, length) : length);
-            StringBuffer line = new StringBuffer();
-            for (int k = start; k < end; k++) {
-                char c = text.charAt(k);
-                if (c == '{' && k + 2 < text.length() && text.charAt(k + 2) == '}') {
-                    k += 2;
-                } else if (c != '|' && (!wrapped || c != '\u00ad' && c != '\u200b')) {
-                    line.append(c);
-                }
-            }
-            g.setFont(font(style));
-            g.drawString(line.toString(), (anchor & Graphics.HCENTER) != 0 ? x + g.getClipWidth() / 2 : x, y, anchor);
-            y += lineHeight(style);
-            start += length;
-        }
+        GameEngine2.drawTextLines(g, x, y, text, start, widths, maxChars, firstLine, lineCount, styleA, styleB, anchor,
+                wrapped);
     }
 }
