@@ -716,7 +716,7 @@ FRAMES = [
     (8, 8, 2),      # 0 placeholder for outfits the catalog does not draw
     (12, 12, 4),    # 1 outfit 8, list tick, selected row
     (12, 12, 3),    # 2 outfit 8, list tick, other rows
-    (240, 320, 14), # 3 outfit 24, the screen background, drawn on the bottom edge
+    (320, 320, 14), # 3 outfit 24, the screen background (either orientation), on the bottom edge
     (172, 100, 6),   # 4 outfit 25, row 0 col 1 (demo 2)
     (172, 100, 5),   # 5 outfit 26, row 0 col 0 (demo 1)
     (172, 100, 7),   # 6 outfit 27, row 1 col 0 (link 1)
