@@ -46,7 +46,6 @@ public final class GameView extends GameCanvas  {
                 AppTHQTemplate.initLayers();
             }
             AppTHQTemplate.requestRedraw(true);
-            AppTHQTemplate.requestRedraw(true);
             render();
         } catch (Exception e) {
         }
