@@ -8,11 +8,11 @@ Run it from anywhere: `python3 make_resources.py`. It writes, into the folder it
               then one s32 load word per table (0 = load with /db).
   db          table data: 4 ignored bytes; per table u16 length and the data, stored column by
               column (field 0 of every record, then field 1, ...), values big-endian.
-                0 screens       [kind, animated, panel] per screen id (panel: see panel())
-                1 actions       [packed entry] (see entry())
+                0 screens       [kind | title << 8, animated, panel] per screen id (see screen())
+                1 actions       [screen, action, packed entry] (see action() and entry())
                 2 script starts [first row in table 3] per script (target 40 + script number)
                 3 script rows   [packed entry]; the last row of a script must be unconditional
-                4 spare         [4-byte value]
+                4 screen items  [screen, slot, action]: soft keys and menu items (see item())
                 5 label masks   one mask per label 0..87
                 6 outfit masks  one mask per outfit 0..42
                 7 sound masks   one mask per sound slot 0..2
@@ -48,9 +48,9 @@ Run it from anywhere: `python3 make_resources.py`. It writes, into the folder it
               the publisher and game splash pictures (paths as loadPublisherSplash and
               loadGameSplash give them): plain placeholder PNGs.
 
-To add a screen, action or script row, append a row to SCREENS, ACTIONS, SCRIPT_STARTS,
-SCRIPT_ROWS or SPARE below; to change a text, edit LABELS (one tuple per label, in the order
-en, de, es, fr, it).
+To add a screen, an action, a soft key or menu item, or a script row, use screen(), action(),
+item() or append to SCRIPT_STARTS and SCRIPT_ROWS below; to change a text, edit LABELS (one tuple
+per label, in the order en, de, es, fr, it).
 """
 
 import math
