@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Full-screen canvas that forwards show, hide, key and paint calls to GameEngine2. Resizing is
- * ignored.
+ * Full-screen canvas that forwards show, hide, key and paint calls to GameEngine2. A resize only
+ * drops the Graphics, since the host gives the canvas a new buffer, and asks for a redraw.
  */
 public final class Engine2Canvas extends GameCanvas {
     private Graphics graphics;
@@ -32,6 +32,8 @@ public final class Engine2Canvas extends GameCanvas {
     }
 
     public final void sizeChanged(int w, int h) {
+        this.graphics = null;
+        GameEngine2.flushScreen();
     }
 
     /**

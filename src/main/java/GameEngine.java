@@ -159,7 +159,8 @@ public final class GameEngine {
     }
 
     // ---- Input. Digits 0-9 tap that symbol; while paused, up/down choose, fire or the left
-    // soft key selects and the right soft key leaves the demo. In play the right soft key leaves.
+    // soft key selects and the right soft key leaves the demo. In play the right soft key leaves;
+    // while play is held for landscape, fire or the left soft key turns the page.
 
     public static StringBuffer textBuffer;
     private static final Object lock = new Object();
@@ -176,7 +177,7 @@ public final class GameEngine {
             }
             pressTime = now();
             keyDirection |= direction(key);
-            if (key >= 48 && key <= 57) {
+            if (key >= 48 && key <= 57 && rotateText == null) {
                 Unit.handleTap(key - 48);
             } else if (key == -7) {
                 running = false;
@@ -189,6 +190,8 @@ public final class GameEngine {
                 } else {
                     running = false;
                 }
+            } else if (rotateText != null && (key == -5 || key == -6) && PagedTextRendererSmall.isActive()) {
+                rotateText.advance();
             }
         }
     }
@@ -535,6 +538,12 @@ public final class GameEngine {
         Unit.regen();
         Unit.smoothValues();
         Renderer.advanceTime(now());
+        // The sound channels move their fades on and take up a new catalog volume.
+        for (int i = channels.length - 1; i >= 0; i--) {
+            if (channels[i] != null) {
+                channels[i].update();
+            }
+        }
         // The player's symbol flies off, then counts 300 ms later.
         if (Unit.pendingLane != -1 && now() - Unit.stageTick > 300) {
             Unit.releaseLane();
@@ -649,6 +658,7 @@ public final class GameEngine {
         running = false;
         paused = false;
         clock = null;
+        rotateText = null;
         textBuffer = null;
         textSlots = null;
         unitsAt = null;
@@ -732,8 +742,15 @@ public final class GameEngine {
 
     public static void paintScreen(Graphics g, int w, int h) {
         synchronized (lock) {
-            update();
             graphics = g;
+            if (w > h != (rotateText != null)) {
+                holdPlay(w > h, w, h);
+            }
+            if (rotateText != null) {
+                drawRotateText(g, w, h);
+                return;
+            }
+            update();
             g.setClip(0, 0, w, h);
             g.setColor(0x203040);
             g.fillRect(0, 0, w, h);
@@ -851,6 +868,63 @@ public final class GameEngine {
         }
         g.setColor(0xffffff);
         g.drawString(AppTHQTemplate.getNthField(LocalizedStrings.selectLabels, lang, ','), 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    // ---- Landscape. The demo is laid out for a portrait screen: while the canvas is wider than
+    // tall, play is held on its paused clock and a text view, timed by a clock of its own, asks
+    // to rotate the display back. Select and the arrows page it as in the secondary demo.
+
+    private static PagedTextRendererSmall rotateText;
+    private static StopWatch heldClock;
+
+    private static void holdPlay(boolean hold, int w, int h) {
+        if (hold) {
+            heldClock = clock;
+            if (!paused) {
+                heldClock.pause();
+            }
+            clock = new StopWatch(null);
+            clock.update();
+            int bar = lineHeight(0) + 4;
+            rotateText = new PagedTextRendererSmall(0);
+            rotateText.breakOnSpace = true;
+            rotateText.open(AppTHQTemplate.pack(4, 4, w - 8, h - bar - 8), 0, 1, bar);
+            rotateText.setText("{h}" + LocalizedStrings.demoTitle + "{p}|"
+                    + AppTHQTemplate.getNthField(LocalizedStrings.unplayableMessages, languageIndex(), ','));
+        } else {
+            rotateText = null;
+            clock = heldClock;
+            if (!paused) {
+                clock.update();
+            }
+        }
+    }
+
+    // The text with an up arrow while text lies above and a down arrow while more follows, and
+    // the Select and Exit labels; paused, the pause panel on top.
+    private static void drawRotateText(Graphics g, int w, int h) {
+        if (!paused) {
+            clock.updateElapsed();
+            rotateText.update();
+        }
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        rotateText.render(g);
+        int lang = languageIndex();
+        g.setColor(0xffffff);
+        g.drawString(AppTHQTemplate.getNthField(LocalizedStrings.selectLabels, lang, ','), 2, h - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(AppTHQTemplate.getNthField(LocalizedStrings.exitLabels, lang, ','), w - 2, h - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        int y = h - (lineHeight(0) + 4) / 2;
+        if (PagedTextRendererSmall.hasMore()) {
+            g.fillTriangle(w / 2 - 12, y + 3, w / 2 - 4, y + 3, w / 2 - 8, y - 4);
+        }
+        if (PagedTextRendererSmall.isActive()) {
+            g.fillTriangle(w / 2 + 4, y - 3, w / 2 + 12, y - 3, w / 2 + 8, y + 4);
+        }
+        if (menu != 67) {
+            drawPause(g, w, h);
+        }
     }
 
     // Position of the catalog's language among LocalizedStrings' codes, English if absent.

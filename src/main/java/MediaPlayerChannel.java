@@ -22,6 +22,7 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
         try {
             ByteArrayInputStream stream;
             Player variable = Manager.createPlayer((stream = new ByteArrayInputStream(bytes)), super.source.getMimeType());
+            variable.addPlayerListener(this);
             configurePlayer(variable, super.source.looping);
             stream.close();
             this.player = variable;
@@ -66,8 +67,9 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
 
     public final void setPlayerVolume(int volume) {
         Control control;
-        // 100 is Player.UNREALIZED, where controls are not yet available.
-        if (this.player.getState() != 100) {
+        // 100 is Player.UNREALIZED, where controls are not yet available; without an audio device
+        // no player was created.
+        if (this.player != null && this.player.getState() != 100) {
             if ((control = ((Controllable)this.player).getControl("VolumeControl")) != null) {
                 ((VolumeControl)control).setLevel(volume);
             }

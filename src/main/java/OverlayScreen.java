@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * Full-screen canvas that forwards show, hide, key and paint calls to GameEngine. Resizing is
- * ignored.
+ * Full-screen canvas that forwards show, hide, key and paint calls to GameEngine. A resize only
+ * drops the Graphics, since the host gives the canvas a new buffer; GameEngine reads the size.
  */
 public final class OverlayScreen extends GameCanvas {
     private Graphics graphics;
@@ -32,6 +32,7 @@ public final class OverlayScreen extends GameCanvas {
     }
 
     public final void sizeChanged(int w, int h) {
+        this.graphics = null;
     }
 
     /**

@@ -116,6 +116,10 @@ public final class SecondaryLauncher implements Runnable {
             }
             GameEngine2.text.update();
         }
+        // The tone exists only with sound on; its fade moves on and it takes up a new volume.
+        if (GameEngine2.channel.media != null) {
+            GameEngine2.channel.advanceFade();
+        }
         GameEngine2.latchedMask = 0;
     }
 }

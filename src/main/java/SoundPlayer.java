@@ -30,6 +30,7 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 			ByteArrayInputStream bais = new ByteArrayInputStream(hw);
 			
 			Player holi = Manager.createPlayer(bais, media.getMimeType());
+			holi.addPlayerListener(this);
 			
 			configurePlayer(holi, media.looping);
 			
@@ -107,8 +108,9 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	 */
 	public final void setVolume(int volume)
 	{
-		// 100 is Player.UNREALIZED, where controls are not yet available.
-		if (player.getState() != 100)
+		// 100 is Player.UNREALIZED, where controls are not yet available; without an audio device
+		// no player was created.
+		if (player != null && player.getState() != 100)
 		{
 			Control vc = ((Controllable)player).getControl("VolumeControl");
 

@@ -21,6 +21,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             Player created = Manager.createPlayer(stream, super.media.getMimeType());
+            created.addPlayerListener(this);
             setLooped(created, super.media.streaming);
             stream.close();
             this.player = created;

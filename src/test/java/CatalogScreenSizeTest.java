@@ -2,20 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceDisplayImpl;
-import org.microemu.device.impl.Rectangle;
 
 public class CatalogScreenSizeTest {
-    private static void resize(int w, int h) throws Exception {
-        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
-        display.setDisplayRectangle(new Rectangle(0, 0, w, h));
-        display.setDisplayPaintable(new Rectangle(0, 0, w, h));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-        MidletHarness.frames(3);
-    }
-
     @Test
     public void sizeChangeLaysTheScreensOutForLandscapeAndBack() throws Exception {
         MidletHarness.toMainMenu();
@@ -23,7 +11,7 @@ public class CatalogScreenSizeTest {
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(12);
-        resize(320, 240);
+        MidletHarness.resize(320, 240);
         assertEquals(320, Layout.width);
         assertEquals(240, Layout.height);
         // The landscape set: the soft-key bar sits at y 214 and the panel text is 230 wide.
@@ -31,7 +19,7 @@ public class CatalogScreenSizeTest {
         assertEquals(230, ScreenLayoutConfig.rect64MidLo);
         assertEquals(ScreenLayoutConfig.rect65, ((ScrollingTextPanel[]) MidletHarness.field("frames"))[2].timestamp);
         assertNotNull(((Thread[]) MidletHarness.field("threads"))[4]);
-        resize(240, 320);
+        MidletHarness.resize(240, 320);
         assertEquals(294, ScreenLayoutConfig.spare11);
         assertEquals(AppTHQTemplate.getHelpText(), ScrollingTextPanel.getText());
         assertEquals(12, MidletHarness.screen());

@@ -5,6 +5,9 @@ import javax.microedition.lcdui.game.GameCanvas;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Runs the catalog MIDlet inside MicroEmulator (headless) in the test JVM, as the README's start
@@ -107,6 +110,15 @@ public final class MidletHarness {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
+    }
+
+    /** Resizes the device's screen, as the window's Resize does, and lets three frames pass. */
+    public static void resize(int w, int h) throws Exception {
+        DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, w, h));
+        display.setDisplayPaintable(new Rectangle(0, 0, w, h));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        frames(3);
     }
 
     public static void frames(int count) throws Exception {

@@ -184,6 +184,35 @@ public class PrimaryDemoRulesTest {
         assertNotNull(GameEngine.focusUnit);
     }
 
+    // A channel's state (1 fading in, 2 playing, 3 fading out, 0 stopped) or its level.
+    private static int channel(GameCanvasHost channel, String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvasHost.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(channel);
+    }
+
+    @Test
+    public void theFramesFadeASoundInToPlayingAndOutToStopped() throws Exception {
+        GameEngine.playSound(146, 0, true);
+        java.lang.reflect.Field f = GameEngine.class.getDeclaredField("channels");
+        f.setAccessible(true);
+        GameCanvasHost sound = ((GameCanvasHost[]) f.get(null))[0];
+        sound.play(600, 80);
+        frames(5);
+        assertEquals(1, channel(sound, "state"));
+        assertEquals(48, channel(sound, "currentVolume"));
+        frames(5);
+        assertEquals(2, channel(sound, "state"));
+        assertEquals(80, channel(sound, "currentVolume"));
+        sound.pause(600);
+        frames(5);
+        assertEquals(3, channel(sound, "state"));
+        assertEquals(32, channel(sound, "currentVolume"));
+        frames(5);
+        assertEquals(0, channel(sound, "state"));
+        assertEquals(0, channel(sound, "currentVolume"));
+    }
+
     @Test
     public void bossOffersItsSymbolAttacksAndFalls() {
         GameEngine.startLevel(2);

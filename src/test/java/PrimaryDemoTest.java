@@ -42,8 +42,8 @@ public class PrimaryDemoTest {
         return (Unit) enemies().elementAt(i);
     }
 
-    // The strings the demo draws in one frame.
-    private static String drawn() throws Exception {
+    // The strings the demo draws in one frame of a w x h screen.
+    private static String drawn(int w, int h) throws Exception {
         final StringBuffer b = new StringBuffer("|");
         GameEngine.paintScreen(new Graphics() {
             public void setClip(int x, int y, int w, int h) {}
@@ -53,10 +53,17 @@ public class PrimaryDemoTest {
             public void drawLine(int x, int y, int w, int h) {}
             public void drawArc(int x, int y, int w, int h, int s, int a) {}
             public void fillArc(int x, int y, int w, int h, int s, int a) {}
+            public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {}
+            public void clipRect(int x, int y, int w, int h) {}
+            public void setFont(javax.microedition.lcdui.Font font) {}
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 0; }
+            public int getClipHeight() { return 0; }
             public void drawString(String s, int x, int y, int a) {
                 b.append(s).append('|');
             }
-        }, 240, 320);
+        }, w, h);
         return b.toString();
     }
 
@@ -108,7 +115,7 @@ public class PrimaryDemoTest {
             tap(sb);
         }
         assertFalse(a.hasSlotValue(sa) || b.hasSlotValue(sb));
-        String text = drawn();
+        String text = drawn(240, 320);
         assertTrue(text, Unit.message.startsWith("*") && text.indexOf("|" + Unit.message) >= 0);
         boolean shown = false;
         for (int i = 0; i < 20; i++) {
@@ -130,7 +137,7 @@ public class PrimaryDemoTest {
         // The player's own symbol fills the stage gauge.
         raiseStage();
         assertEquals(1, Unit.stage);
-        assertTrue(drawn().indexOf("|L1 S1|") >= 0);
+        assertTrue(drawn(240, 320).indexOf("|L1 S1|") >= 0);
         // The gauge takes symbol 1 while a stage is up, banks the stage and fills.
         MidletHarness.frames(3);
         tap(1);
@@ -151,13 +158,13 @@ public class PrimaryDemoTest {
         display.setCurrent(screen);
         MidletHarness.frames(3);
         assertTrue(GameEngine.isPaused());
-        String text = drawn();
+        String text = drawn(240, 320);
         assertTrue(text, text.indexOf("|Pausiert|Weiter|Been.|W\u00e4hlen|") >= 0);
         MidletHarness.press(MidletHarness.FIRE);
         assertFalse(GameEngine.isPaused());
         MidletHarness.frames(3);
         assertTrue(GameEngine.now() > time);
-        assertTrue(drawn().indexOf("Pausiert") < 0);
+        assertTrue(drawn(240, 320).indexOf("Pausiert") < 0);
     }
 
     @Test
@@ -196,5 +203,31 @@ public class PrimaryDemoTest {
         int ticks = AppTHQTemplate.tickCount;
         MidletHarness.frames(3);
         assertTrue(AppTHQTemplate.tickCount > ticks);
+    }
+
+    @Test
+    public void f_job6InLandscapeAGermanTextHoldsThePlayPagesResumesInPortraitAndExits() throws Exception {
+        MidletHarness.resize(320, 240);
+        MidletHarness.press(MidletHarness.FIRE);
+        MidletHarness.waitFor(() -> MidletHarness.current() instanceof OverlayScreen && GameEngine.running, 5000);
+        MidletHarness.frames(5);
+        assertEquals(0, GameEngine.frameCount);
+        String message = AppTHQTemplate.getNthField(LocalizedStrings.unplayableMessages, 1, ',');
+        assertEquals("{h}" + LocalizedStrings.demoTitle + "{p}|" + message, PagedTextRendererSmall.getText());
+        String text = drawn(320, 240);
+        assertTrue(text, text.startsWith("|" + LocalizedStrings.demoTitle + "|W\u00e4hlen|Been.|"));
+        MidletHarness.press(MidletHarness.DOWN);
+        text = drawn(320, 240);
+        assertTrue(text, text.startsWith("|In diesem Format") && text.indexOf(LocalizedStrings.demoTitle) < 0);
+        // Portrait again, the play starts where it was held: at the start of the level.
+        MidletHarness.resize(240, 320);
+        MidletHarness.waitFor(() -> GameEngine.frameCount > 3, 5000);
+        assertTrue(GameEngine.now() < 1000);
+        MidletHarness.resize(320, 240);
+        int frames = GameEngine.frameCount;
+        MidletHarness.press(MidletHarness.SOFT_RIGHT);
+        MidletHarness.waitFor(() -> !GameEngine.running && MidletHarness.current() instanceof GameView, 5000);
+        assertEquals(20, MidletHarness.screen());
+        assertEquals(frames, GameEngine.frameCount);
     }
 }

@@ -124,6 +124,16 @@ public class SecondaryDemoTest {
         assertEquals("audio/x-wav", GameEngine2.channel.media.getMimeType());
         // Without an audio device Manager gives SoundPlayer no Player; the channel has started.
         assertTrue(GameEngine2.channel.isActive(false));
+        // The loop moves its fades on: a fade-in ends playing at its level, a fade-out stopped.
+        Field state = PlaybackChannel.class.getDeclaredField("state");
+        Field level = PlaybackChannel.class.getDeclaredField("target");
+        state.setAccessible(true);
+        level.setAccessible(true);
+        GameEngine2.channel.startTransition(300, 80);
+        MidletHarness.waitFor(() -> state.getInt(GameEngine2.channel) == 2 && level.getInt(GameEngine2.channel) == 80, 2000);
+        GameEngine2.channel.beginFadeOut(300);
+        MidletHarness.waitFor(() -> state.getInt(GameEngine2.channel) == 0 && level.getInt(GameEngine2.channel) == 0, 2000);
+        GameEngine2.channel.startTransition(0, 100);
     }
 
     @Test
