@@ -862,7 +862,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * Setting 0 disables the channel. Leaving 0 outfits the level in alignOffsets and enables the
+    * Setting 0 disables the channel. Leaving 0 records the level in alignOffsets and enables the
     * channel, but leaves channelVolumes at 0. Any other change stores the level and marks
     * wasPlaying.
     */
@@ -1505,7 +1505,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     /**
      * Calling this while a report is shown only clears the report. Otherwise it loads every label
-     * by setting all mask bits, checks each one against the outfits in the check resource, and
+     * by setting all mask bits, checks each one against the records in the check resource, and
      * reloads labels for the saved mask. The report reads "key=index:code,index:code; key=...". An
      * empty report means every label passed.
      */
@@ -2233,7 +2233,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		}
 	}
 
-	// Marks the frameRecords of active outfits and returns how many of them still need loading
+	// Marks the frames of active outfits and returns how many of them still need loading
 	public static final int prepareFrameLoading() {
 		int missing = 0;
 		for (int i = 0; i < frameTotal; i++) {
@@ -2250,7 +2250,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		}
 		for (int i = 0; i < frameTotal; i++) {
 			if (frameUsed[i] == 0) {
-				// Unused frameRecords drop their images; only used frameRecords without an image count as
+				// Unused frames drop their images; only used frames without an image count as
 				// missing.
 				frameImages[i] = null;
 			} else if (frameImages[i] == null) {
@@ -2263,7 +2263,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		return missing;
 	}
 
-	// Loads frameRecords until one image was created; returns true once all frameRecords are done
+	// Loads frames until one image was created; returns true once all frames are done
 	public static final boolean loadPendingFrames() {
 		// Stops after the first frame that actually produced an image, so loading can be spread
 		// over several calls. Frames needing nothing only advance loadIndex.
@@ -2396,9 +2396,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			sourceWidth = audioStream.readUnsignedShort();
 			sourceHeight = audioStream.readUnsignedShort();
 			sourceLoaded = true;
-			// sourcePixels aliases the shared data, so anything that refills data
+			// sourcePixels aliases the shared data buffer, so anything that refills the data buffer
 			// overwrites the pixels that canReuseSource relies on. Width times height must also
-			// fit in data.
+			// fit in the data buffer.
 			sourcePixels = data;
 			readFullyInto(audioStream, sourcePixels, 0, sourceWidth * sourceHeight);
 		}
@@ -3343,7 +3343,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		int baseOffset = computeChunkOffset(vectorIndex, vectorCount, segmentIndex);
 		int segmentSize = fieldLen;
 		// Segments are stored one after another, each holding one field per record. With segment
-		// lengths {1, 2} and 10 outfits, segment 1 starts at 10, and record 3 of it is at 10 + 3*2
+		// lengths {1, 2} and 10 records, segment 1 starts at 10, and record 3 of it is at 10 + 3*2
 		// = 16.
 		int offset = baseOffset + recordIndex * segmentSize;
 		int value = 0;
@@ -4420,7 +4420,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * The old value is read before the write, so onSelectionChanged fires only on a real change.
+     * The old value is read before the write, so a redraw is requested only on a real change.
      */
     public static final void setStoredValue(final int n) {
         final int storedValue = getStoredValue();
@@ -5346,7 +5346,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     screenHistory[step] = 0;
                 }
             } else {
-                // A first visit outfits where we came from, so a later back action (-4) returns
+                // A first visit records where we came from, so a later back action (-4) returns
                 // there.
                 screenHistory[screen] = previous;
             }
@@ -7511,8 +7511,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * Loads the soft keys and menu items of the current screen from table 4 (screen, slot,
      * action): slots 0 to 5 are soft keys, 6 a menu item and 7 + r a menu item shown only for
-     * catalog row r. An item whose action condition fails is left out, and so is the link to more
-     * games unless the JAD enables it.
+     * catalog row r. An item whose action condition fails is left out.
      */
     private static final void enterScreen() {
         menuItemCount = 0;
@@ -7526,8 +7525,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 int action = readChunkField(4, row, 2) & 0xff;
                 if (slot < 6) {
                     softKeys[slot] = action;
-                } else if ((slot == 6 || slot == 7 + connectionType) && checkCondition(lookupAction(action) & 0xff)
-                        && ((lookupAction(action) >> 8 & 0xff) != 24 || "TRUE".equals(instance.getAppProperty("GameLinkEnabled")))) {
+                } else if ((slot == 6 || slot == 7 + connectionType) && checkCondition(lookupAction(action) & 0xff)) {
                     menuItems[menuItemCount++] = action;
                 }
             }

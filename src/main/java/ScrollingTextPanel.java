@@ -229,7 +229,7 @@ public final class ScrollingTextPanel {
     }
 
     private static void setAtTop(boolean value) {
-        // Listeners are notified only when the flag actually flips.
+        // A redraw is requested only when the flag actually flips.
         if (value != atTop) {
             atTop = value;
             AppTHQTemplate.requestRedraw(true);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 public class CatalogExitTest {
     @Test
@@ -21,7 +23,8 @@ public class CatalogExitTest {
         MidletHarness.waitScreen(5);
         MidletHarness.call("enableChannel", Boolean.TRUE);
         MidletHarness.press(MidletHarness.SOFT_LEFT);
-        assertTrue(((Boolean) MidletHarness.field("exitRequested")).booleanValue());
+        // The host has ended the MIDlet and shows its own launcher in its place.
+        MidletHarness.waitFor(() -> MIDletBridge.getMIDletAccess().midlet instanceof Launcher, 5000);
         assertNull(((Thread[]) MidletHarness.field("threads"))[4]);
         MidletHarness.call("enableChannel", Boolean.FALSE);
         AppTHQTemplate.loadRecord("gd");

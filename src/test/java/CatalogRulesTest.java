@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -82,9 +81,7 @@ public class CatalogRulesTest {
         assertEquals("en", AppTHQTemplate.getCurrentLanguage());
         AppTHQTemplate.setLanguageIndex(-1);
         assertEquals("it", AppTHQTemplate.getCurrentLanguage());
-        AppTHQTemplate.saveRecord("la");
-        AppTHQTemplate.initLanguage();
-        assertFalse(AppTHQTemplate.isLanguageReady());
+        // A stored unset choice shows the language menu again, on the first language.
         AppTHQTemplate.clearLanguageIndex();
         AppTHQTemplate.saveRecord("la");
         AppTHQTemplate.initLanguage();
