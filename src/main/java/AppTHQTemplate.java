@@ -7399,7 +7399,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * Ends the frame loop; destroyApp has saved the settings before this runs.
      */
     public static final void exitApp() {
-        exitRequested = true;
         clearThread(4);
     }
 
