@@ -947,6 +947,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                players[i] = createPlayer();
             }
          } catch (Exception e) {
+            try {
+               in.close();
+            } catch (Exception closeError) {
+            }
          }
 
          soundsLoaded = true;
@@ -1538,6 +1542,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             for (short key = stream.readShort(); key != -1; key = stream.readShort()) {
                 byte count = stream.readByte();
 
+                fields.setLength(0);
+
                 for (int index = 0; index < count; ++index) {
                     byte flags = stream.readByte();
                     int field = stream.readUnsignedByte();
@@ -1548,8 +1554,6 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     }
 
                     String string = getString(key);
-
-                    fields.setLength(0);
 
                     if (string != null) {
                         int result = 0;
@@ -1830,7 +1834,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         int length = text.length();
         int search;
 
-        for (int start = 0; start < length - 1; start = search + 1) {
+        for (int start = 0; start < length; start = search + 1) {
             if ((search = text.indexOf(separator, start)) == -1) {
                 search = length;
             }
@@ -2258,8 +2262,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			}
 		}
 		loadIndex = 0;
-		// Marks the first source image as still unread for loadNextFrame.
+		// Marks the first source image as still unread for loadNextFrame, and the pixels of the
+		// last pass as not this pass's.
 		sourcePending = true;
+		sourceLoaded = false;
 		return missing;
 	}
 
@@ -3160,7 +3166,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 					int index = gameKey & 7;
 					// A key whose bit is set here gets its release recorded in keyEdgeBits and is
 					// cleared later by clearKeyEdges; any other key has its bit dropped at once.
-					if ((keyPrevBits[b] & index) != 0) {
+					if ((keyPrevBits[b] & 1 << index) != 0) {
 						keyEdgeBits[b] |= 1 << index;
 					} else {
 						keyBits[b] &= ~(1 << index);
@@ -3269,6 +3275,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 				resetSection(recordName);
 			} else if (store.getNumRecords() == 0) {
 				resetSection(recordName);
+				store.closeRecordStore();
 			} else {
 				// Record 1 is read into the shared data buffer, which must be large enough for it.
 				store.getRecord(1, data, 0);
@@ -3409,7 +3416,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		int offset = 4;
 		int shouldLoadLocal = 0;
 		for (int i = 0; i < loadCount; ++i) {
-			int required = chunkOffsets[i];
+			int required = chunkOffsets[global + i];
 			int needs = required == 0 || (required & requiredType) != 0 ? 1 : 0;
 			if (chunkData[global + i] == null && needs != 0) {
 				// The resource is read at most once per call, and only when the first chunk that
@@ -3528,7 +3535,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		boolean rotated;
 		// For the quarter-turn transforms, rows and row width swap. createRgbImage swaps the
 		// output size to match, and rgbBuffer must hold width*height entries.
-		int rowWidth = (rotated = (transform & 3) == 1 || (transform & 3) == 3) ? height : width;
+		int rowWidth = (rotated = (transform & 4) != 0) ? height : width;
 		int rows = rotated ? width : height;
 		byte[] unpacked = passThrough(indices);
 		for (int row = 0; row < rows; ++row) {
@@ -4145,8 +4152,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (measureLineBreak == 0 && i < length) {
             char char5;
             if ((char5 = s.charAt(i)) == ' ' || char5 == '\t') {
-                while ((char5 == ' ' || char5 == '\t') && i < length) {
-                    char5 = s.charAt(i);
+                while (i < length && ((char5 = s.charAt(i)) == ' ' || char5 == '\t')) {
                     ++i;
                 }
             }
@@ -4333,7 +4339,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             final char alignMode = AppTHQTemplate.alignMode;
             AppTHQTemplate.alignMode = '\0';
             // Anchor 24 is TOP | RIGHT, and x starts at 0, so the rest ends at the right edge n8.
-            drawWrappedLine(graphics, n, s, n13, n3 + n2 - n13, n4, 0, n6, 24, b, n8);
+            drawWrappedLine(graphics, n, s, n13, n3 + n2 - n13, -1, 0, n6, 24, b, n8);
             AppTHQTemplate.alignMode = alignMode;
         }
     }
@@ -4953,7 +4959,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
         }
         if (scrollOffset + visible > count) {
-            scrollOffset = max(0, visible - visible);
+            scrollOffset = max(0, count - visible);
         }
         int shown = min(visible, count);
         if (scrollOffset > 0) {
@@ -5611,7 +5617,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             int entry;
             if (checkCondition((entry = readChunkField(3, row, 0)) & 0xff)) {
                 runCommand(entry >> 8 & 0xff);
-                navigate(entry >>> 16);
+                navigate(entry >> 16);
                 return;
             }
             row++;
@@ -6781,7 +6787,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // Needs connectionType 0..2 and gridCol inside that row (2 columns for rows 0 and 1, 5 for
       // row 2).
       int imageHeight = imageTable[connectionType][gridCol].getHeight();
-      int fontHeight = getFontHeight(0);
+      int fontHeight = getFontHeight(7);
       // Puts the up arrow halfway between the top and the top of the label box that drawItemLabel
       // places above the item bottom.
       upArrowY = (ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - imageHeight - fontHeight - 4) / 2 + upArrowY;

@@ -44,9 +44,8 @@ public abstract class MediaChannel
 	
 	public final void setMedia(MediaTypeInfo asset)
 	{
-		// Only a non-null asset closes the current player first.
-		if (asset != null)
-			closePlayer();
+		// The current player is closed first, also when the media is cleared.
+		closePlayer();
 		media = asset;
 		// initPlayer reads media, so it must run after the assignment.
 		initPlayer();
@@ -106,10 +105,10 @@ public abstract class MediaChannel
 			return;
 		}
 		
-		// While paused, only the stored level changes and nothing reaches the player.
+		// While paused, only the level to resume at changes and nothing reaches the player.
 		if (state == 4)
 		{
-			target = volume;
+			targetLevel = volume;
 			return;
 		}
 		

@@ -169,9 +169,7 @@ public final class ScrollingTextPanel {
             // the loop.
             if (widthLimit == 1 ? height < lineEnd : height <= lineEnd) {
                 position += lineWidths[scrollOffset + visibleLines];
-                if (widthLimit != 1) {
-                    ++visibleLines;
-                }
+                ++visibleLines;
             }
             // a 'p' inside the last line ends the page when scrolling page-wise
             int lineStartPos = position - lineWidths[scrollOffset + visibleLines - 1];

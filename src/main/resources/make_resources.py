@@ -195,8 +195,8 @@ soft_keys(21, CONNECT, BACK)
 action(21, CONNECT, target=41, command=9)
 action(21, BACK, target=-4)
 
-# Scripts: table 2 holds each script's first row in table 3. Script rows need a target >= 0:
-# runScript decodes them with >>> 16, and the last row of a script must be unconditional.
+# Scripts: table 2 holds each script's first row in table 3. Script rows take the targets of
+# entry(), and the last row of a script must be unconditional.
 SCRIPT_STARTS = [[0], [2]]
 SCRIPT_ROWS = [
     [entry(target=2, condition=13)],  # script 0 (40), after the splash: a language to choose
@@ -840,8 +840,7 @@ CAPTION, CAPTION_2, CAPTION_3, CAPTION_4 = 94, 96, 100, 108
 ONE_LINE, WRAPPED, SCROLLING = 0, 1, 2
 
 
-# runSelfCheck clears a record's findings before each of its items, so only the last item of a
-# record could be reported: every record below holds one item ("label=0:code" in the report).
+# Every record below holds one item ("label=0:code" in the report).
 def list_item(label, layout):
     """A list row: font 1 when selected, font 2 otherwise."""
     return [(label, [(ONE_LINE, layout, 1)]), (label, [(ONE_LINE, layout, 2)])]

@@ -34,6 +34,10 @@ public class CatalogPauseSoundTest {
         MidletHarness.frames(4);
         assertTrue(AppTHQTemplate.isPaused());
         assertEquals(4, channelState());
+        // A level set while paused keeps the channel paused and is the level it resumes at.
+        AppTHQTemplate.players[0].fadeTo(0, 37);
+        AppTHQTemplate.players[0].fadeTo(0, 37);
+        assertEquals(4, channelState());
         int time = AppTHQTemplate.currentTime();
         MidletHarness.frames(5);
         assertEquals(time, AppTHQTemplate.currentTime());
@@ -47,6 +51,7 @@ public class CatalogPauseSoundTest {
         assertFalse(AppTHQTemplate.isPaused());
         assertTrue(AppTHQTemplate.currentTime() > time);
         assertTrue(AppTHQTemplate.players[0].isActive(true));
+        assertEquals(37, AppTHQTemplate.players[0].targetLevel);
         MidletHarness.frames(3);
         assertEquals(background, MidletHarness.pixel(AppTHQTemplate.canvas, 120, 120));
         assertEquals(0, MidletHarness.screen());

@@ -58,6 +58,18 @@ public class CatalogRulesTest {
     }
 
     @Test
+    public void linesBreakAfterTheirBlanksAndEveryFieldIsFound() throws Exception {
+        // Whatever the width, "aaa  bbb" breaks inside "aaa", after both blanks or not at all:
+        // the next line keeps the whole word.
+        for (int width = 1; width < 200; width++) {
+            int length = AppTHQTemplate.measureLineBreak(0, width, "aaa  bbb", 0);
+            assertTrue("width " + width + " gives " + length, length != 6 && length != 7);
+        }
+        assertEquals("c", AppTHQTemplate.getNthField("a,b,c", 2, ','));
+        assertEquals("x", AppTHQTemplate.getNthField("x", 0, ','));
+    }
+
+    @Test
     public void conditionsNegateWithBitSeven() throws Exception {
         MidletHarness.call("enableChannel", Boolean.TRUE);
         assertEquals(Boolean.TRUE, MidletHarness.call("checkCondition", 2));
