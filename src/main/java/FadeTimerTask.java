@@ -14,6 +14,15 @@ public final class FadeTimerTask extends TimerTask
     private static boolean initialized = false;
 
 	/**
+	 * Creates a task for the given channel and the media it holds now.
+	 */
+	public FadeTimerTask(PlaybackChannel channel, PlaybackItem expectedMedia)
+	{
+		this.channel = channel;
+		this.expectedMedia = expectedMedia;
+	}
+
+	/**
 	 * Restarts the channel if its media is unchanged.
 	 */
 	

@@ -330,7 +330,7 @@ public final class PagedTextRenderer {
                 int step = AppTHQTemplate.max((now - lastTick) / GameEngine2.scrollInterval, 1);
                 lastTick = now;
                 if (pixelScroll > 0) {
-                    pixelScroll -= step;
+                    pixelScroll = AppTHQTemplate.max(pixelScroll - step, 0);
                 } else {
                     scrollY -= step;
                     int firstLineHeight;
@@ -364,12 +364,13 @@ public final class PagedTextRenderer {
             } else {
                 int now;
                 int elapsed = (now = GameEngine2.currentTime()) - lastTick;
-                // Reveals one character per 30 ms. lastTick stays put when no character is due, so
-                // short frames add up instead of being lost.
+                // Reveals one character per 30 ms. lastTick moves on only by the characters' 30 ms
+                // each, so short frames and the leftover of longer ones add up instead of being
+                // lost.
                 elapsed = (int) ((long) elapsed / 30L);
                 charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
-                    lastTick = now;
+                    lastTick += elapsed * 30;
                 }
             }
 

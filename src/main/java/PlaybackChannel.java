@@ -44,9 +44,8 @@ public abstract class PlaybackChannel
 	
 	public final void setMedia(PlaybackItem asset)
 	{
-		// Only a non-null asset closes the current player first.
-		if (asset != null)
-			closePlayer();
+		// The current player is closed first, also when the media is cleared.
+		closePlayer();
 		media = asset;
 		// initPlayer reads media, so it must run after the assignment.
 		initPlayer();
@@ -111,10 +110,10 @@ public abstract class PlaybackChannel
 			return;
 		}
 		
-		// While paused, only the stored level changes and nothing reaches the player.
+		// While paused, only the level to resume at changes and nothing reaches the player.
 		if (state == 4)
 		{
-			target = volume;
+			targetLevel = volume;
 			return;
 		}
 		

@@ -47,8 +47,11 @@ public final class Stopwatch2 {
 		accumulate();
 	}
 
-	// Pauses.
+	// Pauses; only a running stopwatch pauses, so an earlier pause or a missing start is kept.
 	public final void mark() {
+		if (state != 1) {
+			return;
+		}
 		accumulate();
 		lastMark = currentTime();
 		state = 2;

@@ -142,6 +142,10 @@ public class SecondaryDemoTest {
         display.setCurrent(new BlankCanvas());
         MidletHarness.waitFor(() -> GameEngine2.paused, 5000);
         assertFalse(GameEngine2.channel.isActive(false));
+        // A level set while paused keeps the channel paused and is the level it resumes at.
+        GameEngine2.channel.fadeTo(0, 37);
+        GameEngine2.channel.fadeTo(0, 37);
+        assertFalse(GameEngine2.channel.isActive(false));
         display.setCurrent(demo);
         shows("Pausiert", 0, demo.getWidth() / 2, demo.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
         shows("Weiter", 0, 2, demo.getHeight() - 2, Graphics.LEFT | Graphics.BOTTOM);
@@ -151,6 +155,7 @@ public class SecondaryDemoTest {
         softKeys("W\u00e4hlen", "Been.");
         shows(GameConfig.title, 1, 4, 4, TL);
         assertTrue(GameEngine2.channel.isActive(false));
+        assertEquals(37, GameEngine2.channel.targetLevel);
     }
 
     @Test
