@@ -13,10 +13,9 @@ public abstract class GameCanvasHost {
     private static boolean armed = false;
 
     public final void setSource(AudioFormatInfo info) {
-        // The old player is released only when a new source is given. loadPlayer always runs.
-        if (info != null) {
-            releasePlayer();
-        }
+        // The old player is released first, also when the source is cleared. loadPlayer always
+        // runs.
+        releasePlayer();
         this.source = info;
         loadPlayer();
     }
@@ -61,7 +60,7 @@ public abstract class GameCanvasHost {
             return;
         }
         if (this.state == 4) {
-            this.currentVolume = target;
+            this.targetVolume = target;
             return;
         }
         if (duration != 0) {

@@ -85,18 +85,18 @@ public class ObjectNode {
 		cellHandles[y * 7 + x] = handle;
 	}
 
-	// Hands out the next free handle, cycling through 1..62.
+	// Hands out the next free handle, cycling through 1..64.
 	private static final void register(ObjectNode node) {
 		while (handleTable[nextHandle] != null) {
 			nextHandle++;
-			// Wraps before 63, so table slots 63 and 64 are never used. The loop only ends once a
-			// slot in 1..62 is free.
-			if (nextHandle == 63) {
+			// Wraps past the last table slot, 64. The loop only ends once a slot in 1..64 is free,
+			// which makeRoom ensures.
+			if (nextHandle == 65) {
 				nextHandle = 1;
 			}
 		}
 		handleTable[nextHandle] = node;
-		// Stored negated, so live handles are -1..-62 and any value >= 0 means no node.
+		// Stored negated, so live handles are -1..-64 and any value >= 0 means no node.
 		node.handle = (byte) -nextHandle;
 	}
 
@@ -219,13 +219,14 @@ public class ObjectNode {
 		}
 	}
 
-	// Once 64 nodes are registered, destroys the first node for which isInputLocked() holds.
+	// Once 64 nodes are registered, destroys the first node in depth order unless isInputLocked()
+	// holds.
 	private static final void makeRoom() {
 		if (count < 64) {
 			return;
 		}
 		for (ObjectNode head = getHead(); head != null; head = head.getNextAlive()) {
-			if (isInputLocked()) {
+			if (!isInputLocked()) {
 				head.destroy(true);
 				return;
 			}

@@ -327,7 +327,7 @@ public final class PagedTextRendererSmall {
                 int step = AppTHQTemplate.max((now - lastTick) / GameEngine.scrollInterval, 1);
                 lastTick = now;
                 if (pixelScroll > 0) {
-                    pixelScroll -= step;
+                    pixelScroll = AppTHQTemplate.max(pixelScroll - step, 0);
                 } else {
                     scrollY -= step;
                     int firstLineHeight;
@@ -360,12 +360,12 @@ public final class PagedTextRendererSmall {
             } else {
                 int now;
                 int elapsed = (now = GameEngine.now()) - lastTick;
-                // Reveals one character per 30 ms. lastTick is kept when none is due, so short
-                // frames accumulate.
+                // Reveals one character per 30 ms. lastTick moves on only by the characters' 30 ms
+                // each, so short frames and the leftover of longer ones accumulate.
                 elapsed = (int)((long)elapsed / 30L);
                 charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
-                    lastTick = now;
+                    lastTick += elapsed * 30;
                 }
             }
 

@@ -8,6 +8,12 @@ public final class RefreshTask extends TimerTask {
 	// Whether initialize() has run.
 	private static boolean initialized;
 
+	// A task for the given owner and the state it is in now.
+	public RefreshTask(GameCanvasHost owner, AudioFormatInfo expectedState) {
+		this.owner = owner;
+		this.expectedState = expectedState;
+	}
+
 	// Refreshes the owner only while it is still in the expected state.
 	public final void run() {
 		try {

@@ -161,12 +161,14 @@ public final class Renderer {
     }
 
     private void remove() {
-        // Unlinks the target, shifts later entries down in order, and parks the removed object
-        // just past the new count for reuse.
+        // Unlinks the target (and the target's link back, if it is to this entry), shifts later
+        // entries down in order, and parks the removed object just past the new count for reuse.
         int idx = getIndex();
         Renderer p;
         if ((p = pool[idx]).target != null) {
-            p.target.renderer = null;
+            if (p.target.renderer == p) {
+                p.target.renderer = null;
+            }
             p.target = null;
         }
         while (idx < count - 1) {

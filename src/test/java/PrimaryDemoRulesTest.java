@@ -213,6 +213,22 @@ public class PrimaryDemoRulesTest {
         assertEquals(0, channel(sound, "currentVolume"));
     }
 
+    @Test(timeout = 5000)
+    public void anExpiringEffectLeavesTheUnitsLinkToItsLiveOneAndAFullNodeTableMakesRoom() {
+        Unit unit = enemy(0, 1);
+        Renderer.spawn(unit, false, 0, 0, 4, 4, 6, 5000);
+        Renderer live = unit.renderer;
+        assertNotNull(live);
+        Renderer.spawn(unit, 0, 0, 8);
+        frames(13);
+        assertTrue(live == unit.renderer);
+        // Past 64 nodes, each new node takes the place of the first one in depth order.
+        for (int i = 0; i < 70; i++) {
+            enemy(i % 7, 1);
+        }
+        assertEquals(64, ObjectNode.count);
+    }
+
     @Test
     public void bossOffersItsSymbolAttacksAndFalls() {
         GameEngine.startLevel(2);
