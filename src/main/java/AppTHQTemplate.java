@@ -159,17 +159,17 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    private static String[][] labelTable;
    private static String[][] labelGrid;
    public static int gridCol;
-   public static int connectionType;
-   private static int activeMenu;
+   public static int gridRow;
+   private static int prevCol;
    private static int prevRow;
    private static int colMoveStart;
    private static int colMoveLength;
    private static int colMoveOffset;
    private static int rowMoveStart;
-   private static int queuedB;
+   private static int rowMoveLength;
    private static int rowMoveOffset;
-   private static int offsetY2;
-   private static int offsetX2;
+   private static int cellOffsetY;
+   private static int cellOffsetX;
    private static boolean menuBusy;
    public static Image cursorImage;
    private static int pendingFlags;
@@ -1011,7 +1011,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       scrollPos = -1;
       itemLimit = -1;
       gridCol = -1;
-      connectionType = -1;
+      gridRow = -1;
 
       // Quarter sine wave in 16-bit fixed point, built by repeated rotation in 24-bit fixed point
       long sin = 0L;
@@ -6438,9 +6438,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (gridCol == -1) {
             gridCol = 0;
         }
-        activeMenu = 0;
-        if (connectionType == -1) {
-            connectionType = 0;
+        prevCol = 0;
+        if (gridRow == -1) {
+            gridRow = 0;
         }
         prevRow = 0;
         // A start of -1 and a length of 0 mean no slide is running, so the next update accepts key
@@ -6449,9 +6449,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         colMoveLength = 0;
         colMoveOffset = 0;
         rowMoveStart = -1;
-        queuedB = 0;
+        rowMoveLength = 0;
         rowMoveOffset = 0;
-        offsetY2 = 0;
+        cellOffsetY = 0;
         AppTHQTemplate.prepareGrid();
         AppTHQTemplate.resetInput();
     }
@@ -6462,7 +6462,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         AppTHQTemplate.pollKeys();
         // New input is taken only when no slide runs. Horizontal input wins over vertical in the
         // same frame.
-        if (colMoveLength == 0 && queuedB == 0) {
+        if (colMoveLength == 0 && rowMoveLength == 0) {
             int n2 = AppTHQTemplate.getPressedKey();
             int n3 = AppTHQTemplate.horizontalAxis(n2);
             int n4 = AppTHQTemplate.verticalAxis(n2);
@@ -6472,30 +6472,30 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 colMoveOffset = 0;
                 // The old column is kept so drawAnimatedGrid can draw it for the first half of the
                 // slide.
-                activeMenu = gridCol;
+                prevCol = gridCol;
                 gridCol += n3;
                 if (gridCol < 0) {
                     // Columns wrap using the length of the current row, because rows may differ in
                     // length.
-                    gridCol = imageTable[connectionType].length - 1;
+                    gridCol = imageTable[gridRow].length - 1;
                     return;
                 }
-                if (gridCol >= imageTable[connectionType].length) {
+                if (gridCol >= imageTable[gridRow].length) {
                     gridCol = 0;
                     return;
                 }
             } else if (n4 != 0) {
                 rowMoveStart = n;
-                queuedB = n4;
+                rowMoveLength = n4;
                 rowMoveOffset = 0;
-                prevRow = connectionType;
-                connectionType += n4;
-                if (connectionType < 0) {
-                    connectionType = imageTable.length - 1;
+                prevRow = gridRow;
+                gridRow += n4;
+                if (gridRow < 0) {
+                    gridRow = imageTable.length - 1;
                     return;
                 }
-                if (connectionType >= imageTable.length) {
-                    connectionType = 0;
+                if (gridRow >= imageTable.length) {
+                    gridRow = 0;
                 }
             }
             return;
@@ -6515,14 +6515,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             colMoveOffset = n7 * (n8 >> 12);
             return;
         }
-        if (queuedB != 0) {
+        if (rowMoveLength != 0) {
             int n5 = n - rowMoveStart;
             if (n5 >= 800) {
-                queuedB = 0;
+                rowMoveLength = 0;
                 return;
             }
             int n6 = Layout.height + ScreenLayoutConfig.rowGap;
-            int n7 = -queuedB;
+            int n7 = -rowMoveLength;
             int n8 = n6 * AppTHQTemplate.computeScale(n5, 800, 300, 600);
             int n9 = 0;
             rowMoveOffset = n7 * (n8 >> 12);
@@ -6530,7 +6530,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static void updateSelectionState() {
-        int n = AppTHQTemplate.setPlatformUrl(labelGrid[connectionType][gridCol]);
+        int n = AppTHQTemplate.setPlatformUrl(labelGrid[gridRow][gridCol]);
         if (n == 0) {
             // Only result 1 sets gameOver. Results 0, 2 and 3 clear it, and any other value leaves
             // it unchanged.
@@ -6552,8 +6552,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     public static void drawGridScreen() {
         AppTHQTemplate.drawGridBackground();
-        AppTHQTemplate.drawItemImage(graphics, connectionType, gridCol);
-        AppTHQTemplate.drawItemLabel(graphics, connectionType, gridCol);
+        AppTHQTemplate.drawItemImage(graphics, gridRow, gridCol);
+        AppTHQTemplate.drawItemLabel(graphics, gridRow, gridCol);
         AppTHQTemplate.drawList(3, 0);
         AppTHQTemplate.drawInfoBar();
     }
@@ -6568,37 +6568,37 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         int n;
         if (colMoveLength == 0) {
             n = gridCol;
-            offsetX2 = 0;
+            cellOffsetX = 0;
         } else if (-colMoveLength * colMoveOffset < Layout.width + ScreenLayoutConfig.columnGap >> 1) {
-            n = activeMenu;
-            offsetX2 = colMoveOffset;
+            n = prevCol;
+            cellOffsetX = colMoveOffset;
         } else {
-            offsetY2 = 0;
+            cellOffsetY = 0;
             n = gridCol;
             // After half the span, the new cell enters from the opposite side. Example: span 256,
             // direction +1, offset -160 gives x = 96, which moves toward 0.
-            offsetX2 = colMoveLength * (Layout.width + ScreenLayoutConfig.columnGap) + colMoveOffset;
+            cellOffsetX = colMoveLength * (Layout.width + ScreenLayoutConfig.columnGap) + colMoveOffset;
         }
         int n2;
-        if (queuedB == 0) {
-            n2 = connectionType;
-            offsetY2 = 0;
-        } else if (-queuedB * rowMoveOffset < Layout.height + ScreenLayoutConfig.rowGap >> 1) {
+        if (rowMoveLength == 0) {
+            n2 = gridRow;
+            cellOffsetY = 0;
+        } else if (-rowMoveLength * rowMoveOffset < Layout.height + ScreenLayoutConfig.rowGap >> 1) {
             n2 = prevRow;
-            offsetY2 = rowMoveOffset;
+            cellOffsetY = rowMoveOffset;
         } else {
             // The column resets to 0 only once a row slide passes halfway, because the new row may
             // be shorter.
             gridCol = 0;
             n = 0;
-            n2 = connectionType;
-            offsetY2 = queuedB * (Layout.height + ScreenLayoutConfig.rowGap) + rowMoveOffset;
+            n2 = gridRow;
+            cellOffsetY = rowMoveLength * (Layout.height + ScreenLayoutConfig.rowGap) + rowMoveOffset;
         }
         AppTHQTemplate.drawGridMarkers(graphics, n, n2);
         AppTHQTemplate.drawItemImage(graphics, n2, n);
         AppTHQTemplate.drawItemLabel(graphics, n2, n);
         // The info bar and the frame finish are drawn only when neither slide runs.
-        if (colMoveLength == 0 && queuedB == 0) {
+        if (colMoveLength == 0 && rowMoveLength == 0) {
             AppTHQTemplate.drawInfoBar();
             AppTHQTemplate.drawNavigationArrows(graphics);
         }
@@ -6638,7 +6638,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int height = imageTable[row][col].getHeight();
       int x = ScreenLayoutConfig.rect75Hi - 2;
       int y = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - height - fontHeight - 4 + 0;
-      pushFrameAt(x + offsetX2, y + offsetY2, width + 4, height + 4 + fontHeight);
+      pushFrameAt(x + cellOffsetX, y + cellOffsetY, width + 4, height + 4 + fontHeight);
       StringBuffer label = new StringBuffer();
       if(row == 1) {
          setColor(g, 14211288);
@@ -6669,7 +6669,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void drawItemImage(Graphics g, int row, int col) {
-      pushFrameAt(ScreenLayoutConfig.rect75Hi + offsetX2, ScreenLayoutConfig.rect75MidHi + offsetY2 - 4 + 0, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24);
+      pushFrameAt(ScreenLayoutConfig.rect75Hi + cellOffsetX, ScreenLayoutConfig.rect75MidHi + cellOffsetY - 4 + 0, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24);
       // Anchor 33 is Graphics.HCENTER|BOTTOM, so the image sits centred on the bottom edge.
       g.drawImage(imageTable[row][col], screenWidth / 2, screenHeight, 33);
       popFrame();
@@ -6784,9 +6784,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       pushFrameAt(ScreenLayoutConfig.spare16 - bounce, ScreenLayoutConfig.spare18, ScreenLayoutConfig.spare17, ScreenLayoutConfig.spare19);
       drawBorderPattern(g, 2);
       popFrame();
-      // Needs connectionType 0..2 and gridCol inside that row (2 columns for rows 0 and 1, 5 for
+      // Needs gridRow 0..2 and gridCol inside that row (2 columns for rows 0 and 1, 5 for
       // row 2).
-      int imageHeight = imageTable[connectionType][gridCol].getHeight();
+      int imageHeight = imageTable[gridRow][gridCol].getHeight();
       int fontHeight = getFontHeight(7);
       // Puts the up arrow halfway between the top and the top of the label box that drawItemLabel
       // places above the item bottom.
@@ -6978,20 +6978,20 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static int getMaxSlots() {
-      // Connection type 0 has 3 slots and every other type has 2.
-      return connectionType == 0?3:(connectionType == 1?2:2);
+      // Grid row 0 has 3 slots and every other row has 2.
+      return gridRow == 0?3:(gridRow == 1?2:2);
    }
 
    /**
-    * Type 0 maps index i to string 43+i. Type 1 skips 44 (0→43, 1→45). Type 2 maps index 1 to 45,
+    * Row 0 maps index i to string 43+i. Row 1 skips 44 (0→43, 1→45). Row 2 maps index 1 to 45,
     * otherwise 47+i for gridCol below 4 and 46+i from 4 on.
     */
    public static String getLabelForIndex(int index) {
-      if(connectionType == 0) {
+      if(gridRow == 0) {
          return getString(43 + index);
       }
 
-      if(connectionType == 1) {
+      if(gridRow == 1) {
          if(index > 0) {
             ++index;
          }
@@ -7011,44 +7011,44 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static boolean isQueueEmpty() {
-      return colMoveLength == 0 && queuedB == 0;
+      return colMoveLength == 0 && rowMoveLength == 0;
    }
 
    /**
-    * Each phase is a set of (connectionType, stored value) pairs. Type 0 value 0 and type 1 value
+    * Each phase is a set of (gridRow, stored value) pairs. Row 0 value 0 and row 1 value
     * 0 both count as phase two.
     */
    public static boolean isPhaseOneActive() {
-      return connectionType == 0 && getStoredValue() == 1;
+      return gridRow == 0 && getStoredValue() == 1;
    }
 
    public static boolean isPhaseTwoActive() {
-      return connectionType == 1 && getStoredValue() == 0 || connectionType == 0 && getStoredValue() == 0;
+      return gridRow == 1 && getStoredValue() == 0 || gridRow == 0 && getStoredValue() == 0;
    }
 
    public static boolean isPhaseThreeActive() {
-      return connectionType == 0 && getStoredValue() == 2 || connectionType == 1 && getStoredValue() == 1 || connectionType == 2 && getStoredValue() == 1;
+      return gridRow == 0 && getStoredValue() == 2 || gridRow == 1 && getStoredValue() == 1 || gridRow == 2 && getStoredValue() == 1;
    }
 
    public static boolean isPhaseFourActive() {
-      return connectionType == 2 && getStoredValue() == 0;
+      return gridRow == 2 && getStoredValue() == 0;
    }
 
    public static void showSelectionInfo() {
       textBuffer.setLength(0);
-      if(connectionType == 0) {
+      if(gridRow == 0) {
          if(gridCol == 1) {
             textBuffer.append(getString(61));
          } else {
             textBuffer.append(getString(62));
          }
-      } else if(connectionType == 1) {
+      } else if(gridRow == 1) {
          if(gridCol == 0) {
             textBuffer.append(getString(63));
          } else {
             textBuffer.append(getString(64));
          }
-      } else if(connectionType == 2) {
+      } else if(gridRow == 2) {
          if(gridCol < 4) {
             textBuffer.append(getString(59));
          } else {
@@ -7062,25 +7062,25 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * For types 0 and 1 this gives the same strings as labelTable in initCatalog (49/50, 51/52).
-    * Any type outside 0..2 returns an empty string.
+    * For rows 0 and 1 this gives the same strings as labelTable in initCatalog (49/50, 51/52).
+    * Any row outside 0..2 returns an empty string.
     */
    public static String getStatusText() {
       textBuffer.setLength(0);
-      if(connectionType == 0) {
+      if(gridRow == 0) {
          if(gridCol == 1) {
             textBuffer.append(getString(49));
          } else {
             textBuffer.append(getString(50));
          }
-      } else if(connectionType == 1) {
+      } else if(gridRow == 1) {
          if(gridCol == 0) {
             textBuffer.append(getString(51));
          } else {
             textBuffer.append(getString(52));
          }
-      } else if(connectionType == 2) {
-         textBuffer.append(labelTable[connectionType][gridCol]);
+      } else if(gridRow == 2) {
+         textBuffer.append(labelTable[gridRow][gridCol]);
       }
 
       return textBuffer.toString();
@@ -7530,7 +7530,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 int action = readChunkField(4, row, 2) & 0xff;
                 if (slot < 6) {
                     softKeys[slot] = action;
-                } else if ((slot == 6 || slot == 7 + connectionType) && checkCondition(lookupAction(action) & 0xff)) {
+                } else if ((slot == 6 || slot == 7 + gridRow) && checkCondition(lookupAction(action) & 0xff)) {
                     menuItems[menuItemCount++] = action;
                 }
             }
@@ -7653,7 +7653,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void prepareGrid() {
-        offsetX2 = 0;
+        cellOffsetX = 0;
     }
 
     /**

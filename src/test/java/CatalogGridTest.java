@@ -9,14 +9,14 @@ public class CatalogGridTest {
     }
 
     private static int gridRow() throws Exception {
-        return ((Integer) MidletHarness.field("connectionType")).intValue();
+        return ((Integer) MidletHarness.field("gridRow")).intValue();
     }
 
     /** Presses a key, sees the slide start, and waits for it to end (800 ms). */
     private static void slide(int key) throws Exception {
         MidletHarness.press(key);
         assertTrue(((Integer) MidletHarness.field("colMoveLength")).intValue() != 0
-                || ((Integer) MidletHarness.field("queuedB")).intValue() != 0);
+                || ((Integer) MidletHarness.field("rowMoveLength")).intValue() != 0);
         MidletHarness.frames(13);
     }
 
