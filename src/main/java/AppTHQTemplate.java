@@ -58,13 +58,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    public static int cursor;
    public static int selectedIndex;
    public static int[] extraIds;
-   private static boolean dirtyFlag;
-   private static boolean initialized;
-   private static boolean pendingRedraw;
-   private static boolean busy;
-   private static long lastUpdateTime;
-   private static boolean dirty2;
-   private static boolean dirty3;
+   private static boolean stringsStageDone;
+   private static boolean framesStageDone;
+   private static boolean soundsStageDone;
+   private static boolean flagsStageDone;
+   private static long loadStartTime;
+   private static boolean loadStarted;
+   private static boolean loadRecountNeeded;
    private static byte[][] entries;
    public static byte[][] dataBlocks;
    private static byte[][] fontGlyphData;
@@ -978,7 +978,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       lookupTable = new int[129];
       counters = new int[2];
       data = new byte[102400];
-      dirty2 = false;
+      loadStarted = false;
       outfits = new byte[43][];
       fontDefs = new byte[8][];
       fonts = new Font[8];
@@ -1884,7 +1884,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void markDirty() {
-        dirty3 = true;
+        loadRecountNeeded = true;
     }
 
     public static byte[][] auxBlocks;
@@ -1947,7 +1947,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * A staged loader. The first call sizes pending chunks. A call whose mask or ids differ from
      * the last ones recomputes what each stage still lacks into counters[0]. Later calls run
      * stages for up to frameDelay ms. Returns true only when all four stages are done and at least
-     * 1000 ms have passed since the first call. It then clears dirty2, so the next call starts
+     * 1000 ms have passed since the first call. It then clears loadStarted, so the next call starts
      * over.
      */
     private static final boolean updateFrame(int mask, int[] ids, boolean waitForTime, boolean collectGarbage) {
@@ -1961,27 +1961,27 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
         long now = Stopwatch.nowMillis();
 
-        if (!dirty2) {
-            lastUpdateTime = now;
+        if (!loadStarted) {
+            loadStartTime = now;
 
             loadChunks(mask);
 
             int pending = queuePendingFlags();
 
-            busy = pending == 0;
+            flagsStageDone = pending == 0;
 
-            if (!busy) {
+            if (!flagsStageDone) {
                 counters[0] = pending;
                 counters[1] = 0;
             }
 
-            dirty2 = true;
+            loadStarted = true;
 
             return false;
         }
 
-        if (dirty3 || mask != flagMask || arraysDiffer(ids, extraIds)) {
-            dirty3 = false;
+        if (loadRecountNeeded || mask != flagMask || arraysDiffer(ids, extraIds)) {
+            loadRecountNeeded = false;
             flagMask = mask;
 
             if (ids != null) {
@@ -1994,22 +1994,22 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 extraIds = null;
             }
 
-            if (busy) {
+            if (flagsStageDone) {
                 counters[0] = 0;
                 counters[1] = 0;
             }
 
             int missingImages = prepareFrameLoading();
 
-            initialized = missingImages == 0;
+            framesStageDone = missingImages == 0;
 
             int readySlots = countReadySlots();
 
-            pendingRedraw = readySlots == 0;
+            soundsStageDone = readySlots == 0;
 
             int missingStrings = countLoadedStrings();
 
-            dirtyFlag = missingStrings == 0;
+            stringsStageDone = missingStrings == 0;
 
             counters[0] += missingImages + readySlots + missingStrings;
 
@@ -2020,12 +2020,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             return false;
         }
 
-        if (dirtyFlag && initialized && pendingRedraw && busy) {
-            if (now - lastUpdateTime < 1000L) {
+        if (stringsStageDone && framesStageDone && soundsStageDone && flagsStageDone) {
+            if (now - loadStartTime < 1000L) {
                 return false;
             }
 
-            dirty2 = false;
+            loadStarted = false;
 
             return true;
         }
@@ -2044,30 +2044,30 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * while some stage still did work.
      */
     private static boolean runNextStage() {
-        if (!initialized) {
-            initialized = loadPendingFrames();
+        if (!framesStageDone) {
+            framesStageDone = loadPendingFrames();
 
             return true;
         }
 
-        if (!pendingRedraw) {
+        if (!soundsStageDone) {
             openAudioStream();
 
-            pendingRedraw = advanceLoad();
+            soundsStageDone = advanceLoad();
 
             return true;
         }
 
-        if (!dirtyFlag) {
+        if (!stringsStageDone) {
             openStringStream();
 
-            dirtyFlag = readStringStep();
+            stringsStageDone = readStringStep();
 
             return true;
         }
 
-        if (!busy) {
-            busy = instance.processNextFlag();
+        if (!flagsStageDone) {
+            flagsStageDone = instance.processNextFlag();
 
             return true;
         }
