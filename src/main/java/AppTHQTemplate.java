@@ -150,11 +150,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    public static StringBuffer textBuffer;
    public static boolean loaded2;
    public static int scrollPos;
-   public static int offlineFlag;
-   public static int itemLimit;
-   public static int frameCount3;
-   public static int layerCount;
-   public static boolean dirty;
+   public static int drawnSelection;
+   public static int listScreen;
+   public static int firstVisibleRow;
+   public static int visibleRowCount;
+   public static boolean selectionMoved;
    private static Image[][] imageTable;
    private static String[][] labelTable;
    private static String[][] labelGrid;
@@ -1009,7 +1009,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       highScores = new int[40];
       textBuffer = new StringBuffer(1000);
       scrollPos = -1;
-      itemLimit = -1;
+      listScreen = -1;
       gridCol = -1;
       gridRow = -1;
 
@@ -5730,8 +5730,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final boolean hasSelectionChanged() {
-        // offlineFlag holds the selection recorded by the last drawList call.
-        if (AppTHQTemplate.getStoredValue() != offlineFlag) {
+        // drawnSelection holds the selection recorded by the last drawList call.
+        if (AppTHQTemplate.getStoredValue() != drawnSelection) {
             return true;
         }
         return false;
@@ -5803,47 +5803,47 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         int n4 = AppTHQTemplate.getValue();
         // After a selection change, a first visible row below the selection is pulled up to it so
         // the selection can be shown.
-        if (dirty && frameCount3 > n3) {
-            frameCount3 = n3;
+        if (selectionMoved && firstVisibleRow > n3) {
+            firstVisibleRow = n3;
         }
         int n5 = 0;
-        layerCount = 0;
-        // While dirty, this loop keeps adding items past the budget until it has passed the
+        visibleRowCount = 0;
+        // While selectionMoved, this loop keeps adding items past the budget until it has passed the
         // selection, so the selection is always in the run. The loop below then trims from the
         // top.
-        for (int i = frameCount3; i < n4; ++i) {
+        for (int i = firstVisibleRow; i < n4; ++i) {
             int n6 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(i));
-            if (n5 + n6 > n2 && (!dirty || i > n3)) break;
+            if (n5 + n6 > n2 && (!selectionMoved || i > n3)) break;
             n5 += n6;
-            ++layerCount;
+            ++visibleRowCount;
         }
         // Drop leading items until the run fits. Example: budget 60, items 20 each, selection 4,
         // start 0. The first loop takes items 0 to 4 (100). Two items are dropped, leaving items 2
         // to 4 with the selection last.
         while (n5 > n2) {
-            n5 -= AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(frameCount3));
-            ++frameCount3;
-            --layerCount;
+            n5 -= AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow));
+            ++firstVisibleRow;
+            --visibleRowCount;
         }
         int n7 = 1;
         // Grows the run one item above and one item below per pass, and stops when a pass adds
         // nothing. Neither side goes past index 0 or the item count.
         while (n5 < n2 && n7 != 0) {
             n7 = 0;
-            if (frameCount3 > 0) {
-                int n8 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(frameCount3 - 1));
+            if (firstVisibleRow > 0) {
+                int n8 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow - 1));
                 if (n5 + n8 <= n2) {
                     n5 += n8;
-                    --frameCount3;
-                    ++layerCount;
+                    --firstVisibleRow;
+                    ++visibleRowCount;
                     n7 = 1;
                 }
             }
-            if (frameCount3 + layerCount >= n4) continue;
-            int n9 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(frameCount3 + layerCount));
+            if (firstVisibleRow + visibleRowCount >= n4) continue;
+            int n9 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow + visibleRowCount));
             if (!(n5 + n9 <= n2)) continue;
             n5 += n9;
-            ++layerCount;
+            ++visibleRowCount;
             n7 = 1;
         }
         // Unused height, 0 or more. drawList uses it to centre lists 0 and 1.
@@ -6132,19 +6132,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void drawList(int n, int n2) {
-        if (itemLimit != AppTHQTemplate.getCurrentScreen()) {
+        if (listScreen != AppTHQTemplate.getCurrentScreen()) {
             // A page size change makes the old first row meaningless, so the list restarts at the
             // top.
-            frameCount3 = 0;
-            itemLimit = AppTHQTemplate.getCurrentScreen();
+            firstVisibleRow = 0;
+            listScreen = AppTHQTemplate.getCurrentScreen();
         }
         int n3 = AppTHQTemplate.getStoredValue();
-        if (n3 != offlineFlag) {
+        if (n3 != drawnSelection) {
             // Set when the stored selection differs from the last drawn one, so
             // computeScrollOffset brings the selection into view.
-            dirty = true;
+            selectionMoved = true;
         }
-        offlineFlag = n3;
+        drawnSelection = n3;
         int n4 = AppTHQTemplate.computeScrollOffset(n);
         int n5 = 0;
         if (n <= 1) {
@@ -6166,12 +6166,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
         // The up arrow appears only when items are hidden above the first row. The down arrow
         // below appears only when items remain after the last visible row.
-        if (frameCount3 > 0) {
+        if (firstVisibleRow > 0) {
             AppTHQTemplate.applyTransform(AppTHQTemplate.getArrowUp(n));
             AppTHQTemplate.drawBorderPattern(graphics, 1);
             AppTHQTemplate.popFrame();
         }
-        if (frameCount3 + layerCount < AppTHQTemplate.getValue()) {
+        if (firstVisibleRow + visibleRowCount < AppTHQTemplate.getValue()) {
             long l = AppTHQTemplate.getArrowDown(n);
             if (n <= 1) {
                 // For lists 0 and 1 the down arrow moves up by the unused height.
@@ -6181,13 +6181,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.drawBorderPattern(graphics, 4);
             AppTHQTemplate.popFrame();
         }
-        int n7 = frameCount3 + layerCount - 1;
+        int n7 = firstVisibleRow + visibleRowCount - 1;
         int n8 = n5;
-        for (int i = frameCount3; i <= n7; ++i) {
+        for (int i = firstVisibleRow; i <= n7; ++i) {
             AppTHQTemplate.drawListItem(n, i, n8);
             // Markers are drawn only on the selected row. getMarkerA and getMarkerB have values
             // only for lists 2 and 3.
-            if (i == offlineFlag) {
+            if (i == drawnSelection) {
                 if (AppTHQTemplate.hasItemsAvailable()) {
                     AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerA(n), 0, n8);
                     AppTHQTemplate.drawBorderPattern(graphics, 8);
