@@ -16,7 +16,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    public static Display display;
    public static GameView canvas;
-   public static final int[] lookupTable;
+   public static final int[] sineTable;
    public static AppTHQTemplate instance;
    public static Graphics graphics;
    public static byte[] tempBuffer;
@@ -53,10 +53,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    public static String message;
    public static int[] counters;
    public static final byte[] data;
-   public static DataInputStream audioStream;
+   public static DataInputStream loadStream;
    public static int flagMask;
    public static int cursor;
-   public static int selectedIndex;
+   public static int streamPosition;
    public static int[] extraIds;
    private static boolean stringsStageDone;
    private static boolean framesStageDone;
@@ -82,15 +82,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    public static int level;
    private static int counterF;
    private static long pressedKeys;
-   private static long endTime;
-   private static long lastTick;
+   private static long latchedKeys;
+   private static long deferredReleases;
    private static byte[] keyBits;
    private static byte[] keyPrevBits;
    private static byte[] keyEdgeBits;
    private static int counterG;
    private static int counterH;
-   public static int coinCount;
-   public static int dynamicCount;
+   public static int baseChunkCount;
+   public static int gameChunkCount;
    public static byte[][] chunkData;
    public static byte[][] chunkLengths;
    public static short[] chunkFlags;
@@ -108,7 +108,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    private static final ScrollingTextPanel[] frames;
    private static short[] lineWidths;
    private static char alignMode;
-   private static int baseX;
+   private static int widestLineWidth;
    public static int layoutX;
    public static int layoutY;
    private static Thread[] threads;
@@ -246,7 +246,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          tempBuffer = null;
       }
 
-      frameCount = currentTime();
+      bannerStartTime = currentTime();
       requestRedraw(true);
    }
 
@@ -258,8 +258,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // below it.
       return (i = stackTop) < 6
          ? pack(0, 0, Layout.width, Layout.height)
-         : pack(scratchInts[i - 6], scratchInts[i - 5], scratchInts[i - 2],
-            scratchInts[i - 1]);
+         : pack(frameStack[i - 6], frameStack[i - 5], frameStack[i - 2],
+            frameStack[i - 1]);
    }
 
    public static final void applyTransform(long l) {
@@ -292,12 +292,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     */
    public static final void popFrame() {
       stackTop -= 2;
-      int dy = scratchInts[--stackTop];
-      int dx = scratchInts[--stackTop];
-      int ty = scratchInts[--stackTop];
-      int tx = scratchInts[--stackTop];
-      int h = screenHeight = scratchInts[stackTop - 1];
-      int w = screenWidth = scratchInts[stackTop - 2];
+      int dy = frameStack[--stackTop];
+      int dx = frameStack[--stackTop];
+      int ty = frameStack[--stackTop];
+      int tx = frameStack[--stackTop];
+      int h = screenHeight = frameStack[stackTop - 1];
+      int w = screenWidth = frameStack[stackTop - 2];
       graphics.translate(-tx, -ty);
       // The clip becomes the parent's whole w by h rectangle, so any narrowing it had from its own
       // ancestors at push time is not restored.
@@ -374,13 +374,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * The banner shows while frameCount is within 2500 clock ticks of now. After that frameCount
+    * The banner shows while bannerStartTime is within 2500 clock ticks of now. After that bannerStartTime
     * returns to 0 and stays idle until toggleBuffer runs. Colour 0xFFFFFF fills the background,
     * and anchor 17 is HCENTER|TOP.
     */
    public static void showTestScreen() {
-      if (frameCount > 0) {
-         if (frameCount >= currentTime() - 2500) {
+      if (bannerStartTime > 0) {
+         if (bannerStartTime >= currentTime() - 2500) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, Layout.width, Layout.height);
             graphics.setColor(0);
@@ -388,7 +388,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                .append(tempBuffer != null).toString(), Layout.width / 2, Layout.height / 2, 17);
             requestRedraw(true);
          } else {
-            frameCount = 0;
+            bannerStartTime = 0;
          }
       }
 
@@ -399,13 +399,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    // Each frame stores translation, offset delta and size (6 ints)
    private static final void pushFrame(int tx, int ty, int w, int h, int dx, int dy) {
-      scratchInts[stackTop++] = tx;
-      scratchInts[stackTop++] = ty;
-      scratchInts[stackTop++] = dx;
-      scratchInts[stackTop++] = dy;
-      scratchInts[stackTop++] = w;
+      frameStack[stackTop++] = tx;
+      frameStack[stackTop++] = ty;
+      frameStack[stackTop++] = dx;
+      frameStack[stackTop++] = dy;
+      frameStack[stackTop++] = w;
       screenWidth = w;
-      scratchInts[stackTop++] = h;
+      frameStack[stackTop++] = h;
       screenHeight = h;
       graphics.translate(tx, ty);
       // clipRect intersects with the current clip, so a child frame never draws outside its
@@ -423,8 +423,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       stackTop = 0;
       translateX = 0;
       translateY = 0;
-      screenWidth = scratchInts[stackTop++] = Layout.width;
-      screenHeight = scratchInts[stackTop++] = Layout.height;
+      screenWidth = frameStack[stackTop++] = Layout.width;
+      screenHeight = frameStack[stackTop++] = Layout.height;
    }
 
    /**
@@ -511,7 +511,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     */
    private static final void pushCommand(int command) {
       if (commandCount < 16) {
-         colorBuffer[commandCount++] = command;
+         commandQueue[commandCount++] = command;
       }
    }
 
@@ -533,9 +533,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     */
    private static final void cancelCommands(int limit, int typeMask, int slotMask) {
       for (int i = 0; i < limit; i++) {
-         if (typeMask == -1 || (colorBuffer[i] & 0xf0000000) >> 28 == typeMask) {
-            if (slotMask == -1 || (colorBuffer[i] & 0xfc00000) >> 22 == slotMask) {
-               colorBuffer[i] = 0;
+         if (typeMask == -1 || (commandQueue[i] & 0xf0000000) >> 28 == typeMask) {
+            if (slotMask == -1 || (commandQueue[i] & 0xfc00000) >> 22 == slotMask) {
+               commandQueue[i] = 0;
             }
          }
       }
@@ -547,12 +547,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // every slot for 63. A stop (5) drops all earlier starts and earlier stops of the same slot.
       // Type 7 drops everything before it.
       for (int i = commandCount - 1; i >= 0; i--) {
-         int slotId = (colorBuffer[i] & 0xfc00000) >> 22;
+         int slotId = (commandQueue[i] & 0xfc00000) >> 22;
          if (slotId == 63) {
             slotId = -1;
          }
 
-         switch ((colorBuffer[i] & 0xf0000000) >> 28) {
+         switch ((commandQueue[i] & 0xf0000000) >> 28) {
             case 2:
                cancelCommands(i, 2, slotId);
                break;
@@ -579,10 +579,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int count = commandCount;
 
       for (int i = 0; i < count; i++) {
-         switch ((colorBuffer[i] & 0xf0000000) >> 28) {
+         switch ((commandQueue[i] & 0xf0000000) >> 28) {
             case 2:
-               if (tryStartCommand(colorBuffer[i])) {
-                  colorBuffer[i] = 0;
+               if (tryStartCommand(commandQueue[i])) {
+                  commandQueue[i] = 0;
                }
                break;
             case 3:
@@ -591,12 +591,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             default:
                break;
             case 5:
-               stopCommand(colorBuffer[i]);
-               colorBuffer[i] = 0;
+               stopCommand(commandQueue[i]);
+               commandQueue[i] = 0;
                break;
             case 7:
                stopCurrent();
-               colorBuffer[i] = 0;
+               commandQueue[i] = 0;
          }
       }
    }
@@ -610,13 +610,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
          // Compact the queue, keeping commands that are still pending
          for (int i = 0; i < count; i++) {
-            if (colorBuffer[i] == 0) {
+            if (commandQueue[i] == 0) {
                int j;
                for (j = i + 1; j < count; j++) {
-                  colorBuffer[j - 1] = colorBuffer[j];
+                  commandQueue[j - 1] = commandQueue[j];
                }
 
-               colorBuffer[count - 1] = 0;
+               commandQueue[count - 1] = 0;
                count--;
                // Re-checks the entry just shifted into index i. Example: [A, 0, 0, B] compacts to
                // [A, B] with commandCount 2.
@@ -841,8 +841,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          boolean doRequeue = true;
 
          for (int i = 0; i < commandCount; i++) {
-            int type = (colorBuffer[i] & 0xf0000000) >> 28;
-            int slot = (colorBuffer[i] & 0xfc00000) >> 22;
+            int type = (commandQueue[i] & 0xf0000000) >> 28;
+            int slot = (commandQueue[i] & 0xfc00000) >> 22;
             if (type == 7
                || type == 4 + oldBuffer && (slot == -1 || slot == oldSlot)
                || type == 1 + oldBuffer && slot == oldSlot) {
@@ -961,9 +961,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       lock = new Object();
       frameDelay = 60;
       // 72 ints cover the 2-int base entry plus 11 nested 6-int frames.
-      scratchInts = new int[72];
+      frameStack = new int[72];
       // This is the queue capacity and must match the limit of 16 in pushCommand.
-      colorBuffer = new int[16];
+      commandQueue = new int[16];
       slotObjects = new Object[3];
       slotSounds = new MediaTypeInfo[3];
       players = new MediaChannel[1];
@@ -975,7 +975,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       lastKey = new int[]{-1, -1, -1};
       labels = new String[88];
       labelLengths = new int[88];
-      lookupTable = new int[129];
+      sineTable = new int[129];
       counters = new int[2];
       data = new byte[102400];
       loadStarted = false;
@@ -1017,8 +1017,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       long sin = 0L;
       // cos starts at 1.0 (2^24), and each step rotates by pi/256: sinStep 205882 is about
       // sin(pi/256) * 2^24 and oneMinusCos 1263 about (1 - cos(pi/256)) * 2^24, so 128 steps reach
-      // pi/2. Entries are scaled by 65536, giving lookupTable[64] about 46341 (sin 45 degrees) and
-      // lookupTable[128] about 65536; lookupTable[0] stays 0.
+      // pi/2. Entries are scaled by 65536, giving sineTable[64] about 46341 (sin 45 degrees) and
+      // sineTable[128] about 65536; sineTable[0] stays 0.
       long cos = 16777216L;
       long oneMinusCos = 1263L;
       long sinStep = 205882L;
@@ -1026,7 +1026,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          long prevCos = cos;
          cos -= (oneMinusCos * cos >> 24) + (sinStep * sin >> 24);
          sin += (sinStep * prevCos >> 24) - (oneMinusCos * sin >> 24);
-         lookupTable[i + 1] = (int) (sin >> 8);
+         sineTable[i + 1] = (int) (sin >> 8);
       }
    }
 
@@ -1036,7 +1036,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static boolean stateFlag;
     public static int frameDelay = 60;
     public static int stateCode;
-    private static int[] scratchInts = new int[72];
+    private static int[] frameStack = new int[72];
     public static final Object[] slotObjects;
     private static boolean[] channelEnabled = {false, true, false};
 
@@ -1072,27 +1072,27 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void openAudioStream() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(instance.getClass().getResourceAsStream(AppTHQTemplate.passThrough("/audio")));
-            selectedIndex = 0;
+        if (loadStream == null) {
+            loadStream = new DataInputStream(instance.getClass().getResourceAsStream(AppTHQTemplate.passThrough("/audio")));
+            streamPosition = 0;
             cursor = 0;
         }
     }
 
     /**
      * sizeBytes is used as the absolute offset of a record made of a 4-byte length and then data.
-     * selectedIndex holds the current stream position, so the skip is relative. A negative skip
+     * streamPosition holds the current stream position, so the skip is relative. A negative skip
      * moves nothing, which means sounds must be read in rising offset order; advanceLoad walks
      * slots 0..2 upward for this.
      */
     private static final byte[] readSoundBytes(MediaTypeInfo sound) {
         try {
-            audioStream.skipBytes(sound.sizeBytes - selectedIndex);
-            byte[] bytes = new byte[audioStream.readInt()];
+            loadStream.skipBytes(sound.sizeBytes - streamPosition);
+            byte[] bytes = new byte[loadStream.readInt()];
 
-            readFullyInto(audioStream, bytes, 0, bytes.length);
+            readFullyInto(loadStream, bytes, 0, bytes.length);
 
-            selectedIndex = sound.sizeBytes + 4 + bytes.length;
+            streamPosition = sound.sizeBytes + 4 + bytes.length;
 
             return bytes;
         } catch (Exception e) {
@@ -1170,7 +1170,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             ++AppTHQTemplate.cursor;
         }
 
-        // The sound and string loaders share audioStream and open it only when it is null, so it
+        // The sound and string loaders share loadStream and open it only when it is null, so it
         // has to be closed here before the string stage can start.
         if (AppTHQTemplate.cursor == 3) {
             closeAudioStream();
@@ -1246,13 +1246,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static void closeAudioStream() {
-        if (audioStream != null) {
+        if (loadStream != null) {
             try {
-                audioStream.close();
+                loadStream.close();
             } catch (Exception ex) {
             }
 
-            audioStream = null;
+            loadStream = null;
         }
     }
 
@@ -1450,9 +1450,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void openStringStream() {
-        if (audioStream == null) {
-            audioStream = new DataInputStream(instance.getClass().getResourceAsStream("/vdsw" + getCurrentLanguage()));
-            selectedIndex = 0;
+        if (loadStream == null) {
+            loadStream = new DataInputStream(instance.getClass().getResourceAsStream("/vdsw" + getCurrentLanguage()));
+            streamPosition = 0;
             // Starting at -1 lets advanceIndex land on the first wanted label, which may be 0.
             cursor = -1;
 
@@ -1470,23 +1470,23 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
         while (cursor < 88 && !loaded) {
             try {
-                audioStream.skipBytes(labelLengths[cursor] - selectedIndex);
+                loadStream.skipBytes(labelLengths[cursor] - streamPosition);
 
-                int length = audioStream.readUnsignedShort();
+                int length = loadStream.readUnsignedShort();
 
                 if (labels[cursor] == null) {
-                    labels[cursor] = audioStream.readUTF();
+                    labels[cursor] = loadStream.readUTF();
 
                     counters[1]++;
 
                     loaded = true;
                 } else {
-                    audioStream.skipBytes(length);
+                    loadStream.skipBytes(length);
                 }
 
                 // The next entry is taken to start at offset + 2 + length, so the stored length
                 // must cover every byte readUTF consumed, including its own length prefix.
-                selectedIndex = labelLengths[cursor] + 2 + length;
+                streamPosition = labelLengths[cursor] + 2 + length;
 
                 advanceIndex();
             } catch (Exception e) {
@@ -1495,11 +1495,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
         if (cursor == 88) {
             try {
-                audioStream.close();
+                loadStream.close();
             } catch (Exception e) {
             }
 
-            audioStream = null;
+            loadStream = null;
 
             return true;
         }
@@ -1772,23 +1772,23 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     // Fixed-point sine from a quarter-wave table (512 steps per turn), multiplied by scale.
     public static final int scaleSine(int angle, int scale) {
         // The angle wraps to 0..511 (-1 becomes 511). Each quadrant is 128 steps, which is why the
-        // table has 129 entries, 0..128. Example: angle 128 reads lookupTable[128], the peak.
+        // table has 129 entries, 0..128. Example: angle 128 reads sineTable[128], the peak.
         int quarter = angle & 511;
         int quadrant = quarter >> 7;
         long value = 0L;
 
         switch (quadrant) {
             case 0:
-                value = lookupTable[quarter];
+                value = sineTable[quarter];
                 break;
             case 1:
-                value = lookupTable[256 - quarter];
+                value = sineTable[256 - quarter];
                 break;
             case 2:
-                value = -lookupTable[quarter - 256];
+                value = -sineTable[quarter - 256];
                 break;
             case 3:
-                value = -lookupTable[512 - quarter];
+                value = -sineTable[512 - quarter];
                 break;
         }
 
@@ -2278,9 +2278,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			try {
 				// Closing and nulling the stream makes the next pass reopen the images resource
 				// from its start.
-				audioStream.close();
+				loadStream.close();
 			} catch (Exception e) {}
-			audioStream = null;
+			loadStream = null;
 			return true;
 		}
 		return false;
@@ -2293,10 +2293,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	private static boolean loadNextFrame() {
 		boolean loaded = false;
 		try {
-			if (audioStream == null) {
-				audioStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(passThrough("/images")));
+			if (loadStream == null) {
+				loadStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(passThrough("/images")));
 				// Skips the 5-byte header of the image resource.
-				audioStream.skipBytes(5);
+				loadStream.skipBytes(5);
 			}
 			int source = getSourceIndex(loadIndex);
 			// The image file stores source images one after another in frame order. On a source
@@ -2309,7 +2309,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 				// Skip the previous source image if it was never read
 				if (sourcePending) {
 					int size = readSourceSize();
-					audioStream.skipBytes(size);
+					loadStream.skipBytes(size);
 				}
 				sourcePending = true;
 			}
@@ -2380,8 +2380,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	}
 
 	private static int readSourceSize() throws Exception {
-		sourceWidth = audioStream.readUnsignedShort();
-		sourceHeight = audioStream.readUnsignedShort();
+		sourceWidth = loadStream.readUnsignedShort();
+		sourceHeight = loadStream.readUnsignedShort();
 		// Pixels are one byte each, so this is the byte count to read or skip.
 		return sourceWidth * sourceHeight;
 	}
@@ -2399,14 +2399,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		int palette = ((frame = frameRecords[loadIndex])[0] & 0xff) << 8 | frame[1] & 0xff;
 		int mode = frame[2] & 0xff;
 		if (!reuse) {
-			sourceWidth = audioStream.readUnsignedShort();
-			sourceHeight = audioStream.readUnsignedShort();
+			sourceWidth = loadStream.readUnsignedShort();
+			sourceHeight = loadStream.readUnsignedShort();
 			sourceLoaded = true;
 			// sourcePixels aliases the shared data buffer, so anything that refills the data buffer
 			// overwrites the pixels that canReuseSource relies on. Width times height must also
 			// fit in the data buffer.
 			sourcePixels = data;
-			readFullyInto(audioStream, sourcePixels, 0, sourceWidth * sourceHeight);
+			readFullyInto(loadStream, sourcePixels, 0, sourceWidth * sourceHeight);
 		}
 		byte[] colors = palettes[palette];
 		Object o = null;
@@ -2794,9 +2794,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
 	
 	public static final Object lock;
-	public static int frameCount = 0;
+	public static int bannerStartTime = 0;
 	private static int gameState = 0;
-	private static final int[] colorBuffer;
+	private static final int[] commandQueue;
 	private static int prevKeyState;
 	private static int count;
 	private static int imageWidth;
@@ -3099,8 +3099,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	public static final void clearKeyEdges() {
 		// Applies the releases deferred by onKeyReleased and clears keys whose release came while
 		// they were latched; this must run after updateState has read the presses.
-		pressedKeys &= ~lastTick;
-		lastTick = endTime = 0L;
+		pressedKeys &= ~deferredReleases;
+		deferredReleases = latchedKeys = 0L;
 		int i = 32;
 
 		while (--i >= 0) {
@@ -3140,7 +3140,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 				}
 				if (actionKey != 0) {
 					pressedKeys |= 1L << actionKey;
-					lastTick &= ~(1L << actionKey);
+					deferredReleases &= ~(1L << actionKey);
 				}
 				handleCheatKey(gameKey);
 				if (isInputBlocked()) {
@@ -3182,11 +3182,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 				}
 
 				if (actionKey != 0) {
-					// If this action's bit is set in endTime, the release is deferred into
-					// lastTick and applied by clearKeyEdges after the frame, so the press is still
+					// If this action's bit is set in latchedKeys, the release is deferred into
+					// deferredReleases and applied by clearKeyEdges after the frame, so the press is still
 					// seen for one update.
-					if ((endTime & 1L << actionKey) != 0L) {
-						lastTick |= 1L << actionKey;
+					if ((latchedKeys & 1L << actionKey) != 0L) {
+						deferredReleases |= 1L << actionKey;
 					} else {
 						pressedKeys &= ~(1L << actionKey);
 					}
@@ -3372,15 +3372,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		return chunkFlags[vectorIndex] & '\uffff';
 	}
 
-	public static final void loadFontData() {
+	public static final void loadChunkTable() {
 		int offset = 3;
 		String path = "/dbmeta";
 		readResource(passThrough(path));
 		// /dbmeta layout after 3 skipped bytes: two group counts; for each chunk, a segment count,
 		// the segment lengths and a 16-bit flag word; then a 4-byte offset per chunk.
-		coinCount = data[offset++] & 255;
-		dynamicCount = data[offset++] & 255;
-		int totalChunks = coinCount + dynamicCount;
+		baseChunkCount = data[offset++] & 255;
+		gameChunkCount = data[offset++] & 255;
+		int totalChunks = baseChunkCount + gameChunkCount;
 		chunkLengths = new byte[totalChunks][];
 		chunkFlags = new short[totalChunks];
 
@@ -3410,8 +3410,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	}
 
 	public static final void loadChunks(int requiredType) {
-		int loadCount = requiredType == 0 ? coinCount : dynamicCount;
-		int global = requiredType == 0 ? 0 : coinCount;
+		int loadCount = requiredType == 0 ? baseChunkCount : gameChunkCount;
+		int global = requiredType == 0 ? 0 : baseChunkCount;
 		String path = requiredType == 0 ? "/db" : "/dbgame";
 		int offset = 4;
 		int shouldLoadLocal = 0;
@@ -4043,7 +4043,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * Returns how many characters from n3 fit on one line of width n2 in style n, counting the
      * break character; it returns 0 for an empty string or a start at or past the end. Braced tags
      * take no width, and {t} jumps to the next tab stop: with Layout.width 240 the stops fall
-     * every 24, so 30 becomes 48. baseX keeps the widest width reached at a break point and is
+     * every 24, so 30 becomes 48. widestLineWidth keeps the widest width reached at a break point and is
      * never reset here.
      */
     public static final int measureLineBreak(final int n, final int n2, final String s, final int n3) {
@@ -4088,8 +4088,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     final char char2;
                     if ((char2 = s.charAt(i - 1)) != ' ' && char2 != '}') {
                         n4 = i;
-                        if (n7 > AppTHQTemplate.baseX) {
-                            AppTHQTemplate.baseX = n7;
+                        if (n7 > AppTHQTemplate.widestLineWidth) {
+                            AppTHQTemplate.widestLineWidth = n7;
                         }
                     }
                     ++i;
@@ -4110,8 +4110,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 }
                 // a soft break marks a break point but takes no width unless the line ends there
                 n4 = i;
-                if (n7 > AppTHQTemplate.baseX) {
-                    AppTHQTemplate.baseX = n7;
+                if (n7 > AppTHQTemplate.widestLineWidth) {
+                    AppTHQTemplate.widestLineWidth = n7;
                 }
                 ++i;
                 n7 -= getCharWidth(n, char1) + n5;
@@ -4126,22 +4126,22 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     final char char4;
                     if (i > 0 && ((char4 = s.charAt(i - 1)) < '0' || char4 > '9')) {
                         n4 = i;
-                        if (n7 > AppTHQTemplate.baseX) {
-                            AppTHQTemplate.baseX = n7;
+                        if (n7 > AppTHQTemplate.widestLineWidth) {
+                            AppTHQTemplate.widestLineWidth = n7;
                         }
                     }
                 }
                 else if (char3 != ':' && char3 != '?' && char3 != '!') {
                     n4 = i;
-                    if (n7 > AppTHQTemplate.baseX) {
-                        AppTHQTemplate.baseX = n7;
+                    if (n7 > AppTHQTemplate.widestLineWidth) {
+                        AppTHQTemplate.widestLineWidth = n7;
                     }
                 }
             }
             else {
                 n4 = i;
-                if (n7 > AppTHQTemplate.baseX) {
-                    AppTHQTemplate.baseX = n7;
+                if (n7 > AppTHQTemplate.widestLineWidth) {
+                    AppTHQTemplate.widestLineWidth = n7;
                 }
             }
             ++i;
@@ -4160,8 +4160,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 i = n4 + 1;
             }
         }
-        if (n7 < n2 && n7 > AppTHQTemplate.baseX) {
-            AppTHQTemplate.baseX = n7;
+        if (n7 < n2 && n7 > AppTHQTemplate.widestLineWidth) {
+            AppTHQTemplate.widestLineWidth = n7;
         }
         return i - n3;
     }
@@ -4677,7 +4677,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         try {
             Thread.sleep(500L);
         } catch (Exception ignored) {}
-        loadFontData();
+        loadChunkTable();
         loadProgress = 1;
         loadOutfits();
         loadProgress = 2;
@@ -7607,7 +7607,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * Latches this frame's keys, so releases inside the frame are applied after the update.
      */
     public static final void pollKeys() {
-        endTime = pressedKeys;
+        latchedKeys = pressedKeys;
         for (int i = 0; i < 32; i++) {
             keyPrevBits[i] = keyBits[i];
         }

@@ -10,7 +10,7 @@ public class CatalogKeyCodesTest {
     public void keyCodesToggleTheBannerCheckTheLanguageAndPageTheCharacters() throws Exception {
         MidletHarness.toMainMenu();
         MidletHarness.type("*878#");
-        assertTrue(((Integer) MidletHarness.field("frameCount")).intValue() > 0);
+        assertTrue(((Integer) MidletHarness.field("bannerStartTime")).intValue() > 0);
         assertNotNull(MidletHarness.field("tempBuffer"));
         MidletHarness.type("*878#");
         assertEquals(null, MidletHarness.field("tempBuffer"));
