@@ -635,10 +635,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          }
       }
 
-      // wasPlaying marks last until the end of this tick, so isWasPlaying is true only between
+      // levelChanged marks last until the end of this tick, so isLevelChanged is true only between
       // setChannelLevel and the next tick.
       for (int i = 0; i < 3; i++) {
-         wasPlaying[i] = false;
+         levelChanged[i] = false;
       }
    }
 
@@ -653,7 +653,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          }
       }
 
-      lastKey[1] = -1;
+      lastLaneSlot[1] = -1;
    }
 
    /**
@@ -678,7 +678,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       } else {
          // A sound that is already current on lane 1 or 2 is re-faded on its player instead of
          // restarted. With no player found, the command waits.
-         if (slotId == lastKey[1] || slotId == lastKey[2]) {
+         if (slotId == lastLaneSlot[1] || slotId == lastLaneSlot[2]) {
             if (fontLoaded) {
                return false;
             }
@@ -697,7 +697,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                && players[0].isActive(true)
                && players[0].media.id == slotId) {
                findPlayerFor(slotId).fadeTo(aux, param1);
-               lastKey[i] = slotId;
+               lastLaneSlot[i] = slotId;
                return true;
             }
          }
@@ -706,8 +706,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       if (!fontLoaded && isChannelActive(i)) {
          // If the lane's current sound has a higher level than the new slot's priority, the new
          // command is dropped, not retried.
-         if (i != 0 && lastKey[i] != -1
-            && findPlayerFor(lastKey[i]).currentLevel() > slotSounds[slotId].priority) {
+         if (i != 0 && lastLaneSlot[i] != -1
+            && findPlayerFor(lastLaneSlot[i]).currentLevel() > slotSounds[slotId].priority) {
             return true;
          }
 
@@ -720,7 +720,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                if (player.media == slotSounds[slotId]) {
                   if (player.startTransition(aux, param1)) {
                      if (i != 0) {
-                        lastKey[i] = slotId;
+                        lastLaneSlot[i] = slotId;
                      }
 
                      return true;
@@ -742,7 +742,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             preferredPlayer.setMedia(slotSounds[slotId]);
             if (preferredPlayer.startTransition(aux, param1)) {
                if (i != 0) {
-                  lastKey[i] = slotId;
+                  lastLaneSlot[i] = slotId;
                }
 
                return true;
@@ -761,7 +761,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    /**
     * Type minus 4 gives the lane, so type 5 stops lane-1 sounds. Slot 63 matches any sound on that
-    * lane. That lane's lastKey is cleared even if nothing was playing.
+    * lane. That lane's lastLaneSlot is cleared even if nothing was playing.
     */
    private static final void stopCommand(int cmd) {
       int slotId = (cmd & 0xfc00000) >> 22;
@@ -778,7 +778,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       }
 
       if (channel != 0) {
-         lastKey[channel] = -1;
+         lastLaneSlot[channel] = -1;
       }
    }
 
@@ -834,7 +834,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int oldBuffer = players[bestPlayer].media.bufferSize;
       int oldParam = players[bestPlayer].targetLevel;
       // Stops the victim with a stop command built for its own lane and slot, which also clears
-      // that lane's lastKey.
+      // that lane's lastLaneSlot.
       stopCommand(packCommand(4 + oldBuffer, oldSlot, 0, 0));
       // Re-queue the evicted streaming sound unless a pending command already covers it
       if (oldStreaming && oldBuffer != targetBuffer) {
@@ -862,9 +862,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * Setting 0 disables the channel. Leaving 0 records the level in alignOffsets and enables the
+    * Setting 0 disables the channel. Leaving 0 records the level in savedVolumes and enables the
     * channel, but leaves channelVolumes at 0. Any other change stores the level and marks
-    * wasPlaying.
+    * levelChanged.
     */
    private static final void setChannelLevel(int level, int channel) {
       if (channelVolumes[channel] != level) {
@@ -873,17 +873,17 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             setChannelEnabled(false, channel);
             channelVolumes[channel] = level;
          } else if (level != 0 && old == 0) {
-            alignOffsets[channel] = level;
+            savedVolumes[channel] = level;
             setChannelEnabled(true, channel);
          } else {
-            wasPlaying[channel] = true;
+            levelChanged[channel] = true;
             channelVolumes[channel] = level;
          }
       }
    }
 
-   public static boolean isWasPlaying(int channel) {
-      return wasPlaying[channel];
+   public static boolean isLevelChanged(int channel) {
+      return levelChanged[channel];
    }
 
    /**
@@ -969,10 +969,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       players = new MediaChannel[1];
       channelEnabled = new boolean[]{false, true, false};
       channelVolumes = new int[]{0, 3, 0};
-      alignOffsets = new int[]{0, 3, 0};
-      wasPlaying = new boolean[3];
+      savedVolumes = new int[]{0, 3, 0};
+      levelChanged = new boolean[3];
       // -1 marks a lane with no current sound.
-      lastKey = new int[]{-1, -1, -1};
+      lastLaneSlot = new int[]{-1, -1, -1};
       labels = new String[88];
       labelLengths = new int[88];
       sineTable = new int[129];
@@ -1041,9 +1041,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     private static boolean[] channelEnabled = {false, true, false};
 
     private static int[] channelVolumes = {0, 3, 0};
-    private static int[] alignOffsets = {0, 3, 0};
-    private static boolean[] wasPlaying = new boolean[3];
-    private static int[] lastKey = {-1, -1, -1};
+    private static int[] savedVolumes = {0, 3, 0};
+    private static boolean[] levelChanged = new boolean[3];
+    private static int[] lastLaneSlot = {-1, -1, -1};
 
     // asset sound loader
     public static final int countReadySlots() {
@@ -1203,13 +1203,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void playChannel(int channel) {
-        // Only channels 1 and 2 replay. lastKey holds the slot last used on a channel, or -1 for
+        // Only channels 1 and 2 replay. lastLaneSlot holds the slot last used on a channel, or -1 for
         // none.
         if (channel != 1 && channel != 2) {
             return;
         }
 
-        int slot = lastKey[channel];
+        int slot = lastLaneSlot[channel];
 
         if (slot == -1) {
             return;
@@ -1269,7 +1269,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * Disabling saves the volume in alignOffsets, so enabling restores it. A saved 0 restores the
+     * Disabling saves the volume in savedVolumes, so enabling restores it. A saved 0 restores the
      * default of 3. Channel 0 has no player and is silenced by a command instead.
      */
     private static final void setChannelEnabled(boolean enabled, int channel) {
@@ -1277,8 +1277,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             channelEnabled[channel] = enabled;
 
             if (enabled) {
-                if (alignOffsets[channel] != 0) {
-                    channelVolumes[channel] = alignOffsets[channel];
+                if (savedVolumes[channel] != 0) {
+                    channelVolumes[channel] = savedVolumes[channel];
                 } else {
                     channelVolumes[channel] = 3;
                 }
@@ -1288,12 +1288,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                         if (players[0] != null && players[0].media != null && players[0].media.bufferSize == channel) {
                             players[0].resumeIfPaused();
 
-                            wasPlaying[channel] = true;
+                            levelChanged[channel] = true;
                         }
                     }
                 }
             } else {
-                alignOffsets[channel] = channelVolumes[channel];
+                savedVolumes[channel] = channelVolumes[channel];
                 channelVolumes[channel] = 0;
 
                 if (channel == 0) {
@@ -1303,7 +1303,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                         if (players[0] != null && players[0].media != null && players[0].media.bufferSize == channel) {
                             players[0].stop(false);
 
-                            wasPlaying[channel] = false;
+                            levelChanged[channel] = false;
                         }
                     }
                 }
@@ -2801,10 +2801,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	private static int count;
 	private static int imageWidth;
 	private static int cheatCode;
-	private static int cursorY;
-	private static int lives;
+	private static int lastPressTime;
+	private static int lastReleaseTime;
 	public static int columnCount;
-	private static boolean gameOver;
+	private static boolean linkNeedsExit;
 
 	private static final int drawStyledText(int styleIndex, Graphics g, Object text, int offset, int length, int x,
 			int y, int align) {
@@ -3076,16 +3076,16 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	}
 
 	public static final int getPressTime() {
-		return cursorY;
+		return lastPressTime;
 	}
 
 	public static final int getReleaseTime() {
-		return lives;
+		return lastReleaseTime;
 	}
 
 	public static final void resetTimes() {
-		cursorY = 0;
-		lives = 0;
+		lastPressTime = 0;
+		lastReleaseTime = 0;
 	}
 
 	public static final int getScrollDelta(int prevKey, int count) {
@@ -3120,7 +3120,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 				return;
 			}
 
-			cursorY = currentTime();
+			lastPressTime = currentTime();
 			if (gameKey >= -127 && gameKey <= 127) {
 				int b = (gameKey & 255) >> 3;
 				int index = gameKey & 7;
@@ -3160,7 +3160,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			if (gameKey == 0) {
 				return;
 			} else {
-				lives = currentTime();
+				lastReleaseTime = currentTime();
 				if (gameKey >= -127 && gameKey <= 127) {
 					int b = (gameKey & 255) >> 3;
 					int index = gameKey & 7;
@@ -4571,7 +4571,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     static {
-        alignOffsets = new int[] { 0, 3, 0 };
+        savedVolumes = new int[] { 0, 3, 0 };
         // labels and labelLengths hold 88 entries, the number reloadLanguage clears.
     }
 
@@ -5656,7 +5656,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 result = hasMoreLevels();
                 break;
             case 10:
-                result = isGameOver();
+                result = needsExitForLink();
                 break;
             case 11:
                 result = isLevelComplete();
@@ -6425,7 +6425,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             if (string4 != null) {
                 AppTHQTemplate.unescapeUnicode(string4);
             }
-            AppTHQTemplate.setPlatformUrl(pendingUrl);
+            AppTHQTemplate.openPlatformUrl(pendingUrl);
         }
     }
 
@@ -6530,23 +6530,23 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static void updateSelectionState() {
-        int n = AppTHQTemplate.setPlatformUrl(labelGrid[gridRow][gridCol]);
+        int n = AppTHQTemplate.openPlatformUrl(labelGrid[gridRow][gridCol]);
         if (n == 0) {
-            // Only result 1 sets gameOver. Results 0, 2 and 3 clear it, and any other value leaves
+            // Only result 1 sets linkNeedsExit. Results 0, 2 and 3 clear it, and any other value leaves
             // it unchanged.
-            gameOver = false;
+            linkNeedsExit = false;
             return;
         }
         if (n == 1) {
-            gameOver = true;
+            linkNeedsExit = true;
             return;
         }
         if (n == 2) {
-            gameOver = false;
+            linkNeedsExit = false;
             return;
         }
         if (n == 3) {
-            gameOver = false;
+            linkNeedsExit = false;
         }
     }
 
@@ -6956,8 +6956,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       return false;
    }
 
-   public static boolean isGameOver() {
-      return gameOver;
+   public static boolean needsExitForLink() {
+      return linkNeedsExit;
    }
 
    public static void drawTopLeftTextScreen() {
@@ -7149,18 +7149,18 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void drawMenuIfShown() {
-      if(isHighScoreShown()) {
+      if(isPainting()) {
          drawMenuBar();
       }
 
    }
 
    /**
-    * Draws the splash only while isHighScoreShown is true, but the result depends only on elapsed
+    * Draws the splash only while isPainting is true, but the result depends only on elapsed
     * versus duration. Anchor 3 centres the image.
     */
    private static boolean isSplashTimeUp(int duration, int elapsed) {
-      if(isHighScoreShown()) {
+      if(isPainting()) {
          applyTransform(ScreenLayoutConfig.rect1);
          renderFrame(15461355);
          graphics.drawImage(cursorImage, screenWidth / 2, screenHeight / 2, 3);
@@ -7172,7 +7172,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    private static boolean isSplashTimeUpAlt(int duration, int elapsed) {
-      if(isHighScoreShown()) {
+      if(isPainting()) {
          applyTransform(ScreenLayoutConfig.rect1);
          renderFrame(15461355);
          // Anchor 33 rests the image on the bottom edge instead of centring it.
@@ -7659,7 +7659,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * Hands the URL to the platform: 0 no URL, 1 the MIDlet must exit first, 2 opened, 3 refused.
      */
-    public static final int setPlatformUrl(String url) {
+    public static final int openPlatformUrl(String url) {
         if (url == null) {
             return 0;
         }
@@ -7684,7 +7684,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     // True while a paint is under way, when graphics is bound.
-    private static final boolean isHighScoreShown() {
+    private static final boolean isPainting() {
         return graphics != null;
     }
 

@@ -173,7 +173,7 @@ public abstract class GameCanvasHost {
 
     public final void update() {
         // Reapplies the current level when the catalog reports a new volume setting for the channel.
-        if (AppTHQTemplate.isWasPlaying(this.source.length)) {
+        if (AppTHQTemplate.isLevelChanged(this.source.length)) {
             setVolume(this.currentVolume);
         }
         if (this.state != 4) {

@@ -275,7 +275,7 @@ public abstract class MediaChannel
 	public final void advanceFade()
 	{
 		// Reapplies the current level when the volume setting for this media changed.
-		if (AppTHQTemplate.isWasPlaying(media.bufferSize))
+		if (AppTHQTemplate.isLevelChanged(media.bufferSize))
 			applyLevel(target);
 		
 		if (state != 4 && target != targetLevel)

@@ -281,7 +281,7 @@ public abstract class PlaybackChannel
 	public final void advanceFade()
 	{
 		// Reapplies the current level when the volume setting for this type changed.
-		if (AppTHQTemplate.isWasPlaying(media.type))
+		if (AppTHQTemplate.isLevelChanged(media.type))
 			applyLevel(target);
 		
 		if (state != 4 && target != targetLevel)
