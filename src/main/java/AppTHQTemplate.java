@@ -2803,7 +2803,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	private static int cheatCode;
 	private static int lastPressTime;
 	private static int lastReleaseTime;
-	public static int columnCount;
+	public static int languageChoice;
 	private static boolean linkNeedsExit;
 
 	private static final int drawStyledText(int styleIndex, Graphics g, Object text, int offset, int length, int x,
@@ -3608,7 +3608,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 // panel setup and worker thread control.
 
     private static int errorCode;
-    public static int itemCount;
+    public static int linkOptionIndex;
     private static byte[][] gameData;
     private static int[] gameValues;
     private static boolean input;
@@ -4408,16 +4408,16 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * Screen 2 keeps columnCount and screen 20 keeps itemCount; all other screens use the menu
+     * Screen 2 keeps languageChoice and screen 20 keeps linkOptionIndex; all other screens use the menu
      * selection.
      */
-    public static final int getStoredValue() {
+    public static final int getListSelection() {
         switch (getCurrentScreen()) {
             case 2: {
-                return AppTHQTemplate.columnCount;
+                return AppTHQTemplate.languageChoice;
             }
             case 20: {
-                return AppTHQTemplate.itemCount;
+                return AppTHQTemplate.linkOptionIndex;
             }
             default: {
                 return getSelection();
@@ -4428,15 +4428,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * The old value is read before the write, so a redraw is requested only on a real change.
      */
-    public static final void setStoredValue(final int n) {
-        final int storedValue = getStoredValue();
+    public static final void setListSelection(final int n) {
+        final int storedValue = getListSelection();
         switch (getCurrentScreen()) {
             case 2: {
-                AppTHQTemplate.columnCount = n;
+                AppTHQTemplate.languageChoice = n;
                 break;
             }
             case 20: {
-                AppTHQTemplate.itemCount = n;
+                AppTHQTemplate.linkOptionIndex = n;
                 break;
             }
             default: {
@@ -4449,13 +4449,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getValue() {
+    public static final int getListSize() {
         switch (getCurrentScreen()) {
             case 2: {
                 return getLanguageCount();
             }
             case 20: {
-                return getMaxSlots();
+                return getLinkOptionCount();
             }
             default: {
                 return getMenuItemCount();
@@ -4473,7 +4473,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return makeStatusCode(n);
     }
 
-    public static final String getStringValue(final int n) {
+    public static final String getListText(final int n) {
         switch (getCurrentScreen()) {
             case 2: {
                 return getLanguageNames()[n];
@@ -4932,7 +4932,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final boolean selectionChanged() {
-        if ((isTextMode() ? getLanguageIndex() : getStoredValue()) != lastSelection) {
+        if ((isTextMode() ? getLanguageIndex() : getListSelection()) != lastSelection) {
             return true;
         }
         return false;
@@ -4942,8 +4942,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // Number of whole rows that fit. For example, listHeight 100 with items 20 high and 5
         // apart gives 4 rows.
         int visible = ScreenLayoutConfig.spare2 / (ScreenLayoutConfig.spare6 + ScreenLayoutConfig.spare8);
-        int count = getValue();
-        int selection = getStoredValue();
+        int count = getListSize();
+        int selection = getListSelection();
         if (isTextMode()) {
             count = getLanguageCount();
             selection = getLanguageIndex();
@@ -5431,7 +5431,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
             if (optionIndex != previousOption) {
                 requestRedraw(false);
-                setStoredValue(optionIndex);
+                setListSelection(optionIndex);
             }
         }
         if (popup != null && popup.getTriggerAction() == action) {
@@ -5571,13 +5571,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (value == 255) {
             return;
         }
-        setStoredValue(value);
+        setListSelection(value);
     }
 
     private static final void activateSelection() {
         // The selection stored for the current screen indexes menuItems, and that entry is run as
         // an action.
-        int index = getStoredValue();
+        int index = getListSelection();
         handleAction(menuItems[index]);
     }
 
@@ -5731,7 +5731,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     public static final boolean hasSelectionChanged() {
         // drawnSelection holds the selection recorded by the last drawList call.
-        if (AppTHQTemplate.getStoredValue() != drawnSelection) {
+        if (AppTHQTemplate.getListSelection() != drawnSelection) {
             return true;
         }
         return false;
@@ -5799,8 +5799,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     // Fits as many items around the selection into the list height as possible; returns the unused height.
     public static int computeScrollOffset(int n) {
         int n2 = (int)AppTHQTemplate.getTextMetric(n) & 65535;
-        int n3 = AppTHQTemplate.getStoredValue();
-        int n4 = AppTHQTemplate.getValue();
+        int n3 = AppTHQTemplate.getListSelection();
+        int n4 = AppTHQTemplate.getListSize();
         // After a selection change, a first visible row below the selection is pulled up to it so
         // the selection can be shown.
         if (selectionMoved && firstVisibleRow > n3) {
@@ -5812,7 +5812,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // selection, so the selection is always in the run. The loop below then trims from the
         // top.
         for (int i = firstVisibleRow; i < n4; ++i) {
-            int n6 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(i));
+            int n6 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(i));
             if (n5 + n6 > n2 && (!selectionMoved || i > n3)) break;
             n5 += n6;
             ++visibleRowCount;
@@ -5821,7 +5821,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // start 0. The first loop takes items 0 to 4 (100). Two items are dropped, leaving items 2
         // to 4 with the selection last.
         while (n5 > n2) {
-            n5 -= AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow));
+            n5 -= AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow));
             ++firstVisibleRow;
             --visibleRowCount;
         }
@@ -5831,7 +5831,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         while (n5 < n2 && n7 != 0) {
             n7 = 0;
             if (firstVisibleRow > 0) {
-                int n8 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow - 1));
+                int n8 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow - 1));
                 if (n5 + n8 <= n2) {
                     n5 += n8;
                     --firstVisibleRow;
@@ -5840,7 +5840,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 }
             }
             if (firstVisibleRow + visibleRowCount >= n4) continue;
-            int n9 = AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(firstVisibleRow + visibleRowCount));
+            int n9 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow + visibleRowCount));
             if (!(n5 + n9 <= n2)) continue;
             n5 += n9;
             ++visibleRowCount;
@@ -6138,7 +6138,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             firstVisibleRow = 0;
             listScreen = AppTHQTemplate.getCurrentScreen();
         }
-        int n3 = AppTHQTemplate.getStoredValue();
+        int n3 = AppTHQTemplate.getListSelection();
         if (n3 != drawnSelection) {
             // Set when the stored selection differs from the last drawn one, so
             // computeScrollOffset brings the selection into view.
@@ -6171,7 +6171,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.drawBorderPattern(graphics, 1);
             AppTHQTemplate.popFrame();
         }
-        if (firstVisibleRow + visibleRowCount < AppTHQTemplate.getValue()) {
+        if (firstVisibleRow + visibleRowCount < AppTHQTemplate.getListSize()) {
             long l = AppTHQTemplate.getArrowDown(n);
             if (n <= 1) {
                 // For lists 0 and 1 the down arrow moves up by the unused height.
@@ -6201,14 +6201,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
             // Rows advance by each item's own height, so wrapped and single-line items can be
             // mixed.
-            n8 += AppTHQTemplate.measureText(n, AppTHQTemplate.getStringValue(i));
+            n8 += AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(i));
         }
         AppTHQTemplate.popFrame();
     }
 
     public static final void drawListItem(int n, int n2, int n3) {
-        boolean bl = n2 == AppTHQTemplate.getStoredValue();
-        String string = AppTHQTemplate.getStringValue(n2);
+        boolean bl = n2 == AppTHQTemplate.getListSelection();
+        String string = AppTHQTemplate.getListText(n2);
         int n4 = AppTHQTemplate.getNumericValue(n2);
         boolean bl2 = AppTHQTemplate.fitsWidth(n, string);
         AppTHQTemplate.applyTransformAt(AppTHQTemplate.getStyleValue(n, bl2), 0, n3);
@@ -6977,7 +6977,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       sleep(1000);
    }
 
-   public static int getMaxSlots() {
+   public static int getLinkOptionCount() {
       // Grid row 0 has 3 slots and every other row has 2.
       return gridRow == 0?3:(gridRow == 1?2:2);
    }
@@ -7019,19 +7019,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     * 0 both count as phase two.
     */
    public static boolean isPhaseOneActive() {
-      return gridRow == 0 && getStoredValue() == 1;
+      return gridRow == 0 && getListSelection() == 1;
    }
 
    public static boolean isPhaseTwoActive() {
-      return gridRow == 1 && getStoredValue() == 0 || gridRow == 0 && getStoredValue() == 0;
+      return gridRow == 1 && getListSelection() == 0 || gridRow == 0 && getListSelection() == 0;
    }
 
    public static boolean isPhaseThreeActive() {
-      return gridRow == 0 && getStoredValue() == 2 || gridRow == 1 && getStoredValue() == 1 || gridRow == 2 && getStoredValue() == 1;
+      return gridRow == 0 && getListSelection() == 2 || gridRow == 1 && getListSelection() == 1 || gridRow == 2 && getListSelection() == 1;
    }
 
    public static boolean isPhaseFourActive() {
-      return gridRow == 2 && getStoredValue() == 0;
+      return gridRow == 2 && getListSelection() == 0;
    }
 
    public static void showSelectionInfo() {
@@ -7234,7 +7234,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          loadRecord("gd");
          break;
       case 128:
-         reloadLanguage(columnCount);
+         reloadLanguage(languageChoice);
          break;
       case 256:
          loadPublisherSplash();
@@ -7430,7 +7430,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 break;
             case 3:
             case 8:
-                setStoredValue(moveSelectionByTime(getStoredValue(), getValue(), true));
+                setListSelection(moveSelectionByTime(getListSelection(), getListSize(), true));
                 break;
             case 4:
                 if (findLayer() != null) {
@@ -7537,16 +7537,16 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
         switch (currentScreen) {
             case 2:
-                columnCount = getLanguageIndex();
+                languageChoice = getLanguageIndex();
                 break;
             case 20:
-                itemCount = 0;
+                linkOptionIndex = 0;
                 break;
             default:
                 break;
         }
-        if (getStoredValue() >= getValue()) {
-            setStoredValue(0);
+        if (getListSelection() >= getListSize()) {
+            setListSelection(0);
         }
         setOverlay(getScreenKind() == 2);
         if (findLayer() != null) {

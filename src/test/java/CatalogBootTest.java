@@ -12,7 +12,7 @@ public class CatalogBootTest {
         assertEquals(7, ((Integer) MidletHarness.field("loadProgress")).intValue());
         assertTrue(((Boolean) MidletHarness.field("introDone")).booleanValue());
         assertEquals(2, MidletHarness.screen());
-        assertEquals(5, AppTHQTemplate.getValue());
-        assertEquals("Deutsch", AppTHQTemplate.getStringValue(1));
+        assertEquals(5, AppTHQTemplate.getListSize());
+        assertEquals("Deutsch", AppTHQTemplate.getListText(1));
     }
 }

@@ -11,7 +11,7 @@ public class CatalogLanguageTest {
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.UP);
-        assertEquals(1, AppTHQTemplate.getStoredValue());
+        assertEquals(1, AppTHQTemplate.getListSelection());
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(3);
         assertEquals("de", AppTHQTemplate.getCurrentLanguage());

@@ -32,7 +32,7 @@ public class CatalogLinksTest {
         MidletHarness.frames(13);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(20);
-        assertEquals(2, AppTHQTemplate.getValue());
+        assertEquals(2, AppTHQTemplate.getListSize());
         MidletHarness.press(MidletHarness.FIRE);
         expectRequest("http://localhost/catalog/link2/en");
         assertEquals(20, MidletHarness.screen());
@@ -52,8 +52,8 @@ public class CatalogLinksTest {
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitScreen(0);
-        assertEquals(6, AppTHQTemplate.getValue());
-        assertEquals("More games", AppTHQTemplate.getStringValue(4));
+        assertEquals(6, AppTHQTemplate.getListSize());
+        assertEquals("More games", AppTHQTemplate.getListText(4));
         MidletHarness.press(MidletHarness.UP);
         MidletHarness.press(MidletHarness.UP);
         MidletHarness.press(MidletHarness.FIRE);

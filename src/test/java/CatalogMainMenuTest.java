@@ -13,7 +13,7 @@ public class CatalogMainMenuTest {
         MidletHarness.waitScreen(0);
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.DOWN);
-        assertEquals(2, AppTHQTemplate.getStoredValue());
+        assertEquals(2, AppTHQTemplate.getListSelection());
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(12);
         assertEquals(AppTHQTemplate.getHelpText(), ScrollingTextPanel.getText());

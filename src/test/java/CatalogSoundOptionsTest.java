@@ -18,7 +18,7 @@ public class CatalogSoundOptionsTest {
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(4);
         // The options list shows the sound item as "Sound: Off".
-        assertEquals("Sound", AppTHQTemplate.getStringValue(0));
+        assertEquals("Sound", AppTHQTemplate.getListText(0));
         assertEquals(0x20000000, AppTHQTemplate.getNumericValue(0) & 0xF0000FFF);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(AppTHQTemplate.hasPendingA());
