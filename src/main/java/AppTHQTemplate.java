@@ -469,15 +469,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     * These three checks compare the slot's bufferSize, which doubles as its lane (1, 2 or 0). An
     * unloaded slot throws here, which is why canPlay checks for null first.
     */
-   public static final boolean isPlayingSlot(int slotId) {
+   public static final boolean isLane1Slot(int slotId) {
       return slotSounds[slotId].bufferSize == 1;
    }
 
-   public static final boolean isPausedSlot(int slotId) {
+   public static final boolean isLane2Slot(int slotId) {
       return slotSounds[slotId].bufferSize == 2;
    }
 
-   public static final boolean isStoppedSlot(int slotId) {
+   public static final boolean isLane0Slot(int slotId) {
       return slotSounds[slotId].bufferSize == 0;
    }
 
@@ -489,20 +489,20 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       setChannelEnabled(enable, 1);
    }
 
-   public static final boolean hasAnyPending() {
-      return hasPendingA() || hasPendingB() || hasPendingC();
+   public static final boolean isAnyChannelEnabled() {
+      return isChannel1Enabled() || isChannel2Enabled() || isChannel0Enabled();
    }
 
-   public static final boolean hasPendingA() {
-      return getFlag(1);
+   public static final boolean isChannel1Enabled() {
+      return isChannelEnabled(1);
    }
 
-   public static final boolean hasPendingB() {
-      return getFlag(2);
+   public static final boolean isChannel2Enabled() {
+      return isChannelEnabled(2);
    }
 
-   public static final boolean hasPendingC() {
-      return getFlag(0);
+   public static final boolean isChannel0Enabled() {
+      return isChannelEnabled(0);
    }
 
    /**
@@ -642,7 +642,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       }
    }
 
-   private static final boolean getFlag(int channel) {
+   private static final boolean isChannelEnabled(int channel) {
       return channelEnabled[channel];
    }
 
@@ -789,11 +789,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    private static boolean canPlay(int targetState, int slotId) {
       if (slotSounds[slotId] == null) {
          return false;
-      } else if (targetState != 1 || !isPlayingSlot(slotId)) {
-         if (targetState == 2 && isPausedSlot(slotId)) {
+      } else if (targetState != 1 || !isLane1Slot(slotId)) {
+         if (targetState == 2 && isLane2Slot(slotId)) {
             return true;
          } else {
-            return targetState == 0 && isStoppedSlot(slotId);
+            return targetState == 0 && isLane0Slot(slotId);
          }
       } else {
          return true;
@@ -1273,7 +1273,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * default of 3. Channel 0 has no player and is silenced by a command instead.
      */
     private static final void setChannelEnabled(boolean enabled, int channel) {
-        if (enabled != getFlag(channel)) {
+        if (enabled != isChannelEnabled(channel)) {
             channelEnabled[channel] = enabled;
 
             if (enabled) {
@@ -3033,8 +3033,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int currentTime_() {
-		return getPressedKey();
+	public static final int pressedDirections() {
+		return getPressedDirections();
 	}
 
 	public static final boolean isKeyInBitmap(int gameKey) {
@@ -3195,7 +3195,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int moveSelectionByTime(int current, int count, boolean wrap, int steps) {
+	public static final int moveSelection(int current, int count, boolean wrap, int steps) {
 		int delta;
 		if ((delta = steps) != 0) {
 			current += delta;
@@ -3217,8 +3217,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		return current;
 	}
 
-	public static final int moveSelectionByTime(int current, int count, boolean wrap) {
-		return moveSelectionByTime(current, count, wrap, verticalAxis(currentTime_()));
+	public static final int moveSelection(int current, int count, boolean wrap) {
+		return moveSelection(current, count, wrap, verticalAxis(pressedDirections()));
 	}
 
 	public static final int mapKeyToAction(int gameKey) {
@@ -5424,7 +5424,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             switch (currentScreen) {
                 case 2:
                 case 20:
-                    optionIndex = moveSelectionByTime(optionIndex, optionCount, true);
+                    optionIndex = moveSelection(optionIndex, optionCount, true);
                     break;
                 default:
                     break;
@@ -5632,7 +5632,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 result = hasSaveGame();
                 break;
             case 2:
-                result = hasPendingA();
+                result = isChannel1Enabled();
                 break;
             case 3:
                 result = isGameRunning();
@@ -6463,7 +6463,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // New input is taken only when no slide runs. Horizontal input wins over vertical in the
         // same frame.
         if (colMoveLength == 0 && rowMoveLength == 0) {
-            int n2 = AppTHQTemplate.getPressedKey();
+            int n2 = AppTHQTemplate.getPressedDirections();
             int n3 = AppTHQTemplate.horizontalAxis(n2);
             int n4 = AppTHQTemplate.verticalAxis(n2);
             if (n3 != 0) {
@@ -7430,7 +7430,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 break;
             case 3:
             case 8:
-                setListSelection(moveSelectionByTime(getListSelection(), getListSize(), true));
+                setListSelection(moveSelection(getListSelection(), getListSize(), true));
                 break;
             case 4:
                 if (findLayer() != null) {
@@ -7616,7 +7616,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * The held directions as a mask: 1 up, 2 right, 4 down, 8 left.
      */
-    public static final int getPressedKey() {
+    public static final int getPressedDirections() {
         return (isKeyPressed(Canvas.UP) ? 1 : 0) | (isKeyPressed(Canvas.RIGHT) ? 2 : 0)
                 | (isKeyPressed(Canvas.DOWN) ? 4 : 0) | (isKeyPressed(Canvas.LEFT) ? 8 : 0);
     }
@@ -7729,7 +7729,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void toggleMusic() {
-        enableChannel(!hasPendingA());
+        enableChannel(!isChannel1Enabled());
         saveSettings();
     }
 
@@ -7739,7 +7739,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     // The "gd" section: whether sound is on.
     public static final int exportGdSection(byte[] bytes, int offset) {
-        bytes[offset++] = (byte) (hasPendingA() ? 1 : 0);
+        bytes[offset++] = (byte) (isChannel1Enabled() ? 1 : 0);
         return offset;
     }
 

@@ -45,7 +45,7 @@ public abstract class GameCanvasHost {
         if (this.state == 4) {
             if (this.source != null) {
                 // Length 1 resumes only while music is enabled.
-                if (this.source.length != 1 || AppTHQTemplate.hasPendingA()) {
+                if (this.source.length != 1 || AppTHQTemplate.isChannel1Enabled()) {
                     play(0, this.targetVolume);
                 }
             }

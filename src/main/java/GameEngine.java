@@ -609,7 +609,7 @@ public final class GameEngine {
         while (i >= 0 && SOUND_IDS[i] != id) {
             i--;
         }
-        if (i < 0 || !AppTHQTemplate.hasPendingA()) {
+        if (i < 0 || !AppTHQTemplate.isChannel1Enabled()) {
             return;
         }
         MediaPlayerChannel channel = channels[i];

@@ -85,7 +85,7 @@ public abstract class MediaChannel
 		if (state == 4 && media != null)
 		{
 			// Media with bufferSize 1 stays paused while effects are disabled.
-			if (media.bufferSize == 1 && !AppTHQTemplate.hasPendingA())
+			if (media.bufferSize == 1 && !AppTHQTemplate.isChannel1Enabled())
 				return;
 			
 			startTransition(0, targetLevel);

@@ -88,9 +88,9 @@ public abstract class PlaybackChannel
 			int audioType = media.type;
 			
 			// Type 1 resumes only with effects enabled, type 0 only with music enabled.
-			if (audioType == 1 && !AppTHQTemplate.hasPendingA())
+			if (audioType == 1 && !AppTHQTemplate.isChannel1Enabled())
 				return;
-			if (audioType == 0 && !AppTHQTemplate.hasPendingC())
+			if (audioType == 0 && !AppTHQTemplate.isChannel0Enabled())
 				return;
 			
 			startTransition(0, targetLevel);

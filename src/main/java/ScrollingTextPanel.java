@@ -200,7 +200,7 @@ public final class ScrollingTextPanel {
         if ((time = AppTHQTemplate.getScrollDelta(lastTick, 800)) < 0) {
             return;
         }
-        adjustScroll(AppTHQTemplate.getPressedKey(), time);
+        adjustScroll(AppTHQTemplate.getPressedDirections(), time);
     }
 
     /**

@@ -38,7 +38,7 @@ public final class SecondaryLauncher implements Runnable {
         GameEngine2.soundData[0] = read("/secondary/tone.wav");
         GameEngine2.channel = new SoundPlayer();
         // Lane 1 follows the catalog's sound setting; the tone is a looping WAV at full level.
-        if (AppTHQTemplate.hasPendingA()) {
+        if (AppTHQTemplate.isChannel1Enabled()) {
             GameEngine2.channel.setMedia(new PlaybackItem(0, 1, 2, 100, true, 0, 0));
             GameEngine2.channel.startTransition(0, 100);
         }

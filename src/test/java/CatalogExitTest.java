@@ -28,7 +28,7 @@ public class CatalogExitTest {
         assertNull(((Thread[]) MidletHarness.field("threads"))[4]);
         MidletHarness.call("enableChannel", Boolean.FALSE);
         AppTHQTemplate.loadRecord("gd");
-        assertTrue(AppTHQTemplate.hasPendingA());
+        assertTrue(AppTHQTemplate.isChannel1Enabled());
         assertEquals(5, MidletHarness.screen());
     }
 }

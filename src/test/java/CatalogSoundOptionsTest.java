@@ -13,7 +13,7 @@ public class CatalogSoundOptionsTest {
         assertTrue(AppTHQTemplate.isOverlayVisible());
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitScreen(0);
-        assertFalse(AppTHQTemplate.hasPendingA());
+        assertFalse(AppTHQTemplate.isChannel1Enabled());
         MidletHarness.press(MidletHarness.DOWN);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitScreen(4);
@@ -21,12 +21,12 @@ public class CatalogSoundOptionsTest {
         assertEquals("Sound", AppTHQTemplate.getListText(0));
         assertEquals(0x20000000, AppTHQTemplate.getNumericValue(0) & 0xF0000FFF);
         MidletHarness.press(MidletHarness.FIRE);
-        assertTrue(AppTHQTemplate.hasPendingA());
+        assertTrue(AppTHQTemplate.isChannel1Enabled());
         assertEquals(0x20000003, AppTHQTemplate.getNumericValue(0) & 0xF0000FFF);
         // Saved in vdswgd: what the next start loads puts it back.
         MidletHarness.call("enableChannel", Boolean.FALSE);
         AppTHQTemplate.loadRecord("gd");
-        assertTrue(AppTHQTemplate.hasPendingA());
+        assertTrue(AppTHQTemplate.isChannel1Enabled());
         MidletHarness.press(MidletHarness.SOFT_RIGHT);
         MidletHarness.waitScreen(0);
     }
