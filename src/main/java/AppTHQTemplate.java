@@ -38,18 +38,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    // All registered player channels
    public static final MediaChannel[] players;
 
-   // Channel enable/disable state (only channel 1 starts enabled)
-
    private static boolean soundsLoaded;
    private static boolean fontLoaded;
 
-   // Current volume level per logical channel
-
-   // Level requested when a channel is switched on
-
-   // Channels whose level changed this frame
-
-   // Last sound started per channel
    public static String message;
    public static int[] counters;
    public static final byte[] data;
@@ -1038,11 +1029,16 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static int stateCode;
     private static int[] frameStack = new int[72];
     public static final Object[] slotObjects;
+    // Channel enable/disable state (only channel 1 starts enabled)
     private static boolean[] channelEnabled = {false, true, false};
 
+    // Current volume level per logical channel
     private static int[] channelVolumes = {0, 3, 0};
+    // Level requested when a channel is switched on
     private static int[] savedVolumes = {0, 3, 0};
+    // Channels whose level changed this frame
     private static boolean[] levelChanged = new boolean[3];
+    // Last sound started per channel
     private static int[] lastLaneSlot = {-1, -1, -1};
 
     // asset sound loader
