@@ -6454,22 +6454,22 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     // Starts a column or row move on key input, or advances the running slide (800 ms).
     public static void updateGridNavigation() {
-        int n = AppTHQTemplate.currentTime();
+        int nowMs = AppTHQTemplate.currentTime();
         AppTHQTemplate.pollKeys();
         // New input is taken only when no slide runs. Horizontal input wins over vertical in the
         // same frame.
         if (colMoveLength == 0 && rowMoveLength == 0) {
-            int n2 = AppTHQTemplate.getPressedDirections();
-            int n3 = AppTHQTemplate.horizontalAxis(n2);
-            int n4 = AppTHQTemplate.verticalAxis(n2);
-            if (n3 != 0) {
-                colMoveStart = n;
-                colMoveLength = n3;
+            int dirBits = AppTHQTemplate.getPressedDirections();
+            int colStep = AppTHQTemplate.horizontalAxis(dirBits);
+            int rowStep = AppTHQTemplate.verticalAxis(dirBits);
+            if (colStep != 0) {
+                colMoveStart = nowMs;
+                colMoveLength = colStep;
                 colMoveOffset = 0;
                 // The old column is kept so drawAnimatedGrid can draw it for the first half of the
                 // slide.
                 prevCol = gridCol;
-                gridCol += n3;
+                gridCol += colStep;
                 if (gridCol < 0) {
                     // Columns wrap using the length of the current row, because rows may differ in
                     // length.
@@ -6480,12 +6480,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     gridCol = 0;
                     return;
                 }
-            } else if (n4 != 0) {
-                rowMoveStart = n;
-                rowMoveLength = n4;
+            } else if (rowStep != 0) {
+                rowMoveStart = nowMs;
+                rowMoveLength = rowStep;
                 rowMoveOffset = 0;
                 prevRow = gridRow;
-                gridRow += n4;
+                gridRow += rowStep;
                 if (gridRow < 0) {
                     gridRow = imageTable.length - 1;
                     return;
@@ -6497,31 +6497,29 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             return;
         }
         if (colMoveLength != 0) {
-            int n5 = n - colMoveStart;
-            if (n5 >= 800) {
+            int slideElapsed = nowMs - colMoveStart;
+            if (slideElapsed >= 800) {
                 colMoveLength = 0;
                 return;
             }
-            int n6 = Layout.width + ScreenLayoutConfig.columnGap;
-            int n7 = -colMoveLength;
+            int slideSpan = Layout.width + ScreenLayoutConfig.columnGap;
+            int slideDir = -colMoveLength;
             // computeScale's result is treated as 12-bit fixed point (4096 = 1). Example: span 256
             // at scale 2048 gives 128. With direction +1 the offset is -128.
-            int n8 = n6 * AppTHQTemplate.computeScale(n5, 800, 300, 600);
-            int n9 = 0;
-            colMoveOffset = n7 * (n8 >> 12);
+            int scaledSpan = slideSpan * AppTHQTemplate.computeScale(slideElapsed, 800, 300, 600);
+            colMoveOffset = slideDir * (scaledSpan >> 12);
             return;
         }
         if (rowMoveLength != 0) {
-            int n5 = n - rowMoveStart;
-            if (n5 >= 800) {
+            int slideElapsed = nowMs - rowMoveStart;
+            if (slideElapsed >= 800) {
                 rowMoveLength = 0;
                 return;
             }
-            int n6 = Layout.height + ScreenLayoutConfig.rowGap;
-            int n7 = -rowMoveLength;
-            int n8 = n6 * AppTHQTemplate.computeScale(n5, 800, 300, 600);
-            int n9 = 0;
-            rowMoveOffset = n7 * (n8 >> 12);
+            int slideSpan = Layout.height + ScreenLayoutConfig.rowGap;
+            int slideDir = -rowMoveLength;
+            int scaledSpan = slideSpan * AppTHQTemplate.computeScale(slideElapsed, 800, 300, 600);
+            rowMoveOffset = slideDir * (scaledSpan >> 12);
         }
     }
 
@@ -6561,38 +6559,38 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static void drawAnimatedGrid() {
         Graphics graphics = AppTHQTemplate.graphics;
         AppTHQTemplate.drawGridBackground();
-        int n;
+        int shownCol;
         if (colMoveLength == 0) {
-            n = gridCol;
+            shownCol = gridCol;
             cellOffsetX = 0;
         } else if (-colMoveLength * colMoveOffset < Layout.width + ScreenLayoutConfig.columnGap >> 1) {
-            n = prevCol;
+            shownCol = prevCol;
             cellOffsetX = colMoveOffset;
         } else {
             cellOffsetY = 0;
-            n = gridCol;
+            shownCol = gridCol;
             // After half the span, the new cell enters from the opposite side. Example: span 256,
             // direction +1, offset -160 gives x = 96, which moves toward 0.
             cellOffsetX = colMoveLength * (Layout.width + ScreenLayoutConfig.columnGap) + colMoveOffset;
         }
-        int n2;
+        int shownRow;
         if (rowMoveLength == 0) {
-            n2 = gridRow;
+            shownRow = gridRow;
             cellOffsetY = 0;
         } else if (-rowMoveLength * rowMoveOffset < Layout.height + ScreenLayoutConfig.rowGap >> 1) {
-            n2 = prevRow;
+            shownRow = prevRow;
             cellOffsetY = rowMoveOffset;
         } else {
             // The column resets to 0 only once a row slide passes halfway, because the new row may
             // be shorter.
             gridCol = 0;
-            n = 0;
-            n2 = gridRow;
+            shownCol = 0;
+            shownRow = gridRow;
             cellOffsetY = rowMoveLength * (Layout.height + ScreenLayoutConfig.rowGap) + rowMoveOffset;
         }
-        AppTHQTemplate.drawGridMarkers(graphics, n, n2);
-        AppTHQTemplate.drawItemImage(graphics, n2, n);
-        AppTHQTemplate.drawItemLabel(graphics, n2, n);
+        AppTHQTemplate.drawGridMarkers(graphics, shownCol, shownRow);
+        AppTHQTemplate.drawItemImage(graphics, shownRow, shownCol);
+        AppTHQTemplate.drawItemLabel(graphics, shownRow, shownCol);
         // The info bar and the frame finish are drawn only when neither slide runs.
         if (colMoveLength == 0 && rowMoveLength == 0) {
             AppTHQTemplate.drawInfoBar();
@@ -6600,11 +6598,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
     }
 
-    // One small marker per grid cell; the cell at (n, n2) is framed and highlighted.
-    public static void drawGridMarkers(Graphics graphics, int n, int n2) {
+    // One small marker per grid cell; the cell at (markCol, markRow) is framed and highlighted.
+    public static void drawGridMarkers(Graphics graphics, int markCol, int markRow) {
         for (int i = 0; i < imageTable.length; ++i) {
             for (int j = 0; j < imageTable[i].length; ++j) {
-                if (n2 == i && n == j) {
+                if (markRow == i && markCol == j) {
                     AppTHQTemplate.setColor(graphics, 16777215);
                     // The two white fills draw a one-pixel outline around the marker. The marker
                     // shape below is then drawn in the highlight colour.
