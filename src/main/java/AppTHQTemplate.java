@@ -3780,12 +3780,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      */
     private static int countFields(final String s) {
         int n = 0;
-        int n2 = -1;
+        int commaAt = -1;
         do {
-            if (s.indexOf(",", n2 + 1) != 0) {
+            if (s.indexOf(",", commaAt + 1) != 0) {
                 ++n;
             }
-        } while ((n2 = s.indexOf(",", n2 + 1)) != -1);
+        } while ((commaAt = s.indexOf(",", commaAt + 1)) != -1);
         return n;
     }
 
@@ -3874,19 +3874,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 AppTHQTemplate.clipHeight);
     }
 
-    public static final void setClip(final Graphics graphics, final int n, final int n2, final int n3,
-            final int n4) {
-        graphics.setClip(n, n2, n3, n4);
+    public static final void setClip(final Graphics graphics, final int rectX, final int rectY, final int rectW,
+            final int rectH) {
+        graphics.setClip(rectX, rectY, rectW, rectH);
     }
 
-    public static final void clipRect(final Graphics graphics, final int n, final int n2, final int n3,
-            final int n4) {
-        graphics.clipRect(n, n2, n3, n4);
+    public static final void clipRect(final Graphics graphics, final int rectX, final int rectY, final int rectW,
+            final int rectH) {
+        graphics.clipRect(rectX, rectY, rectW, rectH);
     }
 
-    public static final void drawSegment(final Graphics graphics, final int n, final int n2, final int n3,
-            final int n4) {
-        graphics.drawLine(n, n2, n3, n4);
+    public static final void drawSegment(final Graphics graphics, final int lineX1, final int lineY1, final int lineX2,
+            final int lineY2) {
+        graphics.drawLine(lineX1, lineY1, lineX2, lineY2);
     }
 
     public static final void setColor(final Graphics graphics, final int color) {
@@ -3896,20 +3896,20 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * A zero or negative width or height draws nothing.
      */
-    public static final void fillRectIfValid(final Graphics graphics, final int n, final int n2, final int n3,
-            final int n4) {
-        if (n3 <= 0 || n4 <= 0) {
+    public static final void fillRectIfValid(final Graphics graphics, final int rectX, final int rectY, final int rectW,
+            final int rectH) {
+        if (rectW <= 0 || rectH <= 0) {
             return;
         }
-        graphics.fillRect(n, n2, n3, n4);
+        graphics.fillRect(rectX, rectY, rectW, rectH);
     }
 
-    public static final void drawHLine(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.drawLine(n, n2, n3, n2);
+    public static final void drawHLine(final Graphics graphics, final int lineX1, final int lineY1, final int lineX2) {
+        graphics.drawLine(lineX1, lineY1, lineX2, lineY1);
     }
 
-    public static final void drawVLine(final Graphics graphics, final int n, final int n2, final int n3) {
-        graphics.drawLine(n, n2, n, n3);
+    public static final void drawVLine(final Graphics graphics, final int lineX1, final int lineY1, final int lineY2) {
+        graphics.drawLine(lineX1, lineY1, lineX1, lineY2);
     }
 
     /**
@@ -3952,165 +3952,165 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         layer.setText(getString(86 + n));
     }
 
-    public static final void setLayer(final ScrollingTextPanel scrollingTextPanel, final int n, final long n2,
-            final int n3, final int n4, final int n5) {
-        scrollingTextPanel.setup(n2, n3, n4, n5);
-        AppTHQTemplate.frames[n] = scrollingTextPanel;
+    public static final void setLayer(final ScrollingTextPanel scrollingTextPanel, final int panelSlot, final long panelArea,
+            final int panelLineHeight, final int panelTextHeight, final int panelRowSpacing) {
+        scrollingTextPanel.setup(panelArea, panelLineHeight, panelTextHeight, panelRowSpacing);
+        AppTHQTemplate.frames[panelSlot] = scrollingTextPanel;
     }
 
-    public static final void drawText(final Graphics graphics, final int n, final int n2, final int n3,
-            final int n4, final String s, final int n5, final int n6, final int n7) {
-        drawTextWrapped(graphics, n, n2, n3, n4, s, n5, n6, n7, true);
+    public static final void drawText(final Graphics graphics, final int boxX, final int boxY, final int boxW,
+            final int boxH, final String s, final int headFont, final int bodyFont, final int textAnchor) {
+        drawTextWrapped(graphics, boxX, boxY, boxW, boxH, s, headFont, bodyFont, textAnchor, true);
     }
 
     /**
      * Relies on measureLines filling lineWidths for the same text and width; drawing stops at the
      * first -1 entry.
      */
-    public static final void drawTextWrapped(final Graphics graphics, final int n, int n2, final int n3,
-            final int n4, final String s, final int n5, final int n6, int n7,
+    public static final void drawTextWrapped(final Graphics graphics, final int boxX, int boxY, final int boxW,
+            final int boxH, final String s, final int headFont, final int bodyFont, int textAnchor,
             final boolean b) {
-        boolean b1 = false;
+        boolean softBreaks = false;
         if (b) {
             // Soft hyphens and zero-width spaces are handled only when b is set and the text holds
             // one.
-            b1 = hasSoftHyphen(s);
+            softBreaks = hasSoftHyphen(s);
         }
-        final int measureLines = measureLines(n3, n4, s, n5, n6);
-        int n9 = 0;
-        int n10 = -1;
+        final int blockHeight = measureLines(boxW, boxH, s, headFont, bodyFont);
+        int textPos = 0;
+        int lineStyle = -1;
         for (int i = 0; i < 20; ++i) {
-            final short n11;
-            if ((n11 = AppTHQTemplate.lineWidths[i]) < 0) {
+            final short lineChars;
+            if ((lineChars = AppTHQTemplate.lineWidths[i]) < 0) {
                 return;
             }
-            final int charWidth = getFontHeight(n10 = chooseStyle(n10, s, n9, n5, n6)) + 0;
+            final int styleHeight = getFontHeight(lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont)) + 0;
             if (i == 0) {
                 // vertical centering or bottom alignment is applied once to the whole block
-                if ((n7 & 0x2) != 0x0) {
+                if ((textAnchor & 0x2) != 0x0) {
                     // With box height 100 and text height 60 the block moves down 20. The anchor
                     // then becomes TOP (0x10), so each later line is placed by its top edge.
-                    n2 += n4 - measureLines >> 1;
-                    n7 = (n7 & ~0x2) | 0x10;
+                    boxY += boxH - blockHeight >> 1;
+                    textAnchor = (textAnchor & ~0x2) | 0x10;
                 }
-                else if ((n7 & 0x20) != 0x0) {
-                    n2 = n2 + n4 - measureLines;
-                    n7 = (n7 & ~0x20) | 0x10;
+                else if ((textAnchor & 0x20) != 0x0) {
+                    boxY = boxY + boxH - blockHeight;
+                    textAnchor = (textAnchor & ~0x20) | 0x10;
                 }
             }
-            drawWrappedLine(graphics, n10, s, n9, n11, -1, n, n2, n7, b1, n3);
-            n2 += charWidth;
-            n9 += n11;
+            drawWrappedLine(graphics, lineStyle, s, textPos, lineChars, -1, boxX, boxY, textAnchor, softBreaks, boxW);
+            boxY += styleHeight;
+            textPos += lineChars;
         }
     }
 
     /**
      * Fills lineWidths with each line's character count, at most 20 lines, and pads the rest with
      * -1 as an end marker. Each line adds its style's getCharWidth to the height. Returns the
-     * total height, or n2 + 1 when all 20 slots were used.
+     * total height, or heightLimit + 1 when all 20 slots were used.
      */
-    public static final int measureLines(final int n, final int n2, final String s, final int n3, final int n4) {
+    public static final int measureLines(final int maxWidth, final int heightLimit, final String s, final int headFont, final int bodyFont) {
         int i = 0;
-        int measureLineBreak = 0;
-        int n5 = 0;
-        int chooseStyle = -1;
+        int textPos = 0;
+        int blockHeight = 0;
+        int lineStyle = -1;
         final int length = s.length();
         // A zero result from measureLineBreak does not advance, so then only the 20-line or height
         // limit ends the loop.
-        while (i < 20 && measureLineBreak < length && n5 < n2) {
-            final int n6 = chooseStyle;
-            final int charWidth = getFontHeight(chooseStyle = chooseStyle(n6, s, measureLineBreak, n3, n4)) + 0;
-            AppTHQTemplate.lineWidths[i] = (short) measureLineBreak(chooseStyle, n, s, measureLineBreak);
-            n5 += charWidth;
-            measureLineBreak += AppTHQTemplate.lineWidths[i];
+        while (i < 20 && textPos < length && blockHeight < heightLimit) {
+            final int prevStyle = lineStyle;
+            final int styleHeight = getFontHeight(lineStyle = chooseStyle(prevStyle, s, textPos, headFont, bodyFont)) + 0;
+            AppTHQTemplate.lineWidths[i] = (short) measureLineBreak(lineStyle, maxWidth, s, textPos);
+            blockHeight += styleHeight;
+            textPos += AppTHQTemplate.lineWidths[i];
             ++i;
         }
         if (i >= 20) {
-            return n2 + 1;
+            return heightLimit + 1;
         }
         while (i < 20) {
             AppTHQTemplate.lineWidths[i] = -1;
             ++i;
         }
-        return n5;
+        return blockHeight;
     }
 
     /**
-     * Returns how many characters from n3 fit on one line of width n2 in style n, counting the
+     * Returns how many characters from startPos fit on one line of width maxWidth in style lineStyle, counting the
      * break character; it returns 0 for an empty string or a start at or past the end. Braced tags
      * take no width, and {t} jumps to the next tab stop: with Layout.width 240 the stops fall
      * every 24, so 30 becomes 48. widestLineWidth keeps the widest width reached at a break point and is
      * never reset here.
      */
-    public static final int measureLineBreak(final int n, final int n2, final String s, final int n3) {
+    public static final int measureLineBreak(final int lineStyle, final int maxWidth, final String s, final int startPos) {
         final int length;
-        if ((length = s.length()) < 1 || n3 >= length) {
+        if ((length = s.length()) < 1 || startPos >= length) {
             return 0;
         }
-        int i = n3;
-        int n4 = -1;
-        int measureLineBreak = 0;
-        int n5 = 0;
-        updateAlignMode(s, n3 - 2);
-        int n7;
+        int i = startPos;
+        int breakAt = -1;
+        int forcedBreak = 0;
+        int prevShift = 0;
+        updateAlignMode(s, startPos - 2);
+        int lineWidthPx;
         // Lines under an {i} tag start one tab stop in.
         if ('i' == AppTHQTemplate.alignMode) {
-            n7 = Layout.width / 10;
+            lineWidthPx = Layout.width / 10;
         }
         else {
-            n7 = 0;
+            lineWidthPx = 0;
         }
-        while (measureLineBreak == 0 && n7 < n2 && i < length) {
+        while (forcedBreak == 0 && lineWidthPx < maxWidth && i < length) {
             char char1;
             if ((char1 = s.charAt(i)) == '{') {
                 ++i;
                 while (char1 != '}' && i < length) {
                     if ((char1 = s.charAt(i)) == 't') {
-                        final int n8 = Layout.width / 10;
-                        n7 = (n7 / n8 + 1) * n8;
+                        final int tabStep = Layout.width / 10;
+                        lineWidthPx = (lineWidthPx / tabStep + 1) * tabStep;
                     }
                     ++i;
                 }
                 continue;
             }
             // The offset of the previous character is added before this character's advance.
-            final int n9 = n7 + n5;
-            n5 = getCharShift(n, char1);
-            n7 = n9 + getCharWidth(n, char1);
+            final int charLeft = lineWidthPx + prevShift;
+            prevShift = getCharShift(lineStyle, char1);
+            lineWidthPx = charLeft + getCharWidth(lineStyle, char1);
             if (char1 != ' ' && char1 != '\t') {
                 // A hyphen is a break point unless it follows a blank or a tag, and it stays on
                 // the current line.
-                if (i > 0 && char1 == '-' && n7 < n2) {
+                if (i > 0 && char1 == '-' && lineWidthPx < maxWidth) {
                     final char char2;
                     if ((char2 = s.charAt(i - 1)) != ' ' && char2 != '}') {
-                        n4 = i;
-                        if (n7 > AppTHQTemplate.widestLineWidth) {
-                            AppTHQTemplate.widestLineWidth = n7;
+                        breakAt = i;
+                        if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
+                            AppTHQTemplate.widestLineWidth = lineWidthPx;
                         }
                     }
                     ++i;
                     continue;
                 }
-                if ((char1 != '\u00ad' && char1 != '\u200b') || n7 >= n2) {
+                if ((char1 != '\u00ad' && char1 != '\u200b') || lineWidthPx >= maxWidth) {
                     // '|' forces a break and is counted into this line.
                     if (char1 == '|') {
-                        measureLineBreak = 1;
+                        forcedBreak = 1;
                         ++i;
                         continue;
                     }
                     // A character that does not fit is left for the next line and ends the loop.
-                    if (0 < n7 && n7 < n2) {
+                    if (0 < lineWidthPx && lineWidthPx < maxWidth) {
                         ++i;
                     }
                     continue;
                 }
                 // a soft break marks a break point but takes no width unless the line ends there
-                n4 = i;
-                if (n7 > AppTHQTemplate.widestLineWidth) {
-                    AppTHQTemplate.widestLineWidth = n7;
+                breakAt = i;
+                if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
+                    AppTHQTemplate.widestLineWidth = lineWidthPx;
                 }
                 ++i;
-                n7 -= getCharWidth(n, char1) + n5;
+                lineWidthPx -= getCharWidth(lineStyle, char1) + prevShift;
                 continue;
             }
             // A blank is a break point, except before ':', '?' or '!' and between two digits, so
@@ -4121,23 +4121,23 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 if ((char3 = s.charAt(i + 1)) >= '0' && char3 <= '9') {
                     final char char4;
                     if (i > 0 && ((char4 = s.charAt(i - 1)) < '0' || char4 > '9')) {
-                        n4 = i;
-                        if (n7 > AppTHQTemplate.widestLineWidth) {
-                            AppTHQTemplate.widestLineWidth = n7;
+                        breakAt = i;
+                        if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
+                            AppTHQTemplate.widestLineWidth = lineWidthPx;
                         }
                     }
                 }
                 else if (char3 != ':' && char3 != '?' && char3 != '!') {
-                    n4 = i;
-                    if (n7 > AppTHQTemplate.widestLineWidth) {
-                        AppTHQTemplate.widestLineWidth = n7;
+                    breakAt = i;
+                    if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
+                        AppTHQTemplate.widestLineWidth = lineWidthPx;
                     }
                 }
             }
             else {
-                n4 = i;
-                if (n7 > AppTHQTemplate.widestLineWidth) {
-                    AppTHQTemplate.widestLineWidth = n7;
+                breakAt = i;
+                if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
+                    AppTHQTemplate.widestLineWidth = lineWidthPx;
                 }
             }
             ++i;
@@ -4145,79 +4145,79 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // If the stop falls on a blank, the blanks there go into this line. Otherwise the line
         // goes back to just after the last break point, and with none it is cut where the width
         // ran out.
-        if (measureLineBreak == 0 && i < length) {
+        if (forcedBreak == 0 && i < length) {
             char char5;
             if ((char5 = s.charAt(i)) == ' ' || char5 == '\t') {
                 while (i < length && ((char5 = s.charAt(i)) == ' ' || char5 == '\t')) {
                     ++i;
                 }
             }
-            else if (n4 > -1) {
-                i = n4 + 1;
+            else if (breakAt > -1) {
+                i = breakAt + 1;
             }
         }
-        if (n7 < n2 && n7 > AppTHQTemplate.widestLineWidth) {
-            AppTHQTemplate.widestLineWidth = n7;
+        if (lineWidthPx < maxWidth && lineWidthPx > AppTHQTemplate.widestLineWidth) {
+            AppTHQTemplate.widestLineWidth = lineWidthPx;
         }
-        return i - n3;
+        return i - startPos;
     }
 
     /**
-     * Draws n6 lines whose lengths start at array[n5]. n4 limits the characters drawn per line,
+     * Draws linesToDraw lines whose lengths start at array[firstLine]. charCap limits the characters drawn per line,
      * with -1 for all, and each line is aligned within the text area width.
      */
-    public static final void drawLineSegments(final Graphics graphics, final int n, int n2, final String s,
-            final int n3, final short[] array, final int n4, final int n5, final int n6,
-            final int n7, final int n8, final int n9, final boolean b) {
-        int n10 = n3;
-        int n11 = -1;
-        for (int i = 0; i < n6; ++i) {
-            final short n12 = array[n5 + i];
-            updateAlignMode(s, n10 + n12 - 2);
-            n11 = chooseStyle(n11, s, n10, n7, n8);
-            drawWrappedLine(graphics, n11, s, n10, n12, n4, n, n2, n9, b, getMiddle16(saveLocation()));
-            n2 = n2 + getFontHeight(n11) + 0;
-            n10 += n12;
+    public static final void drawLineSegments(final Graphics graphics, final int boxX, int boxY, final String s,
+            final int startPos, final short[] array, final int charCap, final int firstLine, final int linesToDraw,
+            final int headFont, final int bodyFont, final int textAnchor, final boolean b) {
+        int textPos = startPos;
+        int lineStyle = -1;
+        for (int i = 0; i < linesToDraw; ++i) {
+            final short lineChars = array[firstLine + i];
+            updateAlignMode(s, textPos + lineChars - 2);
+            lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont);
+            drawWrappedLine(graphics, lineStyle, s, textPos, lineChars, charCap, boxX, boxY, textAnchor, b, getMiddle16(saveLocation()));
+            boxY = boxY + getFontHeight(lineStyle) + 0;
+            textPos += lineChars;
         }
     }
 
     /**
-     * Returns n3 for the lines of a paragraph that begins with {h}, and n4 for all others; '|'
-     * separates paragraphs. With no previous style (n < 0) it scans back to the paragraph start.
-     * Otherwise it keeps n until a new paragraph begins at n2.
+     * Returns headFont for the lines of a paragraph that begins with {h}, and bodyFont for all others; '|'
+     * separates paragraphs. With no previous style (prevStyle < 0) it scans back to the paragraph start.
+     * Otherwise it keeps prevStyle until a new paragraph begins at startPos.
      */
-    public static final int chooseStyle(final int n, final String s, final int n2, final int n3, final int n4) {
+    public static final int chooseStyle(final int prevStyle, final String s, final int startPos, final int headFont, final int bodyFont) {
         final int length = s.length();
-        if (n < 0) {
-            if (length - n2 > 2) {
-                char char1 = s.charAt(n2 + 1);
-                char char2 = s.charAt(n2 + 2);
+        if (prevStyle < 0) {
+            if (length - startPos > 2) {
+                char char1 = s.charAt(startPos + 1);
+                char char2 = s.charAt(startPos + 2);
                 // char1 and char2 hold the two characters after i, so the {h} test needs no extra
                 // reads.
-                for (int i = n2; i >= 0; --i) {
+                for (int i = startPos; i >= 0; --i) {
                     final char char3;
                     if ((char3 = s.charAt(i)) == '{' && char1 == 'h' && char2 == '}'
                             && (i == 0 || s.charAt(i - 1) == '|')) {
-                        return n3;
+                        return headFont;
                     }
                     if (char3 == '|') {
-                        return n4;
+                        return bodyFont;
                     }
                     char2 = char1;
                     char1 = char3;
                 }
             }
-            return n4;
+            return bodyFont;
         }
         else {
-            if (n2 <= 0 || s.charAt(n2 - 1) == '|') {
-                if (length - n2 > 2 && s.charAt(n2) == '{' && s.charAt(n2 + 1) == 'h'
-                        && s.charAt(n2 + 2) == '}') {
-                    return n3;
+            if (startPos <= 0 || s.charAt(startPos - 1) == '|') {
+                if (length - startPos > 2 && s.charAt(startPos) == '{' && s.charAt(startPos + 1) == 'h'
+                        && s.charAt(startPos + 2) == '}') {
+                    return headFont;
                 }
-                return n4;
+                return bodyFont;
             }
-            return n;
+            return prevStyle;
         }
     }
 
@@ -4239,32 +4239,32 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * Draws one line of n3 characters from n2; n4 >= 0 draws only the first n4. Trailing blanks
+     * Draws one line of lineChars characters from startPos; charCap >= 0 draws only the first charCap. Trailing blanks
      * and '|' are never drawn.
      */
-    private static final void drawWrappedLine(final Graphics graphics, final int n, String s, int n2,
-            int n3, final int n4, int n5, final int n6, int n7, final boolean b,
-            final int n8) {
-        // Without b, n9 keeps the length from before the n4 cut and the trim, so centering
+    private static final void drawWrappedLine(final Graphics graphics, final int lineStyle, String s, int startPos,
+            int lineChars, final int charCap, int lineLeft, final int lineTop, int textAnchor, final boolean b,
+            final int spanWidth) {
+        // Without b, measuredChars keeps the length from before the charCap cut and the trim, so centering
         // measures the whole line.
-        int n9 = n3;
-        if (n4 >= 0) {
-            n3 = n4;
+        int measuredChars = lineChars;
+        if (charCap >= 0) {
+            lineChars = charCap;
         }
         char char1;
-        while (n3 > 0 && ((char1 = s.charAt(n2 + n3 - 1)) == ' ' || char1 == '\t' || char1 == '|')) {
-            --n3;
+        while (lineChars > 0 && ((char1 = s.charAt(startPos + lineChars - 1)) == ' ' || char1 == '\t' || char1 == '|')) {
+            --lineChars;
         }
         if (b) {
             final StringBuffer sb = new StringBuffer();
             // Soft hyphens and zero-width spaces are dropped, except as the last character, where
             // a soft hyphen shows as '-' and a zero-width space as a blank.
-            for (int i = 0; i < n3; ++i) {
+            for (int i = 0; i < lineChars; ++i) {
                 final char char2;
-                if ((char2 = s.charAt(n2 + i)) != '\u00ad' && char2 != '\u200b') {
+                if ((char2 = s.charAt(startPos + i)) != '\u00ad' && char2 != '\u200b') {
                     sb.append(char2);
                 }
-                else if (i == n3 - 1) {
+                else if (i == lineChars - 1) {
                     if (char2 == '\u00ad') {
                         sb.append('-');
                     }
@@ -4274,68 +4274,68 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 }
             }
             s = sb.toString();
-            n2 = 0;
-            n9 = n3 = s.length();
+            startPos = 0;
+            measuredChars = lineChars = s.length();
         }
-        int n13 = n2 + n3;
+        int drawEnd = startPos + lineChars;
         final int indexOfTag;
         // Text up to and including an {r} tag is drawn here, and the rest by the recursive call
         // below.
-        if ((indexOfTag = indexOfTag(s, 'r', n2, n13)) >= n2) {
-            n13 = indexOfTag + 3;
+        if ((indexOfTag = indexOfTag(s, 'r', startPos, drawEnd)) >= startPos) {
+            drawEnd = indexOfTag + 3;
         }
         if (AppTHQTemplate.alignMode != '\0') {
             // 'c' forces HCENTER and clears LEFT and RIGHT; 'l' and 'i' force LEFT and clear
             // HCENTER and RIGHT.
             if (AppTHQTemplate.alignMode == 'c') {
-                n7 = (n7 | 0x1) & ~0xC;
+                textAnchor = (textAnchor | 0x1) & ~0xC;
             }
             else {
-                n7 = (n7 | 0x4) & ~0x9;
+                textAnchor = (textAnchor | 0x4) & ~0x9;
                 if (AppTHQTemplate.alignMode == 'i') {
-                    final int index = s.indexOf("{i}", n2);
-                    final boolean b2 = n2 < index && index < n2 + n3 && s.charAt(index - 1) != '}';
+                    final int index = s.indexOf("{i}", startPos);
+                    final boolean innerIndentTag = startPos < index && index < startPos + lineChars && s.charAt(index - 1) != '}';
                     // An 'i' line is indented one tab stop unless it holds an {i} tag after its
                     // first character that does not directly follow another tag.
-                    if (!b2) {
-                        n5 += Layout.width / 10;
+                    if (!innerIndentTag) {
+                        lineLeft += Layout.width / 10;
                     }
                 }
             }
         }
-        if ((n7 & 0x1) != 0x0) {
+        if ((textAnchor & 0x1) != 0x0) {
             // After centering, x is the left edge, so the anchor becomes LEFT. A width of 240 with
             // text 100 wide adds 70.
-            n5 += n8 - getTextRangeWidth(n, s, n2, n9) >> 1;
-            n7 = (n7 & ~0x1) | 0x4;
+            lineLeft += spanWidth - getTextRangeWidth(lineStyle, s, startPos, measuredChars) >> 1;
+            textAnchor = (textAnchor & ~0x1) | 0x4;
         }
-        else if ((n7 & 0x8) != 0x0) {
-            // For RIGHT, x moves to the right edge of the n8-wide area.
-            n5 += n8;
+        else if ((textAnchor & 0x8) != 0x0) {
+            // For RIGHT, x moves to the right edge of the spanWidth-wide area.
+            lineLeft += spanWidth;
         }
-        int n14 = n2;
+        int runFrom = startPos;
         // The runs between tags are drawn in turn, each adding its width to x; 123 and 125 are '{'
         // and '}'. An unclosed tag ends the line there.
-        for (int indexOf = s.indexOf(123, n14); indexOf >= 0 && indexOf < n13; indexOf = s.indexOf(123, n14)) {
-            n5 += drawTextRange(n, graphics, s, n14, indexOf - n14, n5, n6, n7);
-            if ((n14 = s.indexOf(125, n14)) < 0 || n14 >= n13) {
-                n14 = n13;
+        for (int indexOf = s.indexOf(123, runFrom); indexOf >= 0 && indexOf < drawEnd; indexOf = s.indexOf(123, runFrom)) {
+            lineLeft += drawTextRange(lineStyle, graphics, s, runFrom, indexOf - runFrom, lineLeft, lineTop, textAnchor);
+            if ((runFrom = s.indexOf(125, runFrom)) < 0 || runFrom >= drawEnd) {
+                runFrom = drawEnd;
                 break;
             }
-            if (s.charAt(n14 - 1) == 't') {
-                final int n16 = Layout.width / 10;
+            if (s.charAt(runFrom - 1) == 't') {
+                final int tabStep = Layout.width / 10;
                 // x includes the starting offset; with a tab width of 24, x 50 goes to 72.
-                n5 = (n5 / n16 + 1) * n16;
+                lineLeft = (lineLeft / tabStep + 1) * tabStep;
             }
-            ++n14;
+            ++runFrom;
         }
-        drawTextRange(n, graphics, s, n14, n13 - n14, n5, n6, n7);
-        if (n13 < n2 + n3) {
+        drawTextRange(lineStyle, graphics, s, runFrom, drawEnd - runFrom, lineLeft, lineTop, textAnchor);
+        if (drawEnd < startPos + lineChars) {
             // text after a {r} tag is drawn right-aligned without the line's alignment mode
             final char alignMode = AppTHQTemplate.alignMode;
             AppTHQTemplate.alignMode = '\0';
-            // Anchor 24 is TOP | RIGHT, and x starts at 0, so the rest ends at the right edge n8.
-            drawWrappedLine(graphics, n, s, n13, n3 + n2 - n13, -1, 0, n6, 24, b, n8);
+            // Anchor 24 is TOP | RIGHT, and x starts at 0, so the rest ends at the right edge spanWidth.
+            drawWrappedLine(graphics, lineStyle, s, drawEnd, lineChars + startPos - drawEnd, -1, 0, lineTop, 24, b, spanWidth);
             AppTHQTemplate.alignMode = alignMode;
         }
     }
@@ -5684,7 +5684,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
 
     // Bevelled frame of a list tab; the selected tab gets a dark face.
-    public static final void drawBorder(boolean bl, boolean bl2) {
+    public static final void drawBorder(boolean bl, boolean tallHighlight) {
         Graphics graphics = AppTHQTemplate.graphics;
         AppTHQTemplate.setColor(graphics, 13684944);
         AppTHQTemplate.drawVLine(graphics, 0, 2, screenHeight - 2);
@@ -5714,7 +5714,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.fillRectIfValid(graphics, 2, 0, screenWidth - 4, 1);
         }
         int n = 1;
-        if (bl2) {
+        if (tallHighlight) {
             AppTHQTemplate.fillRectIfValid(graphics, 2, 1, screenWidth - 4, 3);
             n += 3;
         }
@@ -5737,23 +5737,23 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawSprite(long l, long l2, long l3) {
-        AppTHQTemplate.drawSpriteLayers(AppTHQTemplate.findLayer(), l, l2, l3, 0, 0, false);
+    public static final void drawSprite(long l, long scrollDownArea, long atTopArea) {
+        AppTHQTemplate.drawSpriteLayers(AppTHQTemplate.findLayer(), l, scrollDownArea, atTopArea, 0, 0, false);
     }
 
-    public static final void drawSpriteLayers(ScrollingTextPanel scrollingTextPanel, long l, long l2, long l3, int n, int n2, boolean bl) {
+    public static final void drawSpriteLayers(ScrollingTextPanel scrollingTextPanel, long l, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean bl) {
         // A region of 0 skips the frame, but the panel and arrows are still drawn.
         if (l != 0) {
-            AppTHQTemplate.applyTransformAt(l, n, n2);
+            AppTHQTemplate.applyTransformAt(l, shiftX, shiftY);
             AppTHQTemplate.drawBorder(false, false);
             AppTHQTemplate.popFrame();
         }
         if (scrollingTextPanel == null) {
             return;
         }
-        scrollingTextPanel.paint(graphics, n, n2);
+        scrollingTextPanel.paint(graphics, shiftX, shiftY);
         if (ScrollingTextPanel.isAtTop()) {
-            AppTHQTemplate.applyTransformAt(l3, n, n2);
+            AppTHQTemplate.applyTransformAt(atTopArea, shiftX, shiftY);
             if (bl) {
                 AppTHQTemplate.drawBorderPattern(graphics, 2);
             } else {
@@ -5762,7 +5762,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.popFrame();
         }
         if (ScrollingTextPanel.canScrollDown()) {
-            AppTHQTemplate.applyTransformAt(l2, n, n2);
+            AppTHQTemplate.applyTransformAt(scrollDownArea, shiftX, shiftY);
             if (bl) {
                 AppTHQTemplate.drawBorderPattern(graphics, 8);
             } else {
@@ -5794,56 +5794,56 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     // Fits as many items around the selection into the list height as possible; returns the unused height.
     public static int computeScrollOffset(int n) {
-        int n2 = (int)AppTHQTemplate.getTextMetric(n) & 65535;
-        int n3 = AppTHQTemplate.getListSelection();
-        int n4 = AppTHQTemplate.getListSize();
+        int heightBudget = (int)AppTHQTemplate.getTextMetric(n) & 65535;
+        int selectedRow = AppTHQTemplate.getListSelection();
+        int rowTotal = AppTHQTemplate.getListSize();
         // After a selection change, a first visible row below the selection is pulled up to it so
         // the selection can be shown.
-        if (selectionMoved && firstVisibleRow > n3) {
-            firstVisibleRow = n3;
+        if (selectionMoved && firstVisibleRow > selectedRow) {
+            firstVisibleRow = selectedRow;
         }
-        int n5 = 0;
+        int usedHeight = 0;
         visibleRowCount = 0;
         // While selectionMoved, this loop keeps adding items past the budget until it has passed the
         // selection, so the selection is always in the run. The loop below then trims from the
         // top.
-        for (int i = firstVisibleRow; i < n4; ++i) {
-            int n6 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(i));
-            if (n5 + n6 > n2 && (!selectionMoved || i > n3)) break;
-            n5 += n6;
+        for (int i = firstVisibleRow; i < rowTotal; ++i) {
+            int rowSpan = AppTHQTemplate.measureRowHeight(n, AppTHQTemplate.getListText(i));
+            if (usedHeight + rowSpan > heightBudget && (!selectionMoved || i > selectedRow)) break;
+            usedHeight += rowSpan;
             ++visibleRowCount;
         }
         // Drop leading items until the run fits. Example: budget 60, items 20 each, selection 4,
         // start 0. The first loop takes items 0 to 4 (100). Two items are dropped, leaving items 2
         // to 4 with the selection last.
-        while (n5 > n2) {
-            n5 -= AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow));
+        while (usedHeight > heightBudget) {
+            usedHeight -= AppTHQTemplate.measureRowHeight(n, AppTHQTemplate.getListText(firstVisibleRow));
             ++firstVisibleRow;
             --visibleRowCount;
         }
-        int n7 = 1;
+        int grew = 1;
         // Grows the run one item above and one item below per pass, and stops when a pass adds
         // nothing. Neither side goes past index 0 or the item count.
-        while (n5 < n2 && n7 != 0) {
-            n7 = 0;
+        while (usedHeight < heightBudget && grew != 0) {
+            grew = 0;
             if (firstVisibleRow > 0) {
-                int n8 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow - 1));
-                if (n5 + n8 <= n2) {
-                    n5 += n8;
+                int aboveHeight = AppTHQTemplate.measureRowHeight(n, AppTHQTemplate.getListText(firstVisibleRow - 1));
+                if (usedHeight + aboveHeight <= heightBudget) {
+                    usedHeight += aboveHeight;
                     --firstVisibleRow;
                     ++visibleRowCount;
-                    n7 = 1;
+                    grew = 1;
                 }
             }
-            if (firstVisibleRow + visibleRowCount >= n4) continue;
-            int n9 = AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(firstVisibleRow + visibleRowCount));
-            if (!(n5 + n9 <= n2)) continue;
-            n5 += n9;
+            if (firstVisibleRow + visibleRowCount >= rowTotal) continue;
+            int belowHeight = AppTHQTemplate.measureRowHeight(n, AppTHQTemplate.getListText(firstVisibleRow + visibleRowCount));
+            if (!(usedHeight + belowHeight <= heightBudget)) continue;
+            usedHeight += belowHeight;
             ++visibleRowCount;
-            n7 = 1;
+            grew = 1;
         }
         // Unused height, 0 or more. drawList uses it to centre lists 0 and 1.
-        return n2 - n5;
+        return heightBudget - usedHeight;
     }
 
     public static long getLabelMetric(int n) {
@@ -6078,32 +6078,31 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static final boolean fitsWidth(int n, String string) {
+    public static final boolean needsWrap(int n, String string) {
         // The high 16 bits of the text rect are the measuring width. A true result selects the
         // wrapped rect set everywhere this index is laid out.
         long l = AppTHQTemplate.getStyleValueAlt(n, false);
-        int n2 = AppTHQTemplate.getFontHeight(2);
-        int n3 = (int)(l >> 16) & 65535;
-        int n4 = AppTHQTemplate.measureLines(n3, Layout.height, string, 2, 2);
-        if (n4 > n2) {
+        int oneLineHeight = AppTHQTemplate.getFontHeight(2);
+        int wrapWidth = (int)(l >> 16) & 65535;
+        int wrappedHeight = AppTHQTemplate.measureLines(wrapWidth, Layout.height, string, 2, 2);
+        if (wrappedHeight > oneLineHeight) {
             return true;
         }
         return false;
     }
 
-    public static final int measureText(int n, String string) {
-        if (AppTHQTemplate.fitsWidth(n, string)) {
-            return AppTHQTemplate.getWidthOf(n, true);
+    public static final int measureRowHeight(int n, String string) {
+        if (AppTHQTemplate.needsWrap(n, string)) {
+            return AppTHQTemplate.getRowSpan(n, true);
         }
-        return AppTHQTemplate.getWidthOf(n, false);
+        return AppTHQTemplate.getRowSpan(n, false);
     }
 
-    public static final int getWidthOf(int n, boolean bl) {
+    public static final int getRowSpan(int n, boolean bl) {
         long l = AppTHQTemplate.getStyleValue(n, bl);
         // Low 16 bits of the packed rect. The same half is summed against the list bounds in
         // computeScrollOffset.
-        int n2 = (int)l & 65535;
-        return n2;
+        return (int)l & 65535;
     }
 
     public static int makeStatusCode(int n) {
@@ -6127,34 +6126,32 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         AppTHQTemplate.restoreClip(graphics);
     }
 
-    public static final void drawList(int n, int n2) {
+    public static final void drawList(int n, int listOffsetY) {
         if (listScreen != AppTHQTemplate.getCurrentScreen()) {
             // A page size change makes the old first row meaningless, so the list restarts at the
             // top.
             firstVisibleRow = 0;
             listScreen = AppTHQTemplate.getCurrentScreen();
         }
-        int n3 = AppTHQTemplate.getListSelection();
-        if (n3 != drawnSelection) {
+        int selectedRow = AppTHQTemplate.getListSelection();
+        if (selectedRow != drawnSelection) {
             // Set when the stored selection differs from the last drawn one, so
             // computeScrollOffset brings the selection into view.
             selectionMoved = true;
         }
-        drawnSelection = n3;
-        int n4 = AppTHQTemplate.computeScrollOffset(n);
-        int n5 = 0;
+        drawnSelection = selectedRow;
+        int spareHeight = AppTHQTemplate.computeScrollOffset(n);
+        int topPad = 0;
         if (n <= 1) {
             // Lists 0 and 1 are centred by moving them down by half the spare height.
-            n2 += n4 / 2;
+            listOffsetY += spareHeight / 2;
         } else {
             long l = AppTHQTemplate.getTextMetric(n);
-            long l2 = 0;
-            int n6 = 0;
             // Other lists use the remainder of the bounds height over rowHeight. Example: 100 % 30
             // = 10, which gives a top offset of 5.
-            n5 = (n4 = ((int)l & 65535) % ScreenLayoutConfig.rect41Lo) / 2;
+            topPad = (spareHeight = ((int)l & 65535) % ScreenLayoutConfig.rect41Lo) / 2;
         }
-        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getLabelMetric(n), 0, n2);
+        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getLabelMetric(n), 0, listOffsetY);
         if (n > 1) {
             AppTHQTemplate.applyTransform(AppTHQTemplate.getIconMetric(n));
             AppTHQTemplate.drawBorder(false, false);
@@ -6171,47 +6168,47 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             long l = AppTHQTemplate.getArrowDown(n);
             if (n <= 1) {
                 // For lists 0 and 1 the down arrow moves up by the unused height.
-                l = AppTHQTemplate.offsetPacked(l, 0, -n4);
+                l = AppTHQTemplate.offsetPacked(l, 0, -spareHeight);
             }
             AppTHQTemplate.applyTransform(l);
             AppTHQTemplate.drawBorderPattern(graphics, 4);
             AppTHQTemplate.popFrame();
         }
-        int n7 = firstVisibleRow + visibleRowCount - 1;
-        int n8 = n5;
-        for (int i = firstVisibleRow; i <= n7; ++i) {
-            AppTHQTemplate.drawListItem(n, i, n8);
+        int lastRow = firstVisibleRow + visibleRowCount - 1;
+        int rowY = topPad;
+        for (int i = firstVisibleRow; i <= lastRow; ++i) {
+            AppTHQTemplate.drawListItem(n, i, rowY);
             // Markers are drawn only on the selected row. getMarkerA and getMarkerB have values
             // only for lists 2 and 3.
             if (i == drawnSelection) {
                 if (AppTHQTemplate.hasItemsAvailable()) {
-                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerA(n), 0, n8);
+                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerA(n), 0, rowY);
                     AppTHQTemplate.drawBorderPattern(graphics, 8);
                     AppTHQTemplate.popFrame();
                 }
                 if (AppTHQTemplate.canAddItem()) {
-                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerB(n), 0, n8);
+                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerB(n), 0, rowY);
                     AppTHQTemplate.drawBorderPattern(graphics, 2);
                     AppTHQTemplate.popFrame();
                 }
             }
             // Rows advance by each item's own height, so wrapped and single-line items can be
             // mixed.
-            n8 += AppTHQTemplate.measureText(n, AppTHQTemplate.getListText(i));
+            rowY += AppTHQTemplate.measureRowHeight(n, AppTHQTemplate.getListText(i));
         }
         AppTHQTemplate.popFrame();
     }
 
-    public static final void drawListItem(int n, int n2, int n3) {
-        boolean bl = n2 == AppTHQTemplate.getListSelection();
-        String string = AppTHQTemplate.getListText(n2);
-        int n4 = AppTHQTemplate.getNumericValue(n2);
-        boolean bl2 = AppTHQTemplate.fitsWidth(n, string);
-        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getStyleValue(n, bl2), 0, n3);
+    public static final void drawListItem(int n, int itemIndex, int rowY) {
+        boolean bl = itemIndex == AppTHQTemplate.getListSelection();
+        String string = AppTHQTemplate.getListText(itemIndex);
+        int itemFlags = AppTHQTemplate.getNumericValue(itemIndex);
+        boolean textWraps = AppTHQTemplate.needsWrap(n, string);
+        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getStyleValue(n, textWraps), 0, rowY);
         // Lists 0 and 1 draw every row as a tab, and getFocusStyle has values only for those.
         // Other lists fill only the selected row.
         if (n <= 1) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getFocusStyle(n, bl2));
+            AppTHQTemplate.applyTransform(AppTHQTemplate.getFocusStyle(n, textWraps));
             AppTHQTemplate.drawBorder(bl, true);
             AppTHQTemplate.popFrame();
         } else if (bl) {
@@ -6219,59 +6216,59 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.renderFrame(1272738);
             AppTHQTemplate.popFrame();
         }
-        AppTHQTemplate.applyTransform(AppTHQTemplate.getStyleValueAlt(n, bl2));
+        AppTHQTemplate.applyTransform(AppTHQTemplate.getStyleValueAlt(n, textWraps));
         // Font 1 is used for the selected row and font 2 for all others.
-        int n10 = bl ? 1 : 2;
-        int n5 = AppTHQTemplate.getTextWidth(n10, string);
-        int n6 = screenWidth / 2 - n5 / 2;
+        int rowFont = bl ? 1 : 2;
+        int plainWidth = AppTHQTemplate.getTextWidth(rowFont, string);
+        int plainLeft = screenWidth / 2 - plainWidth / 2;
         // A value whose top nibble is 0x2 carries a number in its low 12 bits. It is rendered
         // through template string 80 as name plus text.
-        if ((n4 & 0xF0000000) == 536870912) {
-            String string2;
-            int n7 = n4 & 4095;
+        if ((itemFlags & 0xF0000000) == 536870912) {
+            String valueText;
+            int levelValue = itemFlags & 4095;
             // 0 maps to string 82, and any other value to 83 + 4*v/5. Example: v = 5 gives string
             // 87.
-            if (n7 == 0) {
-                string2 = AppTHQTemplate.getString(82);
+            if (levelValue == 0) {
+                valueText = AppTHQTemplate.getString(82);
             } else {
-                int n8 = 4 * n7 / 5;
-                string2 = AppTHQTemplate.getString(83 + n8);
+                int levelStep = 4 * levelValue / 5;
+                valueText = AppTHQTemplate.getString(83 + levelStep);
             }
             textBuffer.setLength(0);
             textBuffer.append(AppTHQTemplate.getString(80));
             AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, string);
-            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, string2);
-            if (bl2) {
-                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), n10, n10, 3, true);
+            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, valueText);
+            if (textWraps) {
+                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), rowFont, rowFont, 3, true);
             } else {
-                AppTHQTemplate.drawString(n10, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                AppTHQTemplate.drawString(rowFont, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
-        } else if ((n4 & 0xF0000000) == 268435456) {
-            int n9 = n4 & 1;
+        } else if ((itemFlags & 0xF0000000) == 268435456) {
+            int onFlag = itemFlags & 1;
             textBuffer.setLength(0);
             textBuffer.append(AppTHQTemplate.getString(80));
-            String string3 = n9 == 0 ? AppTHQTemplate.getString(82) : AppTHQTemplate.getString(81);
+            String onOffText = onFlag == 0 ? AppTHQTemplate.getString(82) : AppTHQTemplate.getString(81);
             AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, string);
-            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, string3);
-            if (bl2) {
-                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), n10, n10, 3, true);
+            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, onOffText);
+            if (textWraps) {
+                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), rowFont, rowFont, 3, true);
             } else {
-                AppTHQTemplate.drawString(n10, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                AppTHQTemplate.drawString(rowFont, textBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
         } else {
-            if (bl2) {
-                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, string, n10, n10, 3, true);
+            if (textWraps) {
+                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, string, rowFont, rowFont, 3, true);
             } else {
                 // Plain text is positioned by its left edge: half the screen minus half the text
                 // width, vertically centred (anchor 6 = LEFT|VCENTER).
-                AppTHQTemplate.drawString(n10, string, n6, screenHeight / 2, 6);
+                AppTHQTemplate.drawString(rowFont, string, plainLeft, screenHeight / 2, 6);
             }
         }
         AppTHQTemplate.popFrame();
         // A value of exactly 1 has a zero top nibble, so it draws as plain text and also gets the
         // record icon.
-        if (n4 == 1) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getCursorStyle(n, bl2));
+        if (itemFlags == 1) {
+            AppTHQTemplate.applyTransform(AppTHQTemplate.getCursorStyle(n, textWraps));
             AppTHQTemplate.drawOutfit(graphics, 8, screenWidth >> 1, screenHeight >> 1, bl ? 1 : 0);
             AppTHQTemplate.popFrame();
         }
@@ -6380,11 +6377,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
     }
 
-    public static final void showChoice(String string, String string2, int n) {
+    public static final void showChoice(String string, String captionText, int n) {
         if (AppTHQTemplate.isReady()) {
             AppTHQTemplate.handleSoftKey(n);
             AppTHQTemplate.showNotice(string);
-            AppTHQTemplate.drawCaption(string2);
+            AppTHQTemplate.drawCaption(captionText);
             AppTHQTemplate.drawInfoBar();
         }
     }
@@ -6397,7 +6394,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         AppTHQTemplate.showDialogFull(null, string, n, bl);
     }
 
-    public static final void showDialogFull(String string, String string2, int n, boolean bl) {
+    public static final void showDialogFull(String string, String progressLabel, int n, boolean bl) {
         if (AppTHQTemplate.isReady()) {
             if (!bl || AppTHQTemplate.needsRepaint() || AppTHQTemplate.isReady()) {
                 AppTHQTemplate.handleSoftKey(n);
@@ -6407,7 +6404,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
         }
         // This is drawn whether or not the checks above pass. counters needs at least two entries.
-        AppTHQTemplate.paintProgress(string2, counters[1], counters[0]);
+        AppTHQTemplate.paintProgress(progressLabel, counters[1], counters[0]);
     }
 
     public static final void openGameLink() {
@@ -6415,11 +6412,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // The comparison is case-sensitive, and a missing attribute disables the link. The
         // per-language attributes are looked up with the current language as suffix.
         if (string != null && "TRUE".equals(string)) {
-            String string2 = AppTHQTemplate.getCurrentLanguage();
-            pendingUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(string2).toString());
-            String string4 = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(string2).toString());
-            if (string4 != null) {
-                AppTHQTemplate.unescapeUnicode(string4);
+            String langSuffix = AppTHQTemplate.getCurrentLanguage();
+            pendingUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(langSuffix).toString());
+            String linkName = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(langSuffix).toString());
+            if (linkName != null) {
+                AppTHQTemplate.unescapeUnicode(linkName);
             }
             AppTHQTemplate.openPlatformUrl(pendingUrl);
         }
