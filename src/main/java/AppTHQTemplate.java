@@ -4061,11 +4061,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             lineWidthPx = 0;
         }
         while (forcedBreak == 0 && lineWidthPx < maxWidth && i < length) {
-            char char1;
-            if ((char1 = s.charAt(i)) == '{') {
+            char thisCh;
+            if ((thisCh = s.charAt(i)) == '{') {
                 ++i;
-                while (char1 != '}' && i < length) {
-                    if ((char1 = s.charAt(i)) == 't') {
+                while (thisCh != '}' && i < length) {
+                    if ((thisCh = s.charAt(i)) == 't') {
                         final int tabStep = Layout.width / 10;
                         lineWidthPx = (lineWidthPx / tabStep + 1) * tabStep;
                     }
@@ -4075,14 +4075,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
             // The offset of the previous character is added before this character's advance.
             final int charLeft = lineWidthPx + prevShift;
-            prevShift = getCharShift(lineStyle, char1);
-            lineWidthPx = charLeft + getCharWidth(lineStyle, char1);
-            if (char1 != ' ' && char1 != '\t') {
+            prevShift = getCharShift(lineStyle, thisCh);
+            lineWidthPx = charLeft + getCharWidth(lineStyle, thisCh);
+            if (thisCh != ' ' && thisCh != '\t') {
                 // A hyphen is a break point unless it follows a blank or a tag, and it stays on
                 // the current line.
-                if (i > 0 && char1 == '-' && lineWidthPx < maxWidth) {
-                    final char char2;
-                    if ((char2 = s.charAt(i - 1)) != ' ' && char2 != '}') {
+                if (i > 0 && thisCh == '-' && lineWidthPx < maxWidth) {
+                    final char beforeCh;
+                    if ((beforeCh = s.charAt(i - 1)) != ' ' && beforeCh != '}') {
                         breakAt = i;
                         if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
                             AppTHQTemplate.widestLineWidth = lineWidthPx;
@@ -4091,9 +4091,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     ++i;
                     continue;
                 }
-                if ((char1 != '\u00ad' && char1 != '\u200b') || lineWidthPx >= maxWidth) {
+                if ((thisCh != '\u00ad' && thisCh != '\u200b') || lineWidthPx >= maxWidth) {
                     // '|' forces a break and is counted into this line.
-                    if (char1 == '|') {
+                    if (thisCh == '|') {
                         forcedBreak = 1;
                         ++i;
                         continue;
@@ -4110,24 +4110,24 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     AppTHQTemplate.widestLineWidth = lineWidthPx;
                 }
                 ++i;
-                lineWidthPx -= getCharWidth(lineStyle, char1) + prevShift;
+                lineWidthPx -= getCharWidth(lineStyle, thisCh) + prevShift;
                 continue;
             }
             // A blank is a break point, except before ':', '?' or '!' and between two digits, so
             // "12 500" stays together while "page 5" may break. A blank as the last character is
             // always a break point.
             if (i < length - 1) {
-                final char char3;
-                if ((char3 = s.charAt(i + 1)) >= '0' && char3 <= '9') {
-                    final char char4;
-                    if (i > 0 && ((char4 = s.charAt(i - 1)) < '0' || char4 > '9')) {
+                final char nextCh;
+                if ((nextCh = s.charAt(i + 1)) >= '0' && nextCh <= '9') {
+                    final char prevCh;
+                    if (i > 0 && ((prevCh = s.charAt(i - 1)) < '0' || prevCh > '9')) {
                         breakAt = i;
                         if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
                             AppTHQTemplate.widestLineWidth = lineWidthPx;
                         }
                     }
                 }
-                else if (char3 != ':' && char3 != '?' && char3 != '!') {
+                else if (nextCh != ':' && nextCh != '?' && nextCh != '!') {
                     breakAt = i;
                     if (lineWidthPx > AppTHQTemplate.widestLineWidth) {
                         AppTHQTemplate.widestLineWidth = lineWidthPx;
@@ -4146,9 +4146,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // goes back to just after the last break point, and with none it is cut where the width
         // ran out.
         if (forcedBreak == 0 && i < length) {
-            char char5;
-            if ((char5 = s.charAt(i)) == ' ' || char5 == '\t') {
-                while (i < length && ((char5 = s.charAt(i)) == ' ' || char5 == '\t')) {
+            char stopCh;
+            if ((stopCh = s.charAt(i)) == ' ' || stopCh == '\t') {
+                while (i < length && ((stopCh = s.charAt(i)) == ' ' || stopCh == '\t')) {
                     ++i;
                 }
             }
@@ -4190,21 +4190,21 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         final int length = s.length();
         if (prevStyle < 0) {
             if (length - startPos > 2) {
-                char char1 = s.charAt(startPos + 1);
-                char char2 = s.charAt(startPos + 2);
-                // char1 and char2 hold the two characters after i, so the {h} test needs no extra
+                char nextCh = s.charAt(startPos + 1);
+                char afterCh = s.charAt(startPos + 2);
+                // nextCh and afterCh hold the two characters after i, so the {h} test needs no extra
                 // reads.
                 for (int i = startPos; i >= 0; --i) {
-                    final char char3;
-                    if ((char3 = s.charAt(i)) == '{' && char1 == 'h' && char2 == '}'
+                    final char thisCh;
+                    if ((thisCh = s.charAt(i)) == '{' && nextCh == 'h' && afterCh == '}'
                             && (i == 0 || s.charAt(i - 1) == '|')) {
                         return headFont;
                     }
-                    if (char3 == '|') {
+                    if (thisCh == '|') {
                         return bodyFont;
                     }
-                    char2 = char1;
-                    char1 = char3;
+                    afterCh = nextCh;
+                    nextCh = thisCh;
                 }
             }
             return bodyFont;
@@ -4251,8 +4251,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (charCap >= 0) {
             lineChars = charCap;
         }
-        char char1;
-        while (lineChars > 0 && ((char1 = s.charAt(startPos + lineChars - 1)) == ' ' || char1 == '\t' || char1 == '|')) {
+        char lastCh;
+        while (lineChars > 0 && ((lastCh = s.charAt(startPos + lineChars - 1)) == ' ' || lastCh == '\t' || lastCh == '|')) {
             --lineChars;
         }
         if (b) {
@@ -4260,12 +4260,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             // Soft hyphens and zero-width spaces are dropped, except as the last character, where
             // a soft hyphen shows as '-' and a zero-width space as a blank.
             for (int i = 0; i < lineChars; ++i) {
-                final char char2;
-                if ((char2 = s.charAt(startPos + i)) != '\u00ad' && char2 != '\u200b') {
-                    sb.append(char2);
+                final char thisCh;
+                if ((thisCh = s.charAt(startPos + i)) != '\u00ad' && thisCh != '\u200b') {
+                    sb.append(thisCh);
                 }
                 else if (i == lineChars - 1) {
-                    if (char2 == '\u00ad') {
+                    if (thisCh == '\u00ad') {
                         sb.append('-');
                     }
                     else {
@@ -4346,14 +4346,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      */
     private static final void updateAlignMode(final String s, int n) {
         while (n >= 0) {
-            final char char1;
-            if ((char1 = s.charAt(n)) == '|') {
+            final char thisCh;
+            if ((thisCh = s.charAt(n)) == '|') {
                 AppTHQTemplate.alignMode = '\0';
                 return;
             }
-            char char2;
-            if (char1 == '}' && n > 1 && s.charAt(n - 2) == '{' && ((char2 = s.charAt(n - 1)) == 'l' || char2 == 'c' || char2 == 'i')) {
-                AppTHQTemplate.alignMode = char2;
+            char modeCh;
+            if (thisCh == '}' && n > 1 && s.charAt(n - 2) == '{' && ((modeCh = s.charAt(n - 1)) == 'l' || modeCh == 'c' || modeCh == 'i')) {
+                AppTHQTemplate.alignMode = modeCh;
                 return;
             }
             --n;
