@@ -242,7 +242,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    // Packs the top frame's translation and size
-   public static final long saveLocation() {
+   public static final long topFrameRect() {
       int i;
       // Fewer than 6 ints means only the base entry from resetFrame is on the stack, so the whole
       // screen is returned; otherwise tx and ty sit 6 and 5 below the top and w and h sit 2 and 1
@@ -253,8 +253,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             frameStack[i - 1]);
    }
 
-   public static final void applyTransform(long l) {
-      applyTransformAt(l, 0, 0);
+   public static final void pushFrameRect(long l) {
+      pushFrameRectAt(l, 0, 0);
    }
 
    /**
@@ -264,7 +264,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     * a value near 65535. Example: with pack(30, 40, 100, 50) and translateX at 10, the frame is
     * pushed at x 20 plus extraX.
     */
-   public static final void applyTransformAt(long l, int extraX, int extraY) {
+   public static final void pushFrameRectAt(long l, int extraX, int extraY) {
       int h = (int) l & '\uffff';
       int w = (int) (l >> 16) & '\uffff';
       int y = ((int) (l >> 32) & '\uffff') - translateY;
@@ -297,7 +297,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       translateY -= dy;
    }
 
-   public static final void renderFrame(int color) {
+   public static final void fillFrame(int color) {
       setColor(graphics, color);
       fillRectIfValid(graphics, 0, 0, screenWidth, screenHeight);
    }
@@ -1608,8 +1608,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
                 graphics = g;
 
-                applyTransform(ScreenLayoutConfig.rect1);
-                renderFrame(0xFF0000);
+                pushFrameRect(ScreenLayoutConfig.rect1);
+                fillFrame(0xFF0000);
 
                 int metric = fontFor(true, true);
 
@@ -3662,8 +3662,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     public static void resetScreen() {
         if (isMenuScreen() || isGameScreen()) {
-            applyTransform(ScreenLayoutConfig.rect1);
-            renderFrame(15461355);
+            pushFrameRect(ScreenLayoutConfig.rect1);
+            fillFrame(15461355);
             popFrame();
             setOverlay(false);
             requestRedraw(true);
@@ -4175,7 +4175,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             final short lineChars = array[firstLine + i];
             updateAlignMode(s, textPos + lineChars - 2);
             lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont);
-            drawWrappedLine(graphics, lineStyle, s, textPos, lineChars, charCap, boxX, boxY, textAnchor, b, getMiddle16(saveLocation()));
+            drawWrappedLine(graphics, lineStyle, s, textPos, lineChars, charCap, boxX, boxY, textAnchor, b, getMiddle16(topFrameRect()));
             boxY = boxY + getFontHeight(lineStyle) + 0;
             textPos += lineChars;
         }
@@ -4757,8 +4757,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     private static final void drawOverlay() {
         if (isOverlayVisible()) {
-            applyTransform(ScreenLayoutConfig.rect1);
-            renderFrame(15461355);
+            pushFrameRect(ScreenLayoutConfig.rect1);
+            fillFrame(15461355);
             popFrame();
         }
     }
@@ -4768,12 +4768,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (!isOverlayVisible()) {
             return;
         }
-        applyTransform(ScreenLayoutConfig.rect1);
-        renderFrame(15461355);
-        applyTransform(ScreenLayoutConfig.rect6);
+        pushFrameRect(ScreenLayoutConfig.rect1);
+        fillFrame(15461355);
+        pushFrameRect(ScreenLayoutConfig.rect6);
         drawFrame(g, 42, screenWidth / 2, screenHeight / 2);
         popFrame();
-        applyTransform(ScreenLayoutConfig.rect5);
+        pushFrameRect(ScreenLayoutConfig.rect5);
         int font = fontFor(true, false);
         drawText(g, 0, 0, screenWidth, screenHeight, getFallbackString(1), font, font, 17);
         popFrame();
@@ -4824,7 +4824,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static boolean paintSoftKey(boolean alternate, long area, String label) {
-        applyTransform(area);
+        pushFrameRect(area);
         paintFrame(false, false);
         drawAligned(fontFor(true, alternate), label, 3);
         popFrame();
@@ -4838,11 +4838,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             steps = 1;
         }
         if (text != null && running) {
-            applyTransform(ScreenLayoutConfig.rect4);
+            pushFrameRect(ScreenLayoutConfig.rect4);
             drawAligned(fontFor(true, false), text, 3);
             popFrame();
         }
-        applyTransform(ScreenLayoutConfig.rect3);
+        pushFrameRect(ScreenLayoutConfig.rect3);
         paintFrame(false, false);
         saveClip(graphics);
         // Fill width is (w + 7*w*step/steps)/8, so the bar shows one eighth at step 0 and all of
@@ -4855,7 +4855,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     private static final void paintArrow(long area, boolean active, boolean pointsUp) {
         Graphics g = AppTHQTemplate.graphics;
-        applyTransform(area);
+        pushFrameRect(area);
         int centerX = screenWidth / 2;
         // Arrows pointing up grow downward from the top row, and arrows pointing down grow upward
         // from the bottom row.
@@ -4878,7 +4878,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     private static final boolean paintScrollArrow(long frameArea, long arrowArea, int offsetY, boolean pointsUp) {
-        applyTransformAt(frameArea, 0, offsetY);
+        pushFrameRectAt(frameArea, 0, offsetY);
         paintFrame(false, false);
         paintArrow(arrowArea, true, pointsUp);
         popFrame();
@@ -4983,7 +4983,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void paintListItem(long area, int index, String text, int selection, boolean alternate) {
-        applyTransform(area);
+        pushFrameRect(area);
         boolean selected;
         paintFrame(selected = index == selection, true);
         drawString(fontFor(!selected, alternate), text, screenWidth / 2, screenHeight / 2, 3);
@@ -5130,7 +5130,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         Graphics previous = AppTHQTemplate.graphics;
         AppTHQTemplate.graphics = g;
         pushFrameAt(0, 0, Layout.width, Layout.height);
-        renderFrame(15461355);
+        fillFrame(15461355);
         int font = fontFor(true, true);
         String resumeLabel = getFallbackString(5);
         drawText(AppTHQTemplate.graphics, 0, 0, screenWidth, screenHeight, getFallbackString(0), font, font, 3);
@@ -5737,14 +5737,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawSprite(long l, long scrollDownArea, long atTopArea) {
-        AppTHQTemplate.drawSpriteLayers(AppTHQTemplate.findLayer(), l, scrollDownArea, atTopArea, 0, 0, false);
+    public static final void drawScreenPanel(long l, long scrollDownArea, long atTopArea) {
+        AppTHQTemplate.drawPanelWithArrows(AppTHQTemplate.findLayer(), l, scrollDownArea, atTopArea, 0, 0, false);
     }
 
-    public static final void drawSpriteLayers(ScrollingTextPanel scrollingTextPanel, long l, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean bl) {
+    public static final void drawPanelWithArrows(ScrollingTextPanel scrollingTextPanel, long l, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean bl) {
         // A region of 0 skips the frame, but the panel and arrows are still drawn.
         if (l != 0) {
-            AppTHQTemplate.applyTransformAt(l, shiftX, shiftY);
+            AppTHQTemplate.pushFrameRectAt(l, shiftX, shiftY);
             AppTHQTemplate.drawBorder(false, false);
             AppTHQTemplate.popFrame();
         }
@@ -5753,7 +5753,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
         scrollingTextPanel.paint(graphics, shiftX, shiftY);
         if (ScrollingTextPanel.isAtTop()) {
-            AppTHQTemplate.applyTransformAt(atTopArea, shiftX, shiftY);
+            AppTHQTemplate.pushFrameRectAt(atTopArea, shiftX, shiftY);
             if (bl) {
                 AppTHQTemplate.drawBorderPattern(graphics, 2);
             } else {
@@ -5762,7 +5762,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.popFrame();
         }
         if (ScrollingTextPanel.canScrollDown()) {
-            AppTHQTemplate.applyTransformAt(scrollDownArea, shiftX, shiftY);
+            AppTHQTemplate.pushFrameRectAt(scrollDownArea, shiftX, shiftY);
             if (bl) {
                 AppTHQTemplate.drawBorderPattern(graphics, 8);
             } else {
@@ -5773,7 +5773,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void drawHeader() {
-        AppTHQTemplate.drawSprite(ScreenLayoutConfig.rect61, ScreenLayoutConfig.rect62, ScreenLayoutConfig.rect63);
+        AppTHQTemplate.drawScreenPanel(ScreenLayoutConfig.rect61, ScreenLayoutConfig.rect62, ScreenLayoutConfig.rect63);
     }
 
     public static String getTitle() {
@@ -5794,7 +5794,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     // Fits as many items around the selection into the list height as possible; returns the unused height.
     public static int computeScrollOffset(int n) {
-        int heightBudget = (int)AppTHQTemplate.getTextMetric(n) & 65535;
+        int heightBudget = (int)AppTHQTemplate.getListBounds(n) & 65535;
         int selectedRow = AppTHQTemplate.getListSelection();
         int rowTotal = AppTHQTemplate.getListSize();
         // After a selection change, a first visible row below the selection is pulled up to it so
@@ -5846,7 +5846,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return heightBudget - usedHeight;
     }
 
-    public static long getLabelMetric(int n) {
+    public static long getListArea(int n) {
         switch (n) {
             case 0: {
                 return ScreenLayoutConfig.rect14;
@@ -5866,7 +5866,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getIconMetric(int n) {
+    public static long getListBorder(int n) {
         switch (n) {
             case 2: {
                 return ScreenLayoutConfig.rect37;
@@ -5878,7 +5878,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getTextMetric(int n) {
+    public static long getListBounds(int n) {
         switch (n) {
             case 0: {
                 return ScreenLayoutConfig.rect17;
@@ -6146,21 +6146,21 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             // Lists 0 and 1 are centred by moving them down by half the spare height.
             listOffsetY += spareHeight / 2;
         } else {
-            long l = AppTHQTemplate.getTextMetric(n);
+            long l = AppTHQTemplate.getListBounds(n);
             // Other lists use the remainder of the bounds height over rowHeight. Example: 100 % 30
             // = 10, which gives a top offset of 5.
             topPad = (spareHeight = ((int)l & 65535) % ScreenLayoutConfig.rect41Lo) / 2;
         }
-        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getLabelMetric(n), 0, listOffsetY);
+        AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getListArea(n), 0, listOffsetY);
         if (n > 1) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getIconMetric(n));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getListBorder(n));
             AppTHQTemplate.drawBorder(false, false);
             AppTHQTemplate.popFrame();
         }
         // The up arrow appears only when items are hidden above the first row. The down arrow
         // below appears only when items remain after the last visible row.
         if (firstVisibleRow > 0) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getArrowUp(n));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getArrowUp(n));
             AppTHQTemplate.drawBorderPattern(graphics, 1);
             AppTHQTemplate.popFrame();
         }
@@ -6170,7 +6170,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 // For lists 0 and 1 the down arrow moves up by the unused height.
                 l = AppTHQTemplate.offsetPacked(l, 0, -spareHeight);
             }
-            AppTHQTemplate.applyTransform(l);
+            AppTHQTemplate.pushFrameRect(l);
             AppTHQTemplate.drawBorderPattern(graphics, 4);
             AppTHQTemplate.popFrame();
         }
@@ -6182,12 +6182,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             // only for lists 2 and 3.
             if (i == drawnSelection) {
                 if (AppTHQTemplate.hasItemsAvailable()) {
-                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerA(n), 0, rowY);
+                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getMarkerA(n), 0, rowY);
                     AppTHQTemplate.drawBorderPattern(graphics, 8);
                     AppTHQTemplate.popFrame();
                 }
                 if (AppTHQTemplate.canAddItem()) {
-                    AppTHQTemplate.applyTransformAt(AppTHQTemplate.getMarkerB(n), 0, rowY);
+                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getMarkerB(n), 0, rowY);
                     AppTHQTemplate.drawBorderPattern(graphics, 2);
                     AppTHQTemplate.popFrame();
                 }
@@ -6204,19 +6204,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         String string = AppTHQTemplate.getListText(itemIndex);
         int itemFlags = AppTHQTemplate.getNumericValue(itemIndex);
         boolean textWraps = AppTHQTemplate.needsWrap(n, string);
-        AppTHQTemplate.applyTransformAt(AppTHQTemplate.getStyleValue(n, textWraps), 0, rowY);
+        AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getStyleValue(n, textWraps), 0, rowY);
         // Lists 0 and 1 draw every row as a tab, and getFocusStyle has values only for those.
         // Other lists fill only the selected row.
         if (n <= 1) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getFocusStyle(n, textWraps));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getFocusStyle(n, textWraps));
             AppTHQTemplate.drawBorder(bl, true);
             AppTHQTemplate.popFrame();
         } else if (bl) {
             AppTHQTemplate.pushFrameAt(4, 0, screenWidth - 8, screenHeight);
-            AppTHQTemplate.renderFrame(1272738);
+            AppTHQTemplate.fillFrame(1272738);
             AppTHQTemplate.popFrame();
         }
-        AppTHQTemplate.applyTransform(AppTHQTemplate.getStyleValueAlt(n, textWraps));
+        AppTHQTemplate.pushFrameRect(AppTHQTemplate.getStyleValueAlt(n, textWraps));
         // Font 1 is used for the selected row and font 2 for all others.
         int rowFont = bl ? 1 : 2;
         int plainWidth = AppTHQTemplate.getTextWidth(rowFont, string);
@@ -6268,7 +6268,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // A value of exactly 1 has a zero top nibble, so it draws as plain text and also gets the
         // record icon.
         if (itemFlags == 1) {
-            AppTHQTemplate.applyTransform(AppTHQTemplate.getCursorStyle(n, textWraps));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getCursorStyle(n, textWraps));
             AppTHQTemplate.drawOutfit(graphics, 8, screenWidth >> 1, screenHeight >> 1, bl ? 1 : 0);
             AppTHQTemplate.popFrame();
         }
@@ -6289,8 +6289,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static final void drawBottomBar() {
         // Clears the whole current region to black before the bar image is drawn into its own
         // region.
-        AppTHQTemplate.renderFrame(0);
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect1);
+        AppTHQTemplate.fillFrame(0);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect1);
         if (AppTHQTemplate.getFrameImage(24, 0) != null) {
             // Anchor 33 is HCENTER|BOTTOM, so the image sits centred on the bottom edge of the bar
             // rect.
@@ -6313,21 +6313,21 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             return;
         }
         if (n == 3) {
-            AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect12);
-            AppTHQTemplate.renderFrame(13684944);
+            AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect12);
+            AppTHQTemplate.fillFrame(13684944);
             AppTHQTemplate.popFrame();
         }
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect13);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect13);
         AppTHQTemplate.drawRegionText(string);
         AppTHQTemplate.popFrame();
     }
 
     public static final void drawCaption(String string) {
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect68);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect68);
         AppTHQTemplate.drawBorder(false, false);
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect69);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect69);
         // Three nested regions; each pop must match its push in reverse order.
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect70);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect70);
         AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, string, 0, 0, 3, true);
         AppTHQTemplate.popFrame();
         AppTHQTemplate.popFrame();
@@ -6335,8 +6335,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void drawDivider() {
-        AppTHQTemplate.applyTransform(ScreenLayoutConfig.rect2);
-        AppTHQTemplate.renderFrame(15461355);
+        AppTHQTemplate.pushFrameRect(ScreenLayoutConfig.rect2);
+        AppTHQTemplate.fillFrame(15461355);
         AppTHQTemplate.popFrame();
     }
 
@@ -6668,11 +6668,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    public static void drawCenteredTextScreen() {
       Graphics g = graphics;
-      renderFrame(15461355);
-      applyTransform(ScreenLayoutConfig.rect73);
-      renderFrame(10263708);
-      applyTransform(ScreenLayoutConfig.rect74);
-      renderFrame(13684944);
+      fillFrame(15461355);
+      pushFrameRect(ScreenLayoutConfig.rect73);
+      fillFrame(10263708);
+      pushFrameRect(ScreenLayoutConfig.rect74);
+      fillFrame(13684944);
       drawTextWrapped(g, 0, 0, screenWidth, screenHeight, getString(2), 0, 0, 3, false);
       popFrame();
       popFrame();
@@ -6953,11 +6953,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    public static void drawTopLeftTextScreen() {
       Graphics g = graphics;
-      renderFrame(15461355);
-      applyTransform(ScreenLayoutConfig.rect73);
-      renderFrame(10263708);
-      applyTransform(ScreenLayoutConfig.rect74);
-      renderFrame(13684944);
+      fillFrame(15461355);
+      pushFrameRect(ScreenLayoutConfig.rect73);
+      fillFrame(10263708);
+      pushFrameRect(ScreenLayoutConfig.rect74);
+      fillFrame(13684944);
       drawTextWrapped(g, 0, 0, screenWidth, screenHeight, getString(79), 3, 3, 20, false);
       popFrame();
       popFrame();
@@ -7086,7 +7086,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void setBackgroundPaint() {
-      renderFrame(15461355);
+      fillFrame(15461355);
    }
 
    public static void showFullDialog() {
@@ -7106,8 +7106,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void paintBlack() {
-      applyTransform(ScreenLayoutConfig.rect1);
-      renderFrame(0);
+      pushFrameRect(ScreenLayoutConfig.rect1);
+      fillFrame(0);
       popFrame();
    }
 
@@ -7152,8 +7152,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     */
    private static boolean isSplashTimeUp(int duration, int elapsed) {
       if(isPainting()) {
-         applyTransform(ScreenLayoutConfig.rect1);
-         renderFrame(15461355);
+         pushFrameRect(ScreenLayoutConfig.rect1);
+         fillFrame(15461355);
          graphics.drawImage(cursorImage, screenWidth / 2, screenHeight / 2, 3);
          drawInfoBar();
          popFrame();
@@ -7164,8 +7164,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    private static boolean isSplashTimeUpAlt(int duration, int elapsed) {
       if(isPainting()) {
-         applyTransform(ScreenLayoutConfig.rect1);
-         renderFrame(15461355);
+         pushFrameRect(ScreenLayoutConfig.rect1);
+         fillFrame(15461355);
          // Anchor 33 rests the image on the bottom edge instead of centring it.
          graphics.drawImage(cursorImage, screenWidth / 2, screenHeight, 33);
          drawInfoBar();
@@ -7205,8 +7205,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
    public static void paintPauseBackground() {
       if(isPaused()) {
-         applyTransform(ScreenLayoutConfig.rect1);
-         renderFrame(15461355);
+         pushFrameRect(ScreenLayoutConfig.rect1);
+         fillFrame(15461355);
          popFrame();
       }
 

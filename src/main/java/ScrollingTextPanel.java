@@ -45,7 +45,7 @@ public final class ScrollingTextPanel {
     }
 
     public final void paint(Graphics g2d, int x, int y) {
-        AppTHQTemplate.applyTransformAt(timestamp, x, y);
+        AppTHQTemplate.pushFrameRectAt(timestamp, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
         int anchor = wrapEnabled ? 17 : 20;
         // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
