@@ -452,7 +452,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       return channelVolumes[1];
    }
 
-   public static final void setSlotState(int level) {
+   public static final void setLaneLevel(int level) {
       setChannelLevel(level, 1);
    }
 
@@ -1337,7 +1337,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return new MediaTypeInfo(id, bufferSize, priority, durationMs, streaming, formatCode, sizeBytes);
     }
 
-    public static final long getEventCode(int code) {
+    public static final long getTextLimits(int code) {
         switch (code) {
             case 87:
                 return ScreenLayoutConfig.TEXT_LIMITS_87;
@@ -1639,8 +1639,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     // Returns a non-zero code telling why the text does not fit its layout, or 0 if it fits.
     private static final int validateLayout(String text, int widthLabel, int heightLabel, int styleId, boolean wrap, boolean strict) {
         // the style's two limits are packed as 16-bit halves
-        long flags = getEventCode(styleId);
-        // An unknown style makes getEventCode return -1, so both halves become 0xFFFF (65535) and
+        long flags = getTextLimits(styleId);
+        // An unknown style makes getTextLimits return -1, so both halves become 0xFFFF (65535) and
         // the limit checks for that style can never fail.
         int maxLines = (int) (flags & 0xFFFF);
         int spacing = (int) (flags >> 16 & 0xFFFF);
@@ -1868,18 +1868,18 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final boolean canProceed(int ms) {
-        return updateFrame(ms, null, true, true);
+        return runStagedLoad(ms, null, true, true);
     }
 
     public static final boolean canProceedWith(int ms, int[] ids) {
-        return updateFrame(ms, ids, true, true);
+        return runStagedLoad(ms, ids, true, true);
     }
 
     public static final int getMask() {
         return flagMask;
     }
 
-    public static final void markDirty() {
+    public static final void requestLoadRecount() {
         loadRecountNeeded = true;
     }
 
@@ -1946,7 +1946,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      * 1000 ms have passed since the first call. It then clears loadStarted, so the next call starts
      * over.
      */
-    private static final boolean updateFrame(int mask, int[] ids, boolean waitForTime, boolean collectGarbage) {
+    private static final boolean runStagedLoad(int mask, int[] ids, boolean waitForTime, boolean collectGarbage) {
         // While a player is active, loading pauses and progress is reported as 1 of 0.
         if (isAnyPlayerReady()) {
             counters[0] = 1;
@@ -3690,7 +3690,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.labels[i] = null;
         }
         // The loader counts the missing labels again, so the next transition loads them.
-        markDirty();
+        requestLoadRecount();
         System.gc();
     }
 
