@@ -1867,12 +1867,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
     }
 
-    public static final boolean canProceed(int ms) {
-        return runStagedLoad(ms, null, true, true);
+    public static final boolean canProceed(int mask) {
+        return runStagedLoad(mask, null, true, true);
     }
 
-    public static final boolean canProceedWith(int ms, int[] ids) {
-        return runStagedLoad(ms, ids, true, true);
+    public static final boolean canProceedWith(int mask, int[] ids) {
+        return runStagedLoad(mask, ids, true, true);
     }
 
     public static final int getMask() {
@@ -5684,7 +5684,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
 
     // Bevelled frame of a list tab; the selected tab gets a dark face.
-    public static final void drawBorder(boolean bl, boolean tallHighlight) {
+    public static final void drawBorder(boolean isSelectedRow, boolean tallHighlight) {
         Graphics graphics = AppTHQTemplate.graphics;
         AppTHQTemplate.setColor(graphics, 13684944);
         AppTHQTemplate.drawVLine(graphics, 0, 2, screenHeight - 2);
@@ -5696,21 +5696,21 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         AppTHQTemplate.drawHLine(graphics, 1, screenHeight - 3, 1);
         AppTHQTemplate.drawHLine(graphics, screenWidth - 2, screenHeight - 3, screenWidth - 2);
         AppTHQTemplate.drawHLine(graphics, 2, screenHeight - 2, screenWidth - 3);
-        if (bl) {
+        if (isSelectedRow) {
             AppTHQTemplate.drawHLine(graphics, 1, 0, 1);
             AppTHQTemplate.drawHLine(graphics, screenWidth - 2, 0, screenWidth - 2);
         }
-        AppTHQTemplate.setColor(graphics, bl ? 3092271 : 15658734);
-        if (!bl) {
+        AppTHQTemplate.setColor(graphics, isSelectedRow ? 3092271 : 15658734);
+        if (!isSelectedRow) {
             AppTHQTemplate.drawHLine(graphics, 2, 0, screenWidth - 3);
         }
         AppTHQTemplate.drawVLine(graphics, 1, 1, screenHeight - 4);
         AppTHQTemplate.drawVLine(graphics, screenWidth - 2, 1, screenHeight - 4);
         AppTHQTemplate.drawHLine(graphics, 2, screenHeight - 3, screenWidth - 3);
-        AppTHQTemplate.setColor(graphics, bl ? 3092271 : 14606046);
+        AppTHQTemplate.setColor(graphics, isSelectedRow ? 3092271 : 14606046);
         AppTHQTemplate.fillRectIfValid(graphics, 2, 1, screenWidth - 4, screenHeight - 4);
-        AppTHQTemplate.setColor(graphics, bl ? 6118749 : 15132390);
-        if (bl) {
+        AppTHQTemplate.setColor(graphics, isSelectedRow ? 6118749 : 15132390);
+        if (isSelectedRow) {
             AppTHQTemplate.fillRectIfValid(graphics, 2, 0, screenWidth - 4, 1);
         }
         int n = 1;
@@ -6200,33 +6200,33 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void drawListItem(int n, int itemIndex, int rowY) {
-        boolean bl = itemIndex == AppTHQTemplate.getListSelection();
-        String string = AppTHQTemplate.getListText(itemIndex);
+        boolean isSelectedRow = itemIndex == AppTHQTemplate.getListSelection();
+        String itemText = AppTHQTemplate.getListText(itemIndex);
         int itemFlags = AppTHQTemplate.getNumericValue(itemIndex);
-        boolean textWraps = AppTHQTemplate.needsWrap(n, string);
+        boolean textWraps = AppTHQTemplate.needsWrap(n, itemText);
         AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getStyleValue(n, textWraps), 0, rowY);
         // Lists 0 and 1 draw every row as a tab, and getFocusStyle has values only for those.
         // Other lists fill only the selected row.
         if (n <= 1) {
             AppTHQTemplate.pushFrameRect(AppTHQTemplate.getFocusStyle(n, textWraps));
-            AppTHQTemplate.drawBorder(bl, true);
+            AppTHQTemplate.drawBorder(isSelectedRow, true);
             AppTHQTemplate.popFrame();
-        } else if (bl) {
+        } else if (isSelectedRow) {
             AppTHQTemplate.pushFrameAt(4, 0, screenWidth - 8, screenHeight);
             AppTHQTemplate.fillFrame(1272738);
             AppTHQTemplate.popFrame();
         }
         AppTHQTemplate.pushFrameRect(AppTHQTemplate.getStyleValueAlt(n, textWraps));
         // Font 1 is used for the selected row and font 2 for all others.
-        int rowFont = bl ? 1 : 2;
-        int plainWidth = AppTHQTemplate.getTextWidth(rowFont, string);
+        int rowFont = isSelectedRow ? 1 : 2;
+        int plainWidth = AppTHQTemplate.getTextWidth(rowFont, itemText);
         int plainLeft = screenWidth / 2 - plainWidth / 2;
         // A value whose top nibble is 0x2 carries a number in its low 12 bits. It is rendered
-        // through template string 80 as name plus text.
+        // through template itemText 80 as name plus text.
         if ((itemFlags & 0xF0000000) == 536870912) {
             String valueText;
             int levelValue = itemFlags & 4095;
-            // 0 maps to string 82, and any other value to 83 + 4*v/5. Example: v = 5 gives string
+            // 0 maps to itemText 82, and any other value to 83 + 4*v/5. Example: v = 5 gives itemText
             // 87.
             if (levelValue == 0) {
                 valueText = AppTHQTemplate.getString(82);
@@ -6236,7 +6236,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
             textBuffer.setLength(0);
             textBuffer.append(AppTHQTemplate.getString(80));
-            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, string);
+            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, itemText);
             AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, valueText);
             if (textWraps) {
                 AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), rowFont, rowFont, 3, true);
@@ -6248,7 +6248,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(AppTHQTemplate.getString(80));
             String onOffText = onFlag == 0 ? AppTHQTemplate.getString(82) : AppTHQTemplate.getString(81);
-            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, string);
+            AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, itemText);
             AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, onOffText);
             if (textWraps) {
                 AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, textBuffer.toString(), rowFont, rowFont, 3, true);
@@ -6257,11 +6257,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
         } else {
             if (textWraps) {
-                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, string, rowFont, rowFont, 3, true);
+                AppTHQTemplate.drawTextWrapped(graphics, 0, 0, screenWidth, screenHeight, itemText, rowFont, rowFont, 3, true);
             } else {
                 // Plain text is positioned by its left edge: half the screen minus half the text
                 // width, vertically centred (anchor 6 = LEFT|VCENTER).
-                AppTHQTemplate.drawString(rowFont, string, plainLeft, screenHeight / 2, 6);
+                AppTHQTemplate.drawString(rowFont, itemText, plainLeft, screenHeight / 2, 6);
             }
         }
         AppTHQTemplate.popFrame();
@@ -6269,7 +6269,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // record icon.
         if (itemFlags == 1) {
             AppTHQTemplate.pushFrameRect(AppTHQTemplate.getCursorStyle(n, textWraps));
-            AppTHQTemplate.drawOutfit(graphics, 8, screenWidth >> 1, screenHeight >> 1, bl ? 1 : 0);
+            AppTHQTemplate.drawOutfit(graphics, 8, screenWidth >> 1, screenHeight >> 1, isSelectedRow ? 1 : 0);
             AppTHQTemplate.popFrame();
         }
         AppTHQTemplate.popFrame();
