@@ -6222,11 +6222,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         int plainWidth = AppTHQTemplate.getTextWidth(rowFont, itemText);
         int plainLeft = screenWidth / 2 - plainWidth / 2;
         // A value whose top nibble is 0x2 carries a number in its low 12 bits. It is rendered
-        // through template itemText 80 as name plus text.
+        // through template string 80 as name plus text.
         if ((itemFlags & 0xF0000000) == 536870912) {
             String valueText;
             int levelValue = itemFlags & 4095;
-            // 0 maps to itemText 82, and any other value to 83 + 4*v/5. Example: v = 5 gives itemText
+            // 0 maps to string 82, and any other value to 83 + 4*v/5. Example: v = 5 gives string
             // 87.
             if (levelValue == 0) {
                 valueText = AppTHQTemplate.getString(82);
