@@ -217,7 +217,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     */
    public static final void quit() {
       instance.destroyApp(true);
-      ((MIDlet) instance).notifyDestroyed();
+      instance.notifyDestroyed();
    }
 
    public static final void attach(AppTHQTemplate app) {
@@ -2168,7 +2168,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 	public static final void loadOutfits() {
 		try {
 			DataInputStream stream;
-			(stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(passThrough("/outfits")))).skipBytes(3);
+			(stream = new DataInputStream(instance.getClass().getResourceAsStream(passThrough("/outfits")))).skipBytes(3);
 			frameTotal = stream.readUnsignedShort();
 			frameRecords = new byte[frameTotal][];
 			frameUsed = new byte[frameTotal];
@@ -2290,7 +2290,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		boolean loaded = false;
 		try {
 			if (loadStream == null) {
-				loadStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(passThrough("/images")));
+				loadStream = new DataInputStream(instance.getClass().getResourceAsStream(passThrough("/images")));
 				// Skips the 5-byte header of the image resource.
 				loadStream.skipBytes(5);
 			}
@@ -3745,7 +3745,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
      */
     private static void loadLanguageOptions() {
         String appProperty;
-        if ((appProperty = ((MIDlet) AppTHQTemplate.instance).getAppProperty("Multi-Language-Options")) == null) {
+        if ((appProperty = AppTHQTemplate.instance.getAppProperty("Multi-Language-Options")) == null) {
             AppTHQTemplate.availableLanguages = "en,de,es,fr,it";
             return;
         }
@@ -5787,8 +5787,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         textBuffer.append(AppTHQTemplate.getString(1));
         // Placeholder 0 gets the version and placeholder 1 the name, both read from the MIDlet
         // attributes.
-        AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, ((MIDlet)instance).getAppProperty("MIDlet-Version"));
-        AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, ((MIDlet)instance).getAppProperty("MIDlet-Name"));
+        AppTHQTemplate.replaceArgPlaceholder(textBuffer, 0, instance.getAppProperty("MIDlet-Version"));
+        AppTHQTemplate.replaceArgPlaceholder(textBuffer, 1, instance.getAppProperty("MIDlet-Name"));
         return textBuffer.toString();
     }
 
@@ -6408,13 +6408,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final void openGameLink() {
-        String string = ((MIDlet)instance).getAppProperty("GameLinkEnabled");
+        String string = instance.getAppProperty("GameLinkEnabled");
         // The comparison is case-sensitive, and a missing attribute disables the link. The
         // per-language attributes are looked up with the current language as suffix.
         if (string != null && "TRUE".equals(string)) {
             String langSuffix = AppTHQTemplate.getCurrentLanguage();
-            pendingUrl = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameUrl-").append(langSuffix).toString());
-            String linkName = ((MIDlet)instance).getAppProperty(new StringBuffer().append("GameLinkName-").append(langSuffix).toString());
+            pendingUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(langSuffix).toString());
+            String linkName = instance.getAppProperty(new StringBuffer().append("GameLinkName-").append(langSuffix).toString());
             if (linkName != null) {
                 AppTHQTemplate.unescapeUnicode(linkName);
             }
@@ -6754,13 +6754,13 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       if(row == 1 && col == 0) {
          textBuffer.append("CatalogUrl-ESB-{0}");
          replaceArgPlaceholder(textBuffer, 0, getCurrentLanguage());
-         return ((MIDlet)instance).getAppProperty(textBuffer.toString());
+         return instance.getAppProperty(textBuffer.toString());
       } else if(row == 1 && col == 1) {
          textBuffer.append("CatalogUrl-LSW2-{0}");
          replaceArgPlaceholder(textBuffer, 0, getCurrentLanguage());
-         return ((MIDlet)instance).getAppProperty(textBuffer.toString());
+         return instance.getAppProperty(textBuffer.toString());
       } else {
-         return col == 0?((MIDlet)instance).getAppProperty("VF-Live-URL-SWFU"):((MIDlet)instance).getAppProperty("VF-Live-URL-SWCW");
+         return col == 0?instance.getAppProperty("VF-Live-URL-SWFU"):instance.getAppProperty("VF-Live-URL-SWCW");
       }
    }
 
