@@ -348,7 +348,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static final int getLow16(long l) {
-      return (int) (l >> 0) & '\uffff';
+      return (int) l & '\uffff';
    }
 
    /**
@@ -3023,7 +3023,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 		if (currentPageText != null) {
 			setColor(g, 6710886);
 			fillRectIfValid(g, 0, 0, x, y);
-			int tileH = (getFontHeight(fontSlot) + 0) * 20;
+			int tileH = getFontHeight(fontSlot) * 20;
 			// Each level scrolls the list up by half the screen height.
 			drawText(g, 0, -level * Layout.height / 2, x, tileH, currentPageText, fontSlot, fontSlot, 6);
 		}
@@ -3984,7 +3984,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             if ((lineChars = AppTHQTemplate.lineWidths[i]) < 0) {
                 return;
             }
-            final int styleHeight = getFontHeight(lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont)) + 0;
+            final int styleHeight = getFontHeight(lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont));
             if (i == 0) {
                 // vertical centering or bottom alignment is applied once to the whole block
                 if ((textAnchor & 0x2) != 0x0) {
@@ -4019,7 +4019,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // limit ends the loop.
         while (i < 20 && textPos < length && blockHeight < heightLimit) {
             final int prevStyle = lineStyle;
-            final int styleHeight = getFontHeight(lineStyle = chooseStyle(prevStyle, s, textPos, headFont, bodyFont)) + 0;
+            final int styleHeight = getFontHeight(lineStyle = chooseStyle(prevStyle, s, textPos, headFont, bodyFont));
             AppTHQTemplate.lineWidths[i] = (short) measureLineBreak(lineStyle, maxWidth, s, textPos);
             blockHeight += styleHeight;
             textPos += AppTHQTemplate.lineWidths[i];
@@ -4176,7 +4176,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             updateAlignMode(s, textPos + lineChars - 2);
             lineStyle = chooseStyle(lineStyle, s, textPos, headFont, bodyFont);
             drawWrappedLine(graphics, lineStyle, s, textPos, lineChars, charCap, boxX, boxY, textAnchor, b, getMiddle16(topFrameRect()));
-            boxY = boxY + getFontHeight(lineStyle) + 0;
+            boxY = boxY + getFontHeight(lineStyle);
             textPos += lineChars;
         }
     }
@@ -4734,7 +4734,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
     public static void paintLoadingScreen() {
         drawOverlay();
-        paintProgress((String) null, loadProgress, 7);
+        paintProgress(null, loadProgress, 7);
     }
 
     public static void startMainThread() {
@@ -6628,7 +6628,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int width = imageTable[row][col].getWidth();
       int height = imageTable[row][col].getHeight();
       int x = ScreenLayoutConfig.rect75Hi - 2;
-      int y = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - height - fontHeight - 4 + 0;
+      int y = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - height - fontHeight - 4;
       pushFrameAt(x + cellOffsetX, y + cellOffsetY, width + 4, height + 4 + fontHeight);
       StringBuffer label = new StringBuffer();
       if(row == 1) {
@@ -6660,7 +6660,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void drawItemImage(Graphics g, int row, int col) {
-      pushFrameAt(ScreenLayoutConfig.rect75Hi + cellOffsetX, ScreenLayoutConfig.rect75MidHi + cellOffsetY - 4 + 0, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24);
+      pushFrameAt(ScreenLayoutConfig.rect75Hi + cellOffsetX, ScreenLayoutConfig.rect75MidHi + cellOffsetY - 4, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24);
       // Anchor 33 is Graphics.HCENTER|BOTTOM, so the image sits centred on the bottom edge.
       g.drawImage(imageTable[row][col], screenWidth / 2, screenHeight, 33);
       popFrame();
@@ -6738,8 +6738,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     * labelGrid is kept. The transition runs with mask 0, so no load step is queued.
     */
    public static void releaseCatalog() {
-      imageTable = (Image[][])null;
-      labelTable = (String[][])null;
+      imageTable = null;
+      labelTable = null;
       startTransition(0, 0);
       System.gc();
    }
@@ -6785,7 +6785,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int itemBottom = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24;
       // Adds a third of the space below the item, with each term divided separately. For height
       // 320 and itemBottom 200: 200 + (106 - 66) = 240.
-      int downArrowY = itemBottom + (Layout.height / 3 - itemBottom / 3) + 0;
+      int downArrowY = itemBottom + (Layout.height / 3 - itemBottom / 3);
       pushFrameAt(ScreenLayoutConfig.spare28, upArrowY + bounce, ScreenLayoutConfig.spare29, ScreenLayoutConfig.spare30);
       drawBorderPattern(g, 1);
       popFrame();
@@ -7094,7 +7094,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void showEmptyTextPrompt() {
-      showPrompt((String)null, 2);
+      showPrompt(null, 2);
    }
 
    public static void showLargeMessageBox() {
@@ -7307,7 +7307,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     * only on success; a refused transition leaves the mask set.
     */
    public static boolean startTransition(int target, int mask) {
-      return runTransition(target, mask, (int[])null);
+      return runTransition(target, mask, null);
    }
 
    public static boolean runTransition(int target, int mask, int[] args) {
