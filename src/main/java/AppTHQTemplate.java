@@ -5755,18 +5755,18 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (ScrollingTextPanel.isAtTop()) {
             AppTHQTemplate.pushFrameRectAt(atTopArea, shiftX, shiftY);
             if (bl) {
-                AppTHQTemplate.drawBorderPattern(graphics, 2);
+                AppTHQTemplate.drawArrow(graphics, 2);
             } else {
-                AppTHQTemplate.drawBorderPattern(graphics, 4);
+                AppTHQTemplate.drawArrow(graphics, 4);
             }
             AppTHQTemplate.popFrame();
         }
         if (ScrollingTextPanel.canScrollDown()) {
             AppTHQTemplate.pushFrameRectAt(scrollDownArea, shiftX, shiftY);
             if (bl) {
-                AppTHQTemplate.drawBorderPattern(graphics, 8);
+                AppTHQTemplate.drawArrow(graphics, 8);
             } else {
-                AppTHQTemplate.drawBorderPattern(graphics, 1);
+                AppTHQTemplate.drawArrow(graphics, 1);
             }
             AppTHQTemplate.popFrame();
         }
@@ -5966,7 +5966,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getMarkerA(int n) {
+    public static long getArrowLeft(int n) {
         switch (n) {
             case 2: {
                 return ScreenLayoutConfig.rect43;
@@ -5978,7 +5978,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getMarkerB(int n) {
+    public static long getArrowRight(int n) {
         switch (n) {
             case 2: {
                 return ScreenLayoutConfig.rect44;
@@ -6161,7 +6161,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // below appears only when items remain after the last visible row.
         if (firstVisibleRow > 0) {
             AppTHQTemplate.pushFrameRect(AppTHQTemplate.getArrowUp(n));
-            AppTHQTemplate.drawBorderPattern(graphics, 1);
+            AppTHQTemplate.drawArrow(graphics, 1);
             AppTHQTemplate.popFrame();
         }
         if (firstVisibleRow + visibleRowCount < AppTHQTemplate.getListSize()) {
@@ -6171,24 +6171,24 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                 l = AppTHQTemplate.offsetPacked(l, 0, -spareHeight);
             }
             AppTHQTemplate.pushFrameRect(l);
-            AppTHQTemplate.drawBorderPattern(graphics, 4);
+            AppTHQTemplate.drawArrow(graphics, 4);
             AppTHQTemplate.popFrame();
         }
         int lastRow = firstVisibleRow + visibleRowCount - 1;
         int rowY = topPad;
         for (int i = firstVisibleRow; i <= lastRow; ++i) {
             AppTHQTemplate.drawListItem(n, i, rowY);
-            // Markers are drawn only on the selected row. getMarkerA and getMarkerB have values
+            // Markers are drawn only on the selected row. getArrowLeft and getArrowRight have values
             // only for lists 2 and 3.
             if (i == drawnSelection) {
                 if (AppTHQTemplate.hasItemsAvailable()) {
-                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getMarkerA(n), 0, rowY);
-                    AppTHQTemplate.drawBorderPattern(graphics, 8);
+                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getArrowLeft(n), 0, rowY);
+                    AppTHQTemplate.drawArrow(graphics, 8);
                     AppTHQTemplate.popFrame();
                 }
                 if (AppTHQTemplate.canAddItem()) {
-                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getMarkerB(n), 0, rowY);
-                    AppTHQTemplate.drawBorderPattern(graphics, 2);
+                    AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getArrowRight(n), 0, rowY);
+                    AppTHQTemplate.drawArrow(graphics, 2);
                     AppTHQTemplate.popFrame();
                 }
             }
@@ -6770,10 +6770,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // up and down arrows.
       int bounce = scaleSine(currentTime() / 3, 2);
       pushFrameAt(ScreenLayoutConfig.spare20 + bounce, ScreenLayoutConfig.spare22, ScreenLayoutConfig.spare21, ScreenLayoutConfig.spare23);
-      drawBorderPattern(g, 8);
+      drawArrow(g, 8);
       popFrame();
       pushFrameAt(ScreenLayoutConfig.spare16 - bounce, ScreenLayoutConfig.spare18, ScreenLayoutConfig.spare17, ScreenLayoutConfig.spare19);
-      drawBorderPattern(g, 2);
+      drawArrow(g, 2);
       popFrame();
       // Needs gridRow 0..2 and gridCol inside that row (2 columns for rows 0 and 1, 5 for
       // row 2).
@@ -6787,15 +6787,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // 320 and itemBottom 200: 200 + (106 - 66) = 240.
       int downArrowY = itemBottom + (Layout.height / 3 - itemBottom / 3);
       pushFrameAt(ScreenLayoutConfig.spare28, upArrowY + bounce, ScreenLayoutConfig.spare29, ScreenLayoutConfig.spare30);
-      drawBorderPattern(g, 1);
+      drawArrow(g, 1);
       popFrame();
       pushFrameAt(ScreenLayoutConfig.spare25, downArrowY - bounce, ScreenLayoutConfig.spare26, ScreenLayoutConfig.spare27);
-      drawBorderPattern(g, 4);
+      drawArrow(g, 4);
       popFrame();
    }
 
    // Draws a two-tone triangle: 8 and 2 point sideways, 1 and 4 point vertically.
-   public static void drawBorderPattern(Graphics g, int direction) {
+   public static void drawArrow(Graphics g, int direction) {
       if(direction == 8 || direction == 2) {
          setColor(g, 16777215);
          int h = screenHeight;
