@@ -5896,7 +5896,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getStyleValue(int n, boolean bl) {
+    public static long getItemRect(int n, boolean bl) {
         if (bl) {
             switch (n) {
                 case 0: {
@@ -5931,7 +5931,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getStyleValueAlt(int n, boolean bl) {
+    public static long getItemTextRect(int n, boolean bl) {
         if (bl) {
             switch (n) {
                 case 0: {
@@ -6026,7 +6026,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getCursorStyle(int n, boolean bl) {
+    public static long getItemIconRect(int n, boolean bl) {
         if (bl) {
             switch (n) {
                 case 1: {
@@ -6055,7 +6055,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static long getFocusStyle(int n, boolean bl) {
+    public static long getItemTabRect(int n, boolean bl) {
         if (bl) {
             switch (n) {
                 case 0: {
@@ -6081,7 +6081,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static final boolean needsWrap(int n, String string) {
         // The high 16 bits of the text rect are the measuring width. A true result selects the
         // wrapped rect set everywhere this index is laid out.
-        long l = AppTHQTemplate.getStyleValueAlt(n, false);
+        long l = AppTHQTemplate.getItemTextRect(n, false);
         int oneLineHeight = AppTHQTemplate.getFontHeight(2);
         int wrapWidth = (int)(l >> 16) & 65535;
         int wrappedHeight = AppTHQTemplate.measureLines(wrapWidth, Layout.height, string, 2, 2);
@@ -6099,7 +6099,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     public static final int getRowSpan(int n, boolean bl) {
-        long l = AppTHQTemplate.getStyleValue(n, bl);
+        long l = AppTHQTemplate.getItemRect(n, bl);
         // Low 16 bits of the packed rect. The same half is summed against the list bounds in
         // computeScrollOffset.
         return (int)l & 65535;
@@ -6204,11 +6204,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         String itemText = AppTHQTemplate.getListText(itemIndex);
         int itemFlags = AppTHQTemplate.getNumericValue(itemIndex);
         boolean textWraps = AppTHQTemplate.needsWrap(n, itemText);
-        AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getStyleValue(n, textWraps), 0, rowY);
-        // Lists 0 and 1 draw every row as a tab, and getFocusStyle has values only for those.
+        AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getItemRect(n, textWraps), 0, rowY);
+        // Lists 0 and 1 draw every row as a tab, and getItemTabRect has values only for those.
         // Other lists fill only the selected row.
         if (n <= 1) {
-            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getFocusStyle(n, textWraps));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getItemTabRect(n, textWraps));
             AppTHQTemplate.drawBorder(isSelectedRow, true);
             AppTHQTemplate.popFrame();
         } else if (isSelectedRow) {
@@ -6216,7 +6216,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.fillFrame(1272738);
             AppTHQTemplate.popFrame();
         }
-        AppTHQTemplate.pushFrameRect(AppTHQTemplate.getStyleValueAlt(n, textWraps));
+        AppTHQTemplate.pushFrameRect(AppTHQTemplate.getItemTextRect(n, textWraps));
         // Font 1 is used for the selected row and font 2 for all others.
         int rowFont = isSelectedRow ? 1 : 2;
         int plainWidth = AppTHQTemplate.getTextWidth(rowFont, itemText);
@@ -6268,7 +6268,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // A value of exactly 1 has a zero top nibble, so it draws as plain text and also gets the
         // record icon.
         if (itemFlags == 1) {
-            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getCursorStyle(n, textWraps));
+            AppTHQTemplate.pushFrameRect(AppTHQTemplate.getItemIconRect(n, textWraps));
             AppTHQTemplate.drawOutfit(graphics, 8, screenWidth >> 1, screenHeight >> 1, isSelectedRow ? 1 : 0);
             AppTHQTemplate.popFrame();
         }
