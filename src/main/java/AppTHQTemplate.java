@@ -4462,11 +4462,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     /**
      * On screen 20, n is ignored.
      */
-    public static final int getNumericValue(final int n) {
+    public static final int getListItemFlags(final int n) {
         if (getCurrentScreen() == 20) {
-            return getDefaultFlags();
+            return getLinkOptionFlags();
         }
-        return makeStatusCode(n);
+        return getMenuItemFlags(n);
     }
 
     public static final String getListText(final int n) {
@@ -6105,7 +6105,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return (int)l & 65535;
     }
 
-    public static int makeStatusCode(int n) {
+    public static int getMenuItemFlags(int n) {
         switch (AppTHQTemplate.getMenuItem(n)) {
             case 23: {
                 // This carries the same 0x2 top-nibble tag that drawListItem tests, so kind-23
@@ -6202,7 +6202,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static final void drawListItem(int n, int itemIndex, int rowY) {
         boolean isSelectedRow = itemIndex == AppTHQTemplate.getListSelection();
         String itemText = AppTHQTemplate.getListText(itemIndex);
-        int itemFlags = AppTHQTemplate.getNumericValue(itemIndex);
+        int itemFlags = AppTHQTemplate.getListItemFlags(itemIndex);
         boolean textWraps = AppTHQTemplate.needsWrap(n, itemText);
         AppTHQTemplate.pushFrameRectAt(AppTHQTemplate.getItemRect(n, textWraps), 0, rowY);
         // Lists 0 and 1 draw every row as a tab, and getItemTabRect has values only for those.
@@ -7077,7 +7077,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       return textBuffer.toString();
    }
 
-   public static int getDefaultFlags() {
+   public static int getLinkOptionFlags() {
       return 0;
    }
 

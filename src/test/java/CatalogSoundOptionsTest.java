@@ -19,10 +19,10 @@ public class CatalogSoundOptionsTest {
         MidletHarness.waitScreen(4);
         // The options list shows the sound item as "Sound: Off".
         assertEquals("Sound", AppTHQTemplate.getListText(0));
-        assertEquals(0x20000000, AppTHQTemplate.getNumericValue(0) & 0xF0000FFF);
+        assertEquals(0x20000000, AppTHQTemplate.getListItemFlags(0) & 0xF0000FFF);
         MidletHarness.press(MidletHarness.FIRE);
         assertTrue(AppTHQTemplate.isChannel1Enabled());
-        assertEquals(0x20000003, AppTHQTemplate.getNumericValue(0) & 0xF0000FFF);
+        assertEquals(0x20000003, AppTHQTemplate.getListItemFlags(0) & 0xF0000FFF);
         // Saved in vdswgd: what the next start loads puts it back.
         MidletHarness.call("enableChannel", Boolean.FALSE);
         AppTHQTemplate.loadRecord("gd");
