@@ -2075,8 +2075,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return path;
     }
 
-    public static final void drawFrame(Graphics g, int alpha, int dt, int delta) {
-        drawOutfit(g, alpha, dt, delta, 0);
+    public static final void drawOutfitStill(Graphics g, int outfit, int x, int y) {
+        drawOutfit(g, outfit, x, y, 0);
     }
 
 
@@ -4771,7 +4771,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         pushFrameRect(ScreenLayoutConfig.rect1);
         fillFrame(15461355);
         pushFrameRect(ScreenLayoutConfig.rect6);
-        drawFrame(g, 42, screenWidth / 2, screenHeight / 2);
+        drawOutfitStill(g, 42, screenWidth / 2, screenHeight / 2);
         popFrame();
         pushFrameRect(ScreenLayoutConfig.rect5);
         int font = fontFor(true, false);
