@@ -5737,14 +5737,14 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawScreenPanel(long l, long scrollDownArea, long atTopArea) {
-        AppTHQTemplate.drawPanelWithArrows(AppTHQTemplate.findLayer(), l, scrollDownArea, atTopArea, 0, 0, false);
+    public static final void drawScreenPanel(long frameRect, long scrollDownArea, long atTopArea) {
+        AppTHQTemplate.drawPanelWithArrows(AppTHQTemplate.findLayer(), frameRect, scrollDownArea, atTopArea, 0, 0, false);
     }
 
-    public static final void drawPanelWithArrows(ScrollingTextPanel scrollingTextPanel, long l, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean bl) {
+    public static final void drawPanelWithArrows(ScrollingTextPanel scrollingTextPanel, long frameRect, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean sideArrows) {
         // A region of 0 skips the frame, but the panel and arrows are still drawn.
-        if (l != 0) {
-            AppTHQTemplate.pushFrameRectAt(l, shiftX, shiftY);
+        if (frameRect != 0) {
+            AppTHQTemplate.pushFrameRectAt(frameRect, shiftX, shiftY);
             AppTHQTemplate.drawBorder(false, false);
             AppTHQTemplate.popFrame();
         }
@@ -5754,7 +5754,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         scrollingTextPanel.paint(graphics, shiftX, shiftY);
         if (ScrollingTextPanel.isAtTop()) {
             AppTHQTemplate.pushFrameRectAt(atTopArea, shiftX, shiftY);
-            if (bl) {
+            if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 2);
             } else {
                 AppTHQTemplate.drawArrow(graphics, 4);
@@ -5763,7 +5763,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
         if (ScrollingTextPanel.canScrollDown()) {
             AppTHQTemplate.pushFrameRectAt(scrollDownArea, shiftX, shiftY);
-            if (bl) {
+            if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 8);
             } else {
                 AppTHQTemplate.drawArrow(graphics, 1);
