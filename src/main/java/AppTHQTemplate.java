@@ -70,7 +70,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    private static Font[] fonts;
    public static String currentPageText;
    public static int fontSlot;
-   public static int level;
+   public static int charPageScroll;
    private static int counterF;
    private static long pressedKeys;
    private static long latchedKeys;
@@ -974,7 +974,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       fontDefs = new byte[8][];
       fonts = new Font[8];
       fontSlot = -1;
-      level = 0;
+      charPageScroll = 0;
       counterF = -1;
       keyBits = new byte[32];
       keyPrevBits = new byte[32];
@@ -2987,7 +2987,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
 	public static final void buildCharList() {
 		++fontSlot;
-		level = 0;
+		charPageScroll = 0;
 		// After the last slot the list is turned off, and the next call starts again at slot 0.
 		if (fontSlot >= 8) {
 			fontSlot = -1;
@@ -3025,7 +3025,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			fillRectIfValid(g, 0, 0, x, y);
 			int tileH = getFontHeight(fontSlot) * 20;
 			// Each level scrolls the list up by half the screen height.
-			drawText(g, 0, -level * Layout.height / 2, x, tileH, currentPageText, fontSlot, fontSlot, 6);
+			drawText(g, 0, -charPageScroll * Layout.height / 2, x, tileH, currentPageText, fontSlot, fontSlot, 6);
 		}
 	}
 
@@ -3249,9 +3249,9 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 			} else if (cheatCode == 872) {
 				buildCharList();
 			} else if (cheatCode == 13954) {
-				++level;
+				++charPageScroll;
 			} else if (cheatCode == 13960) {
-				--level;
+				--charPageScroll;
 			}
 
 			cheatCode = -1;

@@ -19,9 +19,9 @@ public class CatalogKeyCodesTest {
         MidletHarness.type("*368#");
         assertNotNull(AppTHQTemplate.currentPageText);
         MidletHarness.type("*3682#");
-        assertEquals(1, ((Integer) MidletHarness.field("level")).intValue());
+        assertEquals(1, ((Integer) MidletHarness.field("charPageScroll")).intValue());
         MidletHarness.type("*3688#");
-        assertEquals(0, ((Integer) MidletHarness.field("level")).intValue());
+        assertEquals(0, ((Integer) MidletHarness.field("charPageScroll")).intValue());
         MidletHarness.type("*368#");
         assertEquals(null, AppTHQTemplate.currentPageText);
         assertFalse(AppTHQTemplate.isPaused());
