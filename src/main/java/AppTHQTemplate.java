@@ -5752,7 +5752,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             return;
         }
         scrollingTextPanel.paint(graphics, shiftX, shiftY);
-        if (ScrollingTextPanel.isAtTop()) {
+        if (ScrollingTextPanel.hasMoreBelow()) {
             AppTHQTemplate.pushFrameRectAt(atTopArea, shiftX, shiftY);
             if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 2);
@@ -5761,7 +5761,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             }
             AppTHQTemplate.popFrame();
         }
-        if (ScrollingTextPanel.canScrollDown()) {
+        if (ScrollingTextPanel.canScrollUp()) {
             AppTHQTemplate.pushFrameRectAt(scrollDownArea, shiftX, shiftY);
             if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 8);

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
  * instance shares one text and one scroll position.
  */
 public final class ScrollingTextPanel {
-    private int widthLimit;
-    private int lineStart;
-    private int lineEnd;
-    private int lineHeight;
-    private int textHeight;
+    private int fitMode;
+    private int boxWidth;
+    private int boxHeight;
+    private int bodyFont;
+    private int headingFont;
     private int rowSpacing;
-    public long timestamp;
+    public long layoutRect;
     public boolean wrapEnabled = false;
     public boolean scrolling = false;
     private static String text;
@@ -29,11 +29,11 @@ public final class ScrollingTextPanel {
     private static int scrollRemainder;
     private static int scrollIndex;
     private static int scrollAccumulator;
-    private static boolean atTop;
+    private static boolean moreBelow;
     private static boolean wrapped;
 
-    public ScrollingTextPanel(int widthLimit) {
-        this.widthLimit = widthLimit;
+    public ScrollingTextPanel(int fitMode) {
+        this.fitMode = fitMode;
     }
 
     public static boolean isAnimating() {
@@ -45,12 +45,12 @@ public final class ScrollingTextPanel {
     }
 
     public final void paint(Graphics g2d, int x, int y) {
-        AppTHQTemplate.pushFrameRectAt(timestamp, x, y);
+        AppTHQTemplate.pushFrameRectAt(layoutRect, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
         int anchor = wrapEnabled ? 17 : 20;
         // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
         // 0.
-        AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, textHeight, lineHeight, anchor, wrapped);
+        AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, headingFont, bodyFont, anchor, wrapped);
         AppTHQTemplate.popFrame();
     }
 
@@ -79,11 +79,11 @@ public final class ScrollingTextPanel {
         return true;
     }
 
-    public static boolean isAtTop() {
-        return atTop;
+    public static boolean hasMoreBelow() {
+        return moreBelow;
     }
 
-    public static boolean canScrollDown() {
+    public static boolean canScrollUp() {
         // Returns false only at the first line with scrollPosition at least -1.
         if (scrollOffset <= 0 && scrollPosition >= -1) {
             return false;
@@ -92,25 +92,25 @@ public final class ScrollingTextPanel {
     }
 
     public final int getLineOffset() {
-        // Returns -128 whenever isAtTop() is false, that is, when the last layout reached the end
+        // Returns -128 whenever hasMoreBelow() is false, that is, when the last layout reached the end
         // of the text or the 128-line cap.
-        if (!ScrollingTextPanel.isAtTop() && ScrollingTextPanel.canScroll() || ScrollingTextPanel.isAnimating()) {
+        if (!ScrollingTextPanel.hasMoreBelow() && ScrollingTextPanel.canScroll() || ScrollingTextPanel.isAnimating()) {
             return -128;
         }
         return rowSpacing;
     }
 
-    public final void setup(long timestamp, int lineHeight, int textHeight, int rowSpacing) {
-        this.timestamp = timestamp;
+    public final void setup(long layoutRect, int bodyFont, int headingFont, int rowSpacing) {
+        this.layoutRect = layoutRect;
         // The rect width is the measuring width for line breaks and the rect height is the page
         // height limit, so cached widths are cleared.
-        lineStart = AppTHQTemplate.getMiddle16(timestamp);
-        lineEnd = AppTHQTemplate.getLow16(timestamp);
-        this.lineHeight = lineHeight;
-        this.textHeight = textHeight;
+        boxWidth = AppTHQTemplate.getMiddle16(layoutRect);
+        boxHeight = AppTHQTemplate.getLow16(layoutRect);
+        this.bodyFont = bodyFont;
+        this.headingFont = headingFont;
         scrollOffset = 0;
         lineBegin = 0;
-        atTop = true;
+        moreBelow = true;
         this.rowSpacing = rowSpacing;
         ScrollingTextPanel.resetLineWidths();
     }
@@ -155,19 +155,19 @@ public final class ScrollingTextPanel {
         ScrollingTextPanel.sumLineWidths();
         int position = lineBegin;
         int style = -1;
-        while (position < textLength && height < lineEnd) {
+        while (position < textLength && height < boxHeight) {
             // This stops at the size of lineWidths so the index stays in range.
             if (scrollOffset + visibleLines >= 128) break;
-            style = AppTHQTemplate.chooseStyle(style, text, position, textHeight, lineHeight);
+            style = AppTHQTemplate.chooseStyle(style, text, position, headingFont, bodyFont);
             // Each line is measured once. Going back reuses the cached count.
             if (lineWidths[scrollOffset + visibleLines] < 0) {
-                lineWidths[scrollOffset + visibleLines] = (short) AppTHQTemplate.measureLineBreak(style, lineStart, text, position);
+                lineWidths[scrollOffset + visibleLines] = (short) AppTHQTemplate.measureLineBreak(style, boxWidth, text, position);
             }
             height = height + AppTHQTemplate.getFontHeight(style) + 0;
-            // With widthLimit 1 a line must end strictly above lineEnd; other values let it end
+            // With fitMode 1 a line must end strictly above boxHeight; other values let it end
             // exactly on it. A line that does not fit is not consumed, and the grown height ends
             // the loop.
-            if (widthLimit == 1 ? height < lineEnd : height <= lineEnd) {
+            if (fitMode == 1 ? height < boxHeight : height <= boxHeight) {
                 position += lineWidths[scrollOffset + visibleLines];
                 ++visibleLines;
             }
@@ -176,13 +176,13 @@ public final class ScrollingTextPanel {
             int breakPos;
             if ((breakPos = AppTHQTemplate.indexOfTag(text, 'p', lineStartPos, position)) >= lineStartPos && breakPos < position && scrolling) break;
         }
-        // True means text remains beyond this page; isAtTop() reports this value.
+        // True means text remains beyond this page; hasMoreBelow() reports this value.
         if (position < textLength && scrollOffset + visibleLines < 128) {
             flag = true;
         } else {
             flag = false;
         }
-        ScrollingTextPanel.setAtTop(flag);
+        ScrollingTextPanel.setMoreBelow(flag);
     }
 
     private static void sumLineWidths() {
@@ -210,9 +210,9 @@ public final class ScrollingTextPanel {
     private void backtrackLines() {
         int lineCount = 0;
         int position = lineBegin;
-        int height = 0 + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, textHeight, lineHeight)) + 0;
+        int height = 0 + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, headingFont, bodyFont)) + 0;
         int breaks = 0;
-        while (height <= lineEnd && scrollOffset > 0) {
+        while (height <= boxHeight && scrollOffset > 0) {
             int previous = position - lineWidths[scrollOffset - 1];
             int breakPos = AppTHQTemplate.indexOfTag(text, 'p', previous, position);
             // stop before crossing a second 'p' break
@@ -222,14 +222,14 @@ public final class ScrollingTextPanel {
             }
             --scrollOffset;
             position = previous;
-            height = height + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, textHeight, lineHeight)) + 0;
+            height = height + AppTHQTemplate.getFontHeight(AppTHQTemplate.chooseStyle(-1, text, position, headingFont, bodyFont)) + 0;
         }
     }
 
-    private static void setAtTop(boolean value) {
+    private static void setMoreBelow(boolean value) {
         // A redraw is requested only when the flag actually flips.
-        if (value != atTop) {
-            atTop = value;
+        if (value != moreBelow) {
+            moreBelow = value;
             AppTHQTemplate.requestRedraw(true);
         }
     }
@@ -243,7 +243,7 @@ public final class ScrollingTextPanel {
     private static void resetState() {
         scrollOffset = 0;
         lineBegin = 0;
-        atTop = true;
+        moreBelow = true;
         // -1 makes computeLines start its height count at 0.
         scrollPosition = -1;
         scrollRemainder = 0;
@@ -272,7 +272,7 @@ public final class ScrollingTextPanel {
         // Never below 0. A forward move is undone when no text remains beyond the current page.
         if (scrollOffset < 0) {
             scrollOffset = 0;
-        } else if (scrollOffset > previous && !ScrollingTextPanel.isAtTop()) {
+        } else if (scrollOffset > previous && !ScrollingTextPanel.hasMoreBelow()) {
             scrollOffset = previous;
         }
         // Only a real change relayouts, redraws and restarts the interval.

@@ -17,7 +17,7 @@ public class CatalogScreenSizeTest {
         // The landscape set: the soft-key bar sits at y 214 and the panel text is 230 wide.
         assertEquals(214, ScreenLayoutConfig.spare11);
         assertEquals(230, ScreenLayoutConfig.rect64MidLo);
-        assertEquals(ScreenLayoutConfig.rect65, ((ScrollingTextPanel[]) MidletHarness.field("frames"))[2].timestamp);
+        assertEquals(ScreenLayoutConfig.rect65, ((ScrollingTextPanel[]) MidletHarness.field("frames"))[2].layoutRect);
         assertNotNull(((Thread[]) MidletHarness.field("threads"))[4]);
         MidletHarness.resize(240, 320);
         assertEquals(294, ScreenLayoutConfig.spare11);
