@@ -8,7 +8,7 @@ public final class Stopwatch {
 
     public int elapsedMs;
     private long accumulatedMs;
-    private long lastResumeMs;
+    private long pausedAtMs;
     private long startMs;
     private int state = 0;
     private Stopwatch parent = null;
@@ -36,7 +36,7 @@ public final class Stopwatch {
             case 2:
                 // Paused time is added to accumulatedMs and later subtracted. Example: start 1000,
                 // pause 3000, resume 4000, read at 6000 gives 4000.
-                this.accumulatedMs += now - lastResumeMs;
+                this.accumulatedMs += now - pausedAtMs;
                 break;
             default:
                 break;
@@ -48,14 +48,13 @@ public final class Stopwatch {
 
     public final void pause() {
         updateElapsed();
-        // Despite its name, lastResumeMs holds the time of the last pause.
-        lastResumeMs = readClock();
+        pausedAtMs = readClock();
         this.state = 2;
     }
 
     public final void reset() {
         this.elapsedMs = 0;
-        lastResumeMs = 0L;
+        pausedAtMs = 0L;
         this.startMs = 0L;
         this.accumulatedMs = 0L;
         this.state = 0;
