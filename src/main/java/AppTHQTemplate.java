@@ -920,7 +920,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                   if (source != i) {
                      // A linked entry needs its source slot loaded already; an unset source throws
                      // and ends loading, as does a fourth entry.
-                     dataOffset = slotSounds[source].sizeBytes;
+                     dataOffset = slotSounds[source].recordOffset;
                   }
 
                   slotSounds[i] = createSound(i, lane, look, priority, loop, streaming, source, dataOffset);
@@ -1076,19 +1076,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * sizeBytes is used as the absolute offset of a record made of a 4-byte length and then data.
+     * recordOffset is used as the absolute offset of a record made of a 4-byte length and then data.
      * streamPosition holds the current stream position, so the skip is relative. A negative skip
      * moves nothing, which means sounds must be read in rising offset order; advanceLoad walks
      * slots 0..2 upward for this.
      */
     private static final byte[] readSoundBytes(MediaTypeInfo sound) {
         try {
-            loadStream.skipBytes(sound.sizeBytes - streamPosition);
+            loadStream.skipBytes(sound.recordOffset - streamPosition);
             byte[] bytes = new byte[loadStream.readInt()];
 
             readFullyInto(loadStream, bytes, 0, bytes.length);
 
-            streamPosition = sound.sizeBytes + 4 + bytes.length;
+            streamPosition = sound.recordOffset + 4 + bytes.length;
 
             return bytes;
         } catch (Exception e) {
@@ -1111,11 +1111,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     /**
-     * A later slot shares this slot's bytes when its durationMs field holds this slot's index and
+     * A later slot shares this slot's bytes when its sourceSlot field holds this slot's index and
      * it has nothing loaded yet.
      */
     private static final boolean isSharedSlot(int index, int other) {
-        if (slotObjects[other] == null && slotSounds[other] != null && slotSounds[other].durationMs == index) {
+        if (slotObjects[other] == null && slotSounds[other] != null && slotSounds[other].sourceSlot == index) {
             return true;
         }
 

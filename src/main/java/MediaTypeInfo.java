@@ -9,18 +9,18 @@ public final class MediaTypeInfo {
 	private final int formatCode;
 	public final boolean streaming;
 	public final int priority;
-	public final int durationMs;
-	public final int sizeBytes;
+	public final int sourceSlot;
+	public final int recordOffset;
 
-	public MediaTypeInfo(int id, int bufferSize, int formatCode, int priority, boolean streaming, int durationMs,
-			int sizeBytes) {
+	public MediaTypeInfo(int id, int bufferSize, int formatCode, int priority, boolean streaming, int sourceSlot,
+			int recordOffset) {
 		this.id = id;
 		this.bufferSize = bufferSize;
 		this.formatCode = formatCode;
 		this.streaming = streaming;
 		this.priority = priority;
-		this.durationMs = durationMs;
-		this.sizeBytes = sizeBytes;
+		this.sourceSlot = sourceSlot;
+		this.recordOffset = recordOffset;
 	}
 
 	// 1 = MIDI, 2 = WAV, 3 = MP3, anything else = null
