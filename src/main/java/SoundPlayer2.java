@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -44,7 +43,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
 
     public final boolean startPlayer(int level) {
         try {
-            ((MediaChannel)this).applyLevel(level);
+            applyLevel(level);
             this.player.start();
             return true;
         } catch (Exception e) {
@@ -65,7 +64,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
         // without an audio device no player was created.
         if (this.player != null && this.player.getState() != 100) {
             Control control;
-            if ((control = ((Controllable)this.player).getControl("VolumeControl")) != null) {
+            if ((control = this.player.getControl("VolumeControl")) != null) {
                 ((VolumeControl)control).setLevel(level);
             }
         }
