@@ -104,7 +104,7 @@ public final class ScreenLayoutConfig
    * This is written only by setScreenSize. Before the first call it holds Java's default of false,
    * and every rect field and part is 0.
    */
-  public static  boolean portrait;
+  public static  boolean landscape;
 
   /**
    * Every value set here is a fixed constant. The actual sizes in w and h never scale any of them;
@@ -255,9 +255,8 @@ public final class ScreenLayoutConfig
          
          spare28=112;spare29=17; spare30=10; 
          
-         // This branch, taken when w <= h, leaves portrait false; the other branch sets it true.
-         // Code that reads portrait relies on this pairing, not on the field's name.
-         portrait=false;
+         // This branch, taken when w <= h, leaves landscape false; the other branch sets it true.
+         landscape=false;
     }
       else
       {
@@ -389,7 +388,7 @@ public final class ScreenLayoutConfig
          // fields, so changing one set does not change the other.
          spare28=152;spare29=17; spare30=10; 
          
-          portrait=true;
+          landscape=true;
       }
       listTopWithTitle = spare5 + spare6;
       TEXT_LIMITS_5 = TEXT_LIMITS_22 = TEXT_LIMITS_70 = rect20 & 0xFFFFFFFFL;
