@@ -4813,12 +4813,12 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             int width = getTextWidth(font, leftLabel) + (ScreenLayoutConfig.labelPadEnd - ScreenLayoutConfig.labelPadStart);
             // The label width is the text width plus padding. The left key starts at the bar's
             // left edge.
-            drawn = false | paintSoftKey(alternate, pack(ScreenLayoutConfig.spare9, ScreenLayoutConfig.spare11, width, ScreenLayoutConfig.spare12), leftLabel);
+            drawn = false | paintSoftKey(alternate, pack(ScreenLayoutConfig.softKeysX, ScreenLayoutConfig.softKeysY, width, ScreenLayoutConfig.softKeysHeight), leftLabel);
         }
         if (rightLabel != null) {
             int width = getTextWidth(font, rightLabel) + (ScreenLayoutConfig.labelPadEnd - ScreenLayoutConfig.labelPadStart);
             // The right key is right-aligned, so it ends at the bar's right edge.
-            drawn |= paintSoftKey(alternate, pack(ScreenLayoutConfig.spare9 + ScreenLayoutConfig.spare10 - width, ScreenLayoutConfig.spare11, width, ScreenLayoutConfig.spare12), rightLabel);
+            drawn |= paintSoftKey(alternate, pack(ScreenLayoutConfig.softKeysX + ScreenLayoutConfig.softKeysWidth - width, ScreenLayoutConfig.softKeysY, width, ScreenLayoutConfig.softKeysHeight), rightLabel);
         }
         return drawn;
     }
@@ -4937,7 +4937,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
     public static final void paintList(boolean withTitle) {
         // Number of whole rows that fit. For example, listHeight 100 with items 20 high and 5
         // apart gives 4 rows.
-        int visible = ScreenLayoutConfig.spare2 / (ScreenLayoutConfig.spare6 + ScreenLayoutConfig.spare8);
+        int visible = ScreenLayoutConfig.listAreaHeight / (ScreenLayoutConfig.listItemHeight + ScreenLayoutConfig.listItemGap);
         int count = getListSize();
         int selection = getListSelection();
         if (isTextMode()) {
@@ -4964,11 +4964,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         if (scrollOffset + visible < count) {
             // The negative offset shifts the down arrow up by the list height left unused below
             // the last whole row.
-            paintScrollArrow(ScreenLayoutConfig.rect9, ScreenLayoutConfig.rect10, -(ScreenLayoutConfig.spare2 - visible * ScreenLayoutConfig.spare6 - (visible - 1) * ScreenLayoutConfig.spare8), false);
+            paintScrollArrow(ScreenLayoutConfig.rect9, ScreenLayoutConfig.rect10, -(ScreenLayoutConfig.listAreaHeight - visible * ScreenLayoutConfig.listItemHeight - (visible - 1) * ScreenLayoutConfig.listItemGap), false);
         }
         for (int row = 0; row < shown; row++) {
-            int top = withTitle ? ScreenLayoutConfig.listTopWithTitle : ScreenLayoutConfig.spare5;
-            long area = pack(ScreenLayoutConfig.spare3, top + row * (ScreenLayoutConfig.spare6 + ScreenLayoutConfig.spare8), ScreenLayoutConfig.spare4, ScreenLayoutConfig.spare6);
+            int top = withTitle ? ScreenLayoutConfig.listTopWithTitle : ScreenLayoutConfig.listAreaTop;
+            long area = pack(ScreenLayoutConfig.listAreaX, top + row * (ScreenLayoutConfig.listItemHeight + ScreenLayoutConfig.listItemGap), ScreenLayoutConfig.listAreaWidth, ScreenLayoutConfig.listItemHeight);
             String text;
             if (isTextMode()) {
                 text = getLanguageNames()[row + scrollOffset];
@@ -6121,7 +6121,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         // The clip is saved and restored so the divider cannot paint outside the soft-key bar or
         // leak its clip into later drawing.
         AppTHQTemplate.saveClip(graphics);
-        AppTHQTemplate.setClip(graphics, 0, ScreenLayoutConfig.spare14, Layout.width, ScreenLayoutConfig.spare15);
+        AppTHQTemplate.setClip(graphics, 0, ScreenLayoutConfig.keyBarClipY, Layout.width, ScreenLayoutConfig.keyBarClipHeight);
         AppTHQTemplate.drawDivider();
         AppTHQTemplate.restoreClip(graphics);
     }
@@ -6628,7 +6628,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int width = imageTable[row][col].getWidth();
       int height = imageTable[row][col].getHeight();
       int x = ScreenLayoutConfig.rect75Hi - 2;
-      int y = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - height - fontHeight - 4;
+      int y = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.itemBottomPadding - height - fontHeight - 4;
       pushFrameAt(x + cellOffsetX, y + cellOffsetY, width + 4, height + 4 + fontHeight);
       StringBuffer label = new StringBuffer();
       if(row == 1) {
@@ -6660,7 +6660,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    public static void drawItemImage(Graphics g, int row, int col) {
-      pushFrameAt(ScreenLayoutConfig.rect75Hi + cellOffsetX, ScreenLayoutConfig.rect75MidHi + cellOffsetY - 4, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24);
+      pushFrameAt(ScreenLayoutConfig.rect75Hi + cellOffsetX, ScreenLayoutConfig.rect75MidHi + cellOffsetY - 4, ScreenLayoutConfig.rect75MidLo, ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.itemBottomPadding);
       // Anchor 33 is Graphics.HCENTER|BOTTOM, so the image sits centred on the bottom edge.
       g.drawImage(imageTable[row][col], screenWidth / 2, screenHeight, 33);
       popFrame();
@@ -6769,10 +6769,10 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       // The same bounce moves the left and right arrows in opposite directions, and likewise the
       // up and down arrows.
       int bounce = scaleSine(currentTime() / 3, 2);
-      pushFrameAt(ScreenLayoutConfig.spare20 + bounce, ScreenLayoutConfig.spare22, ScreenLayoutConfig.spare21, ScreenLayoutConfig.spare23);
+      pushFrameAt(ScreenLayoutConfig.arrowLeftX + bounce, ScreenLayoutConfig.arrowLeftY, ScreenLayoutConfig.arrowLeftWidth, ScreenLayoutConfig.arrowLeftHeight);
       drawArrow(g, 8);
       popFrame();
-      pushFrameAt(ScreenLayoutConfig.spare16 - bounce, ScreenLayoutConfig.spare18, ScreenLayoutConfig.spare17, ScreenLayoutConfig.spare19);
+      pushFrameAt(ScreenLayoutConfig.arrowRightX - bounce, ScreenLayoutConfig.arrowRightY, ScreenLayoutConfig.arrowRightWidth, ScreenLayoutConfig.arrowRightHeight);
       drawArrow(g, 2);
       popFrame();
       // Needs gridRow 0..2 and gridCol inside that row (2 columns for rows 0 and 1, 5 for
@@ -6781,15 +6781,15 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       int fontHeight = getFontHeight(7);
       // Puts the up arrow halfway between the top and the top of the label box that drawItemLabel
       // places above the item bottom.
-      upArrowY = (ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24 - imageHeight - fontHeight - 4) / 2 + upArrowY;
-      int itemBottom = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.spare24;
+      upArrowY = (ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.itemBottomPadding - imageHeight - fontHeight - 4) / 2 + upArrowY;
+      int itemBottom = ScreenLayoutConfig.rect75MidHi + ScreenLayoutConfig.rect75Lo + ScreenLayoutConfig.itemBottomPadding;
       // Adds a third of the space below the item, with each term divided separately. For height
       // 320 and itemBottom 200: 200 + (106 - 66) = 240.
       int downArrowY = itemBottom + (Layout.height / 3 - itemBottom / 3);
-      pushFrameAt(ScreenLayoutConfig.spare28, upArrowY + bounce, ScreenLayoutConfig.spare29, ScreenLayoutConfig.spare30);
+      pushFrameAt(ScreenLayoutConfig.arrowUpX, upArrowY + bounce, ScreenLayoutConfig.arrowUpWidth, ScreenLayoutConfig.arrowUpHeight);
       drawArrow(g, 1);
       popFrame();
-      pushFrameAt(ScreenLayoutConfig.spare25, downArrowY - bounce, ScreenLayoutConfig.spare26, ScreenLayoutConfig.spare27);
+      pushFrameAt(ScreenLayoutConfig.arrowDownX, downArrowY - bounce, ScreenLayoutConfig.arrowDownWidth, ScreenLayoutConfig.arrowDownHeight);
       drawArrow(g, 4);
       popFrame();
    }

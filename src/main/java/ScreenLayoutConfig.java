@@ -11,14 +11,14 @@ public final class ScreenLayoutConfig
                           * readers must use >>> rather than >> to get Hi back.
                           */
                          public static int spare1,  rect7MidHi,rect7MidLo,rect7Hi,rect7Lo; public static long rect7;
-                         public static int spare2, rect8Hi,rect8MidLo, rect8MidHi,rect8Lo; public static long rect8;
+                         public static int listAreaHeight, rect8Hi,rect8MidLo, rect8MidHi,rect8Lo; public static long rect8;
                          public static int rect9Hi,rect9MidLo,rect9MidHi,rect9Lo; public static long rect9;
      public static int  rect6Hi, rect6MidLo, rect6MidHi,rect6Lo;  public static long rect6;
-     public  static int spare3, spare4, spare5, spare6, spare7;
+     public  static int listAreaX, listAreaWidth, listAreaTop, listItemHeight, spare7;
      public static int rect2Hi, rect2MidLo, rect2MidHi,rect2Lo;  public static long rect2;
                          public static int rect10Hi,rect10MidLo,rect10MidHi,rect10Lo; public static long rect10;  
                          public static int rect3Hi, rect3MidLo,rect3MidHi,rect3Lo; public static long rect3;
-                         public static int spare8, spare9, spare10, spare11, spare12;
+                         public static int listItemGap, softKeysX, softKeysWidth, softKeysY, softKeysHeight;
                          public static int  rect4Hi, rect4MidLo, rect4MidHi,rect4Lo;   public static long rect4;               
                          public static int  rect5Hi, rect5MidLo, rect5MidHi,rect5Lo;           public static long rect5;
   public static int   rect1Hi,  rect1MidLo, rect1MidHi,rect1Lo;  public static long rect1; 
@@ -33,7 +33,7 @@ public final class ScreenLayoutConfig
   public static int  rect54Hi, rect54MidLo,rect54MidHi, rect54Lo;   public static long rect54;
   public static int  rect32Hi, rect32MidLo,rect32MidHi, rect32Lo;   public static long rect32;
   public static int  rect48Hi, rect48MidLo,rect48MidHi, rect48Lo;   public static long rect48;   
-  public static  int spare13, spare14, spare15;   
+  public static  int keyBarClipWidth, keyBarClipY, keyBarClipHeight;   
  public static int  rect72Hi, rect72MidLo,rect72MidHi, rect72Lo;  public static long rect72;  
   public static int  rect56Hi, rect56MidLo,rect56MidHi, rect56Lo;   public static long rect56;
   public static int  rect30Hi, rect30MidLo,rect30MidHi, rect30Lo;   public static long rect30;
@@ -89,9 +89,9 @@ public final class ScreenLayoutConfig
   public static int  rect74Hi, rect74MidLo,rect74MidHi, rect74Lo;   public static long rect74;   
   public static int  rect75Hi, rect75MidLo,rect75MidHi, rect75Lo; 
   public static long rect75;
-  public static int spare16,spare17,spare18, spare19;
-   public static int spare28,spare29,spare30; 
-  public static int  spare20, spare21, spare22, spare23, spare24, spare25, spare26, spare27;
+  public static int arrowRightX,arrowRightWidth,arrowRightY, arrowRightHeight;
+   public static int arrowUpX,arrowUpWidth,arrowUpHeight; 
+  public static int  arrowLeftX, arrowLeftWidth, arrowLeftY, arrowLeftHeight, itemBottomPadding, arrowDownX, arrowDownWidth, arrowDownHeight;
   // Sizes that no rect holds: the extra slide distance between catalog items, the soft-key label
   // padding and the top of a list under a title.
   public static int columnGap, rowGap, labelPadStart = 4, labelPadEnd = 12, listTopWithTitle;
@@ -128,9 +128,9 @@ public final class ScreenLayoutConfig
          // would overlap. Worked case: rect1 here is 0<<48 | 0<<32 | 240<<16 | 320 = 15728640 +
          // 320 = 15728960.
          rect1Hi=0; rect1MidLo=240; rect1MidHi=0; rect1Lo=320;                  rect1 = (long)rect1Hi<<48 | (long)rect1MidHi<<32 |  (long)rect1MidLo<<16 | (long)rect1Lo;
-           // The spare fields are set per orientation but are never packed into any long. They are
+           // The soft-key fields are set per orientation but are never packed into any long. They are
            // read only through their own names.
-           spare9=4; spare10= 232; spare11 = 294; spare12= 23;
+           softKeysX=4; softKeysWidth= 232; softKeysY = 294; softKeysHeight= 23;
          // MidHi sits above MidLo in the packed value, even though MidLo is assigned first on the
          // line. Worked case: Hi=120, MidHi=294, MidLo=116, Lo=23 packs to 0x0078_0126_0074_0017.
          // Reading back, Hi is rect2 >>> 48, MidHi is (rect2 >>> 32) & 0xFFFF, MidLo is (rect2 >>>
@@ -144,8 +144,8 @@ public final class ScreenLayoutConfig
          rect4Hi=21; rect4MidLo=198; rect4MidHi=110; rect4Lo=22;                rect4 = (long)rect4Hi<<48 | (long)rect4MidHi<<32 |  (long)rect4MidLo<<16 | (long)rect4Lo;  
          rect5Hi=21; rect5MidLo=198; rect5MidHi=147; rect5Lo=91;                rect5 = (long)rect5Hi<<48 | (long)rect5MidHi<<32 |  (long)rect5MidLo<<16 | (long)rect5Lo;
          rect6Hi=107; rect6MidLo=27; rect6MidHi=109; rect6Lo=26;                rect6 = (long)rect6Hi<<48 | (long)rect6MidHi<<32 |  (long)rect6MidLo<<16 | (long)rect6Lo;
-         spare7=217; spare2=153; spare3=21; spare4=198; spare5=92; spare6=23;
-         spare8=2;
+         spare7=217; listAreaHeight=153; listAreaX=21; listAreaWidth=198; listAreaTop=92; listItemHeight=23;
+         listItemGap=2;
           rect7Hi = 111; rect7MidLo=19; rect7MidHi=77; rect7Lo=13;              rect7 = (long)rect7Hi<<48 | (long)rect7MidHi<<32 |  (long)rect7MidLo<<16 | (long)rect7Lo;
           rect8Hi = 117; rect8MidLo=7; rect8MidHi=80; rect8Lo=4;                rect8 = (long)rect8Hi<<48 | (long)rect8MidHi<<32 |  (long)rect8MidLo<<16 | (long)rect8Lo;
           rect9Hi = 111; rect9MidLo=19; rect9MidHi=247; rect9Lo=13;             rect9 = (long)rect9Hi<<48 | (long)rect9MidHi<<32 |  (long)rect9MidLo<<16 | (long)rect9Lo;
@@ -159,7 +159,7 @@ public final class ScreenLayoutConfig
          // branches. It moves with rect12 only if both lines are edited together.
          rect13Hi= 2;  rect13MidLo=236; rect13MidHi=1; rect13Lo=52;             rect13 = (long)rect13Hi<<48 | (long)rect13MidHi<<32 |  (long)rect13MidLo<<16 | (long)rect13Lo;
          
-         spare13=240; spare14=294; spare15=26;
+         keyBarClipWidth=240; keyBarClipY=294; keyBarClipHeight=26;
          rect14Hi=43; rect14MidLo=154; rect14MidHi=28; rect14Lo=263;            rect14 = (long)rect14Hi<<48 | (long)rect14MidHi<<32 |  (long)rect14MidLo<<16 | (long)rect14Lo;
            
          // rect15 and rect16 differ only in MidHi in this branch. In the other branch their Hi
@@ -248,12 +248,12 @@ public final class ScreenLayoutConfig
          rect73Hi=19; rect73MidLo=202; rect73MidHi=74; rect73Lo=173;  rect73 = (long)rect73Hi<<48 | (long)rect73MidHi<<32 |  (long)rect73MidLo<<16 | (long)rect73Lo;
          rect74Hi=22; rect74MidLo=196; rect74MidHi=77; rect74Lo=167;   rect74 = (long)rect74Hi<<48 | (long)rect74MidHi<<32 |  (long)rect74MidLo<<16 | (long)rect74Lo;
          
-         spare16=221;spare17=15; spare18=133;spare19=27;     
-         spare20=4;spare21=15; spare22=133; spare23=27;         
+         arrowRightX=221;arrowRightWidth=15; arrowRightY=133;arrowRightHeight=27;     
+         arrowLeftX=4;arrowLeftWidth=15; arrowLeftY=133; arrowLeftHeight=27;         
          rect75Hi=33; rect75MidLo=174; rect75MidHi=41; rect75Lo=184;   rect75 = (long)rect75Hi<<48 | (long)rect75MidHi<<32 |  (long)rect75MidLo<<16 | (long)rect75Lo;      
-         spare24=40; spare25=112;spare26=17; spare27=10;        
+         itemBottomPadding=40; arrowDownX=112;arrowDownWidth=17; arrowDownHeight=10;        
          
-         spare28=112;spare29=17; spare30=10; 
+         arrowUpX=112;arrowUpWidth=17; arrowUpHeight=10; 
          
          // This branch, taken when w <= h, leaves landscape false; the other branch sets it true.
          landscape=false;
@@ -266,15 +266,15 @@ public final class ScreenLayoutConfig
            // Every field assigned in the first branch is assigned again here, so the result
            // depends only on this call and not on an earlier one. A field added to one branch must
            // be added to the other, or it keeps whatever the previous call left.
-           spare9=4; spare10= 312; spare11 = 214; spare12= 23;
+           softKeysX=4; softKeysWidth= 312; softKeysY = 214; softKeysHeight= 23;
          rect2Hi=120; rect2MidLo=196; rect2MidHi=214; rect2Lo=23;           rect2 = (long)rect2Hi<<48 | (long)rect2MidHi<<32 |  (long)rect2MidLo<<16 | (long)rect2Lo;
           spare1=179; 
          rect3Hi=28; rect3MidLo=264; rect3MidHi=102; rect3Lo=13;            rect3 = (long)rect3Hi<<48 | (long)rect3MidHi<<32 |  (long)rect3MidLo<<16 | (long)rect3Lo;
          rect4Hi=28; rect4MidLo=264; rect4MidHi=74; rect4Lo=22;              rect4 = (long)rect4Hi<<48 | (long)rect4MidHi<<32 |  (long)rect4MidLo<<16 | (long)rect4Lo;  
          rect5Hi=61; rect5MidLo=198; rect5MidHi=110; rect5Lo=68;          rect5 = (long)rect5Hi<<48 | (long)rect5MidHi<<32 |  (long)rect5MidLo<<16 | (long)rect5Lo;
          rect6Hi=147; rect6MidLo=27; rect6MidHi=72; rect6Lo=26;           rect6 = (long)rect6Hi<<48 | (long)rect6MidHi<<32 |  (long)rect6MidLo<<16 | (long)rect6Lo;
-         spare7=157; spare2=115; spare3=21; spare4=278; spare5=69; spare6=23;
-         spare8=2;
+         spare7=157; listAreaHeight=115; listAreaX=21; listAreaWidth=278; listAreaTop=69; listItemHeight=23;
+         listItemGap=2;
           // rect7 and rect9 differ only in MidHi, and so do rect8 and rect10. In each branch rect8
           // is rect7 moved 6 further in Hi, 3 further in MidHi and 9 further in Lo, with MidLo
           // reduced by 12.
@@ -287,7 +287,7 @@ public final class ScreenLayoutConfig
          rect12Hi= 0;  rect12MidLo=320; rect12MidHi=0; rect12Lo=28;             rect12 = (long)rect12Hi<<48 | (long)rect12MidHi<<32 |  (long)rect12MidLo<<16 | (long)rect12Lo;
          rect13Hi= 2;  rect13MidLo=316; rect13MidHi=1; rect13Lo=26;             rect13 = (long)rect13Hi<<48 | (long)rect13MidHi<<32 |  (long)rect13MidLo<<16 | (long)rect13Lo;
          
-         spare13=320; spare14=214; spare15=26;
+         keyBarClipWidth=320; keyBarClipY=214; keyBarClipHeight=26;
          rect14Hi=83; rect14MidLo=154; rect14MidHi=30; rect14Lo=180;            rect14 = (long)rect14Hi<<48 | (long)rect14MidHi<<32 |  (long)rect14MidLo<<16 | (long)rect14Lo;
            
          rect15Hi= 148;  rect15MidLo=25; rect15MidHi=30; rect15Lo=23;           rect15 = (long)rect15Hi<<48 | (long)rect15MidHi<<32 |  (long)rect15MidLo<<16 | (long)rect15Lo;
@@ -376,21 +376,21 @@ public final class ScreenLayoutConfig
          rect73Hi=19; rect73MidLo=282; rect73MidHi=74; rect73Lo=93;  rect73 = (long)rect73Hi<<48 | (long)rect73MidHi<<32 |  (long)rect73MidLo<<16 | (long)rect73Lo;
          rect74Hi=22; rect74MidLo=276; rect74MidHi=77; rect74Lo=87;   rect74 = (long)rect74Hi<<48 | (long)rect74MidHi<<32 |  (long)rect74MidLo<<16 | (long)rect74Lo;
          
-         // The spare16 to spare23 groups share their last three values within each branch, 15 and
+         // The right and left arrow groups share their last three values within each branch, 15 and
          // 133 and 27 in one and 15 and 97 and 27 in the other. An edit to one group is not
          // carried to the other.
-         spare16=301;spare17=15; spare18=97;spare19=27;     
-         spare20=4;spare21=15; spare22=97; spare23=27;         
+         arrowRightX=301;arrowRightWidth=15; arrowRightY=97;arrowRightHeight=27;     
+         arrowLeftX=4;arrowLeftWidth=15; arrowLeftY=97; arrowLeftHeight=27;         
          rect75Hi=73; rect75MidLo=174; rect75MidHi=8; rect75Lo=184;   rect75 = (long)rect75Hi<<48 | (long)rect75MidHi<<32 |  (long)rect75MidLo<<16 | (long)rect75Lo;      
-         spare24=33; spare25=152;spare26=17; spare27=10;        
+         itemBottomPadding=33; arrowDownX=152;arrowDownWidth=17; arrowDownHeight=10;        
          
-         // spare28 to spare30 repeat spare25 to spare27 in both branches. They are separate
+         // arrowUpX to arrowUpHeight repeat arrowDownX to arrowDownHeight in both branches. They are separate
          // fields, so changing one set does not change the other.
-         spare28=152;spare29=17; spare30=10; 
+         arrowUpX=152;arrowUpWidth=17; arrowUpHeight=10; 
          
           landscape=true;
       }
-      listTopWithTitle = spare5 + spare6;
+      listTopWithTitle = listAreaTop + listItemHeight;
       TEXT_LIMITS_5 = TEXT_LIMITS_22 = TEXT_LIMITS_70 = rect20 & 0xFFFFFFFFL;
       TEXT_LIMITS_85 = TEXT_LIMITS_87 = TEXT_LIMITS_88 = TEXT_LIMITS_89 = rect64 & 0xFFFFFFFFL;
       TEXT_LIMITS_94 = TEXT_LIMITS_96 = TEXT_LIMITS_100 = TEXT_LIMITS_108 = rect70 & 0xFFFFFFFFL;

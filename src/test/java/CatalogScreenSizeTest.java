@@ -15,12 +15,12 @@ public class CatalogScreenSizeTest {
         assertEquals(320, Layout.width);
         assertEquals(240, Layout.height);
         // The landscape set: the soft-key bar sits at y 214 and the panel text is 230 wide.
-        assertEquals(214, ScreenLayoutConfig.spare11);
+        assertEquals(214, ScreenLayoutConfig.softKeysY);
         assertEquals(230, ScreenLayoutConfig.rect64MidLo);
         assertEquals(ScreenLayoutConfig.rect65, ((ScrollingTextPanel[]) MidletHarness.field("frames"))[2].layoutRect);
         assertNotNull(((Thread[]) MidletHarness.field("threads"))[4]);
         MidletHarness.resize(240, 320);
-        assertEquals(294, ScreenLayoutConfig.spare11);
+        assertEquals(294, ScreenLayoutConfig.softKeysY);
         assertEquals(AppTHQTemplate.getHelpText(), ScrollingTextPanel.getText());
         assertEquals(12, MidletHarness.screen());
     }
