@@ -22,9 +22,7 @@ public final class Stopwatch {
     }
 
     public static final long nowMillis() {
-        long now;
-        now = System.currentTimeMillis();
-        return now;
+        return System.currentTimeMillis();
     }
 
     public final void resume() {
@@ -70,8 +68,7 @@ public final class Stopwatch {
         if (this.parent == null) {
             return nowMillis();
         }
-        Stopwatch source = this.parent;
-        return (long)source.elapsedMs;
+        return this.parent.elapsedMs;
     }
 
 }
