@@ -12,7 +12,7 @@ public final class ScrollingTextPanel {
     private int headingFont;
     private int rowSpacing;
     public long layoutRect;
-    public boolean wrapEnabled = false;
+    public boolean centered = false;
     public boolean scrolling = false;
     private static String text;
     private static int textLength;
@@ -47,7 +47,7 @@ public final class ScrollingTextPanel {
     public final void paint(Graphics g2d, int x, int y) {
         AppTHQTemplate.pushFrameRectAt(layoutRect, x, y);
         // 17 = HCENTER | TOP, 20 = LEFT | TOP
-        int anchor = wrapEnabled ? 17 : 20;
+        int anchor = centered ? 17 : 20;
         // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
         // 0.
         AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, headingFont, bodyFont, anchor, wrapped);
