@@ -5737,11 +5737,11 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void drawScreenPanel(long frameRect, long scrollDownArea, long atTopArea) {
-        AppTHQTemplate.drawPanelWithArrows(AppTHQTemplate.findLayer(), frameRect, scrollDownArea, atTopArea, 0, 0, false);
+    public static final void drawScreenPanel(long frameRect, long upArrowArea, long downArrowArea) {
+        AppTHQTemplate.drawPanelWithArrows(AppTHQTemplate.findLayer(), frameRect, upArrowArea, downArrowArea, 0, 0, false);
     }
 
-    public static final void drawPanelWithArrows(ScrollingTextPanel scrollingTextPanel, long frameRect, long scrollDownArea, long atTopArea, int shiftX, int shiftY, boolean sideArrows) {
+    public static final void drawPanelWithArrows(ScrollingTextPanel scrollingTextPanel, long frameRect, long upArrowArea, long downArrowArea, int shiftX, int shiftY, boolean sideArrows) {
         // A region of 0 skips the frame, but the panel and arrows are still drawn.
         if (frameRect != 0) {
             AppTHQTemplate.pushFrameRectAt(frameRect, shiftX, shiftY);
@@ -5753,7 +5753,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         }
         scrollingTextPanel.paint(graphics, shiftX, shiftY);
         if (ScrollingTextPanel.hasMoreBelow()) {
-            AppTHQTemplate.pushFrameRectAt(atTopArea, shiftX, shiftY);
+            AppTHQTemplate.pushFrameRectAt(downArrowArea, shiftX, shiftY);
             if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 2);
             } else {
@@ -5762,7 +5762,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
             AppTHQTemplate.popFrame();
         }
         if (ScrollingTextPanel.canScrollUp()) {
-            AppTHQTemplate.pushFrameRectAt(scrollDownArea, shiftX, shiftY);
+            AppTHQTemplate.pushFrameRectAt(upArrowArea, shiftX, shiftY);
             if (sideArrows) {
                 AppTHQTemplate.drawArrow(graphics, 8);
             } else {
