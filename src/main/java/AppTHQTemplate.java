@@ -419,7 +419,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * Only slots whose bufferSize (lane) is 1 are queued. aux must fit 7 bits and param1 15 bits,
+    * Only slots whose volumeChannel (lane) is 1 are queued. aux must fit 7 bits and param1 15 bits,
     * or they spill into the neighbouring fields.
     */
    public static final void queueCommand(int slotId, int aux, int param1) {
@@ -457,19 +457,19 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    }
 
    /**
-    * These three checks compare the slot's bufferSize, which doubles as its lane (1, 2 or 0). An
+    * These three checks compare the slot's volumeChannel, which doubles as its lane (1, 2 or 0). An
     * unloaded slot throws here, which is why canPlay checks for null first.
     */
    public static final boolean isLane1Slot(int slotId) {
-      return slotSounds[slotId].bufferSize == 1;
+      return slotSounds[slotId].volumeChannel == 1;
    }
 
    public static final boolean isLane2Slot(int slotId) {
-      return slotSounds[slotId].bufferSize == 2;
+      return slotSounds[slotId].volumeChannel == 2;
    }
 
    public static final boolean isLane0Slot(int slotId) {
-      return slotSounds[slotId].bufferSize == 0;
+      return slotSounds[slotId].volumeChannel == 0;
    }
 
    public static final void enableChannel(boolean enable) {
@@ -762,7 +762,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
       for (int i = 0; i < 1; i++) {
          if (players[0] != null
             && players[0].isActive(true)
-            && players[0].media.bufferSize == channel
+            && players[0].media.volumeChannel == channel
             && (slotId == 63 || players[0].media.id == slotId)) {
             players[0].beginFadeOut(aux);
          }
@@ -799,17 +799,17 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
    private static final MediaChannel selectPlayer(int slotId) {
       MediaTypeInfo info = slotSounds[slotId];
       int targetPrio = info.priority;
-      int targetBuffer = info.bufferSize;
+      int targetChannel = info.volumeChannel;
       int bestPlayer = -1;
       int bestPrio = Integer.MAX_VALUE;
 
       for (int k = 0; k < 1; k++) {
          if (players[k] != null && players[k].isActive(true)) {
             int curPrio = players[k].currentLevel();
-            int curBuffer = players[k].media.bufferSize;
-            if (curBuffer == 0 && curPrio <= targetPrio && curPrio <= bestPrio
-               || curBuffer != 0 && targetBuffer == 0 && curPrio < targetPrio && curPrio < bestPrio
-               || curBuffer != 0 && targetBuffer != 0 && curPrio <= targetPrio && curPrio < bestPrio) {
+            int curChannel = players[k].media.volumeChannel;
+            if (curChannel == 0 && curPrio <= targetPrio && curPrio <= bestPrio
+               || curChannel != 0 && targetChannel == 0 && curPrio < targetPrio && curPrio < bestPrio
+               || curChannel != 0 && targetChannel != 0 && curPrio <= targetPrio && curPrio < bestPrio) {
                bestPlayer = k;
                bestPrio = curPrio;
             }
@@ -822,21 +822,21 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
       boolean oldStreaming = players[bestPlayer].media.streaming;
       int oldSlot = players[bestPlayer].media.id;
-      int oldBuffer = players[bestPlayer].media.bufferSize;
+      int oldChannel = players[bestPlayer].media.volumeChannel;
       int oldParam = players[bestPlayer].targetLevel;
       // Stops the victim with a stop command built for its own lane and slot, which also clears
       // that lane's lastLaneSlot.
-      stopCommand(packCommand(4 + oldBuffer, oldSlot, 0, 0));
+      stopCommand(packCommand(4 + oldChannel, oldSlot, 0, 0));
       // Re-queue the evicted streaming sound unless a pending command already covers it
-      if (oldStreaming && oldBuffer != targetBuffer) {
+      if (oldStreaming && oldChannel != targetChannel) {
          boolean doRequeue = true;
 
          for (int i = 0; i < commandCount; i++) {
             int type = (commandQueue[i] & 0xf0000000) >> 28;
             int slot = (commandQueue[i] & 0xfc00000) >> 22;
             if (type == 7
-               || type == 4 + oldBuffer && (slot == -1 || slot == oldSlot)
-               || type == 1 + oldBuffer && slot == oldSlot) {
+               || type == 4 + oldChannel && (slot == -1 || slot == oldSlot)
+               || type == 1 + oldChannel && slot == oldSlot) {
                doRequeue = false;
                break;
             }
@@ -845,7 +845,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
          if (doRequeue) {
             // The re-queued start uses type 1 + lane and puts the player's startParam back in the
             // aux field.
-            enqueue(1 + oldBuffer, oldSlot, oldParam, 0);
+            enqueue(1 + oldChannel, oldSlot, oldParam, 0);
          }
       }
 
@@ -1281,7 +1281,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
 
                 if (channel != 0) {
                     for (int p = 0; p < 1; ++p) {
-                        if (players[0] != null && players[0].media != null && players[0].media.bufferSize == channel) {
+                        if (players[0] != null && players[0].media != null && players[0].media.volumeChannel == channel) {
                             players[0].resumeIfPaused();
 
                             levelChanged[channel] = true;
@@ -1296,7 +1296,7 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
                     enqueue(4, 63, 0, 0);
                 } else {
                     for (int p = 0; p < 1; ++p) {
-                        if (players[0] != null && players[0].media != null && players[0].media.bufferSize == channel) {
+                        if (players[0] != null && players[0].media != null && players[0].media.volumeChannel == channel) {
                             players[0].stop(false);
 
                             levelChanged[channel] = false;
@@ -1333,8 +1333,8 @@ public class AppTHQTemplate extends MIDlet implements Runnable {
         return new SoundPlayer2();
     }
 
-    public static MediaTypeInfo createSound(int id, int bufferSize, int priority, int durationMs, boolean streaming, boolean unused, int formatCode, int sizeBytes) {
-        return new MediaTypeInfo(id, bufferSize, priority, durationMs, streaming, formatCode, sizeBytes);
+    public static MediaTypeInfo createSound(int id, int volumeChannel, int format, int priority, boolean streaming, boolean unused, int sourceSlot, int recordOffset) {
+        return new MediaTypeInfo(id, volumeChannel, format, priority, streaming, sourceSlot, recordOffset);
     }
 
     public static final long getTextLimits(int code) {

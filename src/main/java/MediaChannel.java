@@ -63,8 +63,8 @@ public abstract class MediaChannel
 		// ends in 0 unless pausing.
 		int state_2 = 0;
 		
-		// Only streaming media with a nonzero bufferSize that is playing or fading in is paused.
-		if (media.bufferSize != 0 && media.streaming && state != 3 && state != 0)
+		// Only streaming media with a nonzero volumeChannel that is playing or fading in is paused.
+		if (media.volumeChannel != 0 && media.streaming && state != 3 && state != 0)
 			state_2 = 4;
 		
 		// This stops the player at once; the state is overwritten next, so a paused channel keeps
@@ -84,8 +84,8 @@ public abstract class MediaChannel
 	{
 		if (state == 4 && media != null)
 		{
-			// Media with bufferSize 1 stays paused while effects are disabled.
-			if (media.bufferSize == 1 && !AppTHQTemplate.isChannel1Enabled())
+			// Media with volumeChannel 1 stays paused while effects are disabled.
+			if (media.volumeChannel == 1 && !AppTHQTemplate.isChannel1Enabled())
 				return;
 			
 			startTransition(0, targetLevel);
@@ -257,7 +257,7 @@ public abstract class MediaChannel
 	{
 		// Example: level 80 with setting 2 gives 40, and setting 4 keeps 80. Level 0 still sends
 		// 1.
-		return AppTHQTemplate.clamp(level * AppTHQTemplate.getVolume(media.bufferSize) / 4, 1, 100);
+		return AppTHQTemplate.clamp(level * AppTHQTemplate.getVolume(media.volumeChannel) / 4, 1, 100);
 	}
 	
 	
@@ -275,7 +275,7 @@ public abstract class MediaChannel
 	public final void advanceFade()
 	{
 		// Reapplies the current level when the volume setting for this media changed.
-		if (AppTHQTemplate.isLevelChanged(media.bufferSize))
+		if (AppTHQTemplate.isLevelChanged(media.volumeChannel))
 			applyLevel(target);
 		
 		if (state != 4 && target != targetLevel)

@@ -5,17 +5,17 @@
 public final class MediaTypeInfo {
 
 	public final int id;
-	public final int bufferSize;
+	public final int volumeChannel;
 	private final int formatCode;
 	public final boolean streaming;
 	public final int priority;
 	public final int sourceSlot;
 	public final int recordOffset;
 
-	public MediaTypeInfo(int id, int bufferSize, int formatCode, int priority, boolean streaming, int sourceSlot,
+	public MediaTypeInfo(int id, int volumeChannel, int formatCode, int priority, boolean streaming, int sourceSlot,
 			int recordOffset) {
 		this.id = id;
-		this.bufferSize = bufferSize;
+		this.volumeChannel = volumeChannel;
 		this.formatCode = formatCode;
 		this.streaming = streaming;
 		this.priority = priority;

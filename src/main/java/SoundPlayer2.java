@@ -79,7 +79,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     public final void playerUpdate(Player source, String event, Object eventData) {
         if ("deviceAvailable".equals(event)) {
             // Restarts this channel when the audio device returns.
-            AppTHQTemplate.playChannel(super.media.bufferSize);
+            AppTHQTemplate.playChannel(super.media.volumeChannel);
         } else if (!"deviceUnavailable".equals(event)) {
             boolean ended = "endOfMedia".equals(event);
         }
