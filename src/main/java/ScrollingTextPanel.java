@@ -46,8 +46,7 @@ public final class ScrollingTextPanel {
 
     public final void paint(Graphics g2d, int x, int y) {
         AppTHQTemplate.pushFrameRectAt(layoutRect, x, y);
-        // 17 = HCENTER | TOP, 20 = LEFT | TOP
-        int anchor = centered ? 17 : 20;
+        int anchor = centered ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         // The offset is 0 right after setText, because scrollPosition is -1 and scrollRemainder is
         // 0.
         AppTHQTemplate.drawLineSegments(g2d, 0, scrollPosition + scrollRemainder + 1, text, lineBegin, lineWidths, -1, scrollOffset, visibleLines, headingFont, bodyFont, anchor, wrapped);
