@@ -201,7 +201,7 @@ public abstract class MediaChannel
 		// A paused channel counts as active only when onlyPlaying is true.
 		if (onlyPlaying || state != 4)
 		{
-			if (media != null && (state == 4 || state != 0 && media.streaming || getPlayer() != null && isVolumeControlled()))
+			if (media != null && (state == 4 || state != 0 && media.streaming || getPlayer() != null && isPlaying()))
 				return true;
 		}
 		
@@ -353,5 +353,5 @@ public abstract class MediaChannel
 	 * Tells whether the underlying player is running.
 	 * This determines if a player is considered "active" in case it's not playing.
 	 */
-	public abstract boolean isVolumeControlled();
+	public abstract boolean isPlaying();
 }

@@ -206,7 +206,7 @@ public abstract class PlaybackChannel
 		// A paused channel counts as active only when onlyPlaying is true.
 		if (onlyPlaying || state != 4)
 		{
-			if (media != null && (state == 4 || state != 0 && media.looping || getPlayer() != null && isVolumeControlled()))
+			if (media != null && (state == 4 || state != 0 && media.looping || getPlayer() != null && isPlaying()))
 				return true;
 		}
 		
@@ -375,7 +375,7 @@ public abstract class PlaybackChannel
 	 * Tells whether the underlying player is running.
 	 * This determines if a player is considered "active" in case it's not playing.
 	 */
-	public abstract boolean isVolumeControlled();
+	public abstract boolean isPlaying();
 
     /**
      * Sets only the flag; repeated calls have no further effect.

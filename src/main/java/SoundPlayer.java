@@ -126,7 +126,7 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	/**
 	 * Tells whether the underlying player is in the started state.
 	 */
-	public final boolean isVolumeControlled()
+	public final boolean isPlaying()
 	{
 		// 400 is Player.STARTED.
 		if (player.getState() == 400)

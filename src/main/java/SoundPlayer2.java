@@ -71,7 +71,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
 
     }
 
-    public final boolean isVolumeControlled() {
+    public final boolean isPlaying() {
         // True only in the STARTED state (400).
         return this.player.getState() == 400;
     }
