@@ -61,17 +61,17 @@ public abstract class MediaChannel
 		
 		// States: 0 stopped, 1 fading toward targetLevel, 2 playing, 3 fading out, 4 paused. Stop
 		// ends in 0 unless pausing.
-		int state_2 = 0;
+		int stateAfterStop = 0;
 		
 		// Only streaming media with a nonzero volumeChannel that is playing or fading in is paused.
 		if (media.volumeChannel != 0 && media.streaming && state != 3 && state != 0)
-			state_2 = 4;
+			stateAfterStop = 4;
 		
 		// This stops the player at once; the state is overwritten next, so a paused channel keeps
 		// 4.
 		beginFadeOut(0);
 		
-		state = state_2;
+		state = stateAfterStop;
 		
 		if (close)
 			closePlayer();
@@ -95,7 +95,7 @@ public abstract class MediaChannel
 	
 	/** Transits to a target volume level. */
 	
-	public final void fadeTo(int duration_2, int volume)
+	public final void fadeTo(int fadeMs, int volume)
 	{
 		// Already at this level, so no fade is needed. Level 0 is treated as stopped.
 		if (target == volume)
@@ -114,13 +114,13 @@ public abstract class MediaChannel
 		
 		// A nonzero duration lets advanceFade ramp from the current level; zero applies the level
 		// at once.
-		if (duration_2 != 0)
+		if (fadeMs != 0)
 		{
 			state       = 1;
 			previous    = target;
 			targetLevel = volume;
 			startTime   = AppTHQTemplate.currentTime();
-			duration    = duration_2;
+			duration    = fadeMs;
 		}
 		else
 		{
@@ -133,7 +133,7 @@ public abstract class MediaChannel
 	
 	/** Starts the player, fading in when a duration is given. */
 	
-	public final boolean startTransition(int duration_2, int volume)
+	public final boolean startTransition(int fadeMs, int volume)
 	{
 		targetLevel = volume;
 		
@@ -142,7 +142,7 @@ public abstract class MediaChannel
 			setMedia(media);
 		
 		// A fade-in starts at 0 so advanceFade ramps up to volume.
-		if (duration_2 != 0)
+		if (fadeMs != 0)
 		{
 			state = 1;
 			previous    = 0;
@@ -158,7 +158,7 @@ public abstract class MediaChannel
 		
 		// Timing is set after start, so the fade is measured from playback start.
 		startTime   = AppTHQTemplate.currentTime();
-		duration    = duration_2;
+		duration    = fadeMs;
 		
 		return success;
 	}
@@ -211,7 +211,7 @@ public abstract class MediaChannel
 	
 	/** Begins a fadeOut. */
 	
-	public final void beginFadeOut(int duration_2)
+	public final void beginFadeOut(int fadeMs)
 	{
 		if (state == 0)
 			return;
@@ -221,13 +221,13 @@ public abstract class MediaChannel
 		{
 			state = 0;
 		}
-		else if (duration_2 != 0)
+		else if (fadeMs != 0)
 		{
 			// advanceFade ramps target down to 0 and then stops the player.
 			state       = 3;
 			previous    = target;
 			startTime   = AppTHQTemplate.currentTime();
-			duration    = duration_2;
+			duration    = fadeMs;
 			targetLevel   = 0;
 		}
 		else

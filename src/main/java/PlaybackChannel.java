@@ -61,18 +61,18 @@ public abstract class PlaybackChannel
 		
 		// States: 0 stopped, 1 fading toward targetLevel, 2 playing, 3 fading out, 4 paused. Stop
 		// ends in 0 unless pausing.
-		int state_2 = 0;
+		int stateAfterStop = 0;
 		
 		// Type 0 media is never paused; other looping media is paused only if playing or fading
 		// in.
 		if (media.type != 0 && media.looping && state != 3 && state != 0)
-			state_2 = 4;
+			stateAfterStop = 4;
 		
 		// This stops the player at once; the state is overwritten next, so a paused channel keeps
 		// 4.
 		beginFadeOut(0);
 		
-		state = state_2;
+		state = stateAfterStop;
 		
 		if (close)
 			closePlayer();
@@ -100,7 +100,7 @@ public abstract class PlaybackChannel
 	
 	/** Transits to a target volume level. */
 	
-	public final void fadeTo(int duration_2, int volume)
+	public final void fadeTo(int fadeMs, int volume)
 	{
 		// Already at this level, so no fade is needed. Level 0 is treated as stopped.
 		if (target == volume)
@@ -119,13 +119,13 @@ public abstract class PlaybackChannel
 		
 		// A nonzero duration lets advanceFade ramp from the current level; zero applies the level
 		// at once.
-		if (duration_2 != 0)
+		if (fadeMs != 0)
 		{
 			state       = 1;
 			previous    = target;
 			targetLevel = volume;
 			startTime   = GameEngine2.getTime();
-			duration    = duration_2;
+			duration    = fadeMs;
 		}
 		else
 		{
@@ -138,7 +138,7 @@ public abstract class PlaybackChannel
 	
 	/** Starts the player, fading in when a duration is given. */
 	
-	public final boolean startTransition(int duration_2, int volume)
+	public final boolean startTransition(int fadeMs, int volume)
 	{
 		targetLevel = volume;
 		
@@ -147,7 +147,7 @@ public abstract class PlaybackChannel
 			setMedia(media);
 		
 		// A fade-in starts at 0 so advanceFade ramps up to volume.
-		if (duration_2 != 0)
+		if (fadeMs != 0)
 		{
 			state = 1;
 			previous    = 0;
@@ -163,7 +163,7 @@ public abstract class PlaybackChannel
 		
 		// Timing is set after start, so the fade is measured from playback start.
 		startTime   = GameEngine2.getTime();
-		duration    = duration_2;
+		duration    = fadeMs;
 		
 		return success;
 	}
@@ -216,7 +216,7 @@ public abstract class PlaybackChannel
 	
 	/** Begins a fadeOut. */
 	
-	public final void beginFadeOut(int duration_2)
+	public final void beginFadeOut(int fadeMs)
 	{
 		if (state == 0)
 			return;
@@ -226,13 +226,13 @@ public abstract class PlaybackChannel
 		{
 			state = 0;
 		}
-		else if (duration_2 != 0)
+		else if (fadeMs != 0)
 		{
 			// advanceFade ramps target down to 0 and then stops the player.
 			state       = 3;
 			previous    = target;
 			startTime   = GameEngine2.getTime();
-			duration    = duration_2;
+			duration    = fadeMs;
 			targetLevel   = 0;
 		}
 		else
