@@ -29,8 +29,8 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     }
 
     public final void closePlayer() {
-        // State 0 is Player.CLOSED, so a closed player is not closed twice.
-        if (this.player != null && this.player.getState() != 0) {
+        // A closed player is not closed twice.
+        if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.close();
         }
 
@@ -60,9 +60,9 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     }
 
     public final void setVolume(int level) {
-        // 100 is Player.UNREALIZED. Controls are only available once the player has been realized;
+        // Controls are only available once the player has been realized;
         // without an audio device no player was created.
-        if (this.player != null && this.player.getState() != 100) {
+        if (this.player != null && this.player.getState() != Player.UNREALIZED) {
             Control control;
             if ((control = this.player.getControl("VolumeControl")) != null) {
                 ((VolumeControl)control).setLevel(level);
@@ -72,8 +72,7 @@ public final class SoundPlayer2 extends MediaChannel implements PlayerListener {
     }
 
     public final boolean isPlaying() {
-        // True only in the STARTED state (400).
-        return this.player.getState() == 400;
+        return this.player.getState() == Player.STARTED;
     }
 
     public final void playerUpdate(Player source, String event, Object eventData) {
