@@ -3,29 +3,29 @@
  * energy, stage, combo, flags and the wave spawner.
  */
 public final class Unit extends ObjectNode {
-    public static final long START_POS = GameEngine.makePos(0, -ObjectNode.cellToWorld(56));
-    public static final int FAST_SPEED = ObjectNode.cellToWorld(18);
-    public static final long SLOW_SPEED = GameEngine.makePos(ObjectNode.cellToWorld(26), ObjectNode.cellToWorld(18));
-    public static final long NORMAL_SPEED = GameEngine.makePos(ObjectNode.cellToWorld(5), ObjectNode.cellToWorld(5));
-    public static final long PAUSE_FRAMES = GameEngine.makePos(ObjectNode.cellToWorld(26), ObjectNode.cellToWorld(18));
-    public static final int SPAWN_DELAY = ObjectNode.cellToWorld(14);
-    public static final int SPAWN_TICKS = ObjectNode.cellToWorld(3);
-    public static int[] LANE_X = {61, 79, 101};
+    public static final long RANGE_OFFSET = GameEngine.makePos(0, -ObjectNode.cellToWorld(56));
+    public static final int WALK_STEP = ObjectNode.cellToWorld(18);
+    public static final long PLAYER_SIZE = GameEngine.makePos(ObjectNode.cellToWorld(26), ObjectNode.cellToWorld(18));
+    public static final long TRAIL_SIZE = GameEngine.makePos(ObjectNode.cellToWorld(5), ObjectNode.cellToWorld(5));
+    public static final long UNIT_SIZE = GameEngine.makePos(ObjectNode.cellToWorld(26), ObjectNode.cellToWorld(18));
+    public static final int TRAIL_SPEED = ObjectNode.cellToWorld(14);
+    public static final int PROP_SPEED = ObjectNode.cellToWorld(3);
+    public static int[] RANGE_LEVELS = {61, 79, 101};
     /**
      * This works out to 90.
      */
     public static final int BOARD_SIZE = AppTHQTemplate.min(240, 320) * 6 / 16;
     public static final int BOARD_OFFSET = ObjectNode.cellToWorld(Unit.BOARD_SIZE);
     /**
-     * This is cellToWorld(70): the midpoint of the first two LANE_X values, taken when the class
+     * This is cellToWorld(70): the midpoint of the first two RANGE_LEVELS values, taken when the class
      * loads.
      */
-    public static final int CENTER_LANE = ObjectNode.cellToWorld(Unit.LANE_X[0] + (Unit.LANE_X[1] - Unit.LANE_X[0]) / 2);
+    public static final int STOP_RANGE = ObjectNode.cellToWorld(Unit.RANGE_LEVELS[0] + (Unit.RANGE_LEVELS[1] - Unit.RANGE_LEVELS[0]) / 2);
     public static final int MARGIN = ObjectNode.cellToWorld(16);
-    public static final int PADDING = ObjectNode.cellToWorld(8);
-    public static int[] HP_LEVELS = {140, 120, 100, 80, 60};
-    public static final int ONE_TICK = ObjectNode.cellToWorld(1);
-    public static int[] SPAWN_TABLE = {26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
+    public static final int PICKUP_RANGE = ObjectNode.cellToWorld(8);
+    public static int[] SPEED_LEVELS = {140, 120, 100, 80, 60};
+    public static final int EXTRA_SPEED = ObjectNode.cellToWorld(1);
+    public static int[] TABLE_ROWS = {26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
     public static int holdStart;
     public static int holdTime;
     public static int holdDelay;
@@ -559,7 +559,7 @@ public final class Unit extends ObjectNode {
         }
         // A unit not yet in 13 or 54 that is near the aim point stops, and it does not count as a
         // kill.
-        if (unit.state != 13 && unit.state != 54 && GameEngine.withinDistance(GameEngine.diff(node.position, GameEngine.aim), CENTER_LANE)) {
+        if (unit.state != 13 && unit.state != 54 && GameEngine.withinDistance(GameEngine.diff(node.position, GameEngine.aim), STOP_RANGE)) {
             unit.setState(15);
             Renderer.removeByUid(unit.fieldRef);
             GameEngine.removeUnit(unit);
@@ -688,9 +688,9 @@ public final class Unit extends ObjectNode {
     public static final void loadWave(int wave) {
         waveIndex = -1;
         // Two consecutive waves share one table: table 11 + wave / 2, with its row count taken
-        // from SPAWN_TABLE. That table has ten entries, so waves 0 through 19 are covered.
+        // from TABLE_ROWS. That table has ten entries, so waves 0 through 19 are covered.
         Unit.waveNo = 11 + wave / 2;
-        Unit.waveLength = SPAWN_TABLE[wave / 2];
+        Unit.waveLength = TABLE_ROWS[wave / 2];
         int table = Unit.waveNo;
         int length = Unit.waveLength;
         for (int row = 0; row < length; row++) {
@@ -864,8 +864,8 @@ public final class Unit extends ObjectNode {
         int kindBits = GameEngine.tableValue(10, unitRow, 9);
         // A zero bitmask allows any of the five kinds 3 to 7.
         int unitKind = 3 + (kindBits == 0 ? GameEngine.randInt(5) : GameEngine.pickBits(kindBits, 5));
-        // Columns 2 and 7 are 1-based indexes into HP_LEVELS and LANE_X.
-        int unitSpeed = HP_LEVELS[GameEngine.tableValue(10, unitRow, 2) - 1];
+        // Columns 2 and 7 are 1-based indexes into SPEED_LEVELS and RANGE_LEVELS.
+        int unitSpeed = SPEED_LEVELS[GameEngine.tableValue(10, unitRow, 2) - 1];
         int waitMin = 100 * GameEngine.tableValue(10, unitRow, 3);
         int waitMax = 100 * GameEngine.tableValue(10, unitRow, 4);
         int wait = waitMin;
@@ -874,7 +874,7 @@ public final class Unit extends ObjectNode {
         int holdMax = 100 * GameEngine.tableValue(10, unitRow, 6);
         int hold = holdMin;
         int holdSpread = holdMax - holdMin;
-        int unitRange = LANE_X[GameEngine.tableValue(10, unitRow, 7) - 1];
+        int unitRange = RANGE_LEVELS[GameEngine.tableValue(10, unitRow, 7) - 1];
         int sequence = GameEngine.tableValue(10, unitRow, 8);
         int unitOrigin = GameEngine.tableValue(10, unitRow, 10);
         if (GameEngine.isEasy() || GameEngine.alertRaised && !GameEngine.alertCleared) {
@@ -906,7 +906,7 @@ public final class Unit extends ObjectNode {
         }
         // On boss levels, units in lanes 0 and 3 always get the middle range.
         if (GameEngine.isBossLevel() && (i8 == 0 || i8 == 3)) {
-            i5 = LANE_X[1];
+            i5 = RANGE_LEVELS[1];
         }
         int angle;
         if ((angle = laneCoord(i8, i9)) == -1) {
@@ -1124,12 +1124,12 @@ public final class Unit extends ObjectNode {
     public final long getSize() {
         // Types other than 7 and 0 use the same packed value as type 0.
         if (this.type == 7) {
-            return NORMAL_SPEED;
+            return TRAIL_SIZE;
         }
         if (this.type == 0) {
-            return SLOW_SPEED;
+            return PLAYER_SIZE;
         }
-        return PAUSE_FRAMES;
+        return UNIT_SIZE;
     }
 
     // Runs when the node is added (ObjectNode.activate): the start state and counters of its type.
@@ -1152,7 +1152,7 @@ public final class Unit extends ObjectNode {
             case 7:
                 this.dirty = true;
                 trailCount++;
-                this.speed = SPAWN_DELAY;
+                this.speed = TRAIL_SPEED;
                 setState(65);
                 this.yPos = 38;
                 return;
@@ -1186,7 +1186,7 @@ public final class Unit extends ObjectNode {
                 return;
             case 14:
                 propCount++;
-                this.speed = -SPAWN_TICKS * 9 / 6;
+                this.speed = -PROP_SPEED * 9 / 6;
                 setState(100);
                 GameEngine.alertRaised = true;
                 return;
@@ -1196,7 +1196,7 @@ public final class Unit extends ObjectNode {
                 return;
             case 16:
                 setKind(GameEngine.extraKinds[GameEngine.bossKind]);
-                this.speed = ONE_TICK;
+                this.speed = EXTRA_SPEED;
                 // During the tutorial, until lane 9 has been used, this unit waits on slot 9
                 // instead of a scheduled action.
                 if (GameEngine.tutorialStep != 0 && !GameEngine.tutorialLaneUsed) {
@@ -1494,7 +1494,7 @@ public final class Unit extends ObjectNode {
         int wait = holdElapsedOk() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 38 : 294;
-            setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
+            setPositionRaw(GameEngine.step(this.position, angle, WALK_STEP));
             GameEngine.lastFacingRight = GameEngine.facingRight;
             setState(0);
         }
@@ -1504,7 +1504,7 @@ public final class Unit extends ObjectNode {
         int wait = holdElapsedOk() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 294 : 38;
-            setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
+            setPositionRaw(GameEngine.step(this.position, angle, WALK_STEP));
             setState(0);
             GameEngine.lastFacingRight = !GameEngine.facingRight;
         }
@@ -1519,7 +1519,7 @@ public final class Unit extends ObjectNode {
 
     private void crossLane() {
         int angle = GameEngine.facingRight ? 474 : 730;
-        setPositionRaw(GameEngine.step(this.position, angle, FAST_SPEED));
+        setPositionRaw(GameEngine.step(this.position, angle, WALK_STEP));
         GameEngine.facingRight = !GameEngine.facingRight;
         setState(7);
     }
@@ -1887,10 +1887,10 @@ public final class Unit extends ObjectNode {
         } else {
             snapped = angle + (stepSize - remainder);
         }
-        if (!flagged && range > LANE_X[0]) {
+        if (!flagged && range > RANGE_LEVELS[0]) {
             int roll;
             if ((roll = GameEngine.randInt(15)) == 0) {
-                // Unflagged units whose range exceeds LANE_X[0] occasionally shift one step either
+                // Unflagged units whose range exceeds RANGE_LEVELS[0] occasionally shift one step either
                 // way. 262144 is 512 * 512, one full turn in these units.
                 snapped = (snapped + stepSize) % 262144;
             } else if (roll == 1) {
@@ -1939,7 +1939,7 @@ public final class Unit extends ObjectNode {
 
     private final void lurePhase() {
         long direction;
-        if (GameEngine.withinDistance(direction = GameEngine.diff(GameEngine.playerUnit.position, position), PADDING)) {
+        if (GameEngine.withinDistance(direction = GameEngine.diff(GameEngine.playerUnit.position, position), PICKUP_RANGE)) {
             int item = type - 2;
             int ignored = 0;
             GameEngine.collectItem(item);
@@ -2108,7 +2108,7 @@ public final class Unit extends ObjectNode {
 
     private final void riseStep() {
         // A unit is removed once it is outside the bounds with margin 82. Type 14 moves left at
-        // 1.5 times SPAWN_TICKS.
+        // 1.5 times PROP_SPEED.
         if (!ObjectNode.isInBounds(this.position, 82)) {
             destroy(false);
             return;
@@ -2220,11 +2220,11 @@ public final class Unit extends ObjectNode {
     }
 
     /**
-     * This tests a point offset by START_POS and by the unit's height against the bounds with no
+     * This tests a point offset by RANGE_OFFSET and by the unit's height against the bounds with no
      * margin.
      */
     private boolean inRange() {
-        return ObjectNode.isInBounds(GameEngine.add(this.position, START_POS - ObjectNode.cellToWorld(this.yPos)), 0);
+        return ObjectNode.isInBounds(GameEngine.add(this.position, RANGE_OFFSET - ObjectNode.cellToWorld(this.yPos)), 0);
     }
 
     private void flyPhase() {
@@ -2306,8 +2306,8 @@ public final class Unit extends ObjectNode {
         }
         initialized = true;
         SettingsStore.arm();
-        LANE_X = new int[]{61, 79, 101};
-        HP_LEVELS = new int[]{140, 120, 100, 80, 60};
+        RANGE_LEVELS = new int[]{61, 79, 101};
+        SPEED_LEVELS = new int[]{140, 120, 100, 80, 60};
         StartupState.init();
         SharedState.init();
         GlobalState.init();
@@ -2318,7 +2318,7 @@ public final class Unit extends ObjectNode {
         InitGuardB.init();
         InitGuardA.init();
         LevelGuard.initOnce();
-        SPAWN_TABLE = new int[]{26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
+        TABLE_ROWS = new int[]{26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
         laneBounds = new int[8];
         allUnits = new Unit[10];
         waveCounts = new int[4];
@@ -2333,9 +2333,9 @@ public final class Unit extends ObjectNode {
      * constants are untouched.
      */
     public static void reset() {
-        LANE_X = null;
-        HP_LEVELS = null;
-        SPAWN_TABLE = null;
+        RANGE_LEVELS = null;
+        SPEED_LEVELS = null;
+        TABLE_ROWS = null;
         holdStart = 0;
         holdTime = 0;
         holdDelay = 0;

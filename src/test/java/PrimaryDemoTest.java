@@ -30,7 +30,7 @@ public class PrimaryDemoTest {
         synchronized (lock()) {
             for (ObjectNode n = ObjectNode.head; n != null; n = n.getNextAlive()) {
                 if (n.type == 1 && n.firstSlot() > 1 && n.firstSlot() != GameEngine.playerUnit.firstSlot()
-                        && !GameEngine.withinDistance(GameEngine.diff(n.position, GameEngine.aim), Unit.CENTER_LANE)) {
+                        && !GameEngine.withinDistance(GameEngine.diff(n.position, GameEngine.aim), Unit.STOP_RANGE)) {
                     v.addElement(n);
                 }
             }
