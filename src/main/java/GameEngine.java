@@ -311,7 +311,7 @@ public final class GameEngine {
     // ---- Player and boss.
 
     public static Unit playerUnit;
-    public static Unit focusUnit;
+    public static Unit bossUnit;
     public static boolean facingRight;
     public static boolean lastFacingRight;
     public static boolean idleFlip;
@@ -366,13 +366,13 @@ public final class GameEngine {
 
     // State 21 (after the wait of level 18) hands the boss to its base state.
     public static void advanceBoss() {
-        if (focusUnit.state == 21) {
-            focusUnit.setState(bossStates[bossKind]);
+        if (bossUnit.state == 21) {
+            bossUnit.setState(bossStates[bossKind]);
         }
     }
 
     // Shows a marker at the boss for 500 ms.
-    public static void resetMessage(long pos) {
+    public static void showHint(long pos) {
         hintTick = now();
         hintPos = pos;
     }
@@ -424,7 +424,7 @@ public final class GameEngine {
     }
 
     public static boolean isBossLevel() {
-        return focusUnit != null;
+        return bossUnit != null;
     }
 
     public static int tableValue(int table, int row, int col) {
@@ -487,14 +487,14 @@ public final class GameEngine {
         Renderer.setSeed(StopWatch.nextRandomInt());
         for (int i = 19; i >= 0; i--) {
             textSlots[i] = null;
-            unitsAt[i] = null;
+            textUnits[i] = null;
         }
         clock.update();
         hintTick = -1;
         boostEnd = new int[3];
         alertRaised = false;
         playerUnit = null;
-        focusUnit = null;
+        bossUnit = null;
         facingRight = true;
         lastFacingRight = true;
         scheduledState = 0;
@@ -515,7 +515,7 @@ public final class GameEngine {
             bossFrames = 10;
             slotBaseHeight = bossHeight = 80;
             bossWidth = 64;
-            (focusUnit = new Unit(8)).setPosition(makePos(unpackX(aim), ObjectNode.cellToWorld(gridOriginY + 110)));
+            (bossUnit = new Unit(8)).setPosition(makePos(unpackX(aim), ObjectNode.cellToWorld(gridOriginY + 110)));
         } else {
             // A level without a boss has the gauge: tapping its symbol 1 banks the stage in it.
             new Unit(17).setPosition(add(aim, makePos(ObjectNode.cellToWorld(72), 0)));
@@ -564,13 +564,13 @@ public final class GameEngine {
         }
         if (Unit.hp == 0) {
             running = false;
-        } else if (focusUnit != null ? !focusUnit.active : Unit.waveDone && wave == LEVELS[levelNo - 1][1] && !fighting) {
+        } else if (bossUnit != null ? !bossUnit.active : Unit.waveDone && wave == LEVELS[levelNo - 1][1] && !fighting) {
             if (levelNo < LEVELS.length) {
                 startLevel(levelNo + 1);
             } else {
                 running = false;
             }
-        } else if (focusUnit == null && Unit.waveDone && wave < LEVELS[levelNo - 1][1]) {
+        } else if (bossUnit == null && Unit.waveDone && wave < LEVELS[levelNo - 1][1]) {
             Unit.loadWave(++wave);
         }
     }
@@ -578,7 +578,7 @@ public final class GameEngine {
     // ---- Score pop-ups.
 
     public static String[] textSlots;
-    public static Unit[] unitsAt;
+    public static Unit[] textUnits;
     public static int score;
 
     public static void addScore(int points) {
@@ -643,7 +643,7 @@ public final class GameEngine {
         clock = new StopWatch(null);
         textBuffer = new StringBuffer();
         textSlots = new String[20];
-        unitsAt = new Unit[20];
+        textUnits = new Unit[20];
         channels = new MediaPlayerChannel[SOUND_IDS.length];
         frameCount = 0;
         score = 0;
@@ -661,12 +661,12 @@ public final class GameEngine {
         rotateText = null;
         textBuffer = null;
         textSlots = null;
-        unitsAt = null;
+        textUnits = null;
         channels = null;
         cacheObjects = null;
         tables = null;
         playerUnit = null;
-        focusUnit = null;
+        bossUnit = null;
         initialized = false;
     }
 
@@ -759,7 +759,7 @@ public final class GameEngine {
             }
             Renderer.stopLayer(0);
             Renderer.stopLayer(1);
-            if (hintTick != -1 && now() - hintTick < 500 && focusUnit != null) {
+            if (hintTick != -1 && now() - hintTick < 500 && bossUnit != null) {
                 g.setColor(0xffffff);
                 g.drawRect(ObjectNode.gridX(hintPos) - bossWidth / 2 - 3, ObjectNode.gridY(hintPos) - bossHeight - 3, bossWidth + 6, bossHeight + 6);
             }

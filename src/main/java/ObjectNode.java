@@ -355,7 +355,7 @@ public class ObjectNode {
 			if (unit.bonusFlag) {
 				Unit.flagCount--;
 			}
-			Renderer.removeByUid(((Unit) this).fieldRef);
+			Renderer.removeByUid(unit.effectUid);
 			return;
 		}
 
@@ -397,7 +397,7 @@ public class ObjectNode {
 			if (!force) {
 				// The upper 16 bits of timer index the tracked arrays.
 				k = (unit = (Unit) this).timer >> 16;
-				GameEngine.unitsAt[k] = null;
+				GameEngine.textUnits[k] = null;
 				int factor = unit.lastY >> 16;
 				GameEngine.textSlots[k] = null;
 				// lastY packs a factor in its upper half and a count in its lower half, so

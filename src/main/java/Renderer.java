@@ -239,7 +239,7 @@ public final class Renderer {
                 spawn(ObjectNode.gridX(this.target.position), ObjectNode.gridY(this.target.position) - 34, 8);
                 if (this.target == GameEngine.playerUnit) {
                     Unit.applyDamage(true, GameEngine.bossDamage[GameEngine.bossKind], true);
-                } else if (this.target == GameEngine.focusUnit &&
+                } else if (this.target == GameEngine.bossUnit &&
                             this.target.spawnCount == 0) {
                     Unit.applyDamage(false, 6 * this.width, false);
                 }

@@ -39,7 +39,7 @@ public final class Unit extends ObjectNode {
     public static int releaseBase;
     public static int idSeq;
     public int id;
-    public int targetId = -1;
+    public int inRangeSince = -1;
     public int state;
     public int stateTicks;
     public int stateStart;
@@ -63,7 +63,7 @@ public final class Unit extends ObjectNode {
     public int visits;
     public int lastSpawn;
     public int lastVisit;
-    public int fieldRef;
+    public int effectUid;
     public int heading;
     public int ownerId;
     public boolean flagged;
@@ -82,7 +82,7 @@ public final class Unit extends ObjectNode {
     public static boolean waveDone;
     public static int difficulty;
     public Renderer renderer;
-    public static boolean alerted;
+    public static boolean damageQueued;
     public static boolean bonus;
     public static int maxHp;
     public static int hp;
@@ -311,15 +311,15 @@ public final class Unit extends ObjectNode {
                     // takes no damage here.
                     if (lane == 1) {
                         if (GameEngine.bossKind == 0) {
-                            Renderer.spawn(GameEngine.focusUnit, false, 0, 0, 12, 3, 4, 1000);
+                            Renderer.spawn(GameEngine.bossUnit, false, 0, 0, 12, 3, 4, 1000);
                             applyDamage(false, 6 * stage, false);
                         } else if (GameEngine.bossKind == 1) {
-                            Renderer.spawn(GameEngine.focusUnit, 0, 0, stage);
+                            Renderer.spawn(GameEngine.bossUnit, 0, 0, stage);
                         } else if (GameEngine.bossKind == 2) {
-                            Renderer.spawn(GameEngine.focusUnit, 0, 0, 0, 0, 15);
+                            Renderer.spawn(GameEngine.bossUnit, 0, 0, 0, 0, 15);
                             applyDamage(false, 6 * stage, false);
                         } else {
-                            Renderer.spawnLinked(GameEngine.focusUnit, 0, 0, GameEngine.randInt(240), 0, 20);
+                            Renderer.spawnLinked(GameEngine.bossUnit, 0, 0, GameEngine.randInt(240), 0, 20);
                             applyDamage(false, 6 * stage, false);
                         }
                         if (unit.state == 25) {
@@ -351,7 +351,7 @@ public final class Unit extends ObjectNode {
                     (unit = (Unit) node).releaseSlots(false);
                     unit.setState(120);
                     long pos = unit.position;
-                    spawnScore(unit.computeRadius(), pos, unit.yPos + 24, false);
+                    spawnScore(unit.pointValue(), pos, unit.yPos + 24, false);
                     Renderer.spawn(ObjectNode.gridX(pos), ObjectNode.gridY(pos) - 24, 40);
                     Renderer.spawnLinked(unit, 0, 0, GameEngine.randInt(240), 0, 10);
                     result = 1;
@@ -363,7 +363,7 @@ public final class Unit extends ObjectNode {
                     Unit unit;
                     (unit = (Unit) node).releaseSlots(true);
                     unit.destroy(false);
-                    spawnScore(unit.computeRadius(), unit.position, unit.yPos + 24, false);
+                    spawnScore(unit.pointValue(), unit.position, unit.yPos + 24, false);
                     result = 1;
                 } else if (node.type == 14) {
                     lastTick = -1;
@@ -371,7 +371,7 @@ public final class Unit extends ObjectNode {
                     (unit = (Unit) node).releaseSlots(false);
                     ((Unit) node).setState(116);
                     long pos = unit.position;
-                    spawnScore(unit.computeRadius(), pos, unit.yPos + 54, false);
+                    spawnScore(unit.pointValue(), pos, unit.yPos + 54, false);
                     int x = ObjectNode.gridX(pos);
                     int y = ObjectNode.gridY(pos);
                     Renderer.spawn(x, y - 36, 20);
@@ -422,13 +422,13 @@ public final class Unit extends ObjectNode {
         // multiply the pending score texts by the final combo
         for (int index = 19; index >= 0; index--) {
             Unit scoreText;
-            if ((scoreText = GameEngine.unitsAt[index]) != null) {
+            if ((scoreText = GameEngine.textUnits[index]) != null) {
                 int points = AppTHQTemplate.clamp(scoreText.lastY >> 16, 0, 65535);
                 // lastY packs the points into the upper 16 bits and the multiplier into the lower
                 // 16. For example, 150 points at combo 3 gives (150 << 16) | 3, and the text reads
                 // "450".
                 scoreText.lastY = points << 16 | combo;
-                GameEngine.unitsAt[index] = null;
+                GameEngine.textUnits[index] = null;
                 GameEngine.textSlots[index] = new StringBuffer().append(points * combo).append("").toString();
             }
         }
@@ -439,10 +439,10 @@ public final class Unit extends ObjectNode {
     }
 
     private static void awardHit(int currentTime, Unit unit, int height) {
-        spawnScore(unit.computeRadius(), unit.position, unit.yPos + height * 3 / 4, false);
-        int enteredAt = unit.targetId;
+        spawnScore(unit.pointValue(), unit.position, unit.yPos + height * 3 / 4, false);
+        int enteredAt = unit.inRangeSince;
         int elapsed;
-        // targetId holds the time the unit came into range. A kill within 2 s earns a quick bonus
+        // inRangeSince holds the time the unit came into range. A kill within 2 s earns a quick bonus
         // (flag 5).
         if ((elapsed = currentTime - enteredAt) < 2000) {
             bumpCombo(1);
@@ -478,7 +478,7 @@ public final class Unit extends ObjectNode {
         Unit scoreText;
         (scoreText = new Unit(18)).yPos = height;
         // The timer packs the text slot into the upper 16 bits and the starting height into the
-        // lower 16. regenPhase reads the height back with timer & 0xffff, so the height must stay
+        // lower 16. scoreTextPhase reads the height back with timer & 0xffff, so the height must stay
         // below 65536.
         scoreText.timer = textSlot << 16 | scoreText.yPos;
         // The multiplier starts at 1. resolveHits replaces it with the combo for texts spawned
@@ -489,7 +489,7 @@ public final class Unit extends ObjectNode {
         // of its height.
         scoreText.setPosition(GameEngine.makePos(AppTHQTemplate.clamp(GameEngine.unpackX(pos), GameEngine.minX + inset, GameEngine.maxX - inset), AppTHQTemplate.clamp(GameEngine.unpackY(pos), GameEngine.minY, GameEngine.maxY + ObjectNode.cellToWorld(height * 3 / 4))));
         GameEngine.textSlots[textSlot] = String.valueOf(points * 1);
-        GameEngine.unitsAt[textSlot] = scoreText;
+        GameEngine.textUnits[textSlot] = scoreText;
     }
 
     private static int scoreUnit(int lane, ObjectNode node) {
@@ -502,7 +502,7 @@ public final class Unit extends ObjectNode {
             int previousState = unit.state;
             switch (currentStage) {
                 case 1:
-                    unit.fieldRef = Renderer.spawn(unit, false, 0, 0, 15, 20, 8, 10000);
+                    unit.effectUid = Renderer.spawn(unit, false, 0, 0, 15, 20, 8, 10000);
                     if (previousState != 13 && previousState != 54) {
                         unit.setState(54);
                         return 0;
@@ -512,15 +512,15 @@ public final class Unit extends ObjectNode {
                     return 1;
                 case 2:
                     Renderer.spawn(unit, 0, 0, stage);
-                    Renderer.removeByUid(unit.fieldRef);
+                    Renderer.removeByUid(unit.effectUid);
                     unit.yPos = 0;
                     unit.setState(56);
                     return 0;
                 case 3:
                     Renderer.spawn(unit, 0, 0, 0, 0, 15);
-                    Renderer.removeByUid(unit.fieldRef);
+                    Renderer.removeByUid(unit.effectUid);
                     unit.setState(59);
-                    unit.fieldRef = Renderer.spawn(unit, true, 0, -28, 5, 5, 2, 4000);
+                    unit.effectUid = Renderer.spawn(unit, true, 0, -28, 5, 5, 2, 4000);
                     return 1;
                 case 4:
                     Renderer.spawn(ObjectNode.gridX(GameEngine.playerUnit.position) + leftOffset(), ObjectNode.gridY(GameEngine.playerUnit.position) + rightOffset());
@@ -547,7 +547,7 @@ public final class Unit extends ObjectNode {
         if (ObjectNode.occupiedSlots > 0) {
             if (unit.state != 13 && unit.state != 54) {
                 unit.setState(13);
-                unit.fieldRef = Renderer.spawn(unit, false, 0, 0, 15, 20, 4, 5000);
+                unit.effectUid = Renderer.spawn(unit, false, 0, 0, 15, 20, 4, 5000);
             }
             return 0;
         }
@@ -561,13 +561,13 @@ public final class Unit extends ObjectNode {
         // kill.
         if (unit.state != 13 && unit.state != 54 && GameEngine.withinDistance(GameEngine.diff(node.position, GameEngine.aim), STOP_RANGE)) {
             unit.setState(15);
-            Renderer.removeByUid(unit.fieldRef);
+            Renderer.removeByUid(unit.effectUid);
             GameEngine.removeUnit(unit);
             return 0;
         }
         unit.setState(52);
         GameEngine.spawnDrop(unit.origin, unit.position, -1);
-        Renderer.removeByUid(unit.fieldRef);
+        Renderer.removeByUid(unit.effectUid);
         GameEngine.removeUnit(unit);
         return 1;
     }
@@ -598,10 +598,10 @@ public final class Unit extends ObjectNode {
         energy = AppTHQTemplate.max(0, energy - i);
         energyTick = currentTime;
         byte bossState;
-        // While the boss still has energy and its base state is 22 or 23, each hit resets the
-        // message at the boss.
+        // While the boss still has energy and its base state is 22 or 23, each hit shows the
+        // hint marker at the boss.
         if (energy > 0 && ((bossState = GameEngine.bossStates[GameEngine.bossKind]) == 22 || bossState == 23)) {
-            GameEngine.resetMessage(GameEngine.focusUnit.position);
+            GameEngine.showHint(GameEngine.bossUnit.position);
         }
     }
 
@@ -612,7 +612,7 @@ public final class Unit extends ObjectNode {
         int currentTime = GameEngine.now();
         // The player regains 1 hp per 250 ms, only while alive and below max. Regen pauses while
         // the boss is in state 24.
-        if (hp > 0 && hp < maxHp && currentTime - regenTick > 250 && (!GameEngine.isBossLevel() || GameEngine.focusUnit.state != 24)) {
+        if (hp > 0 && hp < maxHp && currentTime - regenTick > 250 && (!GameEngine.isBossLevel() || GameEngine.bossUnit.state != 24)) {
             hp = AppTHQTemplate.min(maxHp, hp + 1);
             regenTick = currentTime;
         }
@@ -1020,7 +1020,7 @@ public final class Unit extends ObjectNode {
      * fire states.
      */
     private static final boolean isStalled(Unit unit) {
-        if (!unit.flagged && unit.targetId != -1) {
+        if (!unit.flagged && unit.inRangeSince != -1) {
             int currentState;
             if ((currentState = unit.state) != 10 && currentState != 11 && currentState != 12 && currentState != 50 && currentState != 51 && currentState != 53) {
                 return false;
@@ -1053,7 +1053,7 @@ public final class Unit extends ObjectNode {
         this.kind = i;
     }
 
-    private int computeRadius() {
+    private int pointValue() {
         int index;
         // Kinds outside 3 to 7 score as kind 3. Each sequence step past 1 adds half. Example: base
         // 50 at sequence 3 gives 100.
@@ -1110,7 +1110,7 @@ public final class Unit extends ObjectNode {
     public static final Unit findOther(int i) {
         for (ObjectNode node = head; node != null; node = node.getNextAlive()) {
             Unit unit;
-            if (node.type == 1 && (unit = (Unit) node).id != i && unit.targetId != -1) {
+            if (node.type == 1 && (unit = (Unit) node).id != i && unit.inRangeSince != -1) {
                 return unit;
             }
         }
@@ -1164,7 +1164,7 @@ public final class Unit extends ObjectNode {
                 waveTick = 0;
                 this.spawnCount = 0;
                 if (this.state == 22 || this.state == 23) {
-                    GameEngine.resetMessage(this.position);
+                    GameEngine.showHint(this.position);
                 }
                 GameEngine.alertRaised = true;
                 return;
@@ -1253,10 +1253,10 @@ public final class Unit extends ObjectNode {
     }
 
     public final void update() {
-        // The first frame in range stamps targetId with the time. Outside the tutorial it also
+        // The first frame in range stamps inRangeSince with the time. Outside the tutorial it also
         // schedules one action per sequence step.
-        if (this.targetId == -1 && (this.type == 1 || this.type == 15) && inRange()) {
-            this.targetId = GameEngine.now();
+        if (this.inRangeSince == -1 && (this.type == 1 || this.type == 15) && inRange()) {
+            this.inRangeSince = GameEngine.now();
             if (GameEngine.tutorialStep == 0) {
                 for (int remaining = this.sequence; remaining > 0; remaining--) {
                     scheduleAction();
@@ -1290,7 +1290,7 @@ public final class Unit extends ObjectNode {
                 fastWalk();
                 break;
             case 10:
-                jumpUp();
+                approachPhase();
                 break;
             case 11:
                 waitPhase();
@@ -1359,13 +1359,13 @@ public final class Unit extends ObjectNode {
                 poisonPhase();
                 break;
             case 71:
-                lurePhase();
+                pickupPhase();
                 break;
             case 80:
-                sprayPhase();
+                orbitPhase();
                 break;
             case 81:
-                guardPhase();
+                symbolPhase();
                 break;
             case 110:
                 flyPhase();
@@ -1380,16 +1380,16 @@ public final class Unit extends ObjectNode {
                 wakePhase();
                 break;
             case 114:
-                cornerPhase();
+                circlePhase();
                 break;
             case 115:
-                spawnPhase();
+                gaugePhase();
                 break;
             case 116:
-                riseStep();
+                driftPhase();
                 break;
             case 117:
-                regenPhase();
+                scoreTextPhase();
                 break;
             case 118:
                 turnPhase();
@@ -1491,7 +1491,7 @@ public final class Unit extends ObjectNode {
     }
 
     private final void walkLeft() {
-        int wait = holdElapsedOk() ? 0 : 100;
+        int wait = tapPending() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 38 : 294;
             setPositionRaw(GameEngine.step(this.position, angle, WALK_STEP));
@@ -1501,7 +1501,7 @@ public final class Unit extends ObjectNode {
     }
 
     private final void walkRight() {
-        int wait = holdElapsedOk() ? 0 : 100;
+        int wait = tapPending() ? 0 : 100;
         if (ticksSinceState() > wait) {
             int angle = GameEngine.facingRight ? 294 : 38;
             setPositionRaw(GameEngine.step(this.position, angle, WALK_STEP));
@@ -1511,7 +1511,7 @@ public final class Unit extends ObjectNode {
     }
 
     private final void turnAround() {
-        int wait = holdElapsedOk() ? 0 : 100;
+        int wait = tapPending() ? 0 : 100;
         if (ticksSinceState() > wait) {
             crossLane();
         }
@@ -1524,7 +1524,7 @@ public final class Unit extends ObjectNode {
         setState(7);
     }
 
-    private static boolean holdElapsedOk() {
+    private static boolean tapPending() {
         if (pendingTick != -1) {
             return true;
         }
@@ -1532,11 +1532,11 @@ public final class Unit extends ObjectNode {
     }
 
     private final void fastWalk() {
-        waitFor(holdElapsedOk() ? 0 : 100);
+        waitFor(tapPending() ? 0 : 100);
     }
 
     private final void slowWalk() {
-        waitFor(holdElapsedOk() ? 0 : 300);
+        waitFor(tapPending() ? 0 : 300);
     }
 
     private final void attackHold() {
@@ -1618,7 +1618,7 @@ public final class Unit extends ObjectNode {
         return false;
     }
 
-    private final void jumpUp() {
+    private final void approachPhase() {
         checkExit();
         if (exiting && !inRange()) {
             int height = yPos + 42;
@@ -1654,7 +1654,7 @@ public final class Unit extends ObjectNode {
     private final void checkExit() {
         // A bonus-flag unit leaves only when every spawned unit carries the flag and 2 s have
         // passed since it came into range.
-        if (bonusFlag && !exiting && flagCount == spawnedCount && targetId != -1 && GameEngine.now() - targetId > 2000) {
+        if (bonusFlag && !exiting && flagCount == spawnedCount && inRangeSince != -1 && GameEngine.now() - inRangeSince > 2000) {
             exiting = true;
         }
     }
@@ -1726,7 +1726,7 @@ public final class Unit extends ObjectNode {
             // The state 59 variant ends in 14. The others return to approach if exiting, or to
             // wait otherwise.
             if (removeAfter) {
-                Renderer.removeByUid(fieldRef);
+                Renderer.removeByUid(effectUid);
                 nextState = 14;
             } else {
                 nextState = exiting ? 10 : 11;
@@ -1834,7 +1834,7 @@ public final class Unit extends ObjectNode {
         if (ticksSinceState() > 300) {
             setState(11);
         }
-        // This moves along diff(position, aim), the opposite of jumpUp's approach vector. The move
+        // This moves along diff(position, aim), the opposite of approachPhase's approach vector. The move
         // still happens on the frame that switches to 11.
         long direction = GameEngine.diff(position, GameEngine.aim);
         long ignored = 0L;
@@ -1937,7 +1937,7 @@ public final class Unit extends ObjectNode {
         yPos = AppTHQTemplate.scaleSine((seed + elapsed / 6) % 256, 17);
     }
 
-    private final void lurePhase() {
+    private final void pickupPhase() {
         long direction;
         if (GameEngine.withinDistance(direction = GameEngine.diff(GameEngine.playerUnit.position, position), PICKUP_RANGE)) {
             int item = type - 2;
@@ -1957,12 +1957,12 @@ public final class Unit extends ObjectNode {
             finishPhase();
             return;
         }
-        regenBy();
+        runBossTimer();
         applySpecial(GameEngine.bossTimer != -1 && stage > 0);
         // An attack starts on frames divisible by the boss's rate * 100 / 60. The damage is queued
-        // in alerted.
+        // in damageQueued.
         if (z && GameEngine.frameCount % (GameEngine.bossAttackRates[GameEngine.bossKind] * 100 / 60) == 0) {
-            alerted = true;
+            damageQueued = true;
             GameEngine.setPose(4);
             setState(24);
             if (GameEngine.bossKind == 5) {
@@ -1972,21 +1972,21 @@ public final class Unit extends ObjectNode {
     }
 
     private static void summonPhase() {
-        int fromX = ObjectNode.gridX(GameEngine.focusUnit.position) + GameEngine.bossOffsets[GameEngine.bossKind * 2];
-        int fromY = ObjectNode.gridY(GameEngine.focusUnit.position) + GameEngine.bossOffsets[GameEngine.bossKind * 2 + 1];
+        int fromX = ObjectNode.gridX(GameEngine.bossUnit.position) + GameEngine.bossOffsets[GameEngine.bossKind * 2];
+        int fromY = ObjectNode.gridY(GameEngine.bossUnit.position) + GameEngine.bossOffsets[GameEngine.bossKind * 2 + 1];
         int toX = ObjectNode.gridX(GameEngine.playerUnit.position);
         int toY = ObjectNode.gridY(GameEngine.playerUnit.position) - 34;
         Renderer.spawnLinked(GameEngine.playerUnit, fromX, fromY, toX, toY, 3);
         Renderer.spawn(null, false, fromX, fromY, 3, 3, 3, 1000);
     }
 
-    private static void regenBy() {
+    private static void runBossTimer() {
         int currentTime = GameEngine.now();
-        // Outside the tutorial the boss timer runs out after 10 s and resets the message. It
+        // Outside the tutorial the boss timer runs out after 10 s and shows the hint. It
         // restarts only while waveTick is 0.
         if (GameEngine.tutorialStep == 0 && GameEngine.bossTimer != -1 && currentTime - GameEngine.bossTimer > 10000) {
             GameEngine.bossTimer = -1;
-            GameEngine.resetMessage(GameEngine.focusUnit.position);
+            GameEngine.showHint(GameEngine.bossUnit.position);
         }
         if (waveTick == 0 && GameEngine.bossTimer == -1) {
             GameEngine.bossTimer = GameEngine.now();
@@ -2046,14 +2046,14 @@ public final class Unit extends ObjectNode {
             finishPhase();
             return;
         }
-        // Damage queued by attackPhase lands once, 300 ms into the ambush, and alerted is then
+        // Damage queued by attackPhase lands once, 300 ms into the ambush, and damageQueued is then
         // cleared.
         if (ticksSinceState() > 300) {
             flushAlert();
         }
         byte nextState;
         if ((nextState = GameEngine.bossStates[GameEngine.bossKind]) == 22 || nextState == 23) {
-            regenBy();
+            runBossTimer();
             applySpecial(GameEngine.bossTimer != -1 && stage > 0);
         }
         if (ticksSinceState() >= (GameEngine.bossFrames + 1) * AppTHQTemplate.frameDelay - 60) {
@@ -2064,9 +2064,9 @@ public final class Unit extends ObjectNode {
     }
 
     private static void flushAlert() {
-        if (alerted) {
+        if (damageQueued) {
             applyDamage(true, GameEngine.bossDamage[GameEngine.bossKind], true);
-            alerted = false;
+            damageQueued = false;
         }
     }
 
@@ -2086,7 +2086,7 @@ public final class Unit extends ObjectNode {
         }
     }
 
-    private final void spawnPhase() {
+    private final void gaugePhase() {
         applySpecial(stage > 0 && GameEngine.gaugeLevel < 10);
         if (GameEngine.gaugeLevel != GameEngine.gaugeTarget) {
             // The fill climbs 1 per frame toward 11.9 per gauge level. Example: target 4 gives 47.
@@ -2106,7 +2106,7 @@ public final class Unit extends ObjectNode {
         }
     }
 
-    private final void riseStep() {
+    private final void driftPhase() {
         // A unit is removed once it is outside the bounds with margin 82. Type 14 moves left at
         // 1.5 times PROP_SPEED.
         if (!ObjectNode.isInBounds(this.position, 82)) {
@@ -2119,7 +2119,7 @@ public final class Unit extends ObjectNode {
         }
     }
 
-    private final void cornerPhase() {
+    private final void circlePhase() {
         if (ticksSinceState() <= 1000) {
             return;
         }
@@ -2131,7 +2131,7 @@ public final class Unit extends ObjectNode {
             Renderer.spawn(null, true, ObjectNode.gridX(this.position), ObjectNode.gridY(this.position) - this.yPos, 2, 2, 4, 300);
             if (GameEngine.bossKind == 1) {
                 Renderer.spawn(GameEngine.playerUnit, 0, 0, stage);
-                Renderer.removeByUid(GameEngine.playerUnit.fieldRef);
+                Renderer.removeByUid(GameEngine.playerUnit.effectUid);
                 return;
             }
             if (GameEngine.bossKind == 3 || GameEngine.bossKind == 6) {
@@ -2171,8 +2171,8 @@ public final class Unit extends ObjectNode {
         }
     }
 
-    private final void sprayPhase() {
-        long center = GameEngine.focusUnit.position;
+    private final void orbitPhase() {
+        long center = GameEngine.bossUnit.position;
         int elapsed;
         int angle = (elapsed = ticksSinceState()) / 8 + spawnCount * 512 / AppTHQTemplate.max(1, 3);
         int growth;
@@ -2184,7 +2184,7 @@ public final class Unit extends ObjectNode {
         yPos = GameEngine.bossHeight / 2 + AppTHQTemplate.scaleSine(angle + elapsed / 45, GameEngine.bossHeight / 4);
     }
 
-    private final void guardPhase() {
+    private final void symbolPhase() {
         int elapsed;
         if ((elapsed = ticksSinceState()) > 200) {
             destroy(false);
@@ -2193,7 +2193,7 @@ public final class Unit extends ObjectNode {
         yPos = lastY + elapsed * 26 / 200;
     }
 
-    private final void regenPhase() {
+    private final void scoreTextPhase() {
         int elapsed;
         if ((elapsed = ticksSinceState()) > 1000) {
             destroy(false);
@@ -2208,7 +2208,7 @@ public final class Unit extends ObjectNode {
             // in. The speed magnitude is at least 4.
             speed = (GameEngine.unpackX(position) > GameEngine.minX + GameEngine.fieldWidth / 2 ? 1 : -1) * AppTHQTemplate.max(4, ObjectNode.cellToWorld(14));
         }
-        aimPhase();
+        flyStep();
     }
 
     private boolean hasTarget(int i) {
@@ -2229,7 +2229,7 @@ public final class Unit extends ObjectNode {
 
     private void flyPhase() {
         if (GameEngine.levelNo == 16) {
-            if (Math.abs(GameEngine.unpackX(GameEngine.focusUnit.position) - GameEngine.unpackX(position)) < ObjectNode.cellToWorld(GameEngine.bossWidth)) {
+            if (Math.abs(GameEngine.unpackX(GameEngine.bossUnit.position) - GameEngine.unpackX(position)) < ObjectNode.cellToWorld(GameEngine.bossWidth)) {
                 setState(111);
             }
         } else if (ticksSinceState() > 3000 && GameEngine.randInt(100) < 3) {
@@ -2238,10 +2238,10 @@ public final class Unit extends ObjectNode {
             return;
         }
         accelerate();
-        aimPhase();
+        flyStep();
     }
 
-    private void aimPhase() {
+    private void flyStep() {
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.makePos(GameEngine.unpackX(position) + speed, GameEngine.unpackY(position)))) {
             setPositionRaw(next);
@@ -2256,7 +2256,7 @@ public final class Unit extends ObjectNode {
             return;
         }
         decelerate();
-        aimPhase();
+        flyStep();
     }
 
     private void accelerate() {
@@ -2361,7 +2361,7 @@ public final class Unit extends ObjectNode {
         slotTimes = null;
         waveDone = false;
         difficulty = 0;
-        alerted = false;
+        damageQueued = false;
         bonus = false;
         maxHp = 0;
         hp = 0;

@@ -181,7 +181,7 @@ public class PrimaryDemoRulesTest {
         }
         assertEquals(1, wave);
         assertEquals(2, GameEngine.levelNo);
-        assertNotNull(GameEngine.focusUnit);
+        assertNotNull(GameEngine.bossUnit);
     }
 
     // A channel's state (1 fading in, 2 playing, 3 fading out, 0 stopped) or its level.
@@ -235,7 +235,7 @@ public class PrimaryDemoRulesTest {
         // No waves here, so only the boss deals damage.
         Unit.waveDone = true;
         frames(1);
-        Unit boss = GameEngine.focusUnit;
+        Unit boss = GameEngine.bossUnit;
         assertEquals(22, boss.state);
         assertEquals(120, Unit.energy);
         assertFalse(boss.hasSlotValue(1));

@@ -174,7 +174,7 @@ public class PrimaryDemoTest {
             // No waves, so only the boss attacks.
             Unit.waveDone = true;
         }
-        Unit boss = GameEngine.focusUnit;
+        Unit boss = GameEngine.bossUnit;
         MidletHarness.frames(3);
         assertEquals(0xc040ff, MidletHarness.pixel(screen, 235, 15));
         // Only the boss can take the player's hp below its full 100.
