@@ -56,7 +56,7 @@ public final class Unit extends ObjectNode {
     public int origin;
     public int minWait;
     public int waitRange;
-    public int lastHold;
+    public int minHold;
     public int holdRange;
     public boolean bonusFlag;
     public boolean exiting;
@@ -154,7 +154,6 @@ public final class Unit extends ObjectNode {
                         continue;
                     }
                     if (node.type == 8) {
-                        int ignored = 0;
                         waveCounts[1]++;
                     } else if (node.type != 15 && node.type != 13 && node.type != 16 && node.type != 17 && node.type != 14) {
                         continue;
@@ -488,7 +487,7 @@ public final class Unit extends ObjectNode {
         // The text stays 13 cells inside each side, and vertically between minY and maxY plus 3/4
         // of its height.
         scoreText.setPosition(GameEngine.makePos(AppTHQTemplate.clamp(GameEngine.unpackX(pos), GameEngine.minX + inset, GameEngine.maxX - inset), AppTHQTemplate.clamp(GameEngine.unpackY(pos), GameEngine.minY, GameEngine.maxY + ObjectNode.cellToWorld(height * 3 / 4))));
-        GameEngine.textSlots[textSlot] = String.valueOf(points * 1);
+        GameEngine.textSlots[textSlot] = String.valueOf(points);
         GameEngine.textUnits[textSlot] = scoreText;
     }
 
@@ -896,8 +895,8 @@ public final class Unit extends ObjectNode {
         addUnit(unitSpeed, wait, waitSpread, hold, holdSpread, unitRange, sequence, unitKind, -1, lane, laneSlot, leaves, unitOrigin);
     }
 
-    public static final void addUnit(int i, int i1, int i2, int i3, int i4, int i5, int sequence, int i6, int i7, int i8, int i9,
-            boolean withBonus, int i10) {
+    public static final void addUnit(int newSpeed, int newMinWait, int newWaitRange, int newMinHold, int newHoldRange,
+            int newRange, int sequence, int newKind, int firstSymbol, int newLane, int newSlot, boolean withBonus, int newOrigin) {
         // The live unit cap comes from the per-difficulty tables, with a separate table for boss
         // levels.
         byte limit = (byte) AppTHQTemplate.max(2, 100 * (GameEngine.isBossLevel() ? GameEngine.bossUnitLimits[GameEngine.difficultyLevel] : GameEngine.unitLimits[GameEngine.difficultyLevel]) / 100);
@@ -905,11 +904,11 @@ public final class Unit extends ObjectNode {
             return;
         }
         // On boss levels, units in lanes 0 and 3 always get the middle range.
-        if (GameEngine.isBossLevel() && (i8 == 0 || i8 == 3)) {
-            i5 = RANGE_LEVELS[1];
+        if (GameEngine.isBossLevel() && (newLane == 0 || newLane == 3)) {
+            newRange = RANGE_LEVELS[1];
         }
         int angle;
-        if ((angle = laneCoord(i8, i9)) == -1) {
+        if ((angle = laneCoord(newLane, newSlot)) == -1) {
             return;
         }
         // walk outward from the aim point until leaving the map
@@ -922,29 +921,29 @@ public final class Unit extends ObjectNode {
         }
         Unit unit;
         (unit = new Unit(1)).setPosition(start);
-        unit.setKind(i6);
-        if (i7 != -1) {
-            unit.addSlot(i7);
+        unit.setKind(newKind);
+        if (firstSymbol != -1) {
+            unit.addSlot(firstSymbol);
         } else {
             unit.sequence = sequence;
         }
-        unit.speed = i;
-        unit.minWait = i1;
-        unit.waitRange = i2;
-        unit.lastHold = i3;
-        unit.holdRange = i4;
-        unit.range = i5;
-        unit.lane = i8;
+        unit.speed = newSpeed;
+        unit.minWait = newMinWait;
+        unit.waitRange = newWaitRange;
+        unit.minHold = newMinHold;
+        unit.holdRange = newHoldRange;
+        unit.range = newRange;
+        unit.lane = newLane;
         // kindCounts feeds chooseIdle. In this class it is only ever incremented.
-        kindCounts[i8]++;
-        unit.slot = i9;
+        kindCounts[newLane]++;
+        unit.slot = newSlot;
         unit.visits = 0;
         unit.bonusFlag = withBonus;
-        unit.origin = i10;
+        unit.origin = newOrigin;
         if (unit.bonusFlag) {
             flagCount++;
         }
-        setLaneSwitch(i8);
+        setLaneSwitch(newLane);
     }
 
     private static int laneCoord(int lane, int laneSlot) {
@@ -1061,7 +1060,6 @@ public final class Unit extends ObjectNode {
             index = 3;
         }
         int points = 10 * GameEngine.kindPoints[index - 3];
-        int ignored = points;
         return points + points / 2 * (this.sequence - 1);
     }
 
@@ -1082,7 +1080,6 @@ public final class Unit extends ObjectNode {
             Renderer.spawn(false, ObjectNode.gridX(target.position) - 22 + GameEngine.randInt(44), ObjectNode.gridY(trail.position) - trail.yPos, 2, trail.heading, trail.heading + 8, 100 + GameEngine.randInt(50));
         }
         trail.dirty = false;
-        trail.speed *= 1;
         applyDamage(true, 3, false);
         // Setting regenTick into the future makes regen wait hitCooldown + 250 ms after a hit.
         regenTick = GameEngine.now() + hitCooldown;
@@ -1628,7 +1625,7 @@ public final class Unit extends ObjectNode {
         }
         if (!exiting && hasTarget(range)) {
             // Once within range, the wait values are replaced for good by the hold values.
-            minWait = lastHold;
+            minWait = minHold;
             waitRange = holdRange;
             setState(11);
             return;
@@ -1799,7 +1796,6 @@ public final class Unit extends ObjectNode {
      */
     private boolean moveAlongLane() {
         long direction = GameEngine.diff(position, GameEngine.aim);
-        long ignored = 0L;
         long move = GameEngine.scale(direction, 8);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(position, move))) {
@@ -1837,7 +1833,6 @@ public final class Unit extends ObjectNode {
         // This moves along diff(position, aim), the opposite of approachPhase's approach vector. The move
         // still happens on the frame that switches to 11.
         long direction = GameEngine.diff(position, GameEngine.aim);
-        long ignored = 0L;
         long move = GameEngine.scale(direction, 120);
         long next;
         if (ObjectNode.isOnMap(next = GameEngine.add(position, move))) {
@@ -1860,7 +1855,6 @@ public final class Unit extends ObjectNode {
         } else {
             target = GameEngine.playerUnit.position;
         }
-        int ignored = 0;
         int offset;
         switch (direction) {
             case 0:
@@ -1941,7 +1935,6 @@ public final class Unit extends ObjectNode {
         long direction;
         if (GameEngine.withinDistance(direction = GameEngine.diff(GameEngine.playerUnit.position, position), PICKUP_RANGE)) {
             int item = type - 2;
-            int ignored = 0;
             GameEngine.collectItem(item);
             destroy(false);
             return;
