@@ -289,7 +289,7 @@ public class ObjectNode {
 		if (prev == null) {
 			return null;
 		}
-		if (((ObjectNode) prev).active) {
+		if (prev.active) {
 			return prev;
 		}
 		return prev.getPrevAlive();
@@ -300,7 +300,7 @@ public class ObjectNode {
 		if (next == null) {
 			return null;
 		}
-		if (((ObjectNode) next).active) {
+		if (next.active) {
 			return next;
 		}
 		return next.getNextAlive();
@@ -473,14 +473,14 @@ public class ObjectNode {
 
 	// Reinserts the node when its depth no longer fits between its neighbours.
 	public final void reindex() {
-		ObjectNode pre = getPrevAlive();
-		ObjectNode nxt = getNextAlive();
+		ObjectNode prevNode = getPrevAlive();
+		ObjectNode nextNode = getNextAlive();
 		int depth = getDepth();
 		// Nothing moves while both neighbours still fit. Otherwise the search starts from the old
 		// neighbours, which keeps the walk short.
-		if ((nxt != null && nxt.getDepth() < depth) || (pre != null && pre.getDepth() > depth)) {
+		if ((nextNode != null && nextNode.getDepth() < depth) || (prevNode != null && prevNode.getDepth() > depth)) {
 			unlink(this);
-			insertSorted(this, pre, nxt);
+			insertSorted(this, prevNode, nextNode);
 		}
 	}
 
@@ -498,27 +498,27 @@ public class ObjectNode {
 		resetSlots(false, -1);
 	}
 
-	public final void resetSlots(boolean gfxUpdate, int type) {
+	public final void resetSlots(boolean countReleases, int type) {
 		// All slot loops run from 2 down, so slot 2 is the first one filled and read.
 		for (int i = 2; i >= 0; i--) {
-			clearSlot(gfxUpdate, i, type);
+			clearSlot(countReleases, i, type);
 		}
 	}
 
-	public final void setSlot(boolean gfxUpdate, int slot, int value, int type) {
+	public final void setSlot(boolean countReleases, int slot, int value, int type) {
 		slotStates[slot] = value;
 		// releaseBase counts type 1 slots holding 0, and clearSlot() reverses the increment.
-		if (!gfxUpdate || value != 0 || type != 1) {
+		if (!countReleases || value != 0 || type != 1) {
 			return;
 		}
 		Unit.releaseBase++;
 	}
 
-	public final void clearSlot(boolean gfxUpdate, int slot, int type) {
+	public final void clearSlot(boolean countReleases, int slot, int type) {
 		if (type == 8 && ((Unit) this).spawnCount > 0) {
 			GameEngine.releaseSlot(slot);
 		}
-		if (gfxUpdate) {
+		if (countReleases) {
 			int value = slotStates[slot];
 			slotStates[slot] = -1;
 			if (value == 0 && type == 1) {
@@ -529,20 +529,20 @@ public class ObjectNode {
 		}
 	}
 
-	public final void releaseSlots(boolean gfxUpdate) {
+	public final void releaseSlots(boolean flipSymbols) {
 		for (int i = 2; i >= 0; i--) {
 			int value;
 			if ((value = slotStates[i]) == -1) {
 				continue;
 			}
-			// gfxUpdate is passed as the flipped flag, and a Unit is spawned for every non-empty
+			// flipSymbols is passed as the flipped flag, and a Unit is spawned for every non-empty
 			// slot.
-			consumeSlot(value, true, gfxUpdate);
+			consumeSlot(value, true, flipSymbols);
 		}
 	}
 
 	// Clears the first slot holding value; optionally spawns a Unit at this node for it.
-	public final boolean consumeSlot(int value, boolean gfxUpdate, boolean flipped) {
+	public final boolean consumeSlot(int value, boolean spawnSymbol, boolean flipped) {
 		// index counts the non-empty slots passed before the match, which sets the spawned unit's
 		// height.
 		int index = 0;
@@ -553,7 +553,7 @@ public class ObjectNode {
 			}
 			if (state == value) {
 				clearSlot(true, i, type);
-				if (!gfxUpdate) {
+				if (!spawnSymbol) {
 					return true;
 				}
 				Unit unit = new Unit(flipped ? 11 : 10);

@@ -24,8 +24,7 @@ public final class Renderer {
     private static int hash(int v) {
         // The mask keeps the result non-negative, so % max stays in range for max above 0. A max
         // of 0 throws.
-        v = (v ^ 0xdeece66d) * -554899859 + 11 & 2147483647;
-        return v;
+        return (v ^ 0xdeece66d) * -554899859 + 11 & 2147483647;
     }
 
     public static final void setSeed(int s) {
@@ -289,15 +288,15 @@ public final class Renderer {
     }
 
     public static final int spawn(Unit target, boolean flag, int x, int y, int w, int h, int a, int dur) {
-        return spawnInternal(flag ? 10 : 2, target, x, y, w, h, a / 1, dur, 0);
+        return spawnInternal(flag ? 10 : 2, target, x, y, w, h, a, dur, 0);
     }
 
     public static final void spawn(boolean flag, int x, int y, int w, int h, int a, int dur) {
-        spawnInternal(flag ? 11 : 3, null, x, y, w / 1, h, a, dur, 0);
+        spawnInternal(flag ? 11 : 3, null, x, y, w, h, a, dur, 0);
     }
 
     public static final void spawn(Unit target, int x, int y, int w, int h, int a) {
-        spawnInternal(4, target, x, y, w, h, a / 1, 0, 0);
+        spawnInternal(4, target, x, y, w, h, a, 0, 0);
     }
 
     public static final void spawn(Unit target, int x, int y, int w) {
@@ -308,8 +307,8 @@ public final class Renderer {
         spawnInternal(6, target, x, y, 0, 0, 0, 0, 0);
     }
 
-    public static final void spawn(int x, int y, int ccAmount) {
-        spawnInternal(7, null, x, y, ccAmount / 1, 0, 0, 0, 0);
+    public static final void spawn(int x, int y, int puffSize) {
+        spawnInternal(7, null, x, y, puffSize, 0, 0, 0, 0);
     }
 
     public static final void spawn(int x, int y) {
