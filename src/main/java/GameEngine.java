@@ -242,7 +242,7 @@ public final class GameEngine {
     public static boolean running;
     private static boolean paused;
 
-    public static void tickActive() {
+    public static void pauseOnHide() {
         synchronized (lock) {
             if (!running || paused) {
                 return;
@@ -432,7 +432,7 @@ public final class GameEngine {
     }
 
     // A symbol 2..7 that the unit does not show first already.
-    public static int pickSlot(int kind, int current) {
+    public static int pickSymbol(int kind, int current) {
         int symbol;
         do {
             symbol = 2 + randInt(6);
@@ -461,7 +461,7 @@ public final class GameEngine {
         }
         Unit item = new Unit(1 + origin);
         item.setPosition(pos);
-        item.addSlot(slot != -1 ? slot : pickSlot(item.kind, -1));
+        item.addSlot(slot != -1 ? slot : pickSymbol(item.kind, -1));
     }
 
     // A killed or stopped unit leaves by itself (retreatPhase, stopPhase); update() removes the
@@ -549,7 +549,7 @@ public final class GameEngine {
             Unit.releaseLane();
         }
         // As many stalled units as the stage show the release symbol 0.
-        Unit.setDelay(Unit.stage);
+        Unit.showReleaseSymbols(Unit.stage);
         boolean fighting = false;
         ObjectNode next;
         for (ObjectNode node = ObjectNode.head; node != null; node = next) {
@@ -597,7 +597,7 @@ public final class GameEngine {
     // ---- Sounds: one channel per sound id, read from /primary/<id>.mid on channel 1.
 
     private static final int[] SOUND_IDS = {146, 148, 149, 150, 151, 152, 153};
-    public static Object[] cacheObjects;
+    public static Object[] soundBytes;
     private static MediaPlayerChannel[] channels;
 
     /**
@@ -623,7 +623,7 @@ public final class GameEngine {
     }
 
     // The audio device is back: what played on that channel starts again.
-    public static void releaseChannel(int channel) {
+    public static void restartChannel(int channel) {
         for (int i = channels.length - 1; i >= 0; i--) {
             if (channels[i] != null && channels[i].source.length == channel) {
                 channels[i].restart();
@@ -663,7 +663,7 @@ public final class GameEngine {
         textSlots = null;
         textUnits = null;
         channels = null;
-        cacheObjects = null;
+        soundBytes = null;
         tables = null;
         playerUnit = null;
         bossUnit = null;
@@ -671,9 +671,9 @@ public final class GameEngine {
     }
 
     public static void initResources() {
-        cacheObjects = new Object[SOUND_IDS.length];
+        soundBytes = new Object[SOUND_IDS.length];
         for (int i = SOUND_IDS.length - 1; i >= 0; i--) {
-            cacheObjects[i] = read("/primary/" + SOUND_IDS[i] + ".mid");
+            soundBytes[i] = read("/primary/" + SOUND_IDS[i] + ".mid");
         }
         tables = readTables(read("/primary/tables.txt"));
     }

@@ -18,7 +18,7 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
      * still leave the new player assigned.
      */
     public final void loadPlayer() {
-        byte[] bytes = (byte[])GameEngine.cacheObjects[super.source.offset];
+        byte[] bytes = (byte[])GameEngine.soundBytes[super.source.offset];
         try {
             ByteArrayInputStream stream;
             Player variable = Manager.createPlayer((stream = new ByteArrayInputStream(bytes)), super.source.getMimeType());
@@ -88,7 +88,7 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
         // Regaining the audio device frees this channel in GameEngine. Device loss and end of
         // media are ignored.
         if ("deviceAvailable".equals(event)) {
-            GameEngine.releaseChannel(super.source.length);
+            GameEngine.restartChannel(super.source.length);
         } else {
             if ("deviceUnavailable".equals(event)) {
                 return;

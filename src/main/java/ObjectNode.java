@@ -342,12 +342,12 @@ public class ObjectNode {
 
 		if (type == 1) {
 			Unit unit = (Unit) this;
-			// Type 1 nodes are Units. kindCounts and spawnedCount always drop; the other counters
+			// Type 1 nodes are Units. laneCounts and spawnedCount always drop; the other counters
 			// drop only when their condition holds.
-			Unit.kindCounts[unit.lane]--;
+			Unit.laneCounts[unit.lane]--;
 			Unit.spawnedCount--;
 			if (unit.hasSlotValue(0)) {
-				Unit.releaseBase--;
+				Unit.releaseCount--;
 			}
 			if (unit.state == 13 || unit.state == 54) {
 				Unit.unitCount--;
@@ -507,11 +507,11 @@ public class ObjectNode {
 
 	public final void setSlot(boolean countReleases, int slot, int value, int type) {
 		slotStates[slot] = value;
-		// releaseBase counts type 1 slots holding 0, and clearSlot() reverses the increment.
+		// releaseCount counts type 1 slots holding 0, and clearSlot() reverses the increment.
 		if (!countReleases || value != 0 || type != 1) {
 			return;
 		}
-		Unit.releaseBase++;
+		Unit.releaseCount++;
 	}
 
 	public final void clearSlot(boolean countReleases, int slot, int type) {
@@ -522,7 +522,7 @@ public class ObjectNode {
 			int value = slotStates[slot];
 			slotStates[slot] = -1;
 			if (value == 0 && type == 1) {
-				Unit.releaseBase--;
+				Unit.releaseCount--;
 			}
 		} else {
 			slotStates[slot] = -1;

@@ -20,7 +20,7 @@ public final class OverlayScreen extends GameCanvas {
     }
 
     public final void hideNotify() {
-        GameEngine.tickActive();
+        GameEngine.pauseOnHide();
     }
 
     public final void keyPressed(int key) {

@@ -3,22 +3,22 @@ import java.util.TimerTask;
 public final class RefreshTask extends TimerTask {
 
 	private GameCanvasHost owner;
-	private AudioFormatInfo expectedState;
+	private AudioFormatInfo expectedSource;
 
 	// Whether initialize() has run.
 	private static boolean initialized;
 
 	// A task for the given owner and the state it is in now.
-	public RefreshTask(GameCanvasHost owner, AudioFormatInfo expectedState) {
+	public RefreshTask(GameCanvasHost owner, AudioFormatInfo expectedSource) {
 		this.owner = owner;
-		this.expectedState = expectedState;
+		this.expectedSource = expectedSource;
 	}
 
 	// Refreshes the owner only while it is still in the expected state.
 	public final void run() {
 		try {
 			// Compared by identity, so a task scheduled for an earlier state does nothing.
-			if (owner.source != expectedState) {
+			if (owner.source != expectedSource) {
 				return;
 			}
 			owner.restart();

@@ -36,7 +36,7 @@ public final class Unit extends ObjectNode {
     public static int propCount;
     public static int unitCount;
     public static int flagCount;
-    public static int releaseBase;
+    public static int releaseCount;
     public static int idSeq;
     public int id;
     public int inRangeSince = -1;
@@ -70,12 +70,12 @@ public final class Unit extends ObjectNode {
     public static int waveTick;
     public int spawnCount;
     public static int[] laneBounds = new int[8];
-    public static Unit[] allUnits = new Unit[10];
-    public static int[] waveCounts = new int[4];
-    public static int[] kindCounts = new int[4];
+    public static Unit[] stalledUnits = new Unit[10];
+    public static int[] tapCounts = new int[4];
+    public static int[] laneCounts = new int[4];
     private static int waveIndex;
-    private static int waveNo;
-    private static int waveLength;
+    private static int waveTable;
+    private static int waveRows;
     private static int slotCursor;
     private static byte[] slotCounts = new byte[5];
     private static int[] slotTimes = new int[5];
@@ -130,7 +130,7 @@ public final class Unit extends ObjectNode {
             return;
         }
         int hit = 0;
-        // waveCounts are rebuilt per tap. They count tapped type 1 units per lane, with type 8
+        // tapCounts are rebuilt per tap. They count tapped type 1 units per lane, with type 8
         // counted as lane 1, and idleUpdate and attackHold read them.
         clearCounts();
         lastTick = GameEngine.now();
@@ -138,7 +138,7 @@ public final class Unit extends ObjectNode {
             if (node.active && node.hasSlotValue(tapLane)) {
                 if (node.type == 1) {
                     Unit unit = (Unit) node;
-                    waveCounts[unit.lane]++;
+                    tapCounts[unit.lane]++;
                 } else {
                     if (node.type == 0) {
                         tapLaneAt(tapLane);
@@ -154,7 +154,7 @@ public final class Unit extends ObjectNode {
                         continue;
                     }
                     if (node.type == 8) {
-                        waveCounts[1]++;
+                        tapCounts[1]++;
                     } else if (node.type != 15 && node.type != 13 && node.type != 16 && node.type != 17 && node.type != 14) {
                         continue;
                     }
@@ -646,7 +646,7 @@ public final class Unit extends ObjectNode {
         propCount = 0;
         unitCount = 0;
         flagCount = 0;
-        releaseBase = 0;
+        releaseCount = 0;
     }
 
     private static void startHold(int delay) {
@@ -688,10 +688,10 @@ public final class Unit extends ObjectNode {
         waveIndex = -1;
         // Two consecutive waves share one table: table 11 + wave / 2, with its row count taken
         // from TABLE_ROWS. That table has ten entries, so waves 0 through 19 are covered.
-        Unit.waveNo = 11 + wave / 2;
-        Unit.waveLength = TABLE_ROWS[wave / 2];
-        int table = Unit.waveNo;
-        int length = Unit.waveLength;
+        Unit.waveTable = 11 + wave / 2;
+        Unit.waveRows = TABLE_ROWS[wave / 2];
+        int table = Unit.waveTable;
+        int length = Unit.waveRows;
         for (int row = 0; row < length; row++) {
             // The first row whose column 0 equals the wave becomes the front row. If no row
             // matches, waveIndex stays -1 and the wave is done at once.
@@ -726,8 +726,8 @@ public final class Unit extends ObjectNode {
         if (holdStart != -1 && GameEngine.now() - holdTime > holdDelay) {
             clearHold();
         }
-        int length = waveLength;
-        int table = waveNo;
+        int length = waveRows;
+        int table = waveTable;
         int currentWave = GameEngine.currentWave();
         int holdNow = holdElapsed();
         // This examines up to five consecutive table rows from waveIndex. Each row uses its own
@@ -816,19 +816,19 @@ public final class Unit extends ObjectNode {
 
     private static void clearCounts() {
         for (int i = 3; i >= 0; i--) {
-            waveCounts[i] = 0;
+            tapCounts[i] = 0;
         }
     }
 
     private static boolean playerLeads() {
-        if (waveCounts[0] > waveCounts[1] + waveCounts[2] + waveCounts[3]) {
+        if (tapCounts[0] > tapCounts[1] + tapCounts[2] + tapCounts[3]) {
             return true;
         }
         return false;
     }
 
     private static boolean enemyLeads() {
-        if (waveCounts[0] < waveCounts[1] + waveCounts[2] + waveCounts[3]) {
+        if (tapCounts[0] < tapCounts[1] + tapCounts[2] + tapCounts[3]) {
             return true;
         }
         return false;
@@ -934,8 +934,8 @@ public final class Unit extends ObjectNode {
         unit.holdRange = newHoldRange;
         unit.range = newRange;
         unit.lane = newLane;
-        // kindCounts feeds chooseIdle. In this class it is only ever incremented.
-        kindCounts[newLane]++;
+        // laneCounts feeds chooseIdle. In this class it is only ever incremented.
+        laneCounts[newLane]++;
         unit.slot = newSlot;
         unit.visits = 0;
         unit.bonusFlag = withBonus;
@@ -960,41 +960,41 @@ public final class Unit extends ObjectNode {
         return from + laneSlot * (span / (slots - 1));
     }
 
-    public static final void setDelay(int i) {
-        int base = Unit.releaseBase;
-        // Nothing happens when i equals releaseBase, or when it is higher while releaseBase equals
-        // spawnedCount. Otherwise the difference is passed on and may be negative. releaseBase
+    public static final void showReleaseSymbols(int i) {
+        int base = Unit.releaseCount;
+        // Nothing happens when i equals releaseCount, or when it is higher while releaseCount equals
+        // spawnedCount. Otherwise the difference is passed on and may be negative. releaseCount
         // itself is not changed here.
         if (i != base && (base != spawnedCount || i <= base)) {
-            dropUnits(i - base);
+            addReleaseSymbols(i - base);
             return;
         }
     }
 
-    private static void dropUnits(int count) {
+    private static void addReleaseSymbols(int count) {
         if (spawnedCount > count && count != Integer.MAX_VALUE) {
             int found = 0;
-            // At most 10 stalled targets are collected. allUnits holds 10 entries.
+            // At most 10 stalled targets are collected. stalledUnits holds 10 entries.
             for (ObjectNode node = head; node != null && found < 10; node = node.getNextAlive()) {
                 Unit unit;
                 if (isTarget(node) && isStalled(unit = (Unit) node)) {
-                    allUnits[found++] = unit;
+                    stalledUnits[found++] = unit;
                 }
             }
             // release the collected units in random order
             for (int remaining = found - 1; remaining >= 0; remaining--) {
                 int start;
                 int index = start = GameEngine.randInt(found);
-                ObjectNode picked = allUnits[index];
+                ObjectNode picked = stalledUnits[index];
                 int step = 1;
                 // The probe always finds an entry, because the loop runs exactly as many times as
-                // entries were collected and clears one each time. allUnits is empty afterwards.
+                // entries were collected and clears one each time. stalledUnits is empty afterwards.
                 while (picked == null) {
                     index = (start + step) % found;
-                    picked = allUnits[index];
+                    picked = stalledUnits[index];
                     step++;
                 }
-                allUnits[index] = null;
+                stalledUnits[index] = null;
                 // Only the first count units in random order get slot 0. When count is zero or
                 // negative, the shuffle still runs but nothing is added.
                 if (count > 0) {
@@ -1407,9 +1407,9 @@ public final class Unit extends ObjectNode {
     private final void idleUpdate() {
         if (pendingTick != -1) {
             pendingTick = -1;
-            // This parses as facingRight ? playerLeads() : (enemyLeads() && waveCounts[1] == 0).
+            // This parses as facingRight ? playerLeads() : (enemyLeads() && tapCounts[1] == 0).
             // The zero check applies only when facing left.
-            if (GameEngine.facingRight ? playerLeads() : enemyLeads() && waveCounts[1] == 0) {
+            if (GameEngine.facingRight ? playerLeads() : enemyLeads() && tapCounts[1] == 0) {
                 enterWalk();
                 return;
             }
@@ -1426,9 +1426,9 @@ public final class Unit extends ObjectNode {
     }
 
     private void chooseIdle() {
-        boolean leads = kindCounts[0] > kindCounts[1] + kindCounts[2] + kindCounts[3];
+        boolean leads = laneCounts[0] > laneCounts[1] + laneCounts[2] + laneCounts[3];
         boolean spread = !leads
-                && (GameEngine.isBossLevel() || kindCounts[2] > 0 || kindCounts[3] > 0 || kindCounts[1] > 0);
+                && (GameEngine.isBossLevel() || laneCounts[2] > 0 || laneCounts[3] > 0 || laneCounts[1] > 0);
         // When randInt(50) returns 0, the idle flag flips and nothing else happens. Moves are
         // chosen only on frames divisible by 40.
         if (GameEngine.randInt(50) == 0) {
@@ -1543,7 +1543,7 @@ public final class Unit extends ObjectNode {
             // When counts tie, the highest lane index wins. With no tapped units the lane is 1.
             for (int laneIndex = 3; laneIndex >= 0; laneIndex--) {
                 int count;
-                if ((count = waveCounts[laneIndex]) > best) {
+                if ((count = tapCounts[laneIndex]) > best) {
                     bestLane = laneIndex;
                     best = count;
                 }
@@ -2209,7 +2209,7 @@ public final class Unit extends ObjectNode {
     }
 
     public final void scheduleAction() {
-        addSlot(GameEngine.pickSlot(kind, firstSlot()));
+        addSlot(GameEngine.pickSymbol(kind, firstSlot()));
     }
 
     /**
@@ -2313,9 +2313,9 @@ public final class Unit extends ObjectNode {
         LevelGuard.initOnce();
         TABLE_ROWS = new int[]{26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
         laneBounds = new int[8];
-        allUnits = new Unit[10];
-        waveCounts = new int[4];
-        kindCounts = new int[4];
+        stalledUnits = new Unit[10];
+        tapCounts = new int[4];
+        laneCounts = new int[4];
         slotCounts = new byte[5];
         slotTimes = new int[5];
         lastTick = -1;
@@ -2339,16 +2339,16 @@ public final class Unit extends ObjectNode {
         propCount = 0;
         unitCount = 0;
         flagCount = 0;
-        releaseBase = 0;
+        releaseCount = 0;
         idSeq = 0;
         waveTick = 0;
         laneBounds = null;
-        allUnits = null;
-        waveCounts = null;
-        kindCounts = null;
+        stalledUnits = null;
+        tapCounts = null;
+        laneCounts = null;
         waveIndex = 0;
-        waveNo = 0;
-        waveLength = 0;
+        waveTable = 0;
+        waveRows = 0;
         slotCursor = 0;
         slotCounts = null;
         slotTimes = null;
