@@ -4,9 +4,9 @@
 
 public final class AudioFormatInfo
 {
-	public final int offset;
+	public final int soundIndex;
 	
-	public final int length;
+	public final int volumeChannel;
 	
 	/** The format code of this audio file, mapped to a MIME type by getMimeType(). */
 	private final int formatCode;
@@ -24,11 +24,11 @@ public final class AudioFormatInfo
 	 * Sole constructor.
 	 */
 
-	public AudioFormatInfo(int offset, int length, int format, int volume, boolean looping, int priority, int repeatCount)
+	public AudioFormatInfo(int soundIndex, int volumeChannel, int format, int volume, boolean looping, int priority, int repeatCount)
 	{
 		// Values are stored without checks. An unknown format shows up only as a null MIME type.
-		this.offset = offset;
-		this.length = length;
+		this.soundIndex = soundIndex;
+		this.volumeChannel = volumeChannel;
 		this.formatCode = format;
 		this.looping = looping;
 		this.volume = volume;

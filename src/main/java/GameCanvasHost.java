@@ -22,10 +22,10 @@ public abstract class GameCanvasHost {
 
     public final void halt(boolean release) {
         if (this.source == null) return;
-        // Only looping sources with nonzero length that are in state 1, 2 or 4 are marked 4, so
+        // Only looping sources on a nonzero channel that are in state 1, 2 or 4 are marked 4, so
         // resumeIfPaused restarts them. All others end stopped.
         int newState = 0;
-        if (this.source.length != 0) {
+        if (this.source.volumeChannel != 0) {
             if (this.source.looping) {
                 if (this.state != 3) {
                     if (this.state != 0) {
@@ -44,8 +44,8 @@ public abstract class GameCanvasHost {
     public final void resumeIfPaused() {
         if (this.state == 4) {
             if (this.source != null) {
-                // Length 1 resumes only while music is enabled.
-                if (this.source.length != 1 || AppTHQTemplate.isChannel1Enabled()) {
+                // Volume channel 1 resumes only while music is enabled.
+                if (this.source.volumeChannel != 1 || AppTHQTemplate.isChannel1Enabled()) {
                     play(0, this.targetVolume);
                 }
             }
@@ -163,7 +163,7 @@ public abstract class GameCanvasHost {
     public final int scaleVolume(int vol) {
         // The result is channel mode times vol over 4, bounded by 1 and 100. Mode 2 and vol 80
         // give 40.
-        return AppTHQTemplate.clamp(((AppTHQTemplate.getVolume(this.source.length)) * vol) / 4, 1, 100);
+        return AppTHQTemplate.clamp(((AppTHQTemplate.getVolume(this.source.volumeChannel)) * vol) / 4, 1, 100);
     }
 
     public final void setVolume(int volume) {
@@ -173,7 +173,7 @@ public abstract class GameCanvasHost {
 
     public final void update() {
         // Reapplies the current level when the catalog reports a new volume setting for the channel.
-        if (AppTHQTemplate.isLevelChanged(this.source.length)) {
+        if (AppTHQTemplate.isLevelChanged(this.source.volumeChannel)) {
             setVolume(this.currentVolume);
         }
         if (this.state != 4) {

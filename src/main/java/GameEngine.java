@@ -625,7 +625,7 @@ public final class GameEngine {
     // The audio device is back: what played on that channel starts again.
     public static void restartChannel(int channel) {
         for (int i = channels.length - 1; i >= 0; i--) {
-            if (channels[i] != null && channels[i].source.length == channel) {
+            if (channels[i] != null && channels[i].source.volumeChannel == channel) {
                 channels[i].restart();
             }
         }

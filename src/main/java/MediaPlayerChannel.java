@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Channel backed by an MMAPI Player built from the cached bytes at source.offset.
+ * Channel backed by an MMAPI Player built from the cached bytes at source.soundIndex.
  */
 public final class MediaPlayerChannel extends GameCanvasHost implements PlayerListener {
     private Player player;
@@ -18,7 +18,7 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
      * still leave the new player assigned.
      */
     public final void loadPlayer() {
-        byte[] bytes = (byte[])GameEngine.soundBytes[super.source.offset];
+        byte[] bytes = (byte[])GameEngine.soundBytes[super.source.soundIndex];
         try {
             ByteArrayInputStream stream;
             Player variable = Manager.createPlayer((stream = new ByteArrayInputStream(bytes)), super.source.getMimeType());
@@ -85,10 +85,10 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
     }
 
     public final void playerUpdate(Player player, String event, Object obj) {
-        // Regaining the audio device frees this channel in GameEngine. Device loss and end of
+        // Regaining the audio device restarts this channel in GameEngine. Device loss and end of
         // media are ignored.
         if ("deviceAvailable".equals(event)) {
-            GameEngine.restartChannel(super.source.length);
+            GameEngine.restartChannel(super.source.volumeChannel);
         } else {
             if ("deviceUnavailable".equals(event)) {
                 return;

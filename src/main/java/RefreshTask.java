@@ -8,16 +8,16 @@ public final class RefreshTask extends TimerTask {
 	// Whether initialize() has run.
 	private static boolean initialized;
 
-	// A task for the given owner and the state it is in now.
+	// A task for the given owner and the source it has now.
 	public RefreshTask(GameCanvasHost owner, AudioFormatInfo expectedSource) {
 		this.owner = owner;
 		this.expectedSource = expectedSource;
 	}
 
-	// Refreshes the owner only while it is still in the expected state.
+	// Refreshes the owner only while it is still on the expected source.
 	public final void run() {
 		try {
-			// Compared by identity, so a task scheduled for an earlier state does nothing.
+			// Compared by identity, so a task scheduled for an earlier source does nothing.
 			if (owner.source != expectedSource) {
 				return;
 			}
