@@ -101,7 +101,7 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
     private static void configurePlayer(Player player, boolean loop) {
         // -1 loops forever. Realizing and prefetching up front shortens start latency, and
         // failures here are ignored.
-        player.setLoopCount(loop != false ? -1 : 1);
+        player.setLoopCount(loop ? -1 : 1);
         try {
             player.realize();
             player.prefetch();

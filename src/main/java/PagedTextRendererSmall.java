@@ -159,7 +159,7 @@ public final class PagedTextRendererSmall {
 
     public final int getRowHeight() {
         // Returns -128 while hidden, or while nothing more is left to show.
-        return !isActive() && this.atEnd() || this.hidden ? -128 : (int) rowHeight;
+        return !isActive() && this.atEnd() || this.hidden ? -128 : rowHeight;
     }
 
     /**
@@ -240,7 +240,7 @@ public final class PagedTextRendererSmall {
                 lineWidths[lineIndex + lineCount] = (short) GameEngine.measureLine(style, this.fontSize, text, pos);
             }
 
-            height += 0 + GameEngine.lineHeight(style);
+            height += GameEngine.lineHeight(style);
             // Mode 1 also counts the line that overflows, so it shows partly. Example with line
             // height 30 and limit 100: other modes lay out 3 lines, mode 1 lays out 4.
             if (this.mode == 1 ? height < this.textLength : height <= this.textLength) {
@@ -298,11 +298,11 @@ public final class PagedTextRendererSmall {
     private void rewindLines() {
         int height = 0;
         int pos = offset;
-        height += 0 + GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
+        height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
         boolean markerSeen = false;
 
         int marker;
-        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
+        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth))) {
             int lineStart = pos - lineWidths[lineIndex - 1];
             if ((marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
                 if (markerSeen) {
@@ -333,7 +333,7 @@ public final class PagedTextRendererSmall {
                     int firstLineHeight;
                     // A first line wholly above the view is dropped and its height added back, so
                     // nothing jumps. Example: height 12 and scrollY -14 give scrollY -2.
-                    if ((firstLineHeight = 0 + GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                    if ((firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
                         ++lineIndex;
                         scrollY += firstLineHeight;
                     }
@@ -354,7 +354,7 @@ public final class PagedTextRendererSmall {
                 charOffset = 0;
                 // cursorPixels is the character position where the cursor line starts.
                 int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
-                pixelOffset += 0 + GameEngine.lineHeight(style);
+                pixelOffset += GameEngine.lineHeight(style);
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
             } else {
@@ -362,7 +362,7 @@ public final class PagedTextRendererSmall {
                 int elapsed = (now = GameEngine.now()) - lastTick;
                 // Reveals one character per 30 ms. lastTick moves on only by the characters' 30 ms
                 // each, so short frames and the leftover of longer ones accumulate.
-                elapsed = (int)((long)elapsed / 30L);
+                elapsed /= 30;
                 charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
                     lastTick += elapsed * 30;
@@ -448,7 +448,7 @@ public final class PagedTextRendererSmall {
     private void scrollOnKey(int key) {
         int previousScrollY = scrollY;
         int previousPixelScroll = pixelScroll;
-        int firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
+        int firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth));
         // Keys move two pixels per update. The lead-in is used up before the text itself moves.
         if (pixelScroll > 0) {
             if (key == 1 && hasMore()) {
@@ -479,7 +479,7 @@ public final class PagedTextRendererSmall {
                 if (lineIndex > 0) {
                     --lineIndex;
                     computeOffset();
-                    scrollY += -GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
+                    scrollY += -GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth));
                 } else {
                     scrollY = -1;
                 }

@@ -74,7 +74,7 @@ public final class StopWatch {
         if (this.parent == null) {
             return now();
         }
-        return (long)this.parent.elapsedMillis;
+        return this.parent.elapsedMillis;
     }
     public static void arm() {
         if (armed) return;

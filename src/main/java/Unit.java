@@ -572,29 +572,29 @@ public final class Unit extends ObjectNode {
     }
 
     /**
-     * z selects the player's hp. It is skipped under boost 0 or invincibility. Otherwise the
+     * toPlayer selects the player's hp. It is skipped under boost 0 or invincibility. Otherwise the
      * boss's energy takes the damage.
      */
-    public static final void applyDamage(boolean z, int i, boolean bonusFlag) {
+    public static final void applyDamage(boolean toPlayer, int damageAmount, boolean bonusFlag) {
         int currentTime = GameEngine.now();
-        if (z) {
+        if (toPlayer) {
             if (!GameEngine.hasBoost(0) && !GameEngine.invincible) {
                 if (GameEngine.isEasy() || GameEngine.alertRaised && !GameEngine.alertCleared) {
                     // Example: 3 damage at difficulty 2 becomes 5. On a bonus stage of level 18
                     // with the gauge at 10, that becomes 25.
-                    i += difficulty;
+                    damageAmount += difficulty;
                 }
                 if (GameEngine.isBonusStage() && GameEngine.levelNo == 18 && GameEngine.gaugeLevel == 10) {
-                    i *= 5;
+                    damageAmount *= 5;
                 }
-                hp = AppTHQTemplate.max(0, hp - i);
+                hp = AppTHQTemplate.max(0, hp - damageAmount);
                 hpTick = currentTime;
                 bonus = bonusFlag;
                 return;
             }
             return;
         }
-        energy = AppTHQTemplate.max(0, energy - i);
+        energy = AppTHQTemplate.max(0, energy - damageAmount);
         energyTick = currentTime;
         byte bossState;
         // While the boss still has energy and its base state is 22 or 23, each hit shows the
@@ -1945,7 +1945,7 @@ public final class Unit extends ObjectNode {
         yPos = (yPos + 34) / 2;
     }
 
-    private final void attackPhase(boolean z) {
+    private final void attackPhase(boolean mayAttack) {
         if (energy <= 0) {
             finishPhase();
             return;
@@ -1954,7 +1954,7 @@ public final class Unit extends ObjectNode {
         applySpecial(GameEngine.bossTimer != -1 && stage > 0);
         // An attack starts on frames divisible by the boss's rate * 100 / 60. The damage is queued
         // in damageQueued.
-        if (z && GameEngine.frameCount % (GameEngine.bossAttackRates[GameEngine.bossKind] * 100 / 60) == 0) {
+        if (mayAttack && GameEngine.frameCount % (GameEngine.bossAttackRates[GameEngine.bossKind] * 100 / 60) == 0) {
             damageQueued = true;
             GameEngine.setPose(4);
             setState(24);
@@ -2067,9 +2067,9 @@ public final class Unit extends ObjectNode {
         applySpecial(stage > 0);
     }
 
-    private void applySpecial(boolean z) {
+    private void applySpecial(boolean showSpecial) {
         boolean hasSpecial = hasSlotValue(1);
-        if (z) {
+        if (showSpecial) {
             if (!hasSpecial) {
                 addSlot(1);
                 return;
