@@ -463,7 +463,7 @@ public class ObjectNode {
 
 	public final void activate() {
 		active = true;
-		clearDirty();
+		onActivate();
 	}
 
 	public final void deactivate() {
@@ -485,7 +485,7 @@ public class ObjectNode {
 	}
 
 	// Whether the type lies in the range 2..5.
-	public final boolean isBetweenTypes() {
+	public final boolean isItem() {
 		if (type < 2 || type > 5) {
 			return false;
 		}
@@ -696,7 +696,7 @@ public class ObjectNode {
 		return false;
 	}
 
-	public void clearDirty() {
+	public void onActivate() {
 		dirty = false;
 	}
 

@@ -145,7 +145,7 @@ public final class Unit extends ObjectNode {
                         lastTick = -1;
                         continue;
                     }
-                    if (node.isBetweenTypes()) {
+                    if (node.isItem()) {
                         Unit unit = (Unit) node;
                         ObjectNode target = unit;
                         unit.setState(71);
@@ -522,7 +522,7 @@ public final class Unit extends ObjectNode {
                     unit.effectUid = Renderer.spawn(unit, true, 0, -28, 5, 5, 2, 4000);
                     return 1;
                 case 4:
-                    Renderer.spawn(ObjectNode.gridX(GameEngine.playerUnit.position) + leftOffset(), ObjectNode.gridY(GameEngine.playerUnit.position) + rightOffset());
+                    Renderer.spawn(ObjectNode.gridX(GameEngine.playerUnit.position) + effectOffsetX(), ObjectNode.gridY(GameEngine.playerUnit.position) + effectOffsetY());
                     unit.flagged = true;
                     unit.lastVisit = GameEngine.now();
                     return 0;
@@ -625,14 +625,14 @@ public final class Unit extends ObjectNode {
         }
     }
 
-    public static final int leftOffset() {
+    public static final int effectOffsetX() {
         if (GameEngine.facingRight) {
             return 7;
         }
         return -5;
     }
 
-    public static final int rightOffset() {
+    public static final int effectOffsetY() {
         if (GameEngine.facingRight) {
             return -65;
         }
@@ -943,7 +943,7 @@ public final class Unit extends ObjectNode {
         if (unit.bonusFlag) {
             flagCount++;
         }
-        setLaneSwitch(newLane);
+        faceLane(newLane);
     }
 
     private static int laneCoord(int lane, int laneSlot) {
@@ -1130,7 +1130,7 @@ public final class Unit extends ObjectNode {
     }
 
     // Runs when the node is added (ObjectNode.activate): the start state and counters of its type.
-    public final void clearDirty() {
+    public final void onActivate() {
         this.dirty = false;
         this.seed = GameEngine.randInt(Integer.MAX_VALUE);
         switch (type) {
@@ -1548,12 +1548,12 @@ public final class Unit extends ObjectNode {
                     best = count;
                 }
             }
-            setLaneSwitch(bestLane);
+            faceLane(bestLane);
             setState(4);
         }
     }
 
-    public static final void setLaneSwitch(int i) {
+    public static final void faceLane(int i) {
         int pose = 2;
         GameEngine.poseSpeed = 50;
         if (GameEngine.facingRight) {
@@ -1899,7 +1899,7 @@ public final class Unit extends ObjectNode {
         if (ObjectNode.isOnMap(spawnPos)) {
             trail.setPosition(spawnPos);
         }
-        setLaneSwitch(direction);
+        faceLane(direction);
         lastSpawn = GameEngine.now();
     }
 
