@@ -353,7 +353,7 @@ public class ObjectNode {
 				Unit.unitCount--;
 			}
 			if (unit.bonusFlag) {
-				Unit.flagCount--;
+				Unit.bonusUnitCount--;
 			}
 			Renderer.removeByUid(unit.effectUid);
 			return;

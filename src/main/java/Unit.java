@@ -26,8 +26,8 @@ public final class Unit extends ObjectNode {
     public static int[] SPEED_LEVELS = {140, 120, 100, 80, 60};
     public static final int EXTRA_SPEED = ObjectNode.cellToWorld(1);
     public static int[] TABLE_ROWS = {26, 25, 17, 30, 27, 27, 27, 23, 19, 10};
-    public static int holdStart;
-    public static int holdTime;
+    public static int frozenClock;
+    public static int holdSince;
     public static int holdDelay;
     public static int holdBase;
     public static int spawnedCount;
@@ -35,7 +35,7 @@ public final class Unit extends ObjectNode {
     public static int flyerCount;
     public static int propCount;
     public static int unitCount;
-    public static int flagCount;
+    public static int bonusUnitCount;
     public static int releaseCount;
     public static int idSeq;
     public int id;
@@ -61,7 +61,7 @@ public final class Unit extends ObjectNode {
     public boolean bonusFlag;
     public boolean exiting;
     public int visits;
-    public int lastSpawn;
+    public int lastShot;
     public int lastVisit;
     public int effectUid;
     public int heading;
@@ -177,7 +177,7 @@ public final class Unit extends ObjectNode {
                     } else if (stage == 5) {
                         // In a bonus stage, a stage-5 lane 0 tap pauses the wave clock for 1500
                         // ms, but only when no pause is running.
-                        if (GameEngine.isBonusStage() && holdStart == -1) {
+                        if (GameEngine.isBonusStage() && frozenClock == -1) {
                             startHold(1500);
                         }
                         Renderer.spawn(GameEngine.playerUnit, 0, 0);
@@ -645,7 +645,7 @@ public final class Unit extends ObjectNode {
         flyerCount = 0;
         propCount = 0;
         unitCount = 0;
-        flagCount = 0;
+        bonusUnitCount = 0;
         releaseCount = 0;
     }
 
@@ -654,15 +654,15 @@ public final class Unit extends ObjectNode {
         // clock resume from the frozen value once the hold ends. Example: now 10000 and holdBase
         // 2000 freeze the clock at 8000. With delay 1500, holdBase becomes 3500, so at now 11600
         // the clock reads 8100.
-        holdStart = holdElapsed();
-        holdTime = GameEngine.now();
+        frozenClock = holdElapsed();
+        holdSince = GameEngine.now();
         holdDelay = delay;
         holdBase += delay;
     }
 
     private static void clearHold() {
-        holdStart = -1;
-        holdTime = -1;
+        frozenClock = -1;
+        holdSince = -1;
         holdDelay = 0;
     }
 
@@ -671,8 +671,8 @@ public final class Unit extends ObjectNode {
      * captured in startHold.
      */
     private static int holdElapsed() {
-        if (holdStart != -1) {
-            return holdStart;
+        if (frozenClock != -1) {
+            return frozenClock;
         }
         return GameEngine.now() - holdBase;
     }
@@ -705,7 +705,7 @@ public final class Unit extends ObjectNode {
             slotTimes[index] = 0;
         }
         waveDone = waveIndex == -1;
-        holdStart = -1;
+        frozenClock = -1;
         holdDelay = 0;
         holdBase = GameEngine.now();
     }
@@ -723,7 +723,7 @@ public final class Unit extends ObjectNode {
         }
         // The expired hold is cleared before holdElapsed is read, so this frame already uses the
         // resumed clock.
-        if (holdStart != -1 && GameEngine.now() - holdTime > holdDelay) {
+        if (frozenClock != -1 && GameEngine.now() - holdSince > holdDelay) {
             clearHold();
         }
         int length = waveRows;
@@ -941,7 +941,7 @@ public final class Unit extends ObjectNode {
         unit.bonusFlag = withBonus;
         unit.origin = newOrigin;
         if (unit.bonusFlag) {
-            flagCount++;
+            bonusUnitCount++;
         }
         faceLane(newLane);
     }
@@ -1632,7 +1632,7 @@ public final class Unit extends ObjectNode {
         }
         // The unit may stop early once 3/4 of minWait has passed since its last shot and it is
         // inside the board margin.
-        if (!exiting && GameEngine.now() - lastSpawn > minWait * 3 / 4 && ObjectNode.isInBounds(position, -MARGIN)) {
+        if (!exiting && GameEngine.now() - lastShot > minWait * 3 / 4 && ObjectNode.isInBounds(position, -MARGIN)) {
             setState(11);
             return;
         }
@@ -1651,7 +1651,7 @@ public final class Unit extends ObjectNode {
     private final void checkExit() {
         // A bonus-flag unit leaves only when every spawned unit carries the flag and 2 s have
         // passed since it came into range.
-        if (bonusFlag && !exiting && flagCount == spawnedCount && inRangeSince != -1 && GameEngine.now() - inRangeSince > 2000) {
+        if (bonusFlag && !exiting && bonusUnitCount == spawnedCount && inRangeSince != -1 && GameEngine.now() - inRangeSince > 2000) {
             exiting = true;
         }
     }
@@ -1667,7 +1667,7 @@ public final class Unit extends ObjectNode {
         if (GameEngine.hasBoost(1)) {
             wait <<= 1;
         }
-        if (GameEngine.now() - lastSpawn > wait) {
+        if (GameEngine.now() - lastShot > wait) {
             if (flagged) {
                 // A flagged unit not visited for 15 s loses the flag and starts leaving. Without a
                 // partner it restarts its wait.
@@ -1765,8 +1765,8 @@ public final class Unit extends ObjectNode {
         if (ticksSinceState() >= 1000) {
             visible = true;
             setState(10);
-            // A lastSpawn set up to 1 s in the future delays the unit's next early stop and shot.
-            lastSpawn = GameEngine.now() + GameEngine.randInt(1000);
+            // A lastShot set up to 1 s in the future delays the unit's next early stop and shot.
+            lastShot = GameEngine.now() + GameEngine.randInt(1000);
         }
     }
 
@@ -1900,7 +1900,7 @@ public final class Unit extends ObjectNode {
             trail.setPosition(spawnPos);
         }
         faceLane(direction);
-        lastSpawn = GameEngine.now();
+        lastShot = GameEngine.now();
     }
 
     private final void dashPhase() {
@@ -2329,8 +2329,8 @@ public final class Unit extends ObjectNode {
         RANGE_LEVELS = null;
         SPEED_LEVELS = null;
         TABLE_ROWS = null;
-        holdStart = 0;
-        holdTime = 0;
+        frozenClock = 0;
+        holdSince = 0;
         holdDelay = 0;
         holdBase = 0;
         spawnedCount = 0;
@@ -2338,7 +2338,7 @@ public final class Unit extends ObjectNode {
         flyerCount = 0;
         propCount = 0;
         unitCount = 0;
-        flagCount = 0;
+        bonusUnitCount = 0;
         releaseCount = 0;
         idSeq = 0;
         waveTick = 0;
