@@ -225,9 +225,9 @@ public class ObjectNode {
 		if (count < 64) {
 			return;
 		}
-		for (ObjectNode head = getHead(); head != null; head = head.getNextAlive()) {
+		for (ObjectNode node = getHead(); node != null; node = node.getNextAlive()) {
 			if (!isInputLocked()) {
-				head.destroy(true);
+				node.destroy(true);
 				return;
 			}
 		}
@@ -279,8 +279,8 @@ public class ObjectNode {
 	}
 
 	public static final void tickAll() {
-		for (ObjectNode head = ObjectNode.head; head != null; head = head.getNextAlive()) {
-			head.update();
+		for (ObjectNode node = head; node != null; node = node.getNextAlive()) {
+			node.update();
 		}
 	}
 
