@@ -887,7 +887,7 @@ public final class GameEngine {
             clock.update();
             int bar = lineHeight(0) + 4;
             rotateText = new PagedTextRendererSmall(0);
-            rotateText.breakOnSpace = true;
+            rotateText.pageBreaks = true;
             rotateText.open(AppTHQTemplate.pack(4, 4, w - 8, h - bar - 8), 0, 1, bar);
             rotateText.setText("{h}" + LocalizedStrings.demoTitle + "{p}|"
                     + AppTHQTemplate.getNthField(LocalizedStrings.unplayableMessages, languageIndex(), ','));

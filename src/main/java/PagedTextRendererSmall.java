@@ -36,16 +36,16 @@ public final class PagedTextRendererSmall {
     private static boolean initialized = false;
 
     public int mode;
-    private int fontSize;
-    private int textLength;
-    private int viewWidth;
-    private int viewHeight;
+    private int areaWidth;
+    private int areaHeight;
+    private int bodyStyle;
+    private int headStyle;
     private int rowHeight;
     public long textId;
     private boolean hidden = false;
     public boolean compact = false;
     public boolean cyclic = false;
-    public boolean breakOnSpace = false;
+    public boolean pageBreaks = false;
     public static String placeholder = "{i}";
 
     public PagedTextRendererSmall(int mode) {
@@ -77,12 +77,12 @@ public final class PagedTextRendererSmall {
         // charOffset characters.
         if (this.mode == 2 && !this.atEnd()) {
             if (GameEngine.showsRevealedLines()) {
-                GameEngine.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.viewHeight, this.viewWidth, anchor, wrapped);
+                GameEngine.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.headStyle, this.bodyStyle, anchor, wrapped);
             }
 
-            GameEngine.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.viewHeight, this.viewWidth, anchor, wrapped);
+            GameEngine.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
         } else {
-            GameEngine.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.viewHeight, this.viewWidth, anchor, wrapped);
+            GameEngine.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.headStyle, this.bodyStyle, anchor, wrapped);
         }
 
         GameEngine.endTextArea();
@@ -166,12 +166,12 @@ public final class PagedTextRendererSmall {
      * Widths are cleared because font and view size change where lines break. Scroll and reveal
      * state are reset by setText.
      */
-    public final void open(long textId, int width, int height, int rowHeight) {
+    public final void open(long textId, int bodyStyle, int headStyle, int rowHeight) {
         this.textId = textId;
-        this.fontSize = AppTHQTemplate.getMiddle16(textId);
-        this.textLength = AppTHQTemplate.getLow16(textId);
-        this.viewWidth = width;
-        this.viewHeight = height;
+        this.areaWidth = AppTHQTemplate.getMiddle16(textId);
+        this.areaHeight = AppTHQTemplate.getLow16(textId);
+        this.bodyStyle = bodyStyle;
+        this.headStyle = headStyle;
         lineIndex = 0;
         offset = 0;
         active = true;
@@ -234,16 +234,16 @@ public final class PagedTextRendererSmall {
 
         int pos = offset;
         int style = -1;
-        while (pos < trimmedLength && height < this.textLength && lineIndex + lineCount < 128) {
-            style = AppTHQTemplate.chooseStyle(style, text, pos, this.viewHeight, this.viewWidth);
+        while (pos < trimmedLength && height < this.areaHeight && lineIndex + lineCount < 128) {
+            style = AppTHQTemplate.chooseStyle(style, text, pos, this.headStyle, this.bodyStyle);
             if (lineWidths[lineIndex + lineCount] < 0) {
-                lineWidths[lineIndex + lineCount] = (short) GameEngine.measureLine(style, this.fontSize, text, pos);
+                lineWidths[lineIndex + lineCount] = (short) GameEngine.measureLine(style, this.areaWidth, text, pos);
             }
 
             height += GameEngine.lineHeight(style);
             // Mode 1 also counts the line that overflows, so it shows partly. Example with line
             // height 30 and limit 100: other modes lay out 3 lines, mode 1 lays out 4.
-            if (this.mode == 1 ? height < this.textLength : height <= this.textLength) {
+            if (this.mode == 1 ? height < this.areaHeight : height <= this.areaHeight) {
                 pos += lineWidths[lineIndex + lineCount];
                 if (this.mode != 1) {
                     ++lineCount;
@@ -257,8 +257,8 @@ public final class PagedTextRendererSmall {
             // Stop after a line that contains a 'p' marker.
             int lineStart = pos - lineWidths[lineIndex + lineCount - 1];
             int marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos);
-            // A line containing 'p' ends the page only when breakOnSpace is set.
-            if (marker >= lineStart && marker < pos && this.breakOnSpace) {
+            // A line containing 'p' ends the page only when pageBreaks is set.
+            if (marker >= lineStart && marker < pos && this.pageBreaks) {
                 break;
             }
         }
@@ -298,11 +298,11 @@ public final class PagedTextRendererSmall {
     private void rewindLines() {
         int height = 0;
         int pos = offset;
-        height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
+        height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.headStyle, this.bodyStyle));
         boolean markerSeen = false;
 
         int marker;
-        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth))) {
+        for(marker = 0; height <= this.areaHeight && lineIndex > 0; height += GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.headStyle, this.bodyStyle))) {
             int lineStart = pos - lineWidths[lineIndex - 1];
             if ((marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
                 if (markerSeen) {
@@ -333,7 +333,7 @@ public final class PagedTextRendererSmall {
                     int firstLineHeight;
                     // A first line wholly above the view is dropped and its height added back, so
                     // nothing jumps. Example: height 12 and scrollY -14 give scrollY -2.
-                    if ((firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                    if ((firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.headStyle, this.bodyStyle))) + scrollY < 0) {
                         ++lineIndex;
                         scrollY += firstLineHeight;
                     }
@@ -353,7 +353,7 @@ public final class PagedTextRendererSmall {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
                 // cursorPixels is the character position where the cursor line starts.
-                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.headStyle, this.bodyStyle);
                 pixelOffset += GameEngine.lineHeight(style);
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
@@ -402,7 +402,7 @@ public final class PagedTextRendererSmall {
         if (this.cyclic) {
             // Cyclic text starts one full height plus scrollOffset below the view, then scrolls in
             // automatically.
-            pixelScroll = this.textLength + scrollOffset;
+            pixelScroll = this.areaHeight + scrollOffset;
             this.setHidden(true);
         } else {
             pixelScroll = 0;
@@ -418,13 +418,13 @@ public final class PagedTextRendererSmall {
     private void scrollByKey(int key, int tick) {
         int previous = lineIndex;
         if (key == 1) {
-            if (this.breakOnSpace) {
+            if (this.pageBreaks) {
                 this.rewindLines();
             } else {
                 --lineIndex;
             }
         } else if (key == 4) {
-            if (this.breakOnSpace) {
+            if (this.pageBreaks) {
                 lineIndex += lineCount;
             } else {
                 ++lineIndex;
@@ -448,7 +448,7 @@ public final class PagedTextRendererSmall {
     private void scrollOnKey(int key) {
         int previousScrollY = scrollY;
         int previousPixelScroll = pixelScroll;
-        int firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth));
+        int firstLineHeight = GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.headStyle, this.bodyStyle));
         // Keys move two pixels per update. The lead-in is used up before the text itself moves.
         if (pixelScroll > 0) {
             if (key == 1 && hasMore()) {
@@ -479,7 +479,7 @@ public final class PagedTextRendererSmall {
                 if (lineIndex > 0) {
                     --lineIndex;
                     computeOffset();
-                    scrollY += -GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth));
+                    scrollY += -GameEngine.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.headStyle, this.bodyStyle));
                 } else {
                     scrollY = -1;
                 }
