@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -32,8 +31,8 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
 
     public final void releasePlayer() {
         if (this.player != null) {
-            // State 0 is Player.CLOSED, so only players not yet closed get closed.
-            if (this.player.getState() != 0) {
+            // Only players not yet closed get closed.
+            if (this.player.getState() != Player.CLOSED) {
                 this.player.close();
             }
         }
@@ -67,18 +66,17 @@ public final class MediaPlayerChannel extends GameCanvasHost implements PlayerLi
 
     public final void setPlayerVolume(int volume) {
         Control control;
-        // 100 is Player.UNREALIZED, where controls are not yet available; without an audio device
+        // Controls are not yet available while UNREALIZED; without an audio device
         // no player was created.
-        if (this.player != null && this.player.getState() != 100) {
-            if ((control = ((Controllable)this.player).getControl("VolumeControl")) != null) {
+        if (this.player != null && this.player.getState() != Player.UNREALIZED) {
+            if ((control = this.player.getControl("VolumeControl")) != null) {
                 ((VolumeControl)control).setLevel(volume);
             }
         }
     }
 
     public final boolean isPlaying() {
-        // 400 is Player.STARTED.
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
             return true;
         }
         return false;
