@@ -5,7 +5,7 @@ public final class GameLifecycle {
      */
     public static void initAll() {
         GameEngine2.initStatics();
-        counterAb.initStatics();
+        StaticsGuard.initStatics();
         ModuleGuard.initOnce();
         PlaybackChannel.initOnce();
         InitGuardJ.init();
@@ -38,7 +38,7 @@ public final class GameLifecycle {
      */
     public static void releaseAll() {
         GameEngine2.releaseStatics();
-        counterAb.releaseStatics();
+        StaticsGuard.releaseStatics();
         ModuleGuard.resetInit();
         PlaybackChannel.resetInit();
         InitGuardJ.release();

@@ -1,7 +1,7 @@
 /**
  * Holds only a flag; releaseStatics clears it so initStatics sets it again.
  */
-public final class counterAb {
+public final class StaticsGuard {
     private static boolean initialized = false;
 
     public static void initStatics() {
