@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -14,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 {
 	private Player player; // MIDlet-media-specific player
-    private static boolean initialized3 = false;
+    private static boolean initDone = false;
 
 	/**
 	 * Initializes the player using the application's media data.
@@ -23,21 +22,21 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	{
 		// The entry at media.dataIndex must be a byte array; any other type throws here, outside
 		// the try block.
-		byte[] hw = (byte[]) GameEngine2.soundData[media.dataIndex];
+		byte[] soundBytes = (byte[]) GameEngine2.soundData[media.dataIndex];
 		
 		try
 		{
-			ByteArrayInputStream bais = new ByteArrayInputStream(hw);
+			ByteArrayInputStream byteStream = new ByteArrayInputStream(soundBytes);
 			
-			Player holi = Manager.createPlayer(bais, media.getMimeType());
-			holi.addPlayerListener(this);
+			Player newPlayer = Manager.createPlayer(byteStream, media.getMimeType());
+			newPlayer.addPlayerListener(this);
 			
-			configurePlayer(holi, media.looping);
+			configurePlayer(newPlayer, media.looping);
 			
-			bais.close();
+			byteStream.close();
 			// Assigned only if creation and loop setup succeeded; otherwise the field keeps its
 			// previous value.
-			player = holi;
+			player = newPlayer;
 		}
 		catch (Exception e)
 		{
@@ -112,12 +111,11 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 		// no player was created.
 		if (player != null && player.getState() != 100)
 		{
-			Control vc = ((Controllable)player).getControl("VolumeControl");
+			Control volumeControl = player.getControl("VolumeControl");
 
-			if (vc != null)
+			if (volumeControl != null)
 			{
-				VolumeControl vc2 = (VolumeControl)vc;
-				vc2.setLevel(volume);
+				((VolumeControl) volumeControl).setLevel(volume);
 			}
 		}
 	}
@@ -172,13 +170,13 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	}
 
     public static void initOnce() {
-        if (initialized3) {
+        if (initDone) {
             return;
         }
-        initialized3 = true;
+        initDone = true;
     }
 
     public static void resetInit() {
-        initialized3 = false;
+        initDone = false;
     }
 }
