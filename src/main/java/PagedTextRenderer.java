@@ -34,10 +34,10 @@ public final class PagedTextRenderer {
     private static boolean wrapped;
     private static boolean initialized = false;
     public int mode;
-    private int fontSize;
-    private int textLength;
-    private int viewWidth;
-    private int viewHeight;
+    private int areaWidth;
+    private int areaHeight;
+    private int bodyStyle;
+    private int headStyle;
     private int rowHeight;
     public long textId;
     private boolean hidden;
@@ -79,12 +79,12 @@ public final class PagedTextRenderer {
         // charOffset characters.
         if (this.mode == 2 && !this.atEnd()) {
             if (GameEngine2.showsRevealedLines()) {
-                GameEngine2.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.viewHeight, this.viewWidth, anchor, wrapped);
+                GameEngine2.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.headStyle, this.bodyStyle, anchor, wrapped);
             }
 
-            GameEngine2.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.viewHeight, this.viewWidth, anchor, wrapped);
+            GameEngine2.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
         } else {
-            GameEngine2.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.viewHeight, this.viewWidth, anchor, wrapped);
+            GameEngine2.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.headStyle, this.bodyStyle, anchor, wrapped);
         }
 
         GameEngine2.endTextArea();
@@ -168,12 +168,12 @@ public final class PagedTextRenderer {
      * Widths are cleared because font and view size change where lines break. Scroll and reveal
      * state are reset by setText, not here.
      */
-    public final void open(long textId, int width, int height, int rowHeight) {
+    public final void open(long textId, int bodyStyle, int headStyle, int rowHeight) {
         this.textId = textId;
-        this.fontSize = AppTHQTemplate.getMiddle16(textId);
-        this.textLength = AppTHQTemplate.getLow16(textId);
-        this.viewWidth = width;
-        this.viewHeight = height;
+        this.areaWidth = AppTHQTemplate.getMiddle16(textId);
+        this.areaHeight = AppTHQTemplate.getLow16(textId);
+        this.bodyStyle = bodyStyle;
+        this.headStyle = headStyle;
         lineIndex = 0;
         offset = 0;
         active = true;
@@ -236,16 +236,16 @@ public final class PagedTextRenderer {
 
         int pos = offset;
         int style = -1;
-        while (pos < trimmedLength && height < this.textLength && lineIndex + lineCount < 156) {
-            style = AppTHQTemplate.chooseStyle(style, text, pos, this.viewHeight, this.viewWidth);
+        while (pos < trimmedLength && height < this.areaHeight && lineIndex + lineCount < 156) {
+            style = AppTHQTemplate.chooseStyle(style, text, pos, this.headStyle, this.bodyStyle);
             if (lineWidths[lineIndex + lineCount] < 0) {
-                lineWidths[lineIndex + lineCount] = (short) GameEngine2.measureLine(style, this.fontSize, text, pos);
+                lineWidths[lineIndex + lineCount] = (short) GameEngine2.measureLine(style, this.areaWidth, text, pos);
             }
 
             height += 0 + GameEngine2.lineHeight(style);
             // Mode 1 also counts the line that overflows, so it shows partly. Example with line
             // height 30 and limit 100: other modes lay out 3 lines, mode 1 lays out 4.
-            if (this.mode == 1 ? height < this.textLength : height <= this.textLength) {
+            if (this.mode == 1 ? height < this.areaHeight : height <= this.areaHeight) {
                 pos += lineWidths[lineIndex + lineCount];
                 if (this.mode != 1) {
                     ++lineCount;
@@ -301,11 +301,11 @@ public final class PagedTextRenderer {
     private void rewindLines() {
         int height = 0;
         int pos = offset;
-        height += 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth));
+        height += 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.headStyle, this.bodyStyle));
         boolean markerSeen = false;
 
         int marker;
-        for(marker = 0; height <= this.textLength && lineIndex > 0; height += GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.viewHeight, this.viewWidth)) + 0) {
+        for(marker = 0; height <= this.areaHeight && lineIndex > 0; height += GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, pos, this.headStyle, this.bodyStyle)) + 0) {
             int lineStart = pos - lineWidths[lineIndex - 1];
             if ((marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos)) >= lineStart && marker < pos) {
                 if (markerSeen) {
@@ -337,7 +337,7 @@ public final class PagedTextRenderer {
                     // Once the first line is wholly above the view, drop it and add its height
                     // back so the picture does not jump. Example: height 12 and scrollY -14 give
                     // lineIndex + 1 and scrollY -2.
-                    if ((firstLineHeight = 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.viewHeight, this.viewWidth))) + scrollY < 0) {
+                    if ((firstLineHeight = 0 + GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, text, offset, this.headStyle, this.bodyStyle))) + scrollY < 0) {
                         ++lineIndex;
                         scrollY += firstLineHeight;
                     }
@@ -357,7 +357,7 @@ public final class PagedTextRenderer {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
                 // cursorPixels is the character position where the cursor line starts.
-                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.viewHeight, this.viewWidth);
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.headStyle, this.bodyStyle);
                 pixelOffset += 0 + GameEngine2.lineHeight(style);
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
@@ -407,7 +407,7 @@ public final class PagedTextRenderer {
         if (this.cyclic) {
             // Cyclic text starts one full height plus scrollOffset below the view, then scrolls in
             // automatically.
-            pixelScroll = textLength + scrollOffset;
+            pixelScroll = areaHeight + scrollOffset;
             this.setHidden(true);
         } else {
             pixelScroll = 0;
@@ -453,7 +453,7 @@ public final class PagedTextRenderer {
     private void scrollOnKey(int key) {
         int previousScrollY = scrollY;
         int previousPixelScroll = pixelScroll;
-        int firstLineHeight = GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) + 0;
+        int firstLineHeight = GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.headStyle, this.bodyStyle)) + 0;
         // Keys move two pixels per update. The lead-in is used up before the text itself moves.
         if (pixelScroll > 0) {
             if (key == 1 && hasMore()) {
@@ -484,7 +484,7 @@ public final class PagedTextRenderer {
                 if (lineIndex > 0) {
                     --lineIndex;
                     computeOffset();
-                    scrollY += -GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.viewHeight, this.viewWidth)) - 0;
+                    scrollY += -GameEngine2.lineHeight(AppTHQTemplate.chooseStyle(-1, this.text, this.offset, this.headStyle, this.bodyStyle)) - 0;
                 } else {
                     scrollY = -1;
                 }
