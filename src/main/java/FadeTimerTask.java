@@ -32,7 +32,7 @@ public final class FadeTimerTask extends TimerTask
 		{
 			// Identity check: if the channel switched media since scheduling, nothing happens.
 			if (channel.media == expectedMedia)
-				channel.restartIfIdle();
+				channel.restartIfPlaying();
 		}
 		catch (Exception e)
 		{

@@ -58,7 +58,7 @@ public final class GameEngine2 {
     /** The audio device is back, so the lane's sound starts again if it was playing. */
     public static void onDeviceAvailable(int type) {
         if (channel != null && channel.media != null && channel.media.type == type) {
-            channel.restartIfIdle();
+            channel.restartIfPlaying();
         }
     }
 

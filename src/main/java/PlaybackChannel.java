@@ -321,7 +321,7 @@ public abstract class PlaybackChannel
 	
 	/** Restarts a channel if it's in a playing state. */
 	
-	public final void restartIfIdle()
+	public final void restartIfPlaying()
 	{
 		// Acts only while fading in or playing. A channel at level 30 mid-fade restarts at 30 in
 		// state 2, without a fade.
