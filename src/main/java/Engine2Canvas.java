@@ -20,7 +20,7 @@ public final class Engine2Canvas extends GameCanvas {
     }
 
     public final void hideNotify() {
-        GameEngine2.updateScreen();
+        GameEngine2.markHidden();
     }
 
     public final void keyPressed(int key) {

@@ -66,7 +66,7 @@ public final class GameEngine2 {
         repaint = true;
     }
 
-    public static void updateScreen() {
+    public static void markHidden() {
         hidden = true;
     }
 
