@@ -130,7 +130,7 @@ public final class GameEngine2 {
     }
 
     /** The arrows and soft keys change with the text's state; they are drawn with every frame. */
-    public static void _setDirty() {
+    public static void textStateChanged() {
         repaint = true;
     }
 

@@ -375,7 +375,7 @@ public final class PagedTextRenderer {
             }
 
             if (this.atEnd()) {
-                GameEngine2._setDirty();
+                GameEngine2.textStateChanged();
                 GameEngine2.requestRepaint(true);
             } else {
                 GameEngine2.requestRepaint(false);
@@ -388,7 +388,7 @@ public final class PagedTextRenderer {
         // The dirty flag is raised only on an actual change.
         if (value != active) {
             active = value;
-            GameEngine2._setDirty();
+            GameEngine2.textStateChanged();
         }
 
     }
