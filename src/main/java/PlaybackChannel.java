@@ -247,13 +247,13 @@ public abstract class PlaybackChannel
 	
 	public final int currentLevel()
 	{
-		// Returns media.priority while active. For a fade of 1000 started at 5000, it returns 0
+		// Returns media.level while active. For a fade of 1000 started at 5000, it returns 0
 		// after 5500.
 		if (state == 0)
 			return 0;
 		else if (state == 3 && GameEngine2.getTime() > startTime + (duration >> 1))
 			return 0;
-		else return media.priority;
+		else return media.level;
 	}
 	
 	

@@ -5,7 +5,7 @@
 public final class PlaybackItem {
     public final int dataIndex;
     public final int type;
-    public final int priority;
+    public final int level;
     public final boolean looping;
     public final int volume;
     public final int pan;
@@ -17,7 +17,7 @@ public final class PlaybackItem {
         this.type = type;
         this.mediaType = format;
         this.looping = loop;
-        this.priority = level;
+        this.level = level;
         this.volume = volume;
         this.pan = pan;
     }
