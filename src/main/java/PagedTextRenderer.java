@@ -43,14 +43,14 @@ public final class PagedTextRenderer {
     private boolean hidden;
     public boolean compact;
     public boolean cyclic;
-    public boolean breakOnSpace;
+    public boolean pageBreaks;
     public static String placeholder = "{i}";
 
     public PagedTextRenderer(int mode) {
         this.hidden = false;
         this.compact = false;
         this.cyclic = false;
-        this.breakOnSpace = false;
+        this.pageBreaks = false;
         this.mode = mode;
     }
 
@@ -259,8 +259,8 @@ public final class PagedTextRenderer {
             // Stop after a line that contains a 'p' marker.
             int lineStart = pos - lineWidths[lineIndex + lineCount - 1];
             int marker = AppTHQTemplate.indexOfTag(text, 'p', lineStart, pos);
-            // A line containing 'p' ends the page only when breakOnSpace is set.
-            if (marker >= lineStart && marker < pos && this.breakOnSpace) {
+            // A line containing 'p' ends the page only when pageBreaks is set.
+            if (marker >= lineStart && marker < pos && this.pageBreaks) {
                 break;
             }
         }
@@ -423,13 +423,13 @@ public final class PagedTextRenderer {
     private void scrollByKey(int key, int tick) {
         int previous = lineIndex;
         if (key == 1) {
-            if (this.breakOnSpace) {
+            if (this.pageBreaks) {
                 this.rewindLines();
             } else {
                 --lineIndex;
             }
         } else if (key == 4) {
-            if (this.breakOnSpace) {
+            if (this.pageBreaks) {
                 lineIndex += lineCount;
             } else {
                 ++lineIndex;

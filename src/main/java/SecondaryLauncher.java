@@ -32,7 +32,7 @@ public final class SecondaryLauncher implements Runnable {
         int bar = GameEngine2.lineHeight(0) + 4;
         PagedTextRenderer text = GameEngine2.text = new PagedTextRenderer(0);
         // Down and up turn whole pages, which end at a {p} tag or at the bottom of the area.
-        text.breakOnSpace = true;
+        text.pageBreaks = true;
         text.open(AppTHQTemplate.pack(4, 4, screen.getWidth() - 8, screen.getHeight() - bar - 8), 0, 1, bar);
         text.setText("{h}" + GameConfig.title + "|" + GameConfig.version + "{p}|" + GameEngine2.label(GameConfig.unplayableMessage));
         GameEngine2.soundData[0] = read("/secondary/tone.wav");

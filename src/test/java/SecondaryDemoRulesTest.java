@@ -37,7 +37,7 @@ public class SecondaryDemoRulesTest {
     /** Mode 0 or 1, body style 0 and heading style 1, in an area 1000 wide and height high. */
     private static PagedTextRenderer renderer(int mode, boolean pages, int height, String text) {
         PagedTextRenderer r = new PagedTextRenderer(mode);
-        r.breakOnSpace = pages;
+        r.pageBreaks = pages;
         r.open(AppTHQTemplate.pack(0, 0, 1000, height), 0, 1, 0);
         r.setText(text);
         return r;
