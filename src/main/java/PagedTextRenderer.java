@@ -161,7 +161,7 @@ public final class PagedTextRenderer {
 
     public final int getRowHeight() {
         // Returns -128 while hidden, or while nothing more is left to show.
-        return !isActive() && this.atEnd() || this.hidden ? -128 : (int) rowHeight;
+        return !isActive() && this.atEnd() || this.hidden ? -128 : rowHeight;
     }
 
     /**
@@ -362,12 +362,11 @@ public final class PagedTextRenderer {
                 cursorPixels += lineWidths[cursor];
                 ++cursor;
             } else {
-                int now;
-                int elapsed = (now = GameEngine2.currentTime()) - lastTick;
+                int elapsed = GameEngine2.currentTime() - lastTick;
                 // Reveals one character per 30 ms. lastTick moves on only by the characters' 30 ms
                 // each, so short frames and the leftover of longer ones add up instead of being
                 // lost.
-                elapsed = (int) ((long) elapsed / 30L);
+                elapsed = elapsed / 30;
                 charOffset = AppTHQTemplate.min(charOffset + elapsed, lineWidths[cursor]);
                 if (elapsed > 0) {
                     lastTick += elapsed * 30;
