@@ -74,7 +74,7 @@ public final class PagedTextRenderer {
     private void renderAt(Graphics graphics, int x, int y) {
         GameEngine2.beginTextArea(this.textId, x, y);
         // Graphics anchors: 17 is HCENTER|TOP and 20 is LEFT|TOP.
-        int anchor = this.compact ? 17 : 20;
+        int anchor = this.compact ? Graphics.HCENTER | Graphics.TOP : Graphics.LEFT | Graphics.TOP;
         // In mode 2, lines before the cursor are drawn whole. The cursor line is drawn only up to
         // charOffset characters.
         if (this.mode == 2 && !this.atEnd()) {
