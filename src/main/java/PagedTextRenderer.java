@@ -28,7 +28,7 @@ public final class PagedTextRenderer {
     private static int scrollOffset;
     private static int charOffset;
     private static int cursor;
-    private static int cursorPixels;
+    private static int cursorLineStart;
     private static int pixelOffset;
     private static boolean active;
     private static boolean wrapped;
@@ -82,7 +82,7 @@ public final class PagedTextRenderer {
                 GameEngine2.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.headStyle, this.bodyStyle, anchor, wrapped);
             }
 
-            GameEngine2.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
+            GameEngine2.drawTextLines(graphics, 0, pixelOffset, text, cursorLineStart, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
         } else {
             GameEngine2.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.headStyle, this.bodyStyle, anchor, wrapped);
         }
@@ -97,7 +97,7 @@ public final class PagedTextRenderer {
     public final void advance() {
         if (!this.atEnd()) {
             for (int line = cursor; line < lineIndex + lineCount - 1; ++line) {
-                cursorPixels += lineWidths[line];
+                cursorLineStart += lineWidths[line];
             }
 
             cursor = lineIndex + lineCount - 1;
@@ -112,7 +112,7 @@ public final class PagedTextRenderer {
                     charOffset = 0;
 
                     for (line = cursor; line < lineIndex; ++line) {
-                        cursorPixels += lineWidths[line];
+                        cursorLineStart += lineWidths[line];
                     }
 
                     cursor = lineIndex;
@@ -356,10 +356,10 @@ public final class PagedTextRenderer {
         if (!this.atEnd()) {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
-                // cursorPixels is the character position where the cursor line starts.
-                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.headStyle, this.bodyStyle);
+                // cursorLineStart is the character position where the cursor line starts.
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorLineStart, this.headStyle, this.bodyStyle);
                 pixelOffset += 0 + GameEngine2.lineHeight(style);
-                cursorPixels += lineWidths[cursor];
+                cursorLineStart += lineWidths[cursor];
                 ++cursor;
             } else {
                 int elapsed = GameEngine2.currentTime() - lastTick;
@@ -414,7 +414,7 @@ public final class PagedTextRenderer {
 
         charOffset = 0;
         cursor = 0;
-        cursorPixels = 0;
+        cursorLineStart = 0;
         pixelOffset = 0;
         lastTick = GameEngine2.currentTime();
     }
@@ -522,7 +522,7 @@ public final class PagedTextRenderer {
         scrollOffset = 0;
         charOffset = 0;
         cursor = 0;
-        cursorPixels = 0;
+        cursorLineStart = 0;
         pixelOffset = 0;
         active = false;
         wrapped = false;

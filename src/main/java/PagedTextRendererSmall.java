@@ -29,7 +29,7 @@ public final class PagedTextRendererSmall {
     private static int scrollOffset;
     private static int charOffset;
     private static int cursor;
-    private static int cursorPixels;
+    private static int cursorLineStart;
     private static int pixelOffset;
     private static boolean active;
     private static boolean wrapped;
@@ -80,7 +80,7 @@ public final class PagedTextRendererSmall {
                 GameEngine.drawTextLines(graphics, 0, 0, text, offset, lineWidths, -1, lineIndex, this.cursor - lineIndex, this.headStyle, this.bodyStyle, anchor, wrapped);
             }
 
-            GameEngine.drawTextLines(graphics, 0, pixelOffset, text, cursorPixels, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
+            GameEngine.drawTextLines(graphics, 0, pixelOffset, text, cursorLineStart, lineWidths, charOffset, cursor, 1, this.headStyle, this.bodyStyle, anchor, wrapped);
         } else {
             GameEngine.drawTextLines(graphics, 0, scrollY + pixelScroll + 1, text, offset, lineWidths, -1, lineIndex, lineCount, this.headStyle, this.bodyStyle, anchor, wrapped);
         }
@@ -95,7 +95,7 @@ public final class PagedTextRendererSmall {
     public final void advance() {
         if (!this.atEnd()) {
             for (int line = cursor; line < lineIndex + lineCount - 1; ++line) {
-                cursorPixels += lineWidths[line];
+                cursorLineStart += lineWidths[line];
             }
 
             cursor = lineIndex + lineCount - 1;
@@ -110,7 +110,7 @@ public final class PagedTextRendererSmall {
                     charOffset = 0;
 
                     for (line = cursor; line < lineIndex; ++line) {
-                        cursorPixels += lineWidths[line];
+                        cursorLineStart += lineWidths[line];
                     }
 
                     cursor = lineIndex;
@@ -352,10 +352,10 @@ public final class PagedTextRendererSmall {
         if (!this.atEnd()) {
             if (charOffset >= lineWidths[cursor]) {
                 charOffset = 0;
-                // cursorPixels is the character position where the cursor line starts.
-                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorPixels, this.headStyle, this.bodyStyle);
+                // cursorLineStart is the character position where the cursor line starts.
+                int style = AppTHQTemplate.chooseStyle(-1, this.text, cursorLineStart, this.headStyle, this.bodyStyle);
                 pixelOffset += GameEngine.lineHeight(style);
-                cursorPixels += lineWidths[cursor];
+                cursorLineStart += lineWidths[cursor];
                 ++cursor;
             } else {
                 int now;
@@ -410,7 +410,7 @@ public final class PagedTextRendererSmall {
 
         charOffset = 0;
         cursor = 0;
-        cursorPixels = 0;
+        cursorLineStart = 0;
         pixelOffset = 0;
         lastTick = GameEngine.now();
     }
@@ -518,7 +518,7 @@ public final class PagedTextRendererSmall {
         scrollOffset = 0;
         charOffset = 0;
         cursor = 0;
-        cursorPixels = 0;
+        cursorLineStart = 0;
         pixelOffset = 0;
         active = false;
         wrapped = false;
