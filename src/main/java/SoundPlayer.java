@@ -50,9 +50,9 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	 */
 	public final void closePlayer()
 	{
-		// State 0 is Player.CLOSED. The field is always null afterwards, so getPlayer() reports
+		// The field is always null afterwards, so getPlayer() reports
 		// that a new player is needed.
-		if (player != null && player.getState() != 0)
+		if (player != null && player.getState() != Player.CLOSED)
 			player.close();
 		player = null;
 	}
@@ -107,9 +107,9 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	 */
 	public final void setVolume(int volume)
 	{
-		// 100 is Player.UNREALIZED, where controls are not yet available; without an audio device
+		// Controls are not yet available while UNREALIZED; without an audio device
 		// no player was created.
-		if (player != null && player.getState() != 100)
+		if (player != null && player.getState() != Player.UNREALIZED)
 		{
 			Control volumeControl = player.getControl("VolumeControl");
 
@@ -126,8 +126,7 @@ public final class SoundPlayer extends PlaybackChannel implements PlayerListener
 	 */
 	public final boolean isPlaying()
 	{
-		// 400 is Player.STARTED.
-		if (player.getState() == 400)
+		if (player.getState() == Player.STARTED)
 			return true;
 		else return false;
 	}
